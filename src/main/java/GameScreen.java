@@ -43,8 +43,6 @@ public final class GameScreen extends GameBase implements Callback {
     public static TextRenderer[] fonts = new TextRenderer[2];
     public static TextRenderer[][] spriteBanks;
     private static int[] cachedPoint = new int[2];
-    private static TextRenderer[] introSprites;
-    private static boolean[][] spriteFlags;
     private static TextRenderer[] hudSprites;
     private static boolean[][] cellFlags;
     private static int[] touchBounds = new int[4];
@@ -73,9 +71,9 @@ public final class GameScreen extends GameBase implements Callback {
     public static Actor[] buttonBank;
     public static int mode3;
     private static Frame[] frames;
-   private static Vector pendingEvents;
+   private static Vector pendingEvents = new Vector();
     private static int frameCount;
-    public static Vector eventQueue;
+    public static Vector eventQueue = new Vector();
     private static int activeFrame;
     private static Layer2[] itemsList;
     private static int itemsCount;
@@ -85,9 +83,9 @@ public final class GameScreen extends GameBase implements Callback {
     public static int bgCount;
     private static Tile[] drawQueue;
     private static int drawQueueSize;
-    public static Vector messages;
-    public static Vector spawnedActors;
-    public static Vector areaObjects;
+    public static Vector messages = new Vector();
+    public static Vector spawnedActors = new Vector();
+    public static Vector areaObjects = new Vector();
    static CountdownTimer player;
     private static int panelValue;
     private static int itemIndex;
@@ -109,11 +107,11 @@ public final class GameScreen extends GameBase implements Callback {
     private static int cellCols;
     private static int hudGroup;
     private static int mapRows;
-    static int selectedIndex;
+    static int selectedIndex = -1;
     private static int selectedBuff;
     private static int menuCursor;
     private static int cursorIndex;
-    private static int overlayGroup;
+    private static int overlayGroup = -1;
     private static int messageTimer;
 	private static int bonusTicks;
 	private static int bonusValue;
@@ -142,19 +140,19 @@ public final class GameScreen extends GameBase implements Callback {
     static int globalCounter;
     private static Vector removeList;
     private static Layer currentLayer;
-    private static Vector actorVector;
-    private static Vector actorsB2;
-    private static Vector actorsC;
-    private static Vector actorsD;
-    private static Vector actorsE;
-    private static Vector actorsF;
-    private static Vector actorsG;
-    private static Vector actorsH;
-    private static Vector hasSavedGame;
-    private static Vector actorsI;
-    private static Vector actorsJ;
+    private static Vector actorVector = new Vector();
+    private static Vector actorsB2 = new Vector();
+    private static Vector actorsC = new Vector();
+    private static Vector actorsD = new Vector();
+    private static Vector actorsE = new Vector();
+    private static Vector actorsF = new Vector();
+    private static Vector actorsG = new Vector();
+    private static Vector actorsH = new Vector();
+    private static Vector hasSavedGame = new Vector();
+    private static Vector actorsI = new Vector();
+    private static Vector actorsJ = new Vector();
 	private static boolean			animEnabled;
-    private static Vector actorsK;
+    private static Vector actorsK = new Vector();
     private static Actor focusObject;
     private static Actor currentUnit;
     private static Actor backgroundRef;
@@ -163,8 +161,8 @@ public final class GameScreen extends GameBase implements Callback {
     private static Tile blipSprite;
     static boolean autoSave2;
     private static Actor cursorSprite;
-    static Item[] entities;
-    static Vector actionList;
+    static Item[] entities = new Item[4];
+    static Vector actionList = new Vector();
     private static boolean active;
     private static boolean fadeComplete;
     static boolean active3;
@@ -184,8 +182,8 @@ public final class GameScreen extends GameBase implements Callback {
     static boolean spawnEnabled;
     static int chainLength;
     static boolean spawnReady;
-    public static int[] clipBufA;
-    public static int[] blockedIds;
+    public static int[] clipBufA = new int[4];
+    public static int[] blockedIds = new int[4];
 	static boolean needsRedraw2;
 	static boolean needsReload;
 	private static Image cachedImage;
@@ -237,7 +235,7 @@ public final class GameScreen extends GameBase implements Callback {
     private static boolean dirtyFlag2;
     private static boolean paused3;
     private static boolean menuVisible;
-    private static int pendingChoice;
+    private static int pendingChoice = -1;
     private static int currentChoice;
    private static Layer2 swapTemp;
     private static Tile activeUnit;
@@ -263,7 +261,6 @@ public final class GameScreen extends GameBase implements Callback {
     private static boolean afterTrade;
     private static boolean actionPending;
     private static int dialogState;
-    private static short[] levelTextIds;
     private static int dialogType;
     private static String dialogText;
     private static int  actionMode;
@@ -280,7 +277,10 @@ public final class GameScreen extends GameBase implements Callback {
     private static Image logoImage;
     private static boolean resumeSaved;
     private static int choiceIndex;
-   private static byte[] saveBuffer;
+   /**
+    * Record 1: the settings, up to the short at 151.
+    */
+   private static byte[] saveBuffer = new byte[153];
     private static boolean refreshObjects;
     private static int tapTimer;
     private static int scrollTimer;
@@ -319,27 +319,20 @@ public final class GameScreen extends GameBase implements Callback {
 	private static int followMode;
    private static int cacheIndex;
    private static String titleText;
-    private static String currentRegionName;
     private static short[] currentDialogSlice;
     private static int baseIndex;
-    private static int currentFontIndex;
-    private static int currentDialogIndex;
-    private static int dialogStyle;
     private static boolean optionFlag;
     private static String infoLine1;
     private static String infoLine2;
     private static int textPos;
     private static int textRendersDelay;
     private static short[] titleLines;
-    private static int fontWidth;
     private static boolean pauseRequested;
     private static int fontColorF;
     private static boolean exitRequested;
     private static int batchSize;
    private static short[] revealSteps;
     private static String bodyText;
-    static int subState2;
-    private static char[] textBuffer;
     private static boolean scriptLoaded;
 	private static String			mapLabel;
    private static int activeTextIndex;
@@ -351,9 +344,11 @@ public final class GameScreen extends GameBase implements Callback {
    private static boolean isFadeIn;
    private static int revealTicks;
    private static boolean dialogOpen;
-	private static int				scrollX;
    private static int revealCharCount;
-    private static char[] charBuffer;
+    /**
+     * A space right before one of these marks does not break a line.
+     */
+    private static char[] charBuffer = {'!', '?', ':', ';'};
     private static int lineIndex;
     private static boolean soundOn;
     private static int bonus2;
@@ -402,7 +397,10 @@ public final class GameScreen extends GameBase implements Callback {
     private static boolean soundEnabled;
     private static boolean hintShown;
     private static boolean inputBlocked2;
-    private static int[] counters;
+    /**
+     * counters[0]: the logo stays until the frame counter passes it, two seconds.
+     */
+    private static int[] counters = {2 * Callback.FRAME_RATE};
     private static int introFrame;
     private static Layer logoAnimation;
     private static int phase;
@@ -441,12 +439,12 @@ public final class GameScreen extends GameBase implements Callback {
     private static int scrollOffset2;
     private static boolean cheatProfiler;
     private static boolean cheatMoney;
-    private static int[] itemOffsets;
+    /**
+     * Scroll offset of each of the 24 help pages.
+     */
+    private static int[] itemOffsets = new int[24];
     private static boolean cheatLastLevel;
     private static String currentDialogText;
-    private static PagedTextView currentDialog;
-    private static int[] itemCounts;
-    private static String footerText;
     private static boolean inBattle;
     private static int lastMode;
     private static byte mode2;
@@ -458,7 +456,10 @@ public final class GameScreen extends GameBase implements Callback {
     private static boolean autoFlag;
     private static boolean flagAC;
     private static boolean debugOverlay;
-    private static int[][] cheatKeys;
+    /**
+     * No key sequence is known, so none completes and the cheats stay off.
+     */
+    private static int[][] cheatKeys = new int[0][];
     private static int[] keyProgress;
     private static String[] cheatNames;
     private static int[] cheatStates;
@@ -468,7 +469,10 @@ public final class GameScreen extends GameBase implements Callback {
     private static long[] frameTimesB;
     private static long profileTotal;
    private static boolean dirtyFlag;
-   private static byte[] recordBuffer;
+   /**
+    * Record 2 + level: the saved state of a level.
+    */
+   private static byte[] recordBuffer = new byte[8192];
     private static long profileStart;
     private static long frameCounter2;
     private static boolean resetProfile;
@@ -480,12 +484,8 @@ public final class GameScreen extends GameBase implements Callback {
     private static int alphaValue;
     private static byte[] mapData2;
     private static int activeIndex2;
-    private static boolean repeatScene;
-    private static int repeatCount;
-    private static short[] sceneIds;
-    private static short[] sceneRepeats;
     private static short[] itemDurations;
-    private static int resumeIndex;
+    private static int resumeIndex = -1;
     private static boolean cutsceneActive;
     private static int[] optionScenes;
     private static boolean saving;
@@ -510,8 +510,6 @@ public final class GameScreen extends GameBase implements Callback {
     private static boolean[] active2;
     private static boolean helpShown;
 	private static int[]			fromPos;
-    public static int playerX;
-    public static int playerY;
     static int homeScene;
     private static boolean autoAttack;
     static boolean catchUp;
@@ -522,7 +520,6 @@ public final class GameScreen extends GameBase implements Callback {
     public static int sceneMode;
     private static boolean scriptRunning;
 	private static boolean			hasPlayerTarget;
-	public static int				lockFrames;
     public static Actor focusTarget;
     public static int cameraX;
     public static int cameraY;
@@ -545,7 +542,7 @@ public final class GameScreen extends GameBase implements Callback {
 	private static int dirY;
 	private static int dirXTicks;
 	private static int dirYTicks;
-    public static int[] viewRect;
+    public static int[] viewRect = new int[4];
 	public static Actor focus;
 	private static Actor prevFocus;
     private static int effectType;
@@ -573,7 +570,6 @@ public final class GameScreen extends GameBase implements Callback {
 	private static int menuY;
 	private static int coinX;
 	private static int coinY;
-	private static int				blinkTimer2;
     private static int targetMode;
 	private static int menuBaseY;
 	private static int coinDelay;
@@ -581,7 +577,7 @@ public final class GameScreen extends GameBase implements Callback {
     /**
      * Reload value for blinkCounter once it reaches 0.
      */
-    static final int blinkReset;
+    static final int blinkReset = 8;
 	private static String bannerText;
     static Layer commandHandler;
     private static Layer ammoIcon;
@@ -600,8 +596,6 @@ public final class GameScreen extends GameBase implements Callback {
     static int currentScreen;
     private static int bonusTimer2;
     private static boolean blinkOn2; 
-    private static int mapTilesWide;
-    private static int mapTilesHigh;
     private static int overlayParam;
     private static int overlayItem;
     /**
@@ -637,20 +631,20 @@ public final class GameScreen extends GameBase implements Callback {
     private static int cursorD;
     private static int offsetX;
     private static int offsetY;
-	private static Layer[] arrowLayers;
-	private static int[] arrowX,
-	        arrowY,
-	        targetX2,
-	        targetY2;
-	private static byte[] arrowFlags;
+	/**
+	 * The off-screen arrows: addArrow fills at most 15 slots.
+	 */
+	private static Layer[] arrowLayers = new Layer[15];
+	private static int[] arrowX = new int[15],
+	        arrowY = new int[15],
+	        targetX2 = new int[15],
+	        targetY2 = new int[15];
+	private static byte[] arrowFlags = new byte[15];
     private static int levelTimer;
-    private static Image minimapImage;
-	private static int[] arrowFrames;
-    private static int minimapWidth;
-	private static boolean[] arrowHidden;
-    private static int minimapHeight;
+	private static int[] arrowFrames = new int[15];
+	private static boolean[] arrowHidden = new boolean[15];
     private static int idleTicks;
-   private static int slotCount;
+   private static int slotCount = 16;
     private static int delayTicks;
     private static int aimPhase;
 	private static int gameType;
@@ -665,7 +659,7 @@ public final class GameScreen extends GameBase implements Callback {
 	private static Assets[] unitSprites;
 	private static Assets hero;
 	private static int[] positionTable;
-    static int[][] roomTable;
+    static int[][] roomTable = new int[1][4];
 	private static boolean hidden;
     private static int slotIndex;
 	private static boolean pendingSound;
@@ -673,11 +667,8 @@ public final class GameScreen extends GameBase implements Callback {
     private static boolean actionDone;
 	private static int				soundVariant;
     private static int pendingItemId;
-    private static int viewWidth;
 	private static int actionCounter;
 	private static Assets			focusActor2;
-    private static int viewHeight;
-    private static int bonusCount;
 	private static int				focusBoost;
 	private static Layer leftHandler,
 	        rightHandler;
@@ -685,17 +676,33 @@ public final class GameScreen extends GameBase implements Callback {
     private static Layer primaryEffect;
     private static Layer secondaryEffect;
     private static int targetFilter;
-    private static int scrollX2;
     private static int cameraMode2;
 	private static boolean			cancelled;
 	static int						comboStep;
 	private static int maxTicks;
 	private static int phaseOverride;
-	private static int[]			comboLimits;
-	private static int[][] costTable2;
-   static byte[] bonusValues;
-	private static int costColumn;
-	private static int[][] altCostTable;
+	/**
+	 * First combo count of steps 1 to 5, as advanceCombo counts them.
+	 */
+	private static int[]			comboLimits = {1, 2, 4, 7, 10};
+	/**
+	 * Prices of mode 0: the id, then the price at each upgrade level (rows 0 to 5) or the one
+	 * price. No price list comes with the code, so every price is the fee unit of 100.
+	 */
+	private static int[][] costTable2 = {
+		{0, 100, 100, 100, 100}, {1, 100, 100, 100, 100}, {2, 100, 100, 100, 100},
+		{3, 100, 100, 100, 100}, {4, 100, 100, 100, 100}, {5, 100, 100, 100, 100},
+		{6, 100}, {7, 100}, {8, 100}, {9, 100}, {10, 100}, {11, 100}
+	};
+   /**
+    * Four bytes for each of the shop entries 2 to 5: the level, then the three bar values.
+    */
+   static byte[] bonusValues = new byte[16];
+	private static int costColumn = 1;
+	/**
+	 * Prices of mode 1: the id and the price, 100 like costTable2.
+	 */
+	private static int[][] altCostTable = {{0, 100}, {1, 100}, {2, 100}};
 	public static int gameMode = 0;
    private static int bonusA;
    private static int bonusB;
@@ -703,12 +710,14 @@ public final class GameScreen extends GameBase implements Callback {
 	private static int selectedRow;
 	private static int shakeX;
 	private static int shakeY;
-    private static int scrollY;
     private static int pendingScene;
 	static boolean inBattle2;
 	private static Layer helpSprite;
-    private static byte itemCount2;
-    private static short[] allItems;
+    /**
+     * The travel destinations are the three codes of codeGroups[16].
+     */
+    private static byte itemCount2 = 3;
+    private static short[] allItems = new short[3];
     private static short[] visibleItems;
     private static short visibleCount;
     private static int itemCost;
@@ -723,13 +732,16 @@ public final class GameScreen extends GameBase implements Callback {
     private static byte[][] tableEight;
     private static int timerMax;
     private static int transitionId;
-    private static byte[] slotGroups;
+    /**
+     * Group of each sound slot. All are in group 0, which markSlotsUsed(0) loads at start.
+     */
+    private static byte[] slotGroups = new byte[60];
     private static int savedCameraY;
     private static int timerLeft;
     /**
      * Scales the fee: each unit costs 100 money.
      */
-    static int feeMultiplier;
+    static int feeMultiplier = 1;
 
     /**
      * Order per frame: apply a pending state change (event 1), then input and dialog, then update
@@ -756,7 +768,7 @@ public final class GameScreen extends GameBase implements Callback {
                     actionMode = 0;
                 }
             }
-            int key = GameBase.getKeyCode();
+            int key = GameBase.getLastKey();
             // Keys 8 and 14 come from keypad '2' and '8', and keys 1 and 2 from 't' and 'b' (see
             // onEnter). Each press flips the highlight between the two choices.
             if (dialogState == 1 && (key == 2 || key == 14
@@ -833,7 +845,7 @@ public final class GameScreen extends GameBase implements Callback {
             // Once the dialog is gone, the game update runs in this same frame. While the dialog
             // is up, handleEvent(2) is never called, so the game logic stands still.
             if (!afterTrade) {
-                GameBase.flushScreen();
+                GameBase.requestRepaint();
                 handleState(2);
             }
         } else {
@@ -849,7 +861,7 @@ public final class GameScreen extends GameBase implements Callback {
                 int padding = 16;
 
                 // States 20 and 23 use a fixed layout: text wrapped at 210 px and centred at y
-                // 200. textWidth is the char width times the first entry of the measure result.
+                // 200. textWidth is the line height times the first entry of the measure result.
                 // For example, 12 px × 3 gives 36.
                 if (currentState == 20
                         || (currentState == 23 && dialogState == 0)) {
@@ -860,8 +872,8 @@ public final class GameScreen extends GameBase implements Callback {
                     mapData = measureText(
                             fonts[activeSprite2], dialogText,
                             210);
-                    fonts[activeSprite2].setText(dialogText);
-                    textWidth = TextRenderer.getCharWidth()
+                    fonts[activeSprite2].measure(dialogText);
+                    textWidth = TextRenderer.lineHeight()
                             * mapData[0];
                 }
                 // dialogW is the box height: text plus padding above and below. With textWidth 36
@@ -871,21 +883,21 @@ public final class GameScreen extends GameBase implements Callback {
                     if (currentState == 20
                             || currentState == 23) {
                         hudSprites[1].drawFrame(GameBase.graphics, 20, 0, 0, 0);
-                        fonts[activeSprite2].drawText(
+                        fonts[activeSprite2].drawLines(
                                 GameBase.graphics, dialogText,
                                 mapData, GameBase.getViewWidth() >> 1,
                                 h2, 0, mapData[0], 3);
                     } else {
                         GameBase.setColor(0x800000FF);
-                        GameBase.fillRectangle(GameBase.graphics, Callback.viewCenterX,
-                                Callback.viewCenterY - (dialogW >> 1), Callback.viewWidth, dialogW);
-                        GameBase.setStrokeColor(-1);
+                        GameBase.fillTranslucent(GameBase.graphics, Callback.viewCenterX,
+                                Callback.viewCenterY - (dialogW >> 1), Callback.SCREEN_WIDTH, dialogW);
+                        GameBase.setColor(-1);
                         GameBase.drawRectOutline(Callback.viewCenterX,
-                                Callback.viewCenterY - (dialogW >> 1), Callback.viewWidth, dialogW);
+                                Callback.viewCenterY - (dialogW >> 1), Callback.SCREEN_WIDTH, dialogW);
                         mapData = measureText(
                                 fonts[activeSprite2], dialogText,
-                                Callback.viewWidth - 40);
-                        fonts[activeSprite2].drawText(
+                                Callback.SCREEN_WIDTH - 40);
+                        fonts[activeSprite2].drawLines(
                                 GameBase.graphics, dialogText,
                                 mapData, GameBase.getViewWidth() >> 1,
                                 h2, 0, mapData[0], 3);
@@ -895,14 +907,14 @@ public final class GameScreen extends GameBase implements Callback {
                     int dh = dialogW + (dialogH + 2) * 2;
                     if (currentState != 20) {
                         activeSprite2 = 1;
-                        fonts[activeSprite2].setMode(0);
+                        fonts[activeSprite2].setPalette(0);
                     } else {
                         activeSprite2 = 0;
-                        fonts[activeSprite2].setMode(0);
+                        fonts[activeSprite2].setPalette(0);
                     }
                     mapData = measureText(
                             fonts[activeSprite2], dialogText,
-                            Callback.viewWidth - 40);
+                            Callback.SCREEN_WIDTH - 40);
                     if (currentState == 20) {
                         hudSprites[1].drawFrame(GameBase.graphics, 20, 0, 0, 0);
                     } else if (hudSprites[5] != null) {
@@ -915,7 +927,7 @@ public final class GameScreen extends GameBase implements Callback {
                     // 5 = 83.
                     int dialogY1 = h2 - (dh >> 1) + padding
                             + (textWidth >> 1) - 5;
-                    fonts[activeSprite2].drawText(
+                    fonts[activeSprite2].drawLines(
                             GameBase.graphics, dialogText,
                             mapData, GameBase.getViewWidth() >> 1,
                             dialogY1, 0, mapData[0], 3);
@@ -925,7 +937,7 @@ public final class GameScreen extends GameBase implements Callback {
                     int dialogY2 = dialogY1
                             + ((textWidth >> 1) + padding + (dialogH + 2 >> 1)
                                     - 25);
-                    fonts[activeSprite2].setText(getString(6));
+                    fonts[activeSprite2].measure(getString(6));
                     if (currentState == 20) {
                         dialogY2 += 25;
                     } else {
@@ -934,12 +946,12 @@ public final class GameScreen extends GameBase implements Callback {
                     // selection marker beside the highlighted choice
                     hudSprites[1].drawFrame(GameBase.graphics, 0x1e, 160,
                             dialogY2 + (actionMode == 1 ? 0 : dialogH + 2), 0);
-                    fonts[1].setMode(actionMode == 1
+                    fonts[1].setPalette(actionMode == 1
                            ? 1 : 0);
                     fonts[1].drawText(GameBase.graphics,
                             getString(6), GameBase.getViewWidth() >> 1,
                             dialogY2, 0x03);
-                    fonts[1].setMode(actionMode == 0
+                    fonts[1].setPalette(actionMode == 0
                             ? 1 : 0);
                     fonts[1].drawText(GameBase.graphics,
                             getString(7), GameBase.getViewWidth() >> 1,
@@ -1000,14 +1012,14 @@ public final class GameScreen extends GameBase implements Callback {
 
     protected final void onPause() {
         try {
-            // An exception from loadSettings is ignored so that pausing always goes on. -1, the
+            // An exception from isActive is ignored so that pausing always goes on. -1, the
             // initial value, marks that no track is known.
-            if (!Layer.loadSettings(0))
+            if (!Layer.isActive(0))
                 currentTrack = -1;
         } catch (Exception ex) {
         }
         super.onPause();
-        Layer.flushSettings();
+        Layer.stopAllChannels(0);
         // The dialog selection goes back to its default, as on input in update.
         if (currentState == 2) {
             actionMode = 1;
@@ -1015,7 +1027,7 @@ public final class GameScreen extends GameBase implements Callback {
             actionMode = 0;
         }
         Device.setSuspended(true);
-        GameBase.flushScreen();
+        GameBase.requestRepaint();
     }
 
     protected final void onResume() {
@@ -1028,7 +1040,7 @@ public final class GameScreen extends GameBase implements Callback {
             playTrack(currentTrack, false);
         }
         Device.setSuspended(false);
-        GameBase.flushScreen();
+        GameBase.requestRepaint();
     }
 
     private static void reprocessTables() {
@@ -1219,7 +1231,7 @@ public final class GameScreen extends GameBase implements Callback {
             for (int index = 0; index < 60; index++) {
                 if (slotGroups[index] == val) {
                     int index2 = index;
-                    if (!Layer.isCached(index2))
+                    if (!Layer.isLoaded(index2))
                         resourceFlags[index] = (byte) 1;
                     updateSlot(index2);
                 }
@@ -1415,7 +1427,7 @@ public final class GameScreen extends GameBase implements Callback {
                         break;
                     case 4:
                         bottomItem = (Actor) obj;
-                        bottomItem.setFlags(0x10000000);
+                        bottomItem.setFlag(0x10000000);
                         break;
                 }
             } else if (obj.type == 6) {
@@ -1655,7 +1667,7 @@ public final class GameScreen extends GameBase implements Callback {
         dialogText   = getString(type);
         // Wrapping at SCREEN_WIDTH - 40 leaves a 20-pixel margin on each side.
         mapData  = measureText(fonts[activeSprite2], dialogText, Callback.SCREEN_WIDTH - 40);
-        fonts[activeSprite2].setText(dialogText);
+        fonts[activeSprite2].measure(dialogText);
         // The text area's height is the line count from measureText times the line height.
         textWidth    = TextRenderer.lineHeight() * mapData[0];
         flagI  = true;
@@ -1681,7 +1693,7 @@ public final class GameScreen extends GameBase implements Callback {
         else
             activeSprite2 = 0;
         mapData  = measureText(fonts[activeSprite2], dialogText, Callback.SCREEN_WIDTH - 40);
-        fonts[activeSprite2].setText(dialogText);
+        fonts[activeSprite2].measure(dialogText);
         textWidth    = TextRenderer.lineHeight() * mapData[0];
         flagI  = true;
     }
@@ -1690,7 +1702,7 @@ public final class GameScreen extends GameBase implements Callback {
         activeSprite2   = spriteIndex;
         menuKind = kind;
         if (!custom) {
-            menuItems = ConstantTables.menuLists[menuKind];
+            menuItems = ConstantTables.codeGroups[menuKind];
         } else {
             menuItems = items;
         }
@@ -1759,9 +1771,9 @@ public final class GameScreen extends GameBase implements Callback {
             // The arrow layers are created once and reused by later menus. drawMenu depends on
             // them existing whenever stepLimit < lastIndex2.
             leftBar = new Layer(hudSprites[1], 0, 0);
-            leftBar.setSequence(1, -1);
+            leftBar.setAnimation(1, -1);
             bottomBar = new Layer(hudSprites[1], 0, 0);
-            bottomBar.setSequence(3, -1);
+            bottomBar.setAnimation(3, -1);
         }
     }
 
@@ -1900,16 +1912,16 @@ public final class GameScreen extends GameBase implements Callback {
             top = titleY + 35;
         }
         if (stepLimit < lastIndex2) {
-            leftBar.setSequence(1, -1);
+            leftBar.setAnimation(1, -1);
             // With top 81, rowHeight 32 and stepLimit 4, the up arrow is drawn at y 65 and the
             // down arrow at y 194.
             leftBar.setPosition(160, top - rowHeight + 16);
-            leftBar.setMode(1);
-            leftBar.draw();
-            bottomBar.setSequence(3, -1);
+            leftBar.advance(1);
+            leftBar.paint();
+            bottomBar.setAnimation(3, -1);
             bottomBar.setPosition(160, top + rowHeight * stepLimit - 15);
-            bottomBar.setMode(1);
-            bottomBar.draw();
+            bottomBar.advance(1);
+            bottomBar.paint();
         }
         int rowY = top;
         switch (menuKind) {
@@ -1932,7 +1944,7 @@ public final class GameScreen extends GameBase implements Callback {
                     }
                 } else if (isSelectable(i)) {
                     if (hoverIndex == i) {
-                        hudSprites[1].setFrame(9);
+                        hudSprites[1].setPalette(9);
                         hudSprites[1].drawFrame(graphics, 30, 160, rowY, 0);
                     }
                     int mode = isActive(i)? 0 : 2;
@@ -2151,7 +2163,7 @@ public final class GameScreen extends GameBase implements Callback {
         case 16: {
             // When funds are short a fixed dialog opens with no cursor. Otherwise the player is
             // asked to confirm buying the hovered item.
-            if (CountdownTimer.funds < itemCost) {
+            if (CountdownTimer.money < itemCost) {
                 openDialog(165);
                 setMarker(0, -1);
                 afterTrade = true;
@@ -2203,9 +2215,9 @@ public final class GameScreen extends GameBase implements Callback {
                         if (hoverIndex == i)
                             mode = 5;
                         if (menuItems[i] == 26) {
-                            fonts[activeSprite2].setText(getString(menuItems[i]));
+                            fonts[activeSprite2].measure(getString(menuItems[i]));
                             Device.drawImage(graphics, bgImage, textX
-                                    - TextRenderer.textWidth() - 5, textY,
+                                    - TextRenderer.lastWidth - 5, textY,
                                     10);
                         }
                     }
@@ -2216,20 +2228,44 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 case 1: 
                     if (hoverIndex == i) {
-                        fonts[activeSprite2].setText(getString(menuItems[i]));
+                        fonts[activeSprite2].measure(getString(menuItems[i]));
                         // setText comes first, so lastWidth measures this label and the panel is
                         // centered on it.
-                        Tile.drawAt(infoPanel, textX - (TextRenderer.lastWidth >> 1), textY);
+                        Tile.draw(infoPanel, textX - (TextRenderer.lastWidth >> 1), textY);
                     }
                     break;
                 case 2: 
                     if (hoverIndex == i) {
-                    	Tile.drawAt(subPanel, 160, textY);
+                    	Tile.draw(subPanel, 160, textY);
                     }
                     break;
                 }
             }
             angle += 16;
+        }
+    }
+
+    /**
+     * Draws the entries before and after the window of drawMenuItems on the same arc, 16 degrees
+     * apart, so the wheel goes on past the window. The caller's clip cuts it off at 30 and 210.
+     */
+    private static void drawMenuEntries(Graphics graphics) {
+        int start;
+        // Same window rule as drawMenuItems.
+        if (hoverIndex < stepLimit - 1) {
+            start = 0;
+        } else if (hoverIndex == lastIndex2 - 1) {
+            start = lastIndex2 - stepLimit;
+        } else {
+            start = hoverIndex - stepLimit + 1;
+        }
+        int angle = (scrollPos >> 8) - 16 * start;
+        for (int i = 0; i < lastIndex2; i++, angle += 16) {
+            if ((i < start || i >= start + stepLimit) && isSelectable(i)) {
+                setAnimation(activeSprite2, isActive(i) ? 0 : 2);
+                drawLocalizedText(activeSprite2, menuItems[i], scaleX(180, angle, 130), scaleY(120, angle, 130),
+                        10);
+            }
         }
     }
 
@@ -2442,7 +2478,7 @@ public final class GameScreen extends GameBase implements Callback {
         int mid = high;
         while (low <= high) {
             int rank;
-            if ((rank = layers[mid].order) > key) {
+            if ((rank = layers[mid].id) > key) {
                 high = mid;
             } else {
                 if (rank >= key) {
@@ -2496,8 +2532,26 @@ public final class GameScreen extends GameBase implements Callback {
         pendingAction  = 1;
         resetWorld();
         setScreenState(20, 0, 0);
-        blinkOn2 = true;
+        playResultSound = true;
         refreshScreen();
+    }
+
+    // The sub-state of the open overlay; overlay 8 holds the countdown while it is 1.
+    private static void selectSubScreen(int subScreen) {
+        dialogMode = subScreen;
+    }
+
+    /**
+     * The level starts over: the world stands still under the result overlay, and its objects go
+     * back to their state at load. Closing the overlay with pendingAction 1 lets it move again.
+     */
+    private static void resetWorld() {
+        setPaused(true);
+        resetStageState();
+    }
+
+    private static void refreshScreen() {
+        GameBase.requestRepaint();
     }
 
     public static boolean segmentIntersectsRect(int[] rect, int x1, int y1, int x2, int y2) {
@@ -2554,8 +2608,8 @@ public final class GameScreen extends GameBase implements Callback {
         return value;
     }
 
-    private static int levelCountFor(Layer layer) {
-        return countLevels(layer.kind, layer.currentFrame());
+    private static int frameCount(Layer layer) {
+        return getFrameCount(layer.getSheet(), layer.getAnimation());
     }
 
    /**
@@ -2567,7 +2621,7 @@ public final class GameScreen extends GameBase implements Callback {
       }
 
       int count = 0;
-      int frames = font.getFrameTotal(frame);
+      int frames = font.getSequenceLength(frame);
 
       for (int i = 0; i < frames; i++) {
          count += font.getFrameDuration(frame, i);
@@ -2961,26 +3015,26 @@ public final class GameScreen extends GameBase implements Callback {
          return;
       }
 
-      if (CountdownTimer.guideActor == null) {
-         CountdownTimer.guideActor = (Actor)getSpriteAt(player.values[7]);
+      if (CountdownTimer.companion == null) {
+         CountdownTimer.companion = (Actor)getSpriteAt(player.attributes[7]);
       }
 
-      if (CountdownTimer.guideActor != null) {
+      if (CountdownTimer.companion != null) {
          // Element 17 is saved as 0 and put back right after, so the live actor keeps its value.
-         short layerOrder = CountdownTimer.guideActor.values[17];
-         CountdownTimer.guideActor.values[17] = 0;
-         writeArrayAt(56, CountdownTimer.guideActor.values);
-         CountdownTimer.guideActor.values[17] = layerOrder;
+         short layerOrder = CountdownTimer.companion.attributes[17];
+         CountdownTimer.companion.attributes[17] = 0;
+         writeArrayAt(56, CountdownTimer.companion.attributes);
+         CountdownTimer.companion.attributes[17] = layerOrder;
       }
 
-      CountdownTimer.eventQueueData = (short[])player.values[5];
+      CountdownTimer.eventQueueData = new short[] {player.attributes[5]};
       writeArrayAt(100, CountdownTimer.eventQueueData);
       // Created on demand so that all 36 bytes at offset 102 are always written.
-      if (player.savedTable == null) {
-         player.savedTable = new short[9][2];
+      if (player.playerTable == null) {
+         player.playerTable = new short[9][2];
       }
 
-      writeArrayAt(102, player.savedTable);
+      writeArrayAt(102, player.playerTable);
       writeByteAt(142, (byte)(hardMode ? 1 : 0));
       writeShortAt(140, (short)(fastMode ? 1 : 0));
       writeIntAt(14, checkpoint);
@@ -3026,7 +3080,7 @@ public final class GameScreen extends GameBase implements Callback {
          // Keeps this tile alive for 4 drawSprite calls before its slot may be reused.
          gridCells[cacheIndex][0] = 4;
       } else {
-         screen.setColor(color);
+         GameBase.graphics.setColor(color);
       }
    }
 
@@ -3046,7 +3100,7 @@ public final class GameScreen extends GameBase implements Callback {
             }
          }
 
-         clipRect(g, x, y, width, height);
+         setClip(g, x, y, width, height);
          int horizonal = width / 32 + 1;
          int vertical = height / 32 + 1;
          int py = y;
@@ -3069,7 +3123,7 @@ public final class GameScreen extends GameBase implements Callback {
    }
 
    static void setAnimation(int screenIndex, int animation) {
-      fonts[screenIndex].setFrame(animation);
+      fonts[screenIndex].setPalette(animation);
    }
 
    private static void drawLocalizedText(int screenIndex, int textId, int x, int y, int layout) {
@@ -3081,14 +3135,14 @@ public final class GameScreen extends GameBase implements Callback {
             y -= 5;
          }
 
-         fonts[screenIndex].drawTextWrapped(screen, text, data, x, y, 0, data[0], layout);
+         fonts[screenIndex].drawLines(GameBase.graphics, text, data, x, y, 0, data[0], layout);
       } else {
          drawString(screenIndex, getString(textId), x, y, layout);
       }
    }
 
    static void drawString(int screenIndex, String text, int x, int y, int layout) {
-      fonts[screenIndex].drawText(screen, text, x, y, layout);
+      fonts[screenIndex].drawText(GameBase.graphics, text, x, y, layout);
    }
 
    /**
@@ -3104,7 +3158,7 @@ public final class GameScreen extends GameBase implements Callback {
       } else {
          revealSteps = measureText(font, titleText, maxWidth);
          revealCharCount = maxWidth;
-         int lineHeight = font.getCharWidth() + font.getLineHeight();
+         int lineHeight = font.getSpacing() + font.getHeight();
          columnCount2 = 0;
          lineWidth = Math.min(revealSteps[0], maxHeight / lineHeight);
          revealTo = columnCount2 + lineWidth;
@@ -3127,7 +3181,7 @@ public final class GameScreen extends GameBase implements Callback {
             if (lineSpacing < revealTotal) {
                // Revealed characters grow as revealTicks * 30 / frameDelay. Example: with a
                // frameDelay of 60, 10 ticks reveal 5 characters.
-               lineSpacing = Math.min(revealTotal, (++revealTicks * 30) / frameDelay);
+               lineSpacing = Math.min(revealTotal, (++revealTicks * 30) / frameTime);
             }
 
             // The first press completes the page. A press on a complete page moves to the next
@@ -3235,11 +3289,39 @@ public final class GameScreen extends GameBase implements Callback {
          }
       }
 
-      return font.layout(buffer.toString(), maxWidth, 0);
+      return font.wrapText(buffer.toString(), maxWidth, 0);
    }
 
    private static String getFormattedString(int id) {
       return formatString(id, 0);
+   }
+
+   /**
+    * Text id with every three-character placeholder ('%', any character, a digit) replaced by
+    * value, the way runDialogState puts the version into text 110. A '%' without a digit two
+    * places on stays in the text, and a missing text stays null.
+    */
+   private static String formatString(int id, int value) {
+      String text = getString(id);
+      if (text == null) {
+         return null;
+      }
+
+      StringBuffer result = new StringBuffer();
+      int start = 0;
+      int pos = text.indexOf('%');
+      while (pos >= 0 && pos + 2 < text.length()) {
+         char digit = text.charAt(pos + 2);
+         if (digit >= '0' && digit <= '9') {
+            result.append(text.substring(start, pos)).append(value);
+            start = pos + 3;
+            pos = text.indexOf('%', start);
+         } else {
+            pos = text.indexOf('%', pos + 1);
+         }
+      }
+
+      return result.append(text.substring(start)).toString();
    }
 
    /**
@@ -3368,12 +3450,12 @@ public final class GameScreen extends GameBase implements Callback {
    }
 
    public static void setVolume(int volume) {
-      Layer.setVolume(volume);
+      Layer.stopChannel(volume);
    }
 
    public static void stopAll() {
       int channel = 0;
-      Layer.setVolume(0);
+      Layer.stopChannel(0);
    }
 
    private static void setLocked(boolean on) {
@@ -3385,16 +3467,16 @@ public final class GameScreen extends GameBase implements Callback {
       writeByteAt(0, (byte)(flagN ? 1 : 0));
       if (!flagN) {
          int channel = 0;
-         Layer.setVolume(0);
+         Layer.stopChannel(0);
       }
 
       if (!hasReward) {
          int channel = 1;
-         Layer.setVolume(1);
+         Layer.stopChannel(1);
          channel = 2;
-         Layer.setVolume(2);
+         Layer.stopChannel(2);
          channel = 3;
-         Layer.setVolume(3);
+         Layer.stopChannel(3);
       }
    }
 
@@ -3407,8 +3489,8 @@ public final class GameScreen extends GameBase implements Callback {
 
       int choice = -1;
       if (player.pendingTable == null || !flagN) {
-         if (messages.size() <= 0 || ((Actor)messages.elementAt(messages.size() - 1)).x != 9 || !flagN) {
-            if (currentScreen == 1 || CountdownTimer.blipTime == -1L) {
+         if (messages.size() <= 0 || ((Actor)messages.elementAt(messages.size() - 1)).posX != 9 || !flagN) {
+            if (currentScreen == 1 || CountdownTimer.startTime == -1L) {
                return;
             }
 
@@ -3428,9 +3510,9 @@ public final class GameScreen extends GameBase implements Callback {
             // adds 1 plus randomInt(0, 3) and clears blipTime, so each blip triggers at most one
             // track.
             if (!flagN) {
-               if (hasReward && System.currentTimeMillis() - CountdownTimer.blipTime >= 7000L && CountdownTimer.blipTime != -1L) {
+               if (hasReward && System.currentTimeMillis() - CountdownTimer.startTime >= 7000L && CountdownTimer.startTime != -1L) {
                   track += 1 + randomInt(0, 3);
-                  CountdownTimer.blipTime = -1L;
+                  CountdownTimer.startTime = -1L;
                } else {
                   track = -1;
                }
@@ -3444,7 +3526,7 @@ public final class GameScreen extends GameBase implements Callback {
          choice = 1;
          if (currentTrack != 1) {
             int channel = 0;
-            Layer.setVolume(0);
+            Layer.stopChannel(0);
          }
       }
 
@@ -3472,7 +3554,7 @@ public final class GameScreen extends GameBase implements Callback {
 
    private static void fillRect(Graphics g, int color, int x, int y, int width, int height) {
       g.setColor(color);
-      fillRectangle(g, x, y, width, height);
+      fillRect(g, x, y, width, height);
    }
 
     private static void applyModeCommand(int command) {
@@ -3556,6 +3638,12 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
+    // Paints whichever fade runs: the fade-in cover, then the fade-out blend.
+    private static void drawTransition(Graphics graphics) {
+        drawFadeIn(graphics);
+        drawFadeOut(graphics);
+    }
+
     /**
      * fadeAlpha is left as it is; the next start call sets it again.
      */
@@ -3597,7 +3685,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
         // One int for each pixel of the 320 by 240 screen.
         int[] pixels = new int[76800];
-        GameBase.readRgb(GameBase.getScreenImage(), pixels, 0, 320, 0, 0, 320, 240);
+        GameBase.getRGB(GameBase.getScreenImage(), pixels, 0, 320, 0, 0, 320, 240);
         for (int i = 0; i < pixels.length; i++) {
             int pixel = pixels[i];
             // Weights the channels 30/59/11 percent, and adding 50 rounds to the nearest value.
@@ -3615,7 +3703,7 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     static void resetClip(Graphics graphics) {
-        GameBase.clipRect(graphics, 0, 0, 320, 240);
+        GameBase.setClip(graphics, 0, 0, 320, 240);
     }
 
     private static void blinkPrompt() {
@@ -3628,6 +3716,32 @@ public final class GameScreen extends GameBase implements Callback {
             }
             drawLocalizedText(1, 16, 160, 120, 3);
         }
+    }
+
+    /**
+     * Opcode 10: the key prompt (text 16) at the given point, where blinkPrompt draws it. The
+     * script itself decides when it shows.
+     */
+    private static void drawTileRow(Graphics graphics, short x, short y, short anchor) {
+        fonts[1].drawText(graphics, getString(16), x, y, anchor);
+    }
+
+    // Opcode 3: ends the running scene script as abortScript does. With none running it does
+    // nothing.
+    private static void handleScriptEnd() {
+        if (activeIndex2 != -1) {
+            abortScript();
+        }
+    }
+
+    /**
+     * Opcode 23, after the health bar: the player's health as a number right of the bar. Only
+     * script 2 uses the opcode, with the bar at 4, 152, so the number goes to 72, 154.
+     */
+    private static void drawPlayerPanel() {
+        setAnimation(0, 0);
+        drawString(0, new StringBuffer().append(player.health).append("/").append(player.maxHealth)
+                .toString(), 72, 154, 6);
     }
 
     // Executes one screen script command; element 0 is the opcode, the rest are its arguments.
@@ -3659,22 +3773,22 @@ public final class GameScreen extends GameBase implements Callback {
                 int anchor = command[3];
                 if (titleText != null) {
                     fonts[baseIndex].setPalette(0);
-                    currentDialogSlice = measureText(fonts[baseIndex], titleText, fontWidth);
+                    currentDialogSlice = measureText(fonts[baseIndex], titleText, revealCharCount);
                     // A backslash followed by a digit selects the text colour; find the last one before this page.
                     int colorMark = titleText.indexOf('\\');
-                    if (currentDialogIndex > 0) {
-                        // Entry batchSize * currentDialogIndex - 1 bounds the pages before this
+                    if (columnCount2 > 0) {
+                        // Entry batchSize * columnCount2 - 1 bounds the pages before this
                         // one. Only colour marks before it are considered.
-                        if (colorMark != -1 && colorMark < currentDialogSlice[batchSize * currentDialogIndex - 1]) {
+                        if (colorMark != -1 && colorMark < currentDialogSlice[batchSize * columnCount2 - 1]) {
                             // Subtracting 48 turns the digit after the backslash into a palette
                             // number, so '3' selects palette 3.
                             fontColorF = titleText.charAt(colorMark + 1) - 48;
                             for (; titleText.indexOf('\\', colorMark + 1) != -1
                                     && titleText.indexOf('\\', colorMark + 1) < currentDialogSlice[batchSize
-                                            * currentDialogIndex - 1]; colorMark = titleText.indexOf('\\',
+                                            * columnCount2 - 1]; colorMark = titleText.indexOf('\\',
                                             colorMark + 1)) {}
                         }
-                        if (colorMark != -1 && colorMark <= currentDialogSlice[batchSize * currentDialogIndex - 1]) {
+                        if (colorMark != -1 && colorMark <= currentDialogSlice[batchSize * columnCount2 - 1]) {
                             fontColorF = titleText.charAt(colorMark + 1) - 48;
                         }
                     } else {
@@ -3685,8 +3799,8 @@ public final class GameScreen extends GameBase implements Callback {
                     if (fontColorF != -1) {
                         fonts[baseIndex].setPalette(fontColorF);
                     }
-                    fonts[baseIndex].drawPage(GameBase.mainGraphics, titleText, currentDialogSlice, x, y,
-                            currentDialogIndex, currentFontIndex, anchor, dialogStyle);
+                    fonts[baseIndex].drawLines(GameBase.graphics, titleText, currentDialogSlice, x, y,
+                            columnCount2, lineWidth, anchor, lineSpacing);
                 }
                 return;
             }
@@ -3883,9 +3997,9 @@ public final class GameScreen extends GameBase implements Callback {
                     leftBar = new Layer(hudSprites[1], 0, 0);
                     rightBar = new Layer(hudSprites[1], 0, 0);
                 }
-                leftBar.setSequence(20, -1);
+                leftBar.setAnimation(20, -1);
                 leftBar.setPosition(140, 220);
-                rightBar.setSequence(19, -1);
+                rightBar.setAnimation(19, -1);
                 rightBar.setPosition(180, 220);
                 leftBar.update();
                 leftBar.paint();
@@ -3894,60 +4008,60 @@ public final class GameScreen extends GameBase implements Callback {
                 return;
             }
             case 16: {
-                // levelTextIds holds two entries per level, and the second one is read here. Level
-                // 2, for example, reads entry 5.
-                String text = getString(levelTextIds[1 + (levelIndex << 1)]);
+                // menuItems holds two entries per page, and the first of the pair is read here.
+                // Page 2, for example, reads entry 5.
+                String text = getString(menuItems[1 + (levelIndex << 1)]);
                 TextRenderer font = fonts[command[1]];
-                fonts[1].drawBlock(GameBase.mainGraphics, font.splitLines(text, 320), command[3], command[4],
-                        command[5]);
+                fonts[1].drawLines(GameBase.graphics, text, font.wrapText(text, 320, 0), command[3], command[4], 0,
+                        999, command[5]);
                 return;
             }
             case 17:
-                currentDialog.paint(graphics);
+                dialogBox.paint(graphics);
                 return;
             case 19: {
                 int width = command[1];
                 int height = command[2];
                 if (level != 6) {
                     // Minimap centred on the player, kept inside the map bounds.
-                    int left = clamp((playerX >> 8) / tileW - (width >> 1), 0, mapTilesWide - width);
-                    int top = clamp((playerY >> 8) / tileH - (height >> 1), 0, mapTilesHigh - height);
+                    int left = clamp((cameraX >> 8) / sizeX - (width >> 1), 0, anchorX - width);
+                    int top = clamp((cameraY >> 8) / sizeY - (height >> 1), 0, anchorY - height);
                     resetClip(graphics);
                     moveCursor(left, top);
                     // srcX to wrapX is the visible span in the wrapping image. When wrapX is not
                     // greater than srcX, the span crosses the image's right edge and is drawn in
                     // two parts. The same applies vertically.
-                    int srcX = scrollX2 % minimapWidth;
-                    int srcY = scrollY % minimapHeight;
-                    int wrapX = (scrollX2 + viewWidth) % minimapWidth;
-                    int wrapY = (scrollY + viewHeight) % minimapHeight;
+                    int srcX = offsetX % bufWidth;
+                    int srcY = offsetY % bufHeight;
+                    int wrapX = (offsetX + tileW) % bufWidth;
+                    int wrapY = (offsetY + tileH) % bufHeight;
                     // The minimap image wraps around, so the view may need up to four pieces.
                     if (wrapX > srcX) {
                         if (wrapY > srcY) {
-                            graphics.drawRegion(minimapImage, srcX, srcY, viewWidth, viewHeight, 0, 4, 160, 0);
+                            graphics.drawRegion(bufferImage, srcX, srcY, tileW, tileH, 0, 4, 160, 0);
                         } else {
-                            graphics.drawRegion(minimapImage, srcX, srcY, viewWidth, viewHeight - wrapY, 0, 4, 160,
+                            graphics.drawRegion(bufferImage, srcX, srcY, tileW, tileH - wrapY, 0, 4, 160,
                                     0);
-                            graphics.drawRegion(minimapImage, srcX, 0, viewWidth, wrapY, 0, 4,
-                                    160 + viewHeight - wrapY, 0);
+                            graphics.drawRegion(bufferImage, srcX, 0, tileW, wrapY, 0, 4,
+                                    160 + tileH - wrapY, 0);
                         }
                     } else if (wrapY > srcY) {
-                        graphics.drawRegion(minimapImage, srcX, srcY, viewWidth - wrapX, viewHeight, 0, 4, 160, 0);
-                        graphics.drawRegion(minimapImage, 0, srcY, wrapX, viewHeight, 0, 4 + viewWidth - wrapX, 160,
+                        graphics.drawRegion(bufferImage, srcX, srcY, tileW - wrapX, tileH, 0, 4, 160, 0);
+                        graphics.drawRegion(bufferImage, 0, srcY, wrapX, tileH, 0, 4 + tileW - wrapX, 160,
                                 0);
                     } else {
-                        graphics.drawRegion(minimapImage, srcX, srcY, viewWidth - wrapX, viewHeight - wrapY, 0, 4,
+                        graphics.drawRegion(bufferImage, srcX, srcY, tileW - wrapX, tileH - wrapY, 0, 4,
                                 160, 0);
-                        graphics.drawRegion(minimapImage, srcX, 0, viewWidth - wrapX, wrapY, 0, 4,
-                                160 + viewHeight - wrapY, 0);
-                        graphics.drawRegion(minimapImage, 0, srcY, wrapX, viewHeight - wrapY, 0,
-                                4 + viewWidth - wrapX, 160, 0);
-                        graphics.drawRegion(minimapImage, 0, 0, wrapX, wrapY, 0, 4 + viewWidth - wrapX,
-                                160 + viewHeight - wrapY, 0);
+                        graphics.drawRegion(bufferImage, srcX, 0, tileW - wrapX, wrapY, 0, 4,
+                                160 + tileH - wrapY, 0);
+                        graphics.drawRegion(bufferImage, 0, srcY, wrapX, tileH - wrapY, 0,
+                                4 + tileW - wrapX, 160, 0);
+                        graphics.drawRegion(bufferImage, 0, 0, wrapX, wrapY, 0, 4 + tileW - wrapX,
+                                160 + tileH - wrapY, 0);
                     }
                     // Map content and marker are limited to the box at (4, 160). The clip then
                     // grows by 3 pixels on every side so that frame 22 can surround the box.
-                    GameBase.clipRect(graphics, 4, 160, width, height);
+                    GameBase.setClip(graphics, 4, 160, width, height);
                     int offsetX = 0;
                     int offsetY = 0;
                     if (level == 7) {
@@ -3958,7 +4072,7 @@ public final class GameScreen extends GameBase implements Callback {
                     if (!(levelTimer > 0 && levelTimer-- % Callback.BLINK_PERIOD <= Callback.BLINK_PERIOD >> 1)) {
                         drawObjects(graphics, left + offsetX, top + offsetY, width, height);
                     }
-                    GameBase.clipRect(graphics, 1, 157, width + 6, height + 6);
+                    GameBase.setClip(graphics, 1, 157, width + 6, height + 6);
                     spriteBanks[1][4].drawFrame(graphics, 22, 4, 160, 0);
                 }
                 return;
@@ -3981,26 +4095,26 @@ public final class GameScreen extends GameBase implements Callback {
                 baseIndex = 0;
                 // measure runs first because the position checks below read
                 // TextRenderer.lastWidth.
-                fonts[baseIndex].measure(currentRegionName);
+                fonts[baseIndex].measure(mapLabel);
                 if (textRendersDelay > 0) {
                     // The countdown ends at -1 rather than 0, so the pause branch below cannot
                     // start a second time while the banner scrolls out.
                     textRendersDelay = --textRendersDelay == 0 ? -1 : textRendersDelay;
-                    drawString(baseIndex, currentRegionName, textPos, y, anchor);
+                    drawString(baseIndex, mapLabel, textPos, y, anchor);
                     break;
                 }
                 // The pause starts once the left edge passes the centred position and then holds
                 // for 40 frames. For example, a 120 pixel wide name pauses once x drops below 100.
                 if (textPos < (320 - TextRenderer.lastWidth) / 2 && textRendersDelay > -1) {
                     textRendersDelay = 40;
-                    drawString(baseIndex, currentRegionName, textPos, y, anchor);
+                    drawString(baseIndex, mapLabel, textPos, y, anchor);
                     break;
                 }
                 if (textPos > -TextRenderer.lastWidth) {
                     // Moves the banner 6 pixels left per frame, because 1536 is 6 in 8-bit fixed
                     // point. A banner at x 100 is at 94 on the next frame.
                     textPos = ((textPos << 8) - 1536) >> 8;
-                    drawString(baseIndex, currentRegionName, textPos, y, anchor);
+                    drawString(baseIndex, mapLabel, textPos, y, anchor);
                     break;
                 }
                 // Once the banner is fully off the left edge, its state returns to idle. The
@@ -4008,7 +4122,7 @@ public final class GameScreen extends GameBase implements Callback {
                 textPos = 0;
                 textRendersDelay = 0;
                 itemIndex = -1;
-                if (currentRegionName.equals(Item.announcedName)) {
+                if (mapLabel.equals(Item.announcedName)) {
                     Item.announcedName = "";
                 }
                 return;
@@ -4019,12 +4133,12 @@ public final class GameScreen extends GameBase implements Callback {
                 int y = command[2];
                 // Scales current to the 64 pixel bar, so current 30 of maximum 120 gives 16
                 // pixels. maximum must not be zero.
-                int barWidth = (unit.current << 6) / unit.maximum;
+                int barWidth = (unit.health << 6) / unit.maxHealth;
                 // The order matters: the full-width backing is drawn first, then the fill, then
                 // sprite frame 23 on top.
-                fillRect(GameBase.mainGraphics, -31612, x, y, 64, 4);
-                fillRect(GameBase.mainGraphics, -6422525, x, y, barWidth, 4);
-                spriteBanks[1][4].drawFrame(GameBase.mainGraphics, 23, x, y, 0);
+                fillRect(GameBase.graphics, -31612, x, y, 64, 4);
+                fillRect(GameBase.graphics, -6422525, x, y, barWidth, 4);
+                spriteBanks[1][4].drawFrame(GameBase.graphics, 23, x, y, 0);
                 drawPlayerPanel();
                 return;
             }
@@ -4040,9 +4154,9 @@ public final class GameScreen extends GameBase implements Callback {
                 // The clip is one text line high around the y that blinkPrompt uses: 215 on screen
                 // 18 and 120 otherwise. The two must change together.
                 if (currentState == 18) {
-                    graphics.setClip(0, 215 - TextRenderer.getLineHeight() / 2, 320, TextRenderer.getLineHeight());
+                    graphics.setClip(0, 215 - TextRenderer.lineHeight() / 2, 320, TextRenderer.lineHeight());
                 } else {
-                    graphics.setClip(0, 120 - TextRenderer.getLineHeight() / 2, 320, TextRenderer.getLineHeight());
+                    graphics.setClip(0, 120 - TextRenderer.lineHeight() / 2, 320, TextRenderer.lineHeight());
                 }
                 blinkPrompt();
                 return;
@@ -4051,7 +4165,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 28:
                 return;
             case 29:
-                GameBase.clipRect(graphics, command[1], command[2], command[3], command[4]);
+                GameBase.setClip(graphics, command[1], command[2], command[3], command[4]);
                 return;
             case 30:
                 graphics.setClip(0, 0, 320, 240);
@@ -4093,9 +4207,9 @@ public final class GameScreen extends GameBase implements Callback {
         // For the left key, -2 and 0 select icon frames 29 and 6. Other values are text ids.
         if (leftLabel != -1) {
             if (leftLabel == -2) {
-                hudSprites[1].drawFrame(GameBase.mainGraphics, 29, 1, 240, 0);
+                hudSprites[1].drawFrame(GameBase.graphics, 29, 1, 240, 0);
             } else if (leftLabel == 0) {
-                hudSprites[1].drawFrame(GameBase.mainGraphics, 6, 1, 240, 0);
+                hudSprites[1].drawFrame(GameBase.graphics, 6, 1, 240, 0);
             } else {
                 setAnimation(1, 1);
                 drawLocalizedText(1, leftLabel, 3, 220, 20);
@@ -4106,7 +4220,7 @@ public final class GameScreen extends GameBase implements Callback {
                 // Label 2 is drawn as an icon, except right after a trade while dialogState is 0,
                 // when it is hidden.
                 if (!afterTrade || afterTrade && dialogState != 0) {
-                    hudSprites[1].drawFrame(GameBase.mainGraphics, 7, 319, 240, 0);
+                    hudSprites[1].drawFrame(GameBase.graphics, 7, 319, 240, 0);
                     return;
                 }
             } else {
@@ -4130,7 +4244,7 @@ public final class GameScreen extends GameBase implements Callback {
                 setPath("/4");
                 TextRenderer logoSprite = loadSprite(0);
                 currentPath = null;
-                GameBase.commitFrame();
+                GameBase.resetLoader();
                 logoAnimation = new Layer(logoSprite, 160, 120);
                 logoAnimation.setAnimation(0, -1);
                 loadIntroPack();
@@ -4143,16 +4257,16 @@ public final class GameScreen extends GameBase implements Callback {
                 fonts[0].setCharWidths(charWidths);
                 fonts[1].setCharWidths(charWidths);
                 currentPath = null;
-                GameBase.commitFrame();
+                GameBase.resetLoader();
                 setPath("/5");
                 logoImage = loadLogo(1, false);
                 currentPath = null;
-                GameBase.commitFrame();
+                GameBase.resetLoader();
                 subStep = 0;
                 return;
             }
             case 2:
-                logoAnimation.update(1);
+                logoAnimation.advance(1);
                 // The switch tests the value before the increment. The first tick (subStep 0)
                 // loads nothing, the second clears the loading sprites and the third loads them,
                 // so clearing always comes first.
@@ -4166,15 +4280,15 @@ public final class GameScreen extends GameBase implements Callback {
                     default:
                         break;
                 }
-                if (GameBase.ticks > counters[0]) {
+                if (GameBase.frameCounter > counters[0]) {
                     // A level of -1 leaves level unchanged, because resetScene only copies
                     // pendingLevel when it is not -1.
                     startMode(2, -1);
                 }
                 return;
             case 3:
-                fillScreen(GameBase.screenGraphics, 0xff000000);
-                logoAnimation.draw();
+                fillScreen(GameBase.graphics, 0xff000000);
+                logoAnimation.paint();
                 return;
             case 4:
                 logoAnimation = null;
@@ -4228,8 +4342,8 @@ public final class GameScreen extends GameBase implements Callback {
                 requestState(3);
                 return;
             case 3: {
-                Graphics gc = GameBase.screenGraphics;
-                introSprites[0].drawFrame(gc, 0, 0, 0, 0);
+                Graphics gc = GameBase.graphics;
+                hudSprites[0].drawFrame(gc, 0, 0, 0, 0);
                 return;
             }
             default:
@@ -4248,7 +4362,7 @@ public final class GameScreen extends GameBase implements Callback {
                 loadSprite(4);
                 loadSprite(22);
                 currentPath = null;
-                GameBase.commitFrame();
+                GameBase.resetLoader();
                 return;
             case 2:
                 GameBase.openResource("/0");
@@ -4274,7 +4388,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 89:
                 applyHeroSkins();
                 currentPath = null;
-                GameBase.commitFrame();
+                GameBase.resetLoader();
                 return;
             default:
                 // The default branch covers every step without its own case. Steps 65 to 88 load
@@ -4290,18 +4404,18 @@ public final class GameScreen extends GameBase implements Callback {
     private static void clearLoadingSprites() {
         // Replaces the array with six null slots, so loadLoadingSprites and the null checks in
         // updateScene see an empty set.
-        introSprites = new TextRenderer[6];
+        hudSprites = new TextRenderer[6];
         for (int i = 0; i < 6; i++) {
-            introSprites[i] = null;
+            hudSprites[i] = null;
         }
     }
 
     private static void loadLoadingSprites() {
         setPath("/9");
         for (int i = 0; i < 6; i++) {
-            introSprites[i] = loadSprite(i);
+            hudSprites[i] = loadSprite(i);
         }
-        GameBase.commitFrame();
+        GameBase.resetLoader();
     }
 
     private static void updatePhase(int event) {
@@ -4333,13 +4447,13 @@ public final class GameScreen extends GameBase implements Callback {
                         setPath("/6");
                         loadSprite(32);
                         currentPath = null;
-                        GameBase.commitFrame();
+                        GameBase.resetLoader();
                         setPath("/19");
                         loadSceneData();
                         updateObjects(sprites, layerCount);
                         loadLayers();
                         currentPath = null;
-                        GameBase.commitFrame();
+                        GameBase.resetLoader();
                         setPhase(2);
                         break;
                     case 2:
@@ -4362,8 +4476,8 @@ public final class GameScreen extends GameBase implements Callback {
                 break;
 
             case 3: {
-                Graphics gc = GameBase.screenGraphics;
-                introSprites[0].drawFrame(gc, 0, 0, 0, 0);
+                Graphics gc = GameBase.graphics;
+                hudSprites[0].drawFrame(gc, 0, 0, 0, 0);
                 switch (phase) {
                     case 0:
                         // Bit 1024 of the millisecond clock flips about every 1.024 seconds, which
@@ -4435,28 +4549,28 @@ public final class GameScreen extends GameBase implements Callback {
                     case 4:
                         switch (subStep) {
                             case 1:
-                                // Mode 19 drops introSprites[0] on entry and releases [5] on every
+                                // Mode 19 drops hudSprites[0] on entry and releases [5] on every
                                 // tick, so modes 3 and 4 reload them when they are missing.
-                                if (introSprites[0] == null) {
+                                if (hudSprites[0] == null) {
                                     setPath("/9");
-                                    introSprites[0] = loadSprite(0);
+                                    hudSprites[0] = loadSprite(0);
                                     currentPath = null;
-                                    GameBase.commitFrame();
+                                    GameBase.resetLoader();
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        if (introSprites[5] == null) {
+                        if (hudSprites[5] == null) {
                             setPath("/9");
-                            introSprites[5] = loadSprite(5);
-                            GameBase.commitFrame();
+                            hudSprites[5] = loadSprite(5);
+                            GameBase.resetLoader();
                         }
                         break;
 
                     case 19:
-                        if (introSprites[5] != null) {
-                            introSprites[5] = null;
+                        if (hudSprites[5] != null) {
+                            hudSprites[5] = null;
                         }
                         switch (subStep) {
                             case 1:
@@ -4475,7 +4589,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 // The path opened here stays open through step 5 and is only
                                 // closed in step 6, so those three steps must stay in this order.
                                 setPath("/4");
-                                boolean[] flags = spriteFlags[1];
+                                boolean[] flags = dirtyFlags[1];
                                 for (int i = 0; i < flags.length; i++) {
                                     flags[i] = i > 3;
                                 }
@@ -4484,7 +4598,7 @@ public final class GameScreen extends GameBase implements Callback {
 
                             case 6:
                                 currentPath = null;
-                                GameBase.commitFrame();
+                                GameBase.resetLoader();
                                 break;
 
                             case 7:
@@ -4497,7 +4611,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 cameraX = 0;
                                 setPath(ConstantTables.resourceSuffixes[level]);
                                 for (int layer = 0; layer < 1; layer++) {
-                                    byte[] tileData = GameBase.readBytes(1);
+                                    byte[] tileData = GameBase.readResource(1);
                                     // In a special round every tile value of -1 is replaced by 100
                                     // before the layer is built.
                                     if (isSpecialRound()) {
@@ -4507,11 +4621,11 @@ public final class GameScreen extends GameBase implements Callback {
                                             }
                                         }
                                     }
-                                    Layer.createLayer(0, GameBase.readBytes(0), tileData, null, fontSlots[0], 0, 16, 0, 0);
+                                    Layer.createLayer(0, GameBase.readResource(0), tileData, null, fontSlots[0], 0, 16, 0, 0);
                                 }
-                                mapData2 = GameBase.readBytes(6);
+                                mapData2 = GameBase.readResource(6);
                                 currentPath = null;
-                                GameBase.commitFrame();
+                                GameBase.resetLoader();
                                 mapCol = 0;
                                 chargeCounter = 0;
                                 mapWidth = Layer.getCols(0);
@@ -4534,13 +4648,13 @@ public final class GameScreen extends GameBase implements Callback {
                                 break;
 
                             case 10:
-                                spriteFlags[0][9] = true;
+                                dirtyFlags[0][9] = true;
                                 setPath("/6");
                                 break;
 
                             case 44:
                                 currentPath = null;
-                                GameBase.commitFrame();
+                                GameBase.resetLoader();
                                 addMenuItems();
                                 setPath("/7");
 
@@ -4550,14 +4664,14 @@ public final class GameScreen extends GameBase implements Callback {
                                 applyFontColor(spriteBanks[0][2], 2, 3);
 
                                 currentPath = null;
-                                GameBase.commitFrame();
+                                GameBase.resetLoader();
                                 break;
 
                             case 45:
                                 setPath(ConstantTables.resourcePrefixes[level]);
                                 loadLayers();
                                 currentPath = null;
-                                GameBase.commitFrame();
+                                GameBase.resetLoader();
                                 break;
 
                             case 46: {
@@ -4596,7 +4710,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 bufferGraphics = bufferImage.getGraphics();
 
                                 currentPath = null;
-                                GameBase.commitFrame();
+                                GameBase.resetLoader();
                                 break;
                             }
 
@@ -4608,7 +4722,7 @@ public final class GameScreen extends GameBase implements Callback {
                             case 49:
                                 applyHeroSkins();
                                 currentPath = null;
-                                GameBase.commitFrame();
+                                GameBase.resetLoader();
                                 break;
 
                             case 50:
@@ -4646,7 +4760,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 Assets.indexTable = (int[]) GameBase.loadData(0);
                                 Assets.colorTable = (int[]) GameBase.loadData(1);
                                 currentPath = null;
-                                GameBase.commitFrame();
+                                GameBase.resetLoader();
                                 break;
 
                             case 52:
@@ -4674,11 +4788,11 @@ public final class GameScreen extends GameBase implements Callback {
 
                             default:
                                 // Step 5 loads interface sprites 0 to 22 where the flag set in
-                                // step 4 is true, so sprites 0 to 3 stay null. spriteFlags[1] must
+                                // step 4 is true, so sprites 0 to 3 stay null. dirtyFlags[1] must
                                 // have at least 23 entries.
                                 if (subStep >= 5 && subStep < 6) {
                                     for (int s = 0; s < 23; s++) {
-                                        boolean[] flags = spriteFlags[1];
+                                        boolean[] flags = dirtyFlags[1];
                                         new StringBuffer().append("INTERFACE_SPRITES: ").append(s);
                                         if (flags[s]) {
                                             spriteBanks[1][s] = loadSprite(s);
@@ -4725,28 +4839,28 @@ public final class GameScreen extends GameBase implements Callback {
                 return;
 
             case 3: {
-                Graphics g = GameBase.screenGraphics;
+                Graphics g = GameBase.graphics;
 
                 if (mode != 2) {
                     g.setColor(0);
                     GameBase.fillArea(0, 0, 320, 240);
 
-                    int frameWidth = introSprites[1].getFrameWidth(24);
-                    int frameHeight = introSprites[1].getFrameHeight(24);
+                    int frameWidth = hudSprites[1].getFrameWidth(24);
+                    int frameHeight = hudSprites[1].getFrameHeight(24);
                     // Frame 24 is centred horizontally and raised 20 pixels above the screen
                     // centre. The tip text is wrapped 20 pixels narrower than the frame.
-                    introSprites[1].drawFrame(GameBase.screenGraphics, 24, 160 - frameWidth / 2, 120 - frameHeight / 2 - 20, 0);
+                    hudSprites[1].drawFrame(GameBase.graphics, 24, 160 - frameWidth / 2, 120 - frameHeight / 2 - 20, 0);
 
                     // Tip texts sit at even offsets from 2 in row 13, so tipIndex 3 reads entry 2
                     // + 6 = 8.
                     titleText = getString(ConstantTables.codeGroups[13][2 + (tipIndex << 1)]);
                     titleLines = measureText(fonts[0], titleText, frameWidth - 20);
                     fonts[0].setPalette(0);
-                    fonts[0].drawWrapped(GameBase.screenGraphics, titleText, titleLines, 160, 100, 0, 50, 3);
+                    fonts[0].drawLines(GameBase.graphics, titleText, titleLines, 160, 100, 0, 50, 3);
 
                     if (subStep < subStepMax) {
                         fonts[1].setPalette(0);
-                        fonts[1].drawString(g, getString(14), 4, 228, 36);
+                        fonts[1].drawText(g, getString(14), 4, 228, 36);
                     }
 
                     g.setColor(0xff0000);
@@ -4812,7 +4926,7 @@ public final class GameScreen extends GameBase implements Callback {
 
         switch (mode) {
             case 19:
-                introSprites[0] = null;
+                hudSprites[0] = null;
                 break;
             default:
                 break;
@@ -4821,7 +4935,7 @@ public final class GameScreen extends GameBase implements Callback {
         // tipIndex is drawn again until it differs from 1, so tip 1 never reaches the loading
         // screen. The loop only ends when pollKey returns something else.
         while (tipIndex == 1) {
-            tipIndex = GameBase.pollKey(0, 23);
+            tipIndex = GameBase.randomInt(0, 23);
         }
     }
 
@@ -4901,8 +5015,8 @@ public final class GameScreen extends GameBase implements Callback {
                     subPanel = new Layer(hudSprites[0], 0, 0);
                     infoPanel = new Layer(spriteBanks[1][22], 0, 0);
                 }
-                leftBar.setFrame(1, -1);
-                bottomBar.setFrame(3, -1);
+                leftBar.setAnimation(1, -1);
+                bottomBar.setAnimation(3, -1);
                 setSubState(1);
                 // The first menu entry becomes action 54, which starts mode 19 at the current
                 // level, when flagJ is clear and byte 11 is not -1. Otherwise it becomes action
@@ -4913,7 +5027,7 @@ public final class GameScreen extends GameBase implements Callback {
                 } else {
                     menuItems[0] = (short) 150;
                 }
-                GameBase.flushFrame();
+                GameBase.requestRepaint();
                 break;
             case 2: {
                 // advance each cheat key sequence; a wrong key restarts it
@@ -4924,13 +5038,13 @@ public final class GameScreen extends GameBase implements Callback {
                 // to 0, so keyProgress[i] always stays a valid index into cheatKeys[i].
                 for (int i = 0; i < cheatKeys.length; i++) {
                     int key;
-                    if (GameBase.isKeyDown(key = cheatKeys[i][keyProgress[i]])) {
+                    if (GameBase.isKeyHeld(key = cheatKeys[i][keyProgress[i]])) {
                         keyProgress[i]++;
                         if (keyProgress[i] >= cheatKeys[i].length) {
                             fired = i;
                             keyProgress[i] = 0;
                         }
-                    } else if (GameBase.pollKey() != -1) {
+                    } else if (GameBase.getLastKey() != -1) {
                         keyProgress[i] = 0;
                     }
                 }
@@ -5082,7 +5196,7 @@ public final class GameScreen extends GameBase implements Callback {
             }
                 break;
             case 3: {
-                Graphics screen = GameBase.screenGraphics;
+                Graphics screen = GameBase.graphics;
                 Tile.draw(mainPanel, 0, 0);
                 int visible = 1;
                 switch (subState) {
@@ -5145,8 +5259,8 @@ public final class GameScreen extends GameBase implements Callback {
                 scrollOffset = 0;
                 scrollVel = 0;
                 scrollPos = 5120;
-                leftBar.setFrame(1, -1);
-                bottomBar.setFrame(3, -1);
+                leftBar.setAnimation(1, -1);
+                bottomBar.setAnimation(3, -1);
                 infoPanel.play(0, 1, true);
                 break;
             case 3:
@@ -5199,16 +5313,16 @@ public final class GameScreen extends GameBase implements Callback {
                 if (activeIndex2 > -1 && !isScriptDone() && itemDurations[activeIndex2] == 1256) {
                     saveState();
                 }
-                CountdownTimer.lastTick = -1L;
+                CountdownTimer.startTime = -1L;
                 if (lastState == 20) {
                     endingMode = 20;
                 } else if (lastState == 19) {
                     endingMode = 19;
                     currentTrack = -1;
                 }
-                // Menus 6, 7, 21 and 22 skip Layer.setVisible(0).
+                // Menus 6, 7, 21 and 22 skip Layer.stopChannel(0).
                 if (lastState != 6 && lastState != 7 && lastState != 21 && lastState != 22) {
-                    Layer.setVisible(0);
+                    Layer.stopChannel(0);
                 }
                 final int slot = 3;
                 openMenu(3, 1, false, null);
@@ -5317,19 +5431,27 @@ public final class GameScreen extends GameBase implements Callback {
                 break;
             case 3: {
                 Graphics screen;
-                drawMenu(screen = GameBase.screenGraphics, 0, 80, -1);
-                fonts[1].setStyle(0);
+                drawMenu(screen = GameBase.graphics, 0, 80, -1);
+                fonts[1].setPalette(0);
                 fonts[1].drawText(screen, getString(51), 160, 10, 17);
                 runScript(screen, 3);
             }
             break;
             case 4:
-                GameBase.resetLevel();
+                GameBase.resetState();
                 hoverIndex = 0;
                 break;
             default:
                 break;
         }
+    }
+
+    /**
+     * Leaving the game from the pause menu: the settings and the game state go to record 1, as
+     * saveAll writes them.
+     */
+    private static void processUpdates() {
+        saveAll();
     }
 
     private static void runItemState(int step) {
@@ -5353,7 +5475,7 @@ public final class GameScreen extends GameBase implements Callback {
                     queueSound(1, 46, false);
                     // levelIndex wraps within 0..23 in both directions. The text id is read from
                     // menuItems[2 + 2*levelIndex], so levelIndex 5 reads entry 12. The table
-                    // therefore needs at least 49 entries and itemCounts at least 24.
+                    // therefore needs at least 49 entries and itemOffsets at least 24.
                     levelIndex = (short) (levelIndex - 1);
                     if (levelIndex < 0) {
                         levelIndex = 23;
@@ -5380,7 +5502,7 @@ public final class GameScreen extends GameBase implements Callback {
                 break;
             case 3: {
                 Graphics screen;
-                runScript(screen = GameBase.screenGraphics, 23);
+                runScript(screen = GameBase.graphics, 23);
                 runScript(screen, 5);
             }
             break;
@@ -5390,15 +5512,15 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     /**
-     * The first parameter is ignored. Text always goes to font 0, and the count for the current
-     * levelIndex is reset to 0.
+     * The first parameter is ignored. Text always goes to font 0, and the scroll offset of the
+     * current levelIndex is reset to 0.
      */
     private static void showItemText(int unused, int id) {
         activeTextIndex = 0;
-        footerText = getString(id);
-        fonts[activeTextIndex].setStyle(0);
-        fonts[activeTextIndex].setText(footerText);
-        itemCounts[levelIndex] = 0;
+        currentDialogText = getString(id);
+        fonts[activeTextIndex].setPalette(0);
+        fonts[activeTextIndex].measure(currentDialogText);
+        itemOffsets[levelIndex] = 0;
     }
 
     private static void runModeState(int step) {
@@ -5428,7 +5550,7 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 if (lastMode == 4) {
                     final int mode = 0;
-                    Layer.setEnabled(0);
+                    Layer.stopChannel(0);
                 }
                 break;
             case 2:
@@ -5448,8 +5570,8 @@ public final class GameScreen extends GameBase implements Callback {
                         dialogState = 0;
                         dialogType = -1;
                         dialogText = text;
-                        mapData = measureText(fonts[activeSprite2], dialogText, Callback.screenWidth - 40);
-                        fonts[activeSprite2].setText(dialogText);
+                        mapData = measureText(fonts[activeSprite2], dialogText, Callback.SCREEN_WIDTH - 40);
+                        fonts[activeSprite2].measure(dialogText);
                         textWidth = TextRenderer.lineHeight() * mapData[0];
                         flagI = true;
                         actionMode = 2;
@@ -5473,7 +5595,7 @@ public final class GameScreen extends GameBase implements Callback {
                 break;
             case 3: {
                 Graphics screen;
-                drawMenu(screen = GameBase.screenGraphics, 4, 65, 30);
+                drawMenu(screen = GameBase.graphics, 4, 65, 30);
                 runScript(screen, 3);
             }
             break;
@@ -5503,7 +5625,7 @@ public final class GameScreen extends GameBase implements Callback {
                 break;
             case 3: {
                 Graphics screen;
-                drawMenu(screen = GameBase.screenGraphics, 0, 90, 10);
+                drawMenu(screen = GameBase.graphics, 0, 90, 10);
             }
             break;
             default:
@@ -5532,7 +5654,7 @@ public final class GameScreen extends GameBase implements Callback {
                 break;
             case 3: {
                 Graphics screen;
-                drawMenu(screen = GameBase.screenGraphics, 0, 64, 34);
+                drawMenu(screen = GameBase.graphics, 0, 64, 34);
                 runScript(screen, 3);
             }
             break;
@@ -5572,8 +5694,8 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 break;
             case 3: {
-                drawMenu(GameBase.screenGraphics, 4, 64, 107);
-                runScript(GameBase.screenGraphics, 3);
+                drawMenu(GameBase.graphics, 4, 64, 107);
+                runScript(GameBase.graphics, 3);
             }
             break;
             case 4:
@@ -5584,6 +5706,12 @@ public final class GameScreen extends GameBase implements Callback {
             default:
                 break;
         }
+    }
+
+    // No key wait of a script (op 135) is left over from before; the next op 135 sets one up.
+    private static void cancelPendingItem() {
+        pendingAction2 = -1;
+        pendingItemId = -1;
     }
 
     private static void enterState() {
@@ -5617,7 +5745,7 @@ public final class GameScreen extends GameBase implements Callback {
                     Layer2 sprite;
                     if ((sprite = getSpriteAt(pendingEventId)) != null) {
                         Actor actor;
-                        (actor = player.linked == null ? player : player.linked).moveTo(sprite.posX, sprite.posY);
+                        (actor = player.linkedActor == null ? player : player.linkedActor).moveTo(sprite.posX, sprite.posY);
                     }
                     pendingEventId = -1;
                 }
@@ -5641,6 +5769,13 @@ public final class GameScreen extends GameBase implements Callback {
             return;
         }
         active = true;
+    }
+
+    // The measured text (revealSteps) starts again on its first page, shown whole.
+    private static void resetPaging() {
+        columnCount2 = 0;
+        revealTo = lineWidth;
+        lineSpacing = -1;
     }
 
     private static void runDialogState(int step) {
@@ -5692,7 +5827,7 @@ public final class GameScreen extends GameBase implements Callback {
                     setMarker(-1, 2);
                 }
                 activeTextIndex = 0;
-                fonts[activeTextIndex].setText(titleText);
+                fonts[activeTextIndex].measure(titleText);
                 revealSteps = measureText(fonts[activeTextIndex], titleText, Callback.OptionsScreen);
                 if (helpShown) {
                     resetMenu();
@@ -5735,7 +5870,7 @@ public final class GameScreen extends GameBase implements Callback {
                 break;
             case 3: {
                 Graphics screen;
-                (screen = GameBase.screenGraphics).setColor(0);
+                (screen = GameBase.graphics).setColor(0);
                 GameBase.fillArea(0, 0, 320, 240);
                 runScript(screen, 9);
             }
@@ -5761,7 +5896,7 @@ public final class GameScreen extends GameBase implements Callback {
             drawString(0, cheatNames[i], 30, y, 0);
             drawString(0, cheatStates[i] == 0 ? "NO" : "YES", 190, y, 0);
             if (i == debugCursor) {
-                spriteBanks[1][4].drawGlyph(graphics, spriteBanks[1][4].glyphIndex(62, 0), 20, y + 5, 0);
+                spriteBanks[1][4].drawFrame(graphics, spriteBanks[1][4].frameOf(62, 0), 20, y + 5, 0);
             }
             y += 20;
         }
@@ -5809,7 +5944,7 @@ public final class GameScreen extends GameBase implements Callback {
             fillRect(graphics, -16777216, 220, 0, 100, 15);
             graphics.setColor(16777215);
             // Math.max keeps a zero delay from dividing by zero; a delay of 40 ms shows 25 FPS.
-            int fps = 1000 / Math.max(GameBase.frameDelay, 1);
+            int fps = 1000 / Math.max(GameBase.frameTime, 1);
             graphics.drawString(new StringBuffer().append("FPS: ").append(fps).toString(), 0, 0, 20);
         }
     }
@@ -5822,34 +5957,43 @@ public final class GameScreen extends GameBase implements Callback {
             drawString(0, stageList[i][0] + " ID: " + stageList[i][1], 30, y, 0);
             // The cursor marker is drawn 5 px below the top of the selected row, and rows are 20
             // px apart.
-            if (i == debugCursor) spriteBanks[1][4].draw(g, spriteBanks[1][4].measure(62, 0), 20, y + 5, 0);
+            if (i == debugCursor) spriteBanks[1][4].drawFrame(g, spriteBanks[1][4].frameOf(62, 0), 20, y + 5, 0);
             y += 20;
         }
+    }
+
+    /**
+     * The objects and items of the stage go back to their state at load, before a saved state is
+     * read over them.
+     */
+    private static void resetStageState() {
+        updateObjects(sprites, layerCount);
+        updateObjects(items, itemCount);
     }
 
     private static boolean loadState() {
         short[] stats;
         if ((stats = (short[]) readArrayAt(56, 1, 22, 0)) != null && stats[2] != 0) {
-            if (CountdownTimer.hero == null)
-                CountdownTimer.hero = (Actor) getSpriteAt(player.stats[7]);
+            if (CountdownTimer.companion == null)
+                CountdownTimer.companion = (Actor) getSpriteAt(player.attributes[7]);
             // Saved hero stats are applied only if the saved record has a nonzero stats[2] and the
             // live hero has a positive stats[11].
-            if (CountdownTimer.hero != null && CountdownTimer.hero.stats[11] > 0) {
-                System.arraycopy(stats, 0, CountdownTimer.hero.stats, 0, stats.length);
-                if (player != null && player.heroRef == CountdownTimer.hero) {
-                    CountdownTimer.hero.stats[17] = 2;
+            if (CountdownTimer.companion != null && CountdownTimer.companion.attributes[11] > 0) {
+                System.arraycopy(stats, 0, CountdownTimer.companion.attributes, 0, stats.length);
+                if (player != null && player.heroRef == CountdownTimer.companion) {
+                    CountdownTimer.companion.attributes[17] = 2;
                 }
             }
         }
         CountdownTimer.levelBase = readShortAt(100);
-        CountdownTimer.heroTable = (short[][]) readArrayAt(102, 4, 9, 2);
+        CountdownTimer.playerTable = (short[][]) readArrayAt(102, 4, 9, 2);
         hardMode = readByteAt(142) == 1;
         fastMode = readShortAt(140) == 1;
         CountdownTimer.partyCount = checkpoint = readIntAt(14);
         bonusA = readIntAt(38);
         bonusB = readIntAt(42);
         Assets.assetFlag = readShortAt(151);
-        for (int i = 0; i < bonusCount; i++)
+        for (int i = 0; i < slotCount; i++)
             bonusValues[i] = readByteAt(i + 18);
         player.reset();
         // Byte 46+level is set to 1 only by saveState, so a level that was never saved falls back
@@ -5911,7 +6055,7 @@ public final class GameScreen extends GameBase implements Callback {
         for (int i = 0; i < 4; i++) {
             entities[i] = null;
             Item entry = Item.findItem((short) recordWriter.readInt(2));
-            if (!found && entry != null && entry.stats[22] != 2) {
+            if (!found && entry != null && entry.attributes[22] != 2) {
                 found = true;
                 entry.setState(1001);
             }
@@ -5928,8 +6072,8 @@ public final class GameScreen extends GameBase implements Callback {
             Actor overlay;
             // Kind-5 actors overlapping the player's bounds are attached to the player after the
             // restore.
-            if ((overlay = actorList[i]) != player && overlay.kind == 5 && intersects(bounds, overlay.bounds)) {
-                player.adopt(overlay);
+            if ((overlay = actorList[i]) != player && overlay.type == 5 && intersects(bounds, overlay.bounds)) {
+                player.attach(overlay);
             }
         }
         loading = false;
@@ -5987,7 +6131,7 @@ public final class GameScreen extends GameBase implements Callback {
         for (int i = 0; i < 1; i++) {
             if (fontSlots[0] == null)
                 fontSlots[0] = loadSprite(pair[0]);
-            else fontSlots[0].setFrame(GameBase.readFrame(pair[0]), 0);
+            else fontSlots[0].load(GameBase.readResource(pair[0]), 0);
             TextRenderer renderer = fontSlots[0];
             switch (level) {
                 case 4:  configureSprite(renderer, bankIndex == 1 ? 1 : 0, "/29", pair[0]); break;
@@ -5995,7 +6139,7 @@ public final class GameScreen extends GameBase implements Callback {
             }
         }
         resourcePath = null;
-        GameBase.finishLoad();
+        GameBase.resetLoader();
     }
 
     private static void refreshVisibleGroups() {
@@ -6013,7 +6157,7 @@ public final class GameScreen extends GameBase implements Callback {
             Tile obj;
             // Tiles with flag 8 set are never queued.
             if (!(obj = bgSprites[i]).hasFlag(8) && intersects(touchBounds, obj.bounds)) {
-                obj.markDirty();
+                obj.refresh();
                 eventQueue.addElement(obj);
             }
         }
@@ -6100,7 +6244,7 @@ public final class GameScreen extends GameBase implements Callback {
     private static void clearSceneScripts() {
         // -1 means no scene is selected.
         activeIndex2 = -1;
-        sceneIds = null;
+        itemDurations = null;
         layerData = null;
         layerObjects = null;
         layerSlots = null;
@@ -6124,7 +6268,7 @@ public final class GameScreen extends GameBase implements Callback {
             while (k < offsets.length) {
                 byteReader.position = offsets[k];
                 int moves;
-                switch (byteReader.readOp()) {
+                switch (byteReader.readUnsignedByte()) {
                     // Only opcodes 11, 12 and 21 carry a target as two signed 2-byte coordinates.
                     // Any other opcode is skipped and the next offset of the same key is tried.
                     case 11:
@@ -6181,7 +6325,7 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     public static void startScene(int sceneId) {
-        CountdownTimer.lastTick = -1L;
+        CountdownTimer.startTime = -1L;
         // Only calls after the first reset the event timer and step.
         if (started) {
             flashTicks = 0;
@@ -6194,7 +6338,7 @@ public final class GameScreen extends GameBase implements Callback {
 
     public static void playScene(int sceneId, boolean loop) {
         autoAttack = false;
-        short[] ids = sceneIds;
+        short[] ids = itemDurations;
         int index = -1;
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] == sceneId) {
@@ -6208,11 +6352,11 @@ public final class GameScreen extends GameBase implements Callback {
         }
         // An unfinished script is ended before switching, so two scenes never run at once.
         if (!isScriptDone()) {
-            repeatCount++;
+            activeTime++;
             endScript();
         }
         activeIndex2 = index;
-        repeatCount = 0;
+        activeTime = 0;
         int length;
         offsetX2 = new int[length = layerData[activeIndex2].length];
         offsetY2 = new int[length];
@@ -6227,9 +6371,10 @@ public final class GameScreen extends GameBase implements Callback {
                 layerObjects[activeIndex2][i].setState(12);
             }
         }
-        // Looping starts only when requested and the scene repeats more than once.
-        if (repeatScene = loop && sceneRepeats[activeIndex2] > 1) {
-            beginLoop(1);
+        // When asked for, a scene longer than one tick opens the letterbox bars; endScript closes
+        // them again.
+        if (screenPending = loop && costTable[activeIndex2] > 1) {
+            applyModeCommand(1);
         }
         // A pending skip is consumed here; updateFrame then ends the script on the next frame.
         if (pendingSkip) {
@@ -6238,11 +6383,16 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
+    // The key wait of a script (op 135) is over: a player the script held is let go.
+    private static void resetAndProcess() {
+        releasePlayer();
+    }
+
     private static void updateFrame() {
         if (!isScriptDone()) {
             if (autoAttack) {
                 endScript();
-            } else if (catchUp && repeatThreshold2 <= repeatCount) {
+            } else if (catchUp && repeatThreshold2 <= activeTime) {
                 catchUp = false;
                 repeatIndex = 0;
                 // The pre-increment runs the script repeatCount2 - 1 times; for example, 4 gives 3
@@ -6360,7 +6510,7 @@ public final class GameScreen extends GameBase implements Callback {
 						cameraX = (short) byteReader.readInt(2) << 8;
 						cameraY = (short) byteReader.readInt(2) << 8;
 
-						lockFrames = 3;
+						cameraMode = 3;
 						break;
 					case 12:
 						// Subtraction binds tighter than the shift, so 200 gives (200 - 160) << 8
@@ -6398,7 +6548,7 @@ public final class GameScreen extends GameBase implements Callback {
 						short v = (short) byteReader.readInt(2);
 						if (layer instanceof Tile) {
 							Tile tile = (Tile) layer;
-							tile.setFrame(v, -1);
+							tile.setAnimation(v, -1);
 							tile.refresh();
 						}
 					}
@@ -6413,17 +6563,17 @@ public final class GameScreen extends GameBase implements Callback {
 								// Mask bit 0x800000 maps to actor flag 8, bit 1 to flag 1 and bit
 								// 16 to flag 2. Command 24 clears the same set, and the current
 								// animation is re-applied after each flag change.
-								setActorFlag(actor, 8, true);
+								perform(actor, 8, true);
 							}
 
 							if ((m2 & 1) != 0) {
-								actor.addFlag(1);
-								actor.applyAnimation(actor.animator.currentId());
+								actor.setFlag(1);
+								actor.applyAnimation(actor.animation.getAnimation());
 							}
 
 							if ((m2 & 16) != 0) {
-								actor.addFlag(2);
-								actor.applyAnimation(actor.animator.currentId());
+								actor.setFlag(2);
+								actor.applyAnimation(actor.animation.getAnimation());
 							}
 						}
 					}
@@ -6435,17 +6585,17 @@ public final class GameScreen extends GameBase implements Callback {
 							actor = (Actor) layerObjects[activeIndex2][target];
 
 							if ((m2 & 0x800000) != 0) {
-								setActorFlag(actor, 8, false);
+								perform(actor, 8, false);
 							}
 
 							if ((m2 & 1) != 0) {
 								actor.removeFlag(1);
-								actor.applyAnimation(actor.animator.currentId());
+								actor.applyAnimation(actor.animation.getAnimation());
 							}
 
 							if ((m2 & 16) != 0) {
 								actor.removeFlag(2);
-								actor.applyAnimation(actor.animator.currentId());
+								actor.applyAnimation(actor.animation.getAnimation());
 							}
 						}
 					}
@@ -6472,17 +6622,17 @@ public final class GameScreen extends GameBase implements Callback {
 						byteReader.readInt(2);
 						break;
 					case 37:
-						setZoom((short) byteReader.readInt(2), 0);
+						setCursorMode((short) byteReader.readInt(2), 0);
 						break;
 					case 38:
 						// As with setPosition, the first read is X and the second is Y.
-						setZoom((short) byteReader.readInt(2), (short) byteReader.readInt(2));
+						setCursorMode((short) byteReader.readInt(2), (short) byteReader.readInt(2));
 						break;
 					case 39: {
 						short zoomX = (short) byteReader.readInt(2);
 						short zoomY = (short) byteReader.readInt(2);
 						byteReader.readInt(2);
-						setZoom(zoomX, zoomY);
+						setCursorMode(zoomX, zoomY);
 					}
 						break;
 					case 41:
@@ -6525,7 +6675,7 @@ public final class GameScreen extends GameBase implements Callback {
 						if (currentTrack >= 9 && currentTrack <= 12) {
 							playTrack(currentTrack, false);
 						} else if (layerSlots[activeIndex2][0].length > 1) {
-							playTrack(9 + GameBase.tickCount % 2, false);
+							playTrack(9 + GameBase.frameCounter % 2, false);
 						}
 					}
 						break;
@@ -6541,7 +6691,7 @@ public final class GameScreen extends GameBase implements Callback {
 					}
 						break;
 					case 105:
-						Item.setCount(byteReader.readUnsignedByte(), (short) byteReader.readInt(2));
+						Item.activate(byteReader.readUnsignedByte(), (short) byteReader.readInt(2));
 						break;
 					case 106: {
 						short j2 = (short) byteReader.readInt(2);
@@ -6556,15 +6706,15 @@ public final class GameScreen extends GameBase implements Callback {
 					}
 						break;
 					case 108: {
-						fromPos = null;
-						fromPos = new int[2];
+						optionScenes = null;
+						optionScenes = new int[2];
 
 						short fromId = (short) byteReader.readInt(2);
 						// The two stored values sit between the ids in the stream, so the four
 						// reads must stay in this order.
-						fromPos[0] = (short) byteReader.readInt(2);
+						optionScenes[0] = (short) byteReader.readInt(2);
 						short toId = (short) byteReader.readInt(2);
-						fromPos[1] = (short) byteReader.readInt(2);
+						optionScenes[1] = (short) byteReader.readInt(2);
 
 						setScreenState(8, fromId, toId);
 					}
@@ -6577,11 +6727,11 @@ public final class GameScreen extends GameBase implements Callback {
 
 						mapLabel = j4;
 						activeTextIndex = 1;
-						// setText must come before the scrollX line, which reads
+						// setText must come before the textPos line, which reads
 						// TextRenderer.textWidth for the new label.
-						fonts[activeTextIndex].setText(j4);
+						fonts[activeTextIndex].measure(j4);
 
-						scrollX = 320 + TextRenderer.textWidth;
+						textPos = 320 + TextRenderer.lastWidth;
 						overlayGroup = 12;
 					}
 						break;
@@ -6591,8 +6741,8 @@ public final class GameScreen extends GameBase implements Callback {
 					case 111: {
 						short spriteId = (short) byteReader.readInt(2);
 						int value = byteReader.readUnsignedByte();
-						if ((layer = getSpriteAt(spriteId)) instanceof Assets && layer.kind == 9) {
-							layer.params[11] = (short) value;
+						if ((layer = getSpriteAt(spriteId)) instanceof Assets && layer.type == 9) {
+							layer.attributes[11] = (short) value;
 						}
 					}
 						break;
@@ -6694,7 +6844,7 @@ public final class GameScreen extends GameBase implements Callback {
 						playTrack(4, false);
 						break;
 					case 133:
-						blinkTimer2 = (short) byteReader.readInt(2);
+						bonusTimer2 = (short) byteReader.readInt(2);
 						break;
 					case 134:
 
@@ -6724,7 +6874,7 @@ public final class GameScreen extends GameBase implements Callback {
 						soundVariant = (short) byteReader.readInt(2);
 						byteReader.readInt(2);
 
-						Item item1 = Item.get(pendingItemId);
+						Item item1 = Item.findItem(pendingItemId);
 						pendingAction2 = -1;
 
 						if (actionDone) {
@@ -6733,12 +6883,12 @@ public final class GameScreen extends GameBase implements Callback {
 								playChannelTwo(soundVariant);
 							}
 							if (item1 != null) {
-								item1.trigger(1007);
+								item1.sendEvent(1007);
 							}
 						} else {
 							resetAndProcess();
 							if (item1 != null) {
-								item1.trigger(1009);
+								item1.sendEvent(1009);
 							}
 						}
 
@@ -6753,13 +6903,13 @@ public final class GameScreen extends GameBase implements Callback {
 						for (int j1 = actorCount - 1; j1 >= 0; j1--) {
 
 							Layer2 sprite_j = sprites2[j1];
-							switch (sprite_j.kind) {
+							switch (sprite_j.type) {
 							case 5:
 								if (!(((Actor) sprite_j).owner instanceof Assets)) {
 									if (sprite_j.hasFlag(16384)) {
 										sprites2[j1].setDestroyed(true);
 									} else if (((Actor) sprites2[j1]).isActive()) {
-										setActorFlag(sprites2[j1], 8, true);
+										perform(sprites2[j1], 8, true);
 									}
 
 								}
@@ -6769,7 +6919,7 @@ public final class GameScreen extends GameBase implements Callback {
 							}
 						}
 
-						player.signal(1002);
+						player.sendEvent(1002);
 						break;
 					case 138:
 						hideHud = !hideHud;
@@ -6836,12 +6986,12 @@ public final class GameScreen extends GameBase implements Callback {
 						// value adds it back, records the total as checkpoint and saves. For
 						// example, 40 banked plus 10 earned restores to 50.
 						if (byteReader.readUnsignedByte() == 1) {
-							pendingGold = CountdownTimer.gold;
-							CountdownTimer.gold = 0;
+							pendingGold = CountdownTimer.money;
+							CountdownTimer.money = 0;
 						} else {
-							CountdownTimer.gold += pendingGold;
+							CountdownTimer.money += pendingGold;
 							pendingGold = 0;
-							checkpoint = CountdownTimer.gold;
+							checkpoint = CountdownTimer.money;
 							saveAll();
 						}
 						break;
@@ -6883,13 +7033,13 @@ public final class GameScreen extends GameBase implements Callback {
 						break;
 					case 203:
 						if (layerObjects[activeIndex2][target] instanceof Actor)
-							((Actor) layerObjects[activeIndex2][target]).setStance(byteReader.readUnsignedByte());
+							((Actor) layerObjects[activeIndex2][target]).setAction(byteReader.readUnsignedByte());
 						break;
 					case 204: {
 						layer = layerObjects[activeIndex2][target];
 						short spriteId = (short) byteReader.readInt(2);
-						if (layer instanceof Assets && (actor = (Actor) getSpriteAt(spriteId)) != null && actor.kind == 5) {
-							((Assets) layer).follow(actor);
+						if (layer instanceof Assets && (actor = (Actor) getSpriteAt(spriteId)) != null && actor.type == 5) {
+							((Assets) layer).follow(actor, 0, 0);
 						}
 					}
 						break;
@@ -6914,7 +7064,7 @@ public final class GameScreen extends GameBase implements Callback {
 						layer = layerObjects[activeIndex2][target];
 						short itemId = (short) byteReader.readInt(2);
 						Item item;
-						if (layer instanceof Actor && Item.isValid(item = Item.get(itemId))) {
+						if (layer instanceof Actor && Item.isValid(item = Item.findItem(itemId))) {
 							item.spawn(messages, layer);
 						}
 					}
@@ -6928,7 +7078,7 @@ public final class GameScreen extends GameBase implements Callback {
 							layer = layerObjects[activeIndex2][target];
 							t = byteReader.readUnsignedByte();
 
-							setActorFlag(layer, 1 << bit, t == 1);
+							perform(layer, 1 << bit, t == 1);
 						}
 					}
 						break;
@@ -6944,8 +7094,8 @@ public final class GameScreen extends GameBase implements Callback {
 					case 211: {
 						layer = layerObjects[activeIndex2][target];
 						short value = (short) byteReader.readInt(2);
-						if (layer instanceof Actor && layer.kind == 5) {
-							((Actor) layer).params[11] = value;
+						if (layer instanceof Actor && layer.type == 5) {
+							((Actor) layer).attributes[11] = value;
 						}
 					}
 						break;
@@ -6966,7 +7116,7 @@ public final class GameScreen extends GameBase implements Callback {
 							break;
 						case 0:
 							Tile.clearGroup(layer.groupId);
-							layer.addFlag(134217728);
+							layer.setFlag(134217728);
 							break;
 						case 1:
 							Tile.setGroupMode(layer.groupId, 1);
@@ -7127,7 +7277,7 @@ public final class GameScreen extends GameBase implements Callback {
                 currentChoice = -1;
             }
         }
-        CountdownTimer.timerStart = -1L;
+        CountdownTimer.startTime = -1L;
         if (player.queuedAction != null) {
             queueSound(0, 1, false);
         }
@@ -7178,6 +7328,31 @@ public final class GameScreen extends GameBase implements Callback {
             overlayGroup = -1;
             refreshHud();
             resumeInput();
+        }
+    }
+
+    // With no level queued, the level that script op 128 named (lastSelected) is entered next.
+    private static void pickNextChoice() {
+        pendingChoice = lastSelected;
+    }
+
+    // The dialog box and speaker name a cut-short script may have left are dropped, so the plain
+    // HUD group is drawn again.
+    private static void refreshHud() {
+        clearTextState();
+    }
+
+    // updateFocus blocks the input while the player walks to a command target.
+    private static void resumeInput() {
+        inputBlocked = false;
+    }
+
+    // Starts the screen effect for one blink, or stops it and its blinking as clearEffects does.
+    private static void setEffect(boolean on) {
+        if (on) {
+            effectType = 1;
+        } else {
+            clearEffects();
         }
     }
 
@@ -7269,7 +7444,7 @@ public final class GameScreen extends GameBase implements Callback {
         // Positions are kept in 8-bit fixed point, so 18 becomes 4608.
         layer2.posX = x << 8;
         layer2.posY = y << 8;
-        layer2.data = data;
+        layer2.attributes = data;
         layer2.flags = 0;
         // Only sprites that carry a data array run applyData.
         if (data != null) {
@@ -7307,7 +7482,7 @@ public final class GameScreen extends GameBase implements Callback {
             actor.attachTo(assets);
             if (assets instanceof CountdownTimer) {
                 // When attached to the player class, the clone's data[8] is zeroed.
-                actor.data[8] = 0;
+                actor.attributes[8] = 0;
             }
         }
         return actor;
@@ -7326,16 +7501,16 @@ public final class GameScreen extends GameBase implements Callback {
 
     public static Actor createHitEffect(final Actor actor, final int n, final int n2, final Actor actor2) {
         final short[] array = new short[6];
-        array[1] = actor.data[11];
-        array[2] = (short)GameBase.randomRange(actor.data[2], actor.data[3]);
+        array[1] = actor.attributes[11];
+        array[2] = (short)GameBase.randomInt(actor.attributes[2], actor.attributes[3]);
         int n3 = 0;
         // There are two percentage rolls. Passing data[9] and then data[10] gives result 1, and
         // the value is scaled by data[12] percent (40 at 150 becomes 60). Failing data[9] gives
         // result 2, and anything else gives 0. The result is stored in data[5].
-        if (GameBase.randomRange(0, 100) < actor.data[9]) {
-            if (GameBase.randomRange(0, 100) < actor.data[10]) {
+        if (GameBase.randomInt(0, 100) < actor.attributes[9]) {
+            if (GameBase.randomInt(0, 100) < actor.attributes[10]) {
                 n3 = 1;
-                array[2] = (short)(array[2] * actor.data[12] / 100);
+                array[2] = (short)(array[2] * actor.attributes[12] / 100);
             }
         }
         else {
@@ -7351,7 +7526,7 @@ public final class GameScreen extends GameBase implements Callback {
             // truncates, so 45 becomes 49.
             array[2] = (short)(array[2] * 110 / 100);
         }
-        if (actor.data[1] == 3) {
+        if (actor.attributes[1] == 3) {
             actor3.setFlag(8);
         }
         return actor3;
@@ -7359,7 +7534,7 @@ public final class GameScreen extends GameBase implements Callback {
 
     public static Actor createCopyEffect(final Actor actor, final int n, final int n2, final Actor actor2) {
         final short[] array = new short[6];
-        array[2] = (short)actor.data[2];
+        array[2] = (short)actor.attributes[2];
         // Negative positions are mirrored to positive before being converted to whole units.
         final Actor actor3 = (Actor)spawnSprite(101, (actor.posX < 0) ? (-actor.posX >> 8) : (actor.posX >> 8), (actor.posY < 0) ? (-actor.posY >> 8) : (actor.posY >> 8), array);
         actor3.follow(actor2, 0, 0);
@@ -7405,9 +7580,9 @@ public final class GameScreen extends GameBase implements Callback {
             case 12: {
                 final Assets assets = (Assets)cloneSprite(findPooledSprite(9, 8));
                 final Actor pooledEmptySprite = getPooledEmptySprite(1);
-                assets.equip(pooledEmptySprite);
-                if ((Actor)getSpriteAt(assets.data[15]) != null) {
-                    pooledEmptySprite.link(getSpriteAt(assets.data[15]), 25, 0, 0, 0);
+                assets.attach(pooledEmptySprite);
+                if ((Actor)getSpriteAt(assets.attributes[15]) != null) {
+                    pooledEmptySprite.link(getSpriteAt(assets.attributes[15]), 25, 0, 0, 0);
                 }
                 // This case returns the equipped sprite directly, while every other case clones a
                 // pool entry below. data[15] of the cloned template is looked up as a sprite id to
@@ -7448,8 +7623,8 @@ public final class GameScreen extends GameBase implements Callback {
         // The template's data is copied so the clone can change it without altering the pooled
         // template, which must therefore have non-null data. spawnSprite supplies position 0,0 and
         // a fresh id, so callers place the clone themselves.
-        final short[] array = new short[layer2.data.length];
-        System.arraycopy(layer2.data, 0, array, 0, array.length);
+        final short[] array = new short[layer2.attributes.length];
+        System.arraycopy(layer2.attributes, 0, array, 0, array.length);
         return spawnSprite(layer2.type, 0, 0, array);
     }
 
@@ -7540,7 +7715,7 @@ public final class GameScreen extends GameBase implements Callback {
             final Actor actor = (Actor)vector2.elementAt(i);
             // Each pool class is matched on its own data index. Class 21 has no key index, so it
             // returns its first entry. The first match wins, and an unknown class returns null.
-            if (n3 == -1 || actor.data[n3] == n2) {
+            if (n3 == -1 || actor.attributes[n3] == n2) {
                 return actor;
             }
         }
@@ -7600,14 +7775,14 @@ public final class GameScreen extends GameBase implements Callback {
         actor2.setPosition(actor.posX, actor.posY);
         switch (actor.type) {
             case 28: {
-                actor2.data[4] = actor.data[4];
-                actor2.data[5] = actor.data[5];
+                actor2.attributes[4] = actor.attributes[4];
+                actor2.attributes[5] = actor.attributes[5];
                 break;
             }
             case 27:
             case 32: {
-                actor2.data[4] = actor.data[4];
-                actor2.data[5] = actor.data[5];
+                actor2.attributes[4] = actor.attributes[4];
+                actor2.attributes[5] = actor.attributes[5];
                 break;
             }
         }
@@ -7642,14 +7817,14 @@ public final class GameScreen extends GameBase implements Callback {
                 // The loop does not stop at a match, so the last matching template wins. Its data
                 // is copied over the actor's, so the actor's array must be at least as long.
                 // health and maxHealth are both reset to data[5].
-                if (actor3.data[3] == actor.data[3]) {
+                if (actor3.attributes[3] == actor.attributes[3]) {
                     layer2 = actor3;
                 }
             }
         }
         if (layer2 != null) {
-            System.arraycopy(layer2.data, 0, actor.data, 0, layer2.data.length);
-            actor.health = actor.maxHealth = actor.data[5];
+            System.arraycopy(layer2.attributes, 0, actor.attributes, 0, layer2.attributes.length);
+            actor.health = actor.maxHealth = actor.attributes[5];
         }
     }
 
@@ -7751,7 +7926,7 @@ public final class GameScreen extends GameBase implements Callback {
             final Layer2 layer3 = (Layer2)vector.elementAt(i);
             // Candidates must match team mask 0 in data[2] and must not stand on solid tiles.
             // actor.prefers decides between two, and the earlier one stays when it returns false.
-            if (Layer2.matches(layer3.data[2], Assets.teamMask(0)) && !isSolidTile(layer3.posX, layer3.posY)) {
+            if (Layer2.matches(layer3.attributes[2], Assets.teamMask(0)) && !Actor.isBlockedAt(layer3.posX, layer3.posY)) {
                 if (layer2 == null) {
                     layer2 = layer3;
                 }
@@ -7809,8 +7984,8 @@ public final class GameScreen extends GameBase implements Callback {
         // Nothing happens unless hardMode is set or a command target exists.
         if (hardMode || Actor.commandTarget != null) {
             focusTarget = null;
-            if ((actor == null || actor.data[4] != 2) && hasPlayerTarget
-                    && (actor == null || actor != null && actor.data[4] == 2
+            if ((actor == null || actor.attributes[4] != 2) && hasPlayerTarget
+                    && (actor == null || actor != null && actor.attributes[4] == 2
                             || actor != null && (actor.hasFlag(8) || !actor.hasFlag(1024))))
             {
                 Actor actor2 = null;
@@ -7818,7 +7993,7 @@ public final class GameScreen extends GameBase implements Callback {
                     final Actor actor3 = actorsB[i];
                     // This takes the first type-5 actor with flag 1024 that is inside clipBufA,
                     // has data[4] of 1, has no source and lacks flag 8.
-                    if (actor3.type == 5 && actor3.hasFlag(1024) && containsPoint(actor3.posX, actor3.posY, clipBufA) && actor3.data[4] == 1 && actor3.source == null && !actor3.hasFlag(8)) {
+                    if (actor3.type == 5 && actor3.hasFlag(1024) && containsPoint(actor3.posX, actor3.posY, clipBufA) && actor3.attributes[4] == 1 && actor3.source == null && !actor3.hasFlag(8)) {
                         actor2 = actor3;
                         break;
                     }
@@ -7827,19 +8002,19 @@ public final class GameScreen extends GameBase implements Callback {
                     if (CountdownTimer.companion == null) {
                         // The companion is cached on first use from the id held in the player's
                         // data[7].
-                        CountdownTimer.companion = (Actor)getSpriteAt(player.data[7]);
+                        CountdownTimer.companion = (Actor)getSpriteAt(player.attributes[7]);
                     }
                     if (CountdownTimer.companion != null) {
                         // A companion whose data[11] is 0 or below is replaced by a fresh empty
                         // sprite.
-                        if (CountdownTimer.companion == null || CountdownTimer.companion.data[11] <= 0) {
+                        if (CountdownTimer.companion == null || CountdownTimer.companion.attributes[11] <= 0) {
                             actor = getPooledEmptySprite(1);
                         }
                         else {
                             actor = CountdownTimer.companion;
                         }
                         actor.refresh();
-                        setActorFlag(actor, 8, false);
+                        perform(actor, 8, false);
                         final int[] walkablePoint;
                         if ((walkablePoint = findWalkablePoint(assets)) != null) {
                             actor.setPosition(walkablePoint[0], walkablePoint[1]);
@@ -7875,8 +8050,8 @@ public final class GameScreen extends GameBase implements Callback {
             // walks to the actor's slot 4 or 5 (or approaches the target if that slot is null),
             // and input is blocked.
             if (Actor.commandTarget == null) {
-                actor.data[17] = 1;
-                actor.data[19] = 4;
+                actor.attributes[17] = 1;
+                actor.attributes[19] = 4;
                 actor.moveTo(assets.posX, assets.posY);
             }
             else {
@@ -7891,7 +8066,7 @@ public final class GameScreen extends GameBase implements Callback {
                     actor.sendEvent(1003);
                 }
                 if (array3 != null) {
-                    player.walkTo(array3[0], array3[1]);
+                    player.moveTo(array3[0], array3[1]);
                 }
                 else {
                     player.approach(Actor.commandTarget);
@@ -7970,6 +8145,12 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
+    // Queues the objects in view, sorted by depth, and draws them.
+    private static void drawWorld(final Graphics graphics) {
+        collectDrawable();
+        drawSprites(graphics);
+    }
+
     private static void updateSpriteStates() {
         // A frozen state stops all thinking and ticking, not just drawing.
         if (Tile.isFrozen()) {
@@ -7982,6 +8163,23 @@ public final class GameScreen extends GameBase implements Callback {
                 if (layer2 instanceof Actor) {
                     ((Actor)layer2).think();
                 }
+                layer2.tick();
+            }
+        }
+    }
+
+    /**
+     * Hits on their way (type 101) keep flying while an overlay holds the other actors. With no
+     * overlay open, updateSpriteStates has already moved them this frame.
+     */
+    private static void updateProjectiles() {
+        if (currentScreen == 0 || Tile.isFrozen()) {
+            return;
+        }
+        for (int i = 0; i < actorCount; ++i) {
+            final Layer2 layer2;
+            if ((layer2 = sprites2[i]).type == 101 && layer2.hasFlag(1024)) {
+                ((Actor)layer2).think();
                 layer2.tick();
             }
         }
@@ -8079,7 +8277,7 @@ public final class GameScreen extends GameBase implements Callback {
 				switch (entity.type) {
 					case 5:
 						if (((Actor) sprites2[i]).isActive()) {
-							setActorFlag(sprites2[i], 8, true);
+							perform(sprites2[i], 8, true);
 						}
 						break;
 					default:
@@ -8270,15 +8468,15 @@ public final class GameScreen extends GameBase implements Callback {
 		if (mode == 5) {
 			player.setFlag(536870912);
 		} else if (cameraMode == 5) {
-			player.clearFlag(536870912);
+			player.removeFlag(536870912);
 		}
 
 		// A player in a vehicle hands focus to the vehicle and forces mode 1, whatever mode was
 		// asked for.
-		if (focus == player && player.vehicle != null) {
-			focus = player.vehicle;
+		if (focus == player && player.linkedActor != null) {
+			focus = player.linkedActor;
 			cameraMode = 1;
-			player.clearFlag(536870912);
+			player.removeFlag(536870912);
 		} else {
 			cameraMode = mode;
 		}
@@ -8308,7 +8506,7 @@ public final class GameScreen extends GameBase implements Callback {
 	private static boolean canMove() {
 		// False in player states 8 and 9, or when restricted and not in a vehicle. A refusal also
 		// cancels any wait and restarts the short ease.
-		if (player.getState() != 8 && player.getState() != 9 && (!restricted || player.vehicle != null)) {
+		if (player.state != 8 && player.state != 9 && (!restricted || player.linkedActor != null)) {
 			return true;
 		} else {
 			waiting = 0;
@@ -8320,7 +8518,7 @@ public final class GameScreen extends GameBase implements Callback {
 	private static void updatePhysics() {
 		switch (cameraMode) {
 			case 0: {
-				if (player.vehicle != null) {
+				if (player.linkedActor != null) {
 					setCameraMode(1);
 					return;
 				}
@@ -8367,25 +8565,25 @@ public final class GameScreen extends GameBase implements Callback {
 				break;
 			}
 			case 1: {
-				if (player.vehicle == null) {
+				if (player.linkedActor == null) {
 					cameraMode = 0;
 					return;
 				}
 
 				scrollDivisor = 15;
 				scrollLimit = 12800;
-				boolean moving = player.vehicle.speed != 0;
+				boolean moving = player.linkedActor.speed != 0;
 				// speed >> 8 is whole pixels per tick. At 6 or more the camera leads the vehicle;
 				// below that it is pushed along.
-				if (moving && player.vehicle.speed >> 8 >= 6 && canMove()) {
+				if (moving && player.linkedActor.speed >> 8 >= 6 && canMove()) {
 					lookAhead = true;
 					waiting = 0;
 					easeTimer = 2;
 					followMode = 0;
-				} else if (player.vehicle.speed >> 8 < 6 && canMove()) {
+				} else if (player.linkedActor.speed >> 8 < 6 && canMove()) {
 					lookAhead = false;
-					cameraX += dirX * player.vehicle.speed;
-					cameraY += dirY * player.vehicle.speed;
+					cameraX += dirX * player.linkedActor.speed;
+					cameraY += dirY * player.linkedActor.speed;
 					waiting = 0;
 					easeTimer = 2;
 					followMode = 0;
@@ -8557,7 +8755,7 @@ public final class GameScreen extends GameBase implements Callback {
 			}
 			case 2:
 			case 8:
-				if (player.vehicle == null && player != null && player.target != null) {
+				if (player.linkedActor == null && player != null && player.target != null) {
 					// + binds before >>, so this is the midpoint of player and target.
 					targetX = player.posX + player.target.posX >> 1;
 					targetY = player.posY + player.target.posY >> 1;
@@ -8590,7 +8788,7 @@ public final class GameScreen extends GameBase implements Callback {
 
 	private static void initHeroSkins() {
 		if (heroSkins == null) {
-			short[] counts = skinData.params;
+			short[] counts = skinData.attributes;
 			heroSkins = new TextRenderer[19][];
 
 			// Built once: set i gets skinData.params[i] slots, 19 sets in all.
@@ -8623,7 +8821,7 @@ public final class GameScreen extends GameBase implements Callback {
 
 	private static void applyHeroSkins() {
 		if (cachedResource == null) {
-			(cachedResource = new SkinSprite()).load(GameBase.openResource(0), 0);
+			(cachedResource = new SkinSprite()).load(GameBase.readResource(0), 0);
 		}
 
 		SkinSprite skin = cachedResource;
@@ -8660,15 +8858,15 @@ public final class GameScreen extends GameBase implements Callback {
 		coinX = 120;
 		coinY = 80;
 		coinTargetY = 220;
-		int val = Item.pending;
+		int val = Item.pendingBonus;
 		coinText = (new StringBuffer()).append("+").append(getString(116)).append(GameBase.formatNumber(val, 0)).toString();
 	}
 
 	static void startPopup() {
 		// The pending reward is credited at once, before the popup shows it.
-		if (Item.pending > 0) {
-			CountdownTimer.money += Item.pending;
-			Item.pending = 0;
+		if (Item.pendingBonus > 0) {
+			CountdownTimer.money += Item.pendingBonus;
+			Item.pendingBonus = 0;
 		}
 
 		menuTimerB = 1;
@@ -8684,13 +8882,13 @@ public final class GameScreen extends GameBase implements Callback {
 		labelHeight = 4 + spriteBanks[1][4].getFrameHeight(idx);
 		popupLabel.setAnimation(CountdownTimer.lastPickup.icon.getAnimation(), -1);
 		if (CountdownTimer.lastPickup.type == 33) {
-			bannerText = (new StringBuffer()).append("+ ").append(CountdownTimer.lastPickup.params[5]).toString();
+			bannerText = (new StringBuffer()).append("+ ").append(CountdownTimer.lastPickup.attributes[5]).toString();
 		}
 
 		if (CountdownTimer.lastPickup.type == 35) {
 			// Kinds 0-4 and 5-6 only set the banner and keep the slide-in state. Kind 7 shows a
 			// collected / goal counter instead.
-			switch (CountdownTimer.lastPickup.params[4]) {
+			switch (CountdownTimer.lastPickup.attributes[4]) {
 				case 0:
 				case 1:
 				case 2:
@@ -8704,8 +8902,8 @@ public final class GameScreen extends GameBase implements Callback {
 					return;
 				case 7:
 					menuBaseY = menuSpacing;
-					Actor.collectGoal = CountdownTimer.lastPickup.params[5];
-					bannerText = (new StringBuffer()).append(Actor.collected).append(" / ").append(CountdownTimer.lastPickup.params[5]).toString();
+					Actor.collectGoal = CountdownTimer.lastPickup.attributes[5];
+					bannerText = (new StringBuffer()).append(Actor.collected).append(" / ").append(CountdownTimer.lastPickup.attributes[5]).toString();
 					menuX = 120;
 					menuY = 80;
 					menuTimerB = 4;
@@ -8784,12 +8982,12 @@ public final class GameScreen extends GameBase implements Callback {
 					}
 
 					// As in state 4, this branch is taken only when Item.pending is zero.
-					if (Item.pending % menuSpacing == 0 && Item.pending / menuSpacing == 0) {
-						CountdownTimer.money += Item.pending / menuSpacing;
+					if (Item.pendingBonus % menuSpacing == 0 && Item.pendingBonus / menuSpacing == 0) {
+						CountdownTimer.money += Item.pendingBonus / menuSpacing;
 					} else {
 						++CountdownTimer.money;
-						--Item.pending;
-						CountdownTimer.money += Item.pending / menuSpacing;
+						--Item.pendingBonus;
+						CountdownTimer.money += Item.pendingBonus / menuSpacing;
 					}
 				}
 				break;
@@ -8802,20 +9000,20 @@ public final class GameScreen extends GameBase implements Callback {
 		} else {
 			GameBase.graphics.setColor(14974000);
 			if (coinState == 4) {
-				fonts[0].drawString(GameBase.graphics, coinText, coinX, coinY, 1);
-				fonts[0].drawString(GameBase.graphics, "+ $100", coinX, coinTargetY, 1);
+				fonts[0].drawText(GameBase.graphics, coinText, coinX, coinY, 1);
+				fonts[0].drawText(GameBase.graphics, "+ $100", coinX, coinTargetY, 1);
 			} else if (coinState == 6) {
-				fonts[0].drawString(GameBase.graphics, coinText, coinX, coinTargetY, 1);
+				fonts[0].drawText(GameBase.graphics, coinText, coinX, coinTargetY, 1);
 			} else if (coinState == 5) {
-				fonts[0].drawString(GameBase.graphics, "- $10", coinX, coinY, 1);
+				fonts[0].drawText(GameBase.graphics, "- $10", coinX, coinY, 1);
 			} else {
 				// The slide states draw a bar coinX wide, with the icon labelWidth left of its
 				// right edge.
 				GameBase.graphics.fillRect(0, 120, coinX, labelHeight);
-				fonts[0].drawString(GameBase.graphics, coinText, coinX - 2, 120 + labelHeight / 2, 10);
+				fonts[0].drawText(GameBase.graphics, coinText, coinX - 2, 120 + labelHeight / 2, 10);
 				popupLabel.setPosition(coinX - labelWidth, 120 + labelHeight / 2);
 				popupLabel.update();
-				popupLabel.draw();
+				popupLabel.paint();
 			}
 		}
 	}
@@ -8878,12 +9076,12 @@ public final class GameScreen extends GameBase implements Callback {
 						--popupTargetY;
 					}
 
-					if (Item.pending % menuSpacing == 0 && Item.pending / menuSpacing == 0) {
-						CountdownTimer.money += Item.pending / menuSpacing;
+					if (Item.pendingBonus % menuSpacing == 0 && Item.pendingBonus / menuSpacing == 0) {
+						CountdownTimer.money += Item.pendingBonus / menuSpacing;
 					} else {
 						++CountdownTimer.money;
-						--Item.pending;
-						CountdownTimer.money += Item.pending / menuSpacing;
+						--Item.pendingBonus;
+						CountdownTimer.money += Item.pendingBonus / menuSpacing;
 					}
 				}
 				break;
@@ -8896,20 +9094,26 @@ public final class GameScreen extends GameBase implements Callback {
 		} else {
 			GameBase.graphics.setColor(14974000);
 			if (menuTimerB == 4) {
-				fonts[0].drawString(GameBase.graphics, bannerText, menuX, menuY, 1);
-				fonts[0].drawString(GameBase.graphics, "+ $100", menuX, popupTargetY, 1);
+				fonts[0].drawText(GameBase.graphics, bannerText, menuX, menuY, 1);
+				fonts[0].drawText(GameBase.graphics, "+ $100", menuX, popupTargetY, 1);
 			} else if (menuTimerB == 6) {
-				fonts[0].drawString(GameBase.graphics, bannerText, menuX, popupTargetY, 1);
+				fonts[0].drawText(GameBase.graphics, bannerText, menuX, popupTargetY, 1);
 			} else if (menuTimerB == 5) {
-				fonts[0].drawString(GameBase.graphics, "- $10", menuX, menuY, 1);
+				fonts[0].drawText(GameBase.graphics, "- $10", menuX, menuY, 1);
 			} else {
 				GameBase.fillRect(GameBase.graphics, 0, 120, menuX, labelHeight);
-				fonts[0].drawString(GameBase.graphics, bannerText, menuX - 2, 120 + labelHeight / 2, 10);
+				fonts[0].drawText(GameBase.graphics, bannerText, menuX - 2, 120 + labelHeight / 2, 10);
 				popupLabel.setPosition(menuX - labelWidth, 120 + labelHeight / 2);
 				popupLabel.advance(1);
-				popupLabel.draw();
+				popupLabel.paint();
 			}
 		}
+	}
+
+	// Steps and draws the coin popup and the pickup popup.
+	private static void updatePopups() {
+		updateCoinPopup();
+		updateTextPopup();
 	}
 
 	private static void paintOverlay() {
@@ -8955,7 +9159,7 @@ public final class GameScreen extends GameBase implements Callback {
             if (timerMode > 0 && timerMode <= 1) {
                 // The countdown holds while units are frozen, a tile reports blocked, or screen
                 // state 8 is in sub-state 1.
-                if (!Assets.frozen && !Tile.isBlocked() && !(currentScreen == 8 && subState2 == 1)) {
+                if (!Assets.frozen && !Tile.isBlocked() && !(currentScreen == 8 && dialogMode == 1)) {
                     timerLeft--;
                 }
                 // onTimeout fires on the frame the counter reaches exactly zero.
@@ -8980,8 +9184,15 @@ public final class GameScreen extends GameBase implements Callback {
                 spriteBanks[1][4].drawFrame(graphics, 1, 246 + i * 14, 4, 0);
             }
         }
-        drawAmountLabel(CountdownTimer.icons, 10, -7);
+        drawAmountLabel(CountdownTimer.money, 10, -7);
         setAnimation(1, 0);
+    }
+
+    /**
+     * Time is up: the player is beaten, as when the player's own countdown runs out.
+     */
+    private static void onTimeout() {
+        player.hit(player.health);
     }
 
     /**
@@ -9004,8 +9215,8 @@ public final class GameScreen extends GameBase implements Callback {
         // All other indexes show the amount with a step icon.
         if (player.route != null && 0 != player.routeIndex && 1 != player.routeIndex) {
             if (8 != player.routeIndex && 7 != player.routeIndex) {
-                String text = GameBase.formatNumber(player.getAmount(), 0);
-                fonts[0].setStyle(0);
+                String text = GameBase.formatNumber(player.amount, 0);
+                fonts[0].setPalette(0);
                 drawString(0, text, 318, 234, 40);
                 if (commandHandler == null) {
                     (commandHandler = new Layer(spriteBanks[1][4], 0, 0)).setAnimation(93, -1);
@@ -9015,7 +9226,7 @@ public final class GameScreen extends GameBase implements Callback {
                 short step = player.route[player.routeIndex][1];
                 // The animation is only switched once the previous one has finished or the layer
                 // is in state 1.
-                if (commandHandler.isFinished() || commandHandler.getState() == 1) {
+                if (commandHandler.isDone() || commandHandler.getState() == 1) {
                     switch (step) {
                         case 8:
                             commandHandler.setAnimation(129, -1);
@@ -9041,8 +9252,8 @@ public final class GameScreen extends GameBase implements Callback {
                 return;
             }
             int limit = 200;
-            String text = GameBase.formatNumber(player.getAmount(), 0) + " / " + GameBase.formatNumber(limit, 0);
-            fonts[0].setStyle(0);
+            String text = GameBase.formatNumber(player.amount, 0) + " / " + GameBase.formatNumber(limit, 0);
+            fonts[0].setPalette(0);
             drawString(0, text, 290, 222, 1);
         }
     }
@@ -9058,21 +9269,30 @@ public final class GameScreen extends GameBase implements Callback {
         if (first != null && first.isActive() && canShowHint()) {
             String text = getString(216);
             short[] lines = measureText(fonts[1], text, 310);
-            fonts[1].prepare(text);
+            fonts[1].measure(text);
             int width = 320 * (lines[0] - 1) + lines[lineIndex * lines[0]];
             int lineHeight = fonts[1].getSpacing() + fonts[1].getHeight();
             // The wrapped width is turned into a row count of 320 pixels each. A width of 500
             // gives 1 + 499/320 = 2 rows, so the height is twice the line height plus 5.
             int height = lineHeight * (1 + (width - 1) / 320) + 5;
-            setFillColor(-10141898);
-            fillTranslucent(GameBase.screenGraphics, 0, 70, 320, height);
-            GameBase.screenGraphics.setColor(16761683);
-            GameBase.fillRect(GameBase.screenGraphics, 0, 69, 320, 1);
-            GameBase.fillRect(GameBase.screenGraphics, 0, height + 70, 320, 1);
+            setColor(-10141898);
+            fillTranslucent(GameBase.graphics, 0, 70, 320, height);
+            GameBase.graphics.setColor(16761683);
+            GameBase.fillRect(GameBase.graphics, 0, 69, 320, 1);
+            GameBase.fillRect(GameBase.graphics, 0, height + 70, 320, 1);
             setAnimation(1, 0);
             // Text is centred vertically inside the box, which starts at y 70.
-            fonts[1].drawWrapped(GameBase.screenGraphics, text, lines, 160, 70 + height / 2 + fonts[1].getHeight() / 2, 0, 999, 3);
+            fonts[1].drawLines(GameBase.graphics, text, lines, 160, 70 + height / 2 + fonts[1].getHeight() / 2, 0, 999, 3);
         }
+    }
+
+    /**
+     * The item hint waits for quiet play: no overlay, no running script and no key pressed for
+     * five seconds.
+     */
+    private static boolean canShowHint() {
+        return currentScreen == 0 && isScriptDone()
+                && System.currentTimeMillis() - GameBase.keyPressTime >= 5000L;
     }
 
     private static void resetMenu() {
@@ -9083,6 +9303,11 @@ public final class GameScreen extends GameBase implements Callback {
         setScreenState(0, 0, 0);
         clearInput();
         resetView();
+    }
+
+    // Back to plain play: no banner script runs over the view.
+    private static void resetView() {
+        overlayGroup = -1;
     }
 
     /**
@@ -9182,7 +9407,7 @@ public final class GameScreen extends GameBase implements Callback {
         clearEffects();
         for (int i = 0; i < 1; i++) {
             fontSlots[0] = null;
-            Layer.release(0);
+            Layer.clearLayer(0);
         }
         fontSlots = null;
         mapData2 = null;
@@ -9220,6 +9445,12 @@ public final class GameScreen extends GameBase implements Callback {
         clearEffects();
     }
 
+    // Stops the screen effect and its blinking.
+    private static void clearEffects() {
+        effectType = 0;
+        blinking = false;
+    }
+
     public static void setScreenState(int state, int argA, int argB) {
         currentScreen = state;
         overlayParam = argA;
@@ -9235,7 +9466,7 @@ public final class GameScreen extends GameBase implements Callback {
                 switch (pendingAction) {
                     case 1:
                         setPaused(false);
-                        if (!isLoaded()) {
+                        if (!loadState()) {
                             updateObjects(sprites, layerCount);
                             return;
                         }
@@ -9287,7 +9518,7 @@ public final class GameScreen extends GameBase implements Callback {
                 {
                     Actor selected;
                     if ((selected = CountdownTimer.selectedActor) != null) {
-                        queueCommand(10, 4, 3, selected.home.getIndex());
+                        setTileCode(10, 4, 3, selected.home.getIndex());
                         selected.setSelected(false);
                         return;
                     }
@@ -9298,8 +9529,8 @@ public final class GameScreen extends GameBase implements Callback {
                     int titleId = overlayParam;
                     int bodyId = overlayItem;
                     setAnimation(1, 1);
-                    titleText = getString(titleId);
-                    bodyText = getString(bodyId);
+                    firstOptionLabel = getString(titleId);
+                    secondOptionLabel = getString(bodyId);
                     textPos2 = 0;
                     return;
                 }
@@ -9352,7 +9583,7 @@ public final class GameScreen extends GameBase implements Callback {
                 // Both coordinates are shifted left by 8, so 3 becomes 768.
                 cameraX = argA << 8;
                 cameraY = argB << 8;
-                setPhase(-1, 2);
+                setMarker(-1, 2);
                 return;
             case 18:
                 splashAnim = null;
@@ -9373,14 +9604,30 @@ public final class GameScreen extends GameBase implements Callback {
                 lastChoice = -1;
                 overlayPos = 0;
                 setPath("/6");
-                ending = true;
+                forceReload = true;
                 overlayParam = 36;
                 skipping = false;
-                setPhase(-1, -1);
+                setMarker(-1, -1);
                 break;
             default:
                 break;
         }
+    }
+
+    /**
+     * True when the team on turn is the player's.
+     */
+    private static boolean isPlayerTurn() {
+        return team == player.getTeam();
+    }
+
+    /**
+     * The unit of the other team that has the turn is selected: the arrow is placed over it and
+     * shows for MESSAGE_TIME frames.
+     */
+    private static void updateSelection() {
+        bannerTicks = Callback.MESSAGE_TIME;
+        updateFocusArrow();
     }
 
     // Iris transition: everything outside a circle of the current radius is painted black.
@@ -9461,16 +9708,16 @@ public final class GameScreen extends GameBase implements Callback {
     private static void startDialog(int id, boolean first) {
         messageTextId = id;
         beginTextReveal(0, messageTextId, 240, 160, false);
-        messageTimer = Callback.DURATION;
+        messageTimer = Callback.MESSAGE_TIME;
         // The first dialog uses fade animation 0, and any later dialog uses animation 1.
         if (first) {
-            hudImage.selectAnimation(0, 1, true);
+            hudImage.play(0, 1, true);
         } else {
-            hudImage.selectAnimation(1, 1, true);
+            hudImage.play(1, 1, true);
         }
         hudImage.setPosition(160, 120);
-        Layer.clear(0);
-        showTip(6, false);
+        Layer.stopChannel(0);
+        playTrack(6, false);
     }
 
     /**
@@ -9496,7 +9743,7 @@ public final class GameScreen extends GameBase implements Callback {
                     chainLength++;
                 }
             }
-            chainHead.setDelay(1000);
+            chainHead.waitTime = 1000;
         }
     }
 
@@ -9518,7 +9765,7 @@ public final class GameScreen extends GameBase implements Callback {
         // With operator precedence this fires in two cases: a trigger is pending and no tick is
         // scheduled, or the scheduled tick equals level. Both fields then go back to -1.
         if (chosenIndex != -1 && lastIndex == -1 || lastIndex == level) {
-            Item.trigger(-1, chosenIndex);
+            Item.activate(-1, chosenIndex);
             chosenIndex = -1;
             lastIndex = -1;
         }
@@ -9535,7 +9782,7 @@ public final class GameScreen extends GameBase implements Callback {
         Item item;
         // Only available items in state -1, 1 or 6 are activated, and states 1 and 6 are reset to
         // -1.
-        if ((item = Item.get(id)) != null && item.isAvailable() && (item.state == -1 || item.state == 1 || item.state == 6)) {
+        if ((item = Item.findItem(id)) != null && item.isAvailable() && (item.state == -1 || item.state == 1 || item.state == 6)) {
             if (item.state == 6 || item.state == 1) {
                 item.state = -1;
             }
@@ -9543,7 +9790,7 @@ public final class GameScreen extends GameBase implements Callback {
             if (!actionList.contains(item)) {
                 actionList.addElement(item);
                 Layer2 object;
-                if ((object = getSpriteAt(item.data[5])) != null) {
+                if ((object = getSpriteAt(item.attributes[5])) != null) {
                     // The object linked by data[5] is flagged and disabled while the item is
                     // active.
                     object.setFlag(268435456);
@@ -9560,7 +9807,7 @@ public final class GameScreen extends GameBase implements Callback {
             flashTextId = -1;
             return;
         }
-        flashTicks = Callback.DURATION;
+        flashTicks = Callback.MESSAGE_TIME;
         flashTextId = id;
         hintIconFrame = param;
         if (id == 6084) {
@@ -9607,7 +9854,7 @@ public final class GameScreen extends GameBase implements Callback {
             drawSpriteHint(graphics, focusedItem, x, y, width, height, owner);
         }
         if (focusedItem != null && focusedItem.hasFlag(8) && !focusedItem.isBusy() && timerMode > 0) {
-            focusedItem.clearFlag(8);
+            focusedItem.removeFlag(8);
         }
         if (leftItem != null && !leftItem.hasFlag(8)) {
             drawSpriteHint(graphics, leftItem, x, y, width, height, owner);
@@ -9638,7 +9885,7 @@ public final class GameScreen extends GameBase implements Callback {
         for (int i = 0; i < itemCount; i++) {
             Item item;
             // An item counts as ready when its data[22] is 0, 1 or 3 and its state is 1.
-            if (((item = items[i]).data[22] == 1 || item.data[22] == 3 || item.data[22] == 0) && item.state == 1) {
+            if (((item = items[i]).attributes[22] == 1 || item.attributes[22] == 3 || item.attributes[22] == 0) && item.state == 1) {
                 return true;
             }
         }
@@ -9691,29 +9938,29 @@ public final class GameScreen extends GameBase implements Callback {
 		else if (sprite == bottomItem)
 			frame = 324;
 		else if ((item = ((Actor) sprite).item) != null
-				&& item.attrs[22] == 2) {
+				&& item.attributes[22] == 2) {
 			frame = spriteBanks[1][4].frameOf(111, 0);
 			addArrow(72, (Actor) sprite, item);
-		} else if (sprite.typeId == 22) {
+		} else if (sprite.type == 22) {
 			frame = spriteBanks[1][4].frameOf(108, 0);
 			addArrow(123, (Actor) sprite, item);
-		} else if (sprite.typeId == 2)
+		} else if (sprite.type == 2)
 			frame = 12;
-		else if (item != null && item.attrs[1] == 22 && sprite.typeId == 5) {
+		else if (item != null && item.attributes[1] == 22 && sprite.type == 5) {
 			if (player.actorsD != null
-					&& sprite.group != player.actorsD.group)
+					&& sprite.groupId != player.actorsD.groupId)
 				frame = spriteBanks[1][4].frameOf(110, 0);
-		} else if (item != null && item.attrs[1] == 23) {
-			if (sprite.typeId == 9) {
+		} else if (item != null && item.attributes[1] == 23) {
+			if (sprite.type == 9) {
 				if (((Assets) sprite).state != 7
 						&& ((Assets) sprite).state != 17) {
-					if (item.attrs[24] == sprite.group)
+					if (item.attributes[24] == sprite.groupId)
 						frame = spriteBanks[1][4].frameOf(138, 0);
 					else {
 						frame = spriteBanks[1][4].frameOf(110, 0);
 					}
 				}
-			} else if (sprite.typeId == 19) {
+			} else if (sprite.type == 19) {
 				int kind =
 				        -1;
 				// The kind comes from the brain when it has one, and from attrs[3] when there is
@@ -9721,7 +9968,7 @@ public final class GameScreen extends GameBase implements Callback {
 				if (((Actor) sprite).brain != null)
 					kind = ((Actor) sprite).brain.getKind();
 				if (kind == -1)
-					kind = sprite.attrs[3];
+					kind = sprite.attributes[3];
 
 				switch (kind) {
 					case 57:
@@ -9752,26 +9999,26 @@ public final class GameScreen extends GameBase implements Callback {
 			}
 		} else if (item != null && (activeDialog == null
 				|| activeDialog.hasFlag(8))) {
-			if (sprite.typeId == 9) {
+			if (sprite.type == 9) {
 				if (((Assets) sprite).state != 7
 						&& ((Assets) sprite).state != 17) {
-					if (item.attrs[24] == sprite.group)
+					if (item.attributes[24] == sprite.groupId)
 						frame = spriteBanks[1][4].frameOf(138, 0);
 					else {
 						frame = spriteBanks[1][4].frameOf(110, 0);
 					}
 					addArrow(64, (Actor) sprite, item);
 				}
-			} else if (sprite.typeId == 7) {
+			} else if (sprite.type == 7) {
 				frame = spriteBanks[1][4].frameOf(109, 0);
 				addArrow(68, (Actor) sprite, item);
-			} else if (sprite.typeId == 19) {
+			} else if (sprite.type == 19) {
 				int kind =
 				        -1;
 				if (((Actor) sprite).brain != null)
 					kind = ((Actor) sprite).brain.getKind();
 				if (kind == -1)
-					kind = sprite.attrs[3];
+					kind = sprite.attributes[3];
 
 				switch (kind) {
 					case 57:
@@ -9801,7 +10048,7 @@ public final class GameScreen extends GameBase implements Callback {
 				}
 			} else {
 				frame = spriteBanks[1][4].frameOf(108, 0);
-				if (item.attrs[1] == 19)
+				if (item.attributes[1] == 19)
 					addArrow(123, (Actor) sprite, item);
 			}
 		}
@@ -9859,14 +10106,49 @@ public final class GameScreen extends GameBase implements Callback {
 		TextRenderer bank = spriteBanks[1][4];
 
 		if (flag)
-			bank.draw(graphics, frame,
+			bank.drawFrame(graphics, frame,
 					(drawX + 4) + ((startx) >> 8) - offX,
 					(drawY + 160) + ((starty) >> 8) - offY, 0);
 		else
-			bank.draw(graphics, frame,
+			bank.drawFrame(graphics, frame,
 					4 + (sprite.posX >> 8) / sizeX - offX,
 					160 + (sprite.posY >> 8) / sizeY - offY, 0);
 
+	}
+
+	// A span of the minimap in pixels, in the 8.8 fixed point of startx and starty.
+	private static int scaleOf(int span) {
+		return span << 8;
+	}
+
+	/**
+	 * Returns 1 when segment (x1, y1)-(x2, y2) crosses segment (x3, y3)-(x4, y4), ends included,
+	 * and leaves the crossing point in baseX and baseY, where the callers read it. Parallel
+	 * segments never cross.
+	 */
+	private static int segmentBlocked(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+		long dx = x2 - x1;
+		long dy = y2 - y1;
+		long ex = x4 - x3;
+		long ey = y4 - y3;
+		long d = dx * ey - dy * ex;
+		if (d == 0) {
+			return 0;
+		}
+		// t places the crossing on the first segment and u on the second, both as a fraction of d.
+		long t = (x3 - x1) * ey - (y3 - y1) * ex;
+		long u = (x3 - x1) * dy - (y3 - y1) * dx;
+		if (d < 0) {
+			d = -d;
+			t = -t;
+			u = -u;
+		}
+		if (t < 0 || t > d || u < 0 || u > d) {
+			return 0;
+		}
+		baseX = (int) (x1 + dx * t / d);
+		baseY = (int) (y1 + dy * t / d);
+		return 1;
 	}
 
 	/**
@@ -9971,7 +10253,7 @@ public final class GameScreen extends GameBase implements Callback {
 		// On level 7 the map image is drawn 7 pixels lower.
 		if (level == 7)
 			yShift = -7;
-		activeSprite.draw(graphics, 0, -(mapX / bufWidth) * bufWidth,
+		activeSprite.drawFrame(graphics, 0, -(mapX / bufWidth) * bufWidth,
 				-(mapY / bufHeight) * bufHeight - yShift, 0);
 	}
 
@@ -9989,14 +10271,14 @@ public final class GameScreen extends GameBase implements Callback {
 		short typeId = -1;
 
 		if (item != null) {
-			kind = item.attrs[22];
-			typeId = item.attrs[1];
+			kind = item.attributes[22];
+			typeId = item.attributes[1];
 		}
 
 		// Type 9 actors get no arrow for item types 0, 1 or 21.
 		if ((typeId == 1 || typeId == 0
 				|| typeId == 21)
-				&& (actor instanceof Actor && actor.typeId == 9))
+				&& (actor instanceof Actor && actor.type == 9))
 			return;
 
 		// only one arrow per kind
@@ -10027,7 +10309,7 @@ public final class GameScreen extends GameBase implements Callback {
 		if (segmentBlocked(probeX >> 8, probeY >> 8, spriteX >> 8,
 				spriteY >> 8, (cameraX >> 8) + 10, (cameraY >> 8) + 38,
 				(cameraX >> 8) + 10, (cameraY >> 8)
-						+ viewHeight() - 36) == 1) {
+						+ getViewHeight() - 36) == 1) {
 
 			px = 1;
 			// Negative camera values are shifted as magnitudes, so they round toward zero rather
@@ -10041,9 +10323,9 @@ public final class GameScreen extends GameBase implements Callback {
 				px = 70;
 		} else if (segmentBlocked(probeX >> 8, probeY >> 8, spriteX >> 8,
 				spriteY >> 8, (cameraX >> 8) + 10, (cameraY >> 8)
-						+ viewHeight()
-						- 36, (cameraX >> 8) + viewWidth() - 10, (cameraY >> 8)
-						+ viewHeight() - 36) == 1) {
+						+ getViewHeight()
+						- 36, (cameraX >> 8) + getViewWidth() - 10, (cameraY >> 8)
+						+ getViewHeight() - 36) == 1) {
 
 			px = baseX - ((cameraX < 0 ? -(-cameraX >> 8) : cameraX >> 8));
 			py = baseY - ((cameraY < 0 ? -(-cameraY >> 8) : cameraY >> 8));
@@ -10063,7 +10345,7 @@ public final class GameScreen extends GameBase implements Callback {
 			arrowFrames[actionCounter] = 10;
 		} else if (segmentBlocked(probeX >> 8, probeY >> 8, spriteX >> 8,
 				spriteY >> 8, (cameraX >> 8) + 10, (cameraY >> 8) + 38,
-				(cameraX >> 8) + viewWidth() - 10,
+				(cameraX >> 8) + getViewWidth() - 10,
 				(cameraY >> 8) + 38) == 1) {
 			px = baseX - ((cameraX < 0 ? -(-cameraX >> 8) : cameraX >> 8));
 			py = baseY - ((cameraY < 0 ? -(-cameraY >> 8) : cameraY >> 8));
@@ -10074,7 +10356,7 @@ public final class GameScreen extends GameBase implements Callback {
 		if (dir > -1) {
 			if (arrowLayers[actionCounter] == null)
 				arrowLayers[actionCounter] = new Layer(spriteBanks[1][4], 0, 0);
-			arrowLayers[actionCounter].setFrame(iconBase + dir, -1);
+			arrowLayers[actionCounter].setAnimation(iconBase + dir, -1);
 			arrowLayers[actionCounter].setPosition(px, py);
 			arrowX[actionCounter] = px;
 			arrowY[actionCounter] = py;
@@ -10092,7 +10374,7 @@ public final class GameScreen extends GameBase implements Callback {
 		if (target instanceof Actor) {
 			// arrowHidden is set when the target's cells are not clear of viewRect. Labels
 			// are drawn only for such slots.
-			if (!intersects(target.getCells(),
+			if (!intersects(target.getRect(),
 					viewRect)) {
 				arrowHidden[actionCounter] = true;
 			} else {
@@ -10101,13 +10383,13 @@ public final class GameScreen extends GameBase implements Callback {
 						leftHandler = new Layer(spriteBanks[1][6], 0, 0);
 					leftHandler.setPosition(0 - cameraX >> 8, 0
 							- cameraY >> 8);
-					leftHandler.setFrame(6, -1);
+					leftHandler.setAnimation(6, -1);
 				} else {
 					if (rightHandler == null)
 						rightHandler = new Layer(spriteBanks[1][6], 0, 0);
 					rightHandler
 							.setPosition(0 - cameraX >> 8, 0 - cameraY >> 8);
-					rightHandler.setFrame(6, -1);
+					rightHandler.setAnimation(6, -1);
 				}
 				arrowHidden[actionCounter] = false;
 			}
@@ -10124,7 +10406,7 @@ public final class GameScreen extends GameBase implements Callback {
 			if (arrowHidden[index]) {
 				arrowLayers[index].setAnimSpeed(1);
 				arrowLayers[index].update();
-				if ((entities[0] == null || entities[0].attrs[1] != 1)
+				if ((entities[0] == null || entities[0].attributes[1] != 1)
 						&& !hasReadyItem()) {
 					Layer arrow = arrowLayers[index];
 					int x = arrowX[index];
@@ -10137,13 +10419,13 @@ public final class GameScreen extends GameBase implements Callback {
 					int distance = player.computeTrackSteps(tx, ty) / 2 >> 8;
 
 					if (arrow != null) {
-						TextRenderer bank = arrow.getFont();
+						TextRenderer bank = arrow.getSheet();
 						int frameIndex = bank
-								.frameOf(arrow.getX(), arrow.getY());
-						int gapY = 4 + bank.frameWidth(frameIndex);
-						int gapX = 4 + bank.frameHeight(frameIndex);
+								.frameOf(arrow.getAnimation(), arrow.currentFrame());
+						int gapY = 4 + bank.getFrameWidth(frameIndex);
+						int gapX = 4 + bank.getFrameHeight(frameIndex);
 
-						fonts[0].setAnchor(0);
+						fonts[0].setPalette(0);
 
 						String s1;
 
@@ -10153,23 +10435,23 @@ public final class GameScreen extends GameBase implements Callback {
 							s1 = "" + formatNumber(distance / 10, 0) + "."
 									+ formatNumber(distance % 10, 0) + " m";
 
-						fonts[0].setText(s1);
+						fonts[0].measure(s1);
 
-						int labelWidth = 2 + TextRenderer.lineSpacing();
+						int labelWidth = 2 + TextRenderer.lastWidth;
 						// The anchor bits pick the side. 4 puts the label right of the arrow, 8
 						// left, 0x10 below, and anything else above.
 						if ((flags & 4) != 0)
-							fonts[0].drawText(screenGraphics, s1, x
+							fonts[0].drawText(GameBase.graphics, s1, x
 									+ gapX, y, flags);
 						else if ((flags & 8) != 0)
-							fonts[0].drawText(screenGraphics, s1, x - gapX,
+							fonts[0].drawText(GameBase.graphics, s1, x - gapX,
 									y, flags);
 						else if ((flags & 0x10) != 0) {
 							// The x position is clamped so a centred label stays within the
 							// 320-pixel screen.
 							int clamped = Math.min(Math.max(x, labelWidth / 2), 320 - labelWidth / 2);
 							fonts[0].drawText(
-									screenGraphics,
+									GameBase.graphics,
 									s1,
 									clamped < labelWidth / 2 ? 320 - labelWidth / 2 : clamped > 320
 											- labelWidth / 2 ? labelWidth / 2 : clamped, y
@@ -10178,7 +10460,7 @@ public final class GameScreen extends GameBase implements Callback {
 							int clamped =
 									Math.min(Math.max(x, labelWidth / 2),
 											320 - labelWidth / 2);
-							fonts[0].drawText(screenGraphics, s1, clamped, y
+							fonts[0].drawText(GameBase.graphics, s1, clamped, y
 									- gapY, flags);
 						}
 					}
@@ -10229,8 +10511,8 @@ public final class GameScreen extends GameBase implements Callback {
 				if (null == helpSprite) {
 					helpSprite = new Layer(spriteBanks[0][2], 120, 240);
 				}
-				helpSprite.configure(16, -1);
-				helpSprite.moveTo(120 + 30, 120 + 50);
+				helpSprite.setAnimation(16, -1);
+				helpSprite.setPosition(120 + 30, 120 + 50);
 			}
 			break;
 
@@ -10245,7 +10527,7 @@ public final class GameScreen extends GameBase implements Callback {
 					if ((itemIndex = findCurrentSlot()) > 0 || gameMode != 0) {
 						// The price is taken from the coins first, and checkpoint then holds the
 						// new balance.
-						checkpoint = CountdownTimer.coins -= getCost(gameMode, itemIndex);
+						checkpoint = CountdownTimer.money -= getCost(gameMode, itemIndex);
 						switch (gameMode) {
 						default:
 							break;
@@ -10355,7 +10637,7 @@ public final class GameScreen extends GameBase implements Callback {
 
 							afterTrade = true;
 							setMarker(0, -1);
-						} else if (CountdownTimer.coins < getCost(gameMode, itemIndex)) {
+						} else if (CountdownTimer.money < getCost(gameMode, itemIndex)) {
 							openDialog(165);
 							setMarker(0, -1);
 							afterTrade = true;
@@ -10458,12 +10740,12 @@ public final class GameScreen extends GameBase implements Callback {
 			default:
 				break;
 			}
-			drawAmountLabel(CountdownTimer.coins, 10, -7);
+			drawAmountLabel(CountdownTimer.money, 10, -7);
 			break;
 		case 4:
 			restoreFromState();
 			writeRecordStore(true);
-			GameBase.refresh();
+			GameBase.resetState();
 			break;
 		}
 	}
@@ -10493,7 +10775,7 @@ public final class GameScreen extends GameBase implements Callback {
 					}
 				}
 				targetSheet = spriteBanks[1][9];
-				int img = targetSheet.getFrame(0, 0);
+				int img = targetSheet.frameOf(0, 0);
 				targetSheet.computeBounds(mapOffsets, img, 170, 146, 3);
 				expandRect(mapOffsets, 40, 40);
 				int[] offsets = mapOffsets;
@@ -10516,7 +10798,7 @@ public final class GameScreen extends GameBase implements Callback {
 				int pads = -1;
 				if (hero != null) {
 					int iid;
-					switch(hero.kind) {
+					switch(hero.type) {
 					case 9:iid = 18;break;
 					case 34:iid = 10;break;
 					default: iid = 11;
@@ -10556,19 +10838,19 @@ public final class GameScreen extends GameBase implements Callback {
 						unitSprites[i].angle = 180;
 					unitSprites[i].applyAngle();
 					// 536870912 is bit 29.
-					setActorFlag(unitSprites[i], 536870912, true);
-					setActorFlag(unitSprites[i], 8, false);
+					perform(unitSprites[i], 536870912, true);
+					perform(unitSprites[i], 8, false);
 				}
 			}
 			break;
 		case -1:
-			aimSprite.destroy(true);
+			aimSprite.setDestroyed(true);
 			aimSprite = null;
 			targetSheet = null;
 			
 			hudGroup = 4;
 
-			resetRoom();
+			resetMenu();
 			for (int i = 0; i < entities.length; i++) {
 				if (entities[i] != null) {
 					if (entities[i].attributes[1] == 18)
@@ -10620,13 +10902,13 @@ public final class GameScreen extends GameBase implements Callback {
 			// The low two digits hold the seconds and are zero-padded: a remainder of 5 prints as
 			// ":05".
 			int time = elapsedSeconds % 100;
-			fonts[0].setStyle(0);
+			fonts[0].setPalette(0);
 			// seconds part is zero-padded to two digits
 			if (time < 10)
-				fonts[0].drawString(g, elapsedSeconds / Callback.TIME_DIVISOR + ":0"
+				fonts[0].drawText(g, elapsedSeconds / Callback.TIME_DIVISOR + ":0"
 						+ elapsedSeconds % 100, 44, 220, 0);
 			else
-				fonts[0].drawString(g, elapsedSeconds / Callback.TIME_DIVISOR + ":" + elapsedSeconds
+				fonts[0].drawText(g, elapsedSeconds / Callback.TIME_DIVISOR + ":" + elapsedSeconds
 						% 100, 44, 220, 0);
 			break;
 
@@ -10683,6 +10965,12 @@ public final class GameScreen extends GameBase implements Callback {
 			runScript(g, 3);
 			break;
 		}
+	}
+
+	// A place of this level is listed: the item of its entry stays enabled, or is greyed when
+	// asked.
+	private static void loadRoomEntry(short[] entry, boolean greyed) {
+		setItemEnabled(entry[0], !greyed);
 	}
 
 	private static void drawTarget(Graphics g) {
@@ -11001,13 +11289,13 @@ public final class GameScreen extends GameBase implements Callback {
                 leftBar = new Layer(hudSprites[1], 0, 0);
                 bottomBar = new Layer(hudSprites[1], 0, 0);
             }
-            leftBar.setSequence(1, -1);
-            bottomBar.setSequence(3, -1);
+            leftBar.setAnimation(1, -1);
+            bottomBar.setAnimation(3, -1);
             leftBar.setPosition(260, 15);
             bottomBar.setPosition(260, 158);
-            leftBar.tick(1);
+            leftBar.advance(1);
             leftBar.paint();
-            bottomBar.tick(1);
+            bottomBar.advance(1);
             bottomBar.paint();
         }
         // Only entries that pass canUse take a row. Four rows from cursorRow are shown, 33 pixels
@@ -11026,7 +11314,7 @@ public final class GameScreen extends GameBase implements Callback {
                         fonts[0].setPalette(0);
                     }
                     if (i < 9) {
-                        int width = spriteBanks[1][4].frameWidth(i + 112);
+                        int width = spriteBanks[1][4].getFrameWidth(i + 112);
                         // Frame 7 is drawn 6 pixels left of where the others go.
                         if (i == 7) {
                             spriteBanks[1][4].drawFrame(GameBase.graphics, i + 112, 50 + width / 2 - 6, 47 + (row - cursorRow) * 33 + 10, 0);
@@ -11040,8 +11328,8 @@ public final class GameScreen extends GameBase implements Callback {
                             fonts[0].drawText(GameBase.graphics, "X 10", 58, 47 + (row - cursorRow) * 33, 6);
                         }
                     } else {
-                        spriteBanks[1][4].frameWidth(54 + (i - 9) * 7);
-                        spriteBanks[1][4].frameHeight(54 + (i - 9) * 7);
+                        spriteBanks[1][4].getFrameWidth(54 + (i - 9) * 7);
+                        spriteBanks[1][4].getFrameHeight(54 + (i - 9) * 7);
                         spriteBanks[1][4].drawFrame(GameBase.graphics, 54 + (i - 9) * 7, 35, 47 + (row - cursorRow) * 33 - 10, 0);
                         fonts[0].drawText(GameBase.graphics, "X 20", 58, 47 + (row - cursorRow) * 33, 6);
                         fonts[0].drawText(GameBase.graphics, getString(158), 190, 42 + (row - cursorRow) * 33 + 5, 10);
@@ -11057,12 +11345,12 @@ public final class GameScreen extends GameBase implements Callback {
                     fonts[0].drawText(GameBase.graphics, label, 280, 42 + (row - cursorRow) * 33 + 5, 10);
                     if (row == selectedRow) {
                         if (i < 9) {
-                            int height = spriteBanks[1][4].frameHeight(i + 112);
+                            int height = spriteBanks[1][4].getFrameHeight(i + 112);
                             spriteBanks[1][4].drawFrame(GameBase.graphics, i + 112, 77, 210, 0);
                             fonts[0].setPalette(0);
                             for (int bar = 0; bar < 3; bar++) {
                                 fonts[0].drawText(GameBase.graphics, getString(bar + 155), 195, 183 + bar * 17, 10);
-                                int barWidth = spriteBanks[1][4].frameWidth(94);
+                                int barWidth = spriteBanks[1][4].getFrameWidth(94);
                                 spriteBanks[1][4].drawFrame(GameBase.graphics, 94, 200, 181 + bar * 17, 0);
                                 // the clip width sets how much of the filled bar is shown
                                 if (i == 6) {
@@ -11115,7 +11403,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 GameBase.graphics.setClip(0, 0, 320, 240);
                             }
                         } else {
-                            int height = spriteBanks[1][4].frameHeight(54 + (i - 9) * 7);
+                            int height = spriteBanks[1][4].getFrameHeight(54 + (i - 9) * 7);
                             spriteBanks[1][4].drawFrame(GameBase.graphics, 54 + (i - 9) * 7, 100, 193 - height / 2, 0);
                             spriteBanks[1][4].drawFrame(GameBase.graphics, 336, 160, 193, 0);
                             switch (i) {
@@ -11152,25 +11440,25 @@ public final class GameScreen extends GameBase implements Callback {
                     }
                     if (row == selectedRow) {
                         // The selector frame is drawn on both sides of the measured label width.
-                        int x = 83 - hudSprites[1].frameWidth(9) / 2 - 1;
+                        int x = 83 - hudSprites[1].getFrameWidth(9) / 2 - 1;
                         int y = 30 + row * 25;
                         hudSprites[1].drawFrame(GameBase.graphics, 9, x - 2, y, 0);
                         fonts[0].measure(getString(i + 159));
-                        int tw = TextRenderer.lastWidth();
-                        hudSprites[1].drawFrame(GameBase.graphics, 9, x + tw + hudSprites[1].frameWidth(9), y, 0);
+                        int tw = TextRenderer.lastWidth;
+                        hudSprites[1].drawFrame(GameBase.graphics, 9, x + tw + hudSprites[1].getFrameWidth(9), y, 0);
                         fonts[0].setPalette(1);
                         if (i == 0) {
-                            helpSprite.setSequence(24, -1);
-                            helpSprite.getSprites().setPalette(0);
+                            helpSprite.setAnimation(24, -1);
+                            helpSprite.getSheet().setPalette(0);
                             // shakeX depends on the selected entry: 4, 6 or 8.
                             shakeX = 4;
                         } else if (i == 1) {
-                            helpSprite.setSequence(16, -1);
-                            helpSprite.getSprites().setPalette(1);
+                            helpSprite.setAnimation(16, -1);
+                            helpSprite.getSheet().setPalette(1);
                             shakeX = 6;
                         } else {
-                            helpSprite.setSequence(8, -1);
-                            helpSprite.getSprites().setPalette(2);
+                            helpSprite.setAnimation(8, -1);
+                            helpSprite.getSheet().setPalette(2);
                             shakeX = 8;
                         }
                         spriteBanks[1][4].drawFrame(GameBase.graphics, i + 97, 160, 210, 0);
@@ -11189,7 +11477,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
         // The animation advances only while unpaused, but it is still painted every frame.
         if (!GameBase.paused) {
-            helpSprite.tick(1);
+            helpSprite.advance(1);
         }
         helpSprite.paint();
     }
@@ -11223,14 +11511,14 @@ public final class GameScreen extends GameBase implements Callback {
                 // The wrap data is kept in revealSteps and recomputed on each paint for a
                 // 140-pixel width.
                 revealSteps = measureText(fonts[0], getString(bonusTimer2), 140);
-                fonts[0].drawWrappedText(g, getString(bonusTimer2), revealSteps, 160, 112, 0, 100, 17, 100);
+                fonts[0].drawLines(g, getString(bonusTimer2), revealSteps, 160, 112, 0, 100, 17, 100);
                 break;
         }
     }
 
     private static void updateFocusArrow() {
         if (activeUnit != null) {
-            backgroundMap.setSequence(1, -1);
+            backgroundMap.setAnimation(1, -1);
             int offsetY = 0;
             if (activeUnit instanceof Assets && ((Assets) activeUnit).rider != null) {
                 // Raises the arrow 15 pixels when the actor carries a rider, since 3840 / 256 = 15
@@ -11238,7 +11526,15 @@ public final class GameScreen extends GameBase implements Callback {
                 offsetY = -3840;
             }
             // positions are fixed-point with 8 fractional bits
-            backgroundMap.setPosition(activeUnit.x - cameraX >> 8, activeUnit.y + offsetY - cameraY >> 8);
+            backgroundMap.setPosition(activeUnit.posX - cameraX >> 8, activeUnit.posY + offsetY - cameraY >> 8);
+        }
+    }
+
+    // Overlays 1 and 5: while its ticks last, the arrow follows the unit on turn.
+    private static void updateHud() {
+        if (bannerTicks > 0) {
+            bannerTicks--;
+            updateFocusArrow();
         }
     }
 
@@ -11334,12 +11630,12 @@ public final class GameScreen extends GameBase implements Callback {
                 hudSprites[1].drawFrame(g, 32, 4, 5, 0);
                 fonts[0].setPalette(0);
                 short[] lines = fonts[0].wrapText(getString(209), 280, 240);
-                fonts[0].drawTextBlock(g, getString(209), lines, 160, 50, 0, 10, 3);
+                fonts[0].drawLines(g, getString(209), lines, 160, 50, 0, 10, 3);
                 // The listing stops at the array end or at the first zero code.
                 for (int i = 0; i < visibleItems.length && visibleItems[i] != 0; i++) {
                     if (hoverIndex == i) {
                         fonts[0].measure(getString(visibleItems[i]));
-                        hudSprites[1].frameWidth(9);
+                        hudSprites[1].getFrameWidth(9);
                         fonts[0].setPalette(1);
                     } else {
                         fonts[0].setPalette(0);
@@ -11408,7 +11704,7 @@ public final class GameScreen extends GameBase implements Callback {
     private static void handleStoreEvent(int ev) {
         switch (ev) {
             case 1:
-                Layer.clearAll(0);
+                Layer.stopAllChannels(0);
                 // flagW chooses between resuming the existing view and showing string 14 afresh.
                 // Event 4 clears it.
                 if (flagW) {
@@ -11474,7 +11770,7 @@ public final class GameScreen extends GameBase implements Callback {
     private static void handleHelpEvent(int ev) {
         switch (ev) {
             case 1:
-                Layer.clearAll(0);
+                Layer.stopAllChannels(0);
                 setMarker(0, -1);
                 break;
             case 2:
@@ -11488,12 +11784,12 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 return;
             case 3:
-                GameBase.setFillColor(0);
+                GameBase.setColor(0);
                 GameBase.fillArea(0, 0, 320, 240);
                 setAnimation(1, 1);
                 String title = getString(124).toUpperCase();
                 short[] lines = measureText(fonts[1], title, 300);
-                fonts[1].drawWrappedText(GameBase.graphics, title, lines, 160, 120, 0, lines[0], 3, -1);
+                fonts[1].drawLines(GameBase.graphics, title, lines, 160, 120, 0, lines[0], 3, -1);
                 break;
         }
     }
@@ -11526,6 +11822,129 @@ public final class GameScreen extends GameBase implements Callback {
             }
         }
         return -1;
+    }
+
+    /**
+     * Moves the game on by steps levels (the cheat "advance" passes 1) and starts the level
+     * reached. Past the last level nothing happens.
+     */
+    private static void advanceChapter(int steps) {
+        if (level + steps < ConstantTables.resourcePrefixes.length) {
+            level += steps;
+            startMode(19, level);
+        }
+    }
+
+    /**
+     * With the autosave option on, a save is asked for after every minute of play. The save
+     * itself waits for an idle frame, like any other.
+     */
+    private static void autoSave() {
+        if (autoSave2 && tickCount > 0 && tickCount % (60 * Callback.FRAME_RATE) == 0) {
+            saveRequested = true;
+        }
+    }
+
+    // Draws the icon each listed actor carries above it.
+    private static void drawActors(Graphics graphics) {
+        for (int i = 0; i < mode3; i++) {
+            buttonBank[i].drawHud(graphics);
+        }
+    }
+
+    /**
+     * The screen is dimmed in the effect colour during the first half of each blink cycle.
+     */
+    private static void drawBlink(Graphics graphics) {
+        if (blinkCounter > blinkReset / 2) {
+            GameBase.setBlendColor(graphics, effectColor);
+            GameBase.fillBlendRect(graphics, 0, 0, 320, 240);
+        }
+    }
+
+    /**
+     * The result panel: the points of the level under the best points, placed as the score
+     * splash (overlay 18) places them.
+     */
+    private static void drawResult(Graphics graphics) {
+        setAnimation(1, 0);
+        drawString(1, new StringBuffer().append(getString(107)).append(" ").append(currentPoints)
+                .toString(), 160, 118, 3);
+        setAnimation(1, 1);
+        drawString(1, new StringBuffer().append(getString(109)).append(" ").append(bestPoints)
+                .toString(), 160, 91, 3);
+    }
+
+    /**
+     * A won result ends the items of the mission slots. A beaten player (state 7) or a retry
+     * (pendingAction 1, which restartLevel sets) ends none. It runs on every frame of the result,
+     * and an item that has ended does not end again.
+     */
+    private static void finishResult() {
+        if (pendingAction != 1 && player.state != 7) {
+            finishItems(false);
+        }
+    }
+
+    // Busy while a scripted action holds the player or a fade runs.
+    private static boolean isBusy() {
+        return CountdownTimer.busy || fadingIn || fadingOut;
+    }
+
+    /**
+     * Overlay 21, once the bank-0 sprites of the new area are in: "/6" is closed and the tile
+     * sprites are read again for the area (level 4 has a set for each).
+     */
+    private static void loadLevelData() {
+        clearPath();
+        reloadHeroViews();
+    }
+
+    // Overlay 21: the actor sprites take the frame links of the new area, as in loading step 44.
+    private static void loadLevelExtras() {
+        addMenuItems();
+    }
+
+    // Overlay 21: objects whose sprite came in with the reload get their animation.
+    private static void loadSprites() {
+        for (int i = 0; i < layerCount; i++) {
+            if (sprites[i] instanceof Tile) {
+                ((Tile) sprites[i]).createAnimation();
+            }
+        }
+        for (int i = 0; i < extraObjectCount; i++) {
+            bgSprites[i].createAnimation();
+        }
+    }
+
+    // The delay of the other team's turn is over: its panel and text are dropped.
+    private static void onDelayElapsed() {
+        clearTextState();
+    }
+
+    // Each fee paid makes the next one 100 higher.
+    private static void onFeePaid() {
+        feeMultiplier++;
+    }
+
+    /**
+     * A started effect (effectType above 0) blinks the screen effectType times. The blink
+     * counter is reloaded at the start of the next update, so a cycle ends on the frame it reads
+     * 0 here.
+     */
+    private static void updateEffects() {
+        if (effectType > 0 && !blinking) {
+            blinking = true;
+            blinkCounter = blinkReset;
+        } else if (blinking && blinkCounter == 0 && --effectType <= 0) {
+            effectType = 0;
+            blinking = false;
+        }
+    }
+
+    // Fires the item a script has queued for this level, or for any level.
+    private static void updateTimers() {
+        firePendingTrigger();
     }
 
     // Runs the handler of the current state; in state 19 phase 2 updates the game and phase 3 paints it.
@@ -11581,9 +12000,9 @@ public final class GameScreen extends GameBase implements Callback {
                             break;
                         case 2:
                             {
-                                // Key 18 triggers event 5 only while an event is pending.
+                                // Key 18 asks for state 5 only while an event is pending.
                                 if (isKeyDown(18) && pendingEvent != -1) {
-                                    triggerEvent(5);
+                                    requestState(5);
                                 }
                                 // Close is requested only in event stage 5 during a cutscene. The
                                 // timer start time is set to -1 at the same moment.
@@ -11613,7 +12032,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 // While overlay 17 is open and no fade-out runs, any transition is
                                 // cancelled every frame.
                                 if ((17 == currentScreen && !fadingIn ? 1 : 0) != 0) {
-                                    GameBase.cancelTransition();
+                                    stopFades();
                                 }
                                 GameBase.selectBuffer(GameBase.backBuffer);
                                 Tile.animateAll();
@@ -11696,10 +12115,10 @@ public final class GameScreen extends GameBase implements Callback {
                                         case 7:
                                             if (isRevealDone() && isKeyPressed(11)) {
                                                 Actor target;
-                                                (target = CountdownTimer.target).setMode(-2);
+                                                (target = CountdownTimer.target).setAction(-2);
                                                 Item targetItem;
                                                 if ((targetItem = target.item) != null
-                                                        && (targetItem.params[1] == 1 || targetItem.params[1] == 24)) {
+                                                        && (targetItem.attributes[1] == 1 || targetItem.attributes[1] == 24)) {
                                                     targetItem.useOn(target);
                                                 }
                                                 setScreenState(0, 0, 0);
@@ -11737,7 +12156,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                 if (choiceIndex != 0) {
                                                     for (int entityIndex = 0; entityIndex < entities.length; entityIndex++) {
                                                         if (entities[entityIndex] != null
-                                                                && entities[entityIndex].params[1] == 25) {
+                                                                && entities[entityIndex].attributes[1] == 25) {
                                                             entities[entityIndex].sendEvent(1009);
                                                             if (focusedItem != null) {
                                                                 focusedItem.setFlag(8);
@@ -11789,7 +12208,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                     if (dialogTarget.item != null) {
                                                         dialogTarget.item.sendEvent(1009);
                                                     }
-                                                    despawn(dialogTarget, 8, true);
+                                                    perform(dialogTarget, 8, true);
                                                 }
                                                 dialogMode = 0;
                                                 setScreenState(12, 0, 0);
@@ -11847,7 +12266,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                                 int stage = levelStartStages[level];
                                                                 Item.activate(-1, stage);
                                                                 Item stageItem;
-                                                                if ((stageItem = Item.get(stage)) != null) {
+                                                                if ((stageItem = Item.findItem(stage)) != null) {
                                                                     stageItem.start();
                                                                 }
                                                             }
@@ -11866,7 +12285,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                                 }
                                                                 Item.activate(-1, 658);
                                                                 Item stageItem;
-                                                                if ((stageItem = Item.get(658)) != null) {
+                                                                if ((stageItem = Item.findItem(658)) != null) {
                                                                     stageItem.start();
                                                                 }
                                                             }
@@ -11973,7 +12392,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                             shotMarks[shot][0] = aimSprite.posX >> 8;
                                                             shotMarks[shot][1] = aimSprite.posY >> 8;
                                                             TextRenderer sheet = targetSheet;
-                                                            int frame = targetSheet.frameIndex(0, 0);
+                                                            int frame = targetSheet.frameOf(0, 0);
                                                             int offsetX = shotMarks[shot][0] - 180;
                                                             int offsetY = shotMarks[shot][1] - 146;
                                                             int spare = 0;
@@ -12006,7 +12425,7 @@ public final class GameScreen extends GameBase implements Callback {
                                             break;
                                         case 17:
                                             if (isKeyPressed(19)) {
-                                                triggerEvent(21);
+                                                requestState(21);
                                                 // Restores the camera position saved when the
                                                 // pending scene was applied.
                                                 cameraX = savedCameraX;
@@ -12074,11 +12493,11 @@ public final class GameScreen extends GameBase implements Callback {
                                                     break;
                                                 case 35:
                                                     for (int bank = 0; bank < 2; bank++) {
-                                                        Layer.loadBank(bank);
+                                                        Layer.refresh(bank);
                                                     }
                                                     break;
                                                 case 36:
-                                                    loadingActive = false;
+                                                    forceReload = false;
                                                     setScreenState(0, 0, 0);
                                                     setMarker(-2, -1);
                                                     break;
@@ -12128,14 +12547,14 @@ public final class GameScreen extends GameBase implements Callback {
                                                         // the game is saved before state 19 restarts at
                                                         // level 0.
                                                         for (int entityIndex = 0; entityIndex < entities.length; entityIndex++) {
-                                                            if (Item.isLoaded(entities[entityIndex])) {
+                                                            if (Item.isValid(entities[entityIndex])) {
                                                                 entities[entityIndex].start();
                                                             }
                                                             entities[entityIndex] = null;
                                                         }
                                                         lastIndex = -1;
                                                         Item stageItem;
-                                                        (stageItem = Item.get(chosenIndex = Integer.parseInt(stageList[debugCursor][1]))).sendEvent(1001);
+                                                        (stageItem = Item.findItem(chosenIndex = Integer.parseInt(stageList[debugCursor][1]))).sendEvent(1001);
                                                         saveState();
                                                         startMode(19, 0);
                                                     } else if (isKeyPressed(8)) {
@@ -12177,51 +12596,51 @@ public final class GameScreen extends GameBase implements Callback {
                                     // Key 17 acts on the last non-null entity, skipping slot 2.
                                     // The branch is chosen by params[1] and the link and
                                     // destination fields, tried in this order.
-                                    if (lastEntity != null && 18 == lastEntity.params[1]) {
+                                    if (lastEntity != null && 18 == lastEntity.attributes[1]) {
                                         // Zero health makes aiming case 0 call finishAiming(1) on
                                         // the next update.
                                         targetHealth = 0;
                                         aimPhase = 0;
-                                    } else if (lastEntity != null && 20 == lastEntity.params[1]) {
+                                    } else if (lastEntity != null && 20 == lastEntity.attributes[1]) {
                                         lastEntity.sendEvent(1007);
-                                    } else if (lastEntity != null && lastEntity.params[24] > 0
-                                            && Item.lookup(lastEntity.params[24]) != null
-                                            && 19 != lastEntity.params[1]) {
-                                        Layer2 linked = (Actor) getSpriteAt(lastEntity.params[24]);
-                                        if (10 == lastEntity.params[1]) {
+                                    } else if (lastEntity != null && lastEntity.attributes[24] > 0
+                                            && Item.findItem(lastEntity.attributes[24]) != null
+                                            && 19 != lastEntity.attributes[1]) {
+                                        Layer2 linked = (Actor) getSpriteAt(lastEntity.attributes[24]);
+                                        if (10 == lastEntity.attributes[1]) {
                                             linked.trigger(player, 31, 0, 0, 0);
                                         }
-                                    } else if (lastEntity != null && lastEntity.params[12] > 0) {
-                                        Layer2 destination = (Actor) getSpriteAt(lastEntity.params[12]);
+                                    } else if (lastEntity != null && lastEntity.attributes[12] > 0) {
+                                        Layer2 destination = (Actor) getSpriteAt(lastEntity.attributes[12]);
                                         player.setPosition(destination.posX, destination.posY);
                                         resetCamera();
                                         updateCamera();
                                         lastEntity.enter();
-                                    } else if (lastEntity != null && lastEntity.params[13] > 0
-                                            && (4 != lastEntity.params[1] || lastEntity.progressCount >= lastEntity.params[11])) {
-                                        if (19 == lastEntity.params[1]) {
-                                            player.linkedActor = (Actor) getSpriteAt(lastEntity.params[24]);
+                                    } else if (lastEntity != null && lastEntity.attributes[13] > 0
+                                            && (4 != lastEntity.attributes[1] || lastEntity.progressCount >= lastEntity.attributes[11])) {
+                                        if (19 == lastEntity.attributes[1]) {
+                                            player.linkedActor = (Actor) getSpriteAt(lastEntity.attributes[24]);
                                         }
-                                        Layer2 destination = (Actor) getSpriteAt(lastEntity.params[13]);
+                                        Layer2 destination = (Actor) getSpriteAt(lastEntity.attributes[13]);
                                         player.setPosition(destination.posX, destination.posY);
                                         resetCamera();
                                         updateCamera();
                                         lastEntity.finish();
-                                    } else if (lastEntity != null && 4 == lastEntity.params[1]) {
-                                        lastEntity.progressCount = lastEntity.params[11];
-                                        lastEntity.complete();
+                                    } else if (lastEntity != null && 4 == lastEntity.attributes[1]) {
+                                        lastEntity.progressCount = lastEntity.attributes[11];
+                                        lastEntity.finish();
                                     } else {
                                         Layer2 stageEntry = null;
                                         if (actionList.size() > 0) {
                                             int entryIndex = 0;
                                             for (; entryIndex < actionList.size()
-                                                    && (stageEntry = (Item) actionList.elementAt(entryIndex)).params[22] != 0; stageEntry = null, entryIndex++) {}
+                                                    && (stageEntry = (Item) actionList.elementAt(entryIndex)).attributes[22] != 0; stageEntry = null, entryIndex++) {}
                                             if (stageEntry == null) {
                                                 stageEntry = (Item) actionList.elementAt(0);
                                             }
                                         }
                                         Layer2 entryPoint;
-                                        if (stageEntry != null && (entryPoint = (Actor) getSpriteAt(stageEntry.params[5])) != null) {
+                                        if (stageEntry != null && (entryPoint = (Actor) getSpriteAt(stageEntry.attributes[5])) != null) {
                                             // 12800 in 8-bit fixed point is 50 pixels below the
                                             // entry point.
                                             player.setPosition(entryPoint.posX, entryPoint.posY + 12800);
@@ -12408,7 +12827,7 @@ public final class GameScreen extends GameBase implements Callback {
                                     // ARGB.
                                     fillScreen(graphics, -16777216);
                                     fonts[1].setPalette(0);
-                                    fonts[1].drawString(loadingGraphics, getString(14), 4, 195, 36);
+                                    fonts[1].drawText(loadingGraphics, getString(14), 4, 195, 36);
                                     // The bar is overlayPos * 320 / 37 wide. For example, step 18
                                     // gives 155 pixels and the final step 36 gives 311.
                                     fillRect(loadingGraphics, -65536, 0, 200, overlayPos * 320 / 37, 10);
@@ -12426,7 +12845,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 drawWorld(graphics);
                                 recordProfile(1);
                                 startProfileTimer();
-                                player.render(graphics);
+                                player.draw(graphics);
                                 Assets.drawAll(graphics);
                                 if (highlightTicks > 0) {
                                     if (highlightActor != null) {
@@ -12436,7 +12855,7 @@ public final class GameScreen extends GameBase implements Callback {
                                         if (highlightSprite == null) {
                                             (highlightSprite = new Layer(spriteBanks[1][4], 0, 0)).setAnimation(highlightFrame, -1);
                                         } else {
-                                            highlightSprite.setLocation(highlightActor.anchor.x, highlightActor.anchor.y);
+                                            highlightSprite.setPosition(highlightActor.anchor.posX, highlightActor.anchor.posY);
                                             highlightSprite.advance(1);
                                             highlightSprite.paint();
                                         }
@@ -12469,15 +12888,15 @@ public final class GameScreen extends GameBase implements Callback {
                                             // pixels down, from 28 to 48 for the icon and 18 to 38
                                             // for the text.
                                             if (Frame.layoutOffset() != 0) {
-                                                Item.hudIcon.anchor.place(185, 48);
+                                                Item.hudIcon.anchor.setPosition(185, 48);
                                             } else {
-                                                Item.hudIcon.anchor.place(185, 28);
+                                                Item.hudIcon.anchor.setPosition(185, 28);
                                             }
                                             Item.hudIcon.drawHud(hudGraphics);
-                                            String countText = new StringBuffer().append("").append(Item.currentStage.count).toString();
+                                            String countText = new StringBuffer().append("").append(Item.currentStage.progressCount).toString();
                                             // Drawn as count over target, for example "3/10".
                                             String stageText = new StringBuffer().append(countText).append("/")
-                                                    .append(Item.currentStage.params[9]).toString();
+                                                    .append(Item.currentStage.attributes[9]).toString();
                                             if (hintTimer > 0) {
                                                 hintTimer--;
                                             }
@@ -12496,21 +12915,21 @@ public final class GameScreen extends GameBase implements Callback {
                                         // params[4] above 0 and params[1] other than 22. For
                                         // example, params[4] 5 with 2 used shows " 3".
                                         if ((selected = mainOwner()) != null && ((Actor) selected).item != null
-                                                && ((Actor) selected).item.params[1] != 22
-                                                && ((Actor) selected).item.params[4] > 0) {
+                                                && ((Actor) selected).item.attributes[1] != 22
+                                                && ((Actor) selected).item.attributes[4] > 0) {
                                             Item selectedItem;
                                             if ((selectedItem = ((Actor) selected).item).kind == 2) {
                                                 if (ammoIcon == null) {
                                                     (ammoIcon = new Layer(spriteBanks[1][9], 0, 0)).setAnimation(12, -1);
-                                                    ammoIcon.setLocation(275, 17);
+                                                    ammoIcon.setPosition(275, 17);
                                                 }
                                                 if (ammoIcon != null) {
                                                     Frame.layoutOffset();
-                                                    ammoIcon.setLocation(275, 17);
+                                                    ammoIcon.setPosition(275, 17);
                                                     ammoIcon.advance(1);
                                                     ammoIcon.paint();
                                                 }
-                                                int remaining = selectedItem.params[4] - selectedItem.usedCount();
+                                                int remaining = selectedItem.attributes[4] - selectedItem.usedCount();
                                                 String remainingText = new StringBuffer().append(" ").append(remaining).toString();
                                                 if (Frame.layoutOffset() != 0) {
                                                     drawString(0, remainingText, 298, 6, 1);
@@ -12535,7 +12954,7 @@ public final class GameScreen extends GameBase implements Callback {
                                     // ticks run out, popupShown is cleared.
                                     if (popupAnim == null) {
                                         (popupAnim = new Layer(hudSprites[1], 0, 0)).setAnimation(popupFrame, -1);
-                                        popupAnim.setLocation(160, 105);
+                                        popupAnim.setPosition(160, 105);
                                         popupStep = 0;
                                     } else if (popupStep < frameCount(popupAnim)) {
                                         popupAnim.advance(1);
@@ -12583,8 +13002,8 @@ public final class GameScreen extends GameBase implements Callback {
                                 if (bonusTicks > 0 && (bonusValue / Callback.BONUS_STEPS != 0 || bonusValue % Callback.BONUS_STEPS != 0)) {
                                     if (bonusValue != 0) {
                                         fonts[1].setPalette(0);
-                                        fonts[1].drawString(GameBase.graphics,
-                                                new StringBuffer().append("+ ").append(getString(116)).append(formatNumber(bonusValue))
+                                        fonts[1].drawText(GameBase.graphics,
+                                                new StringBuffer().append("+ ").append(getString(116)).append(formatNumber(bonusValue, 0))
                                                 .toString(), 160, bonusTextY, 3);
                                     }
                                     // The bonus label rises 4 pixels per frame from 190.
@@ -12616,31 +13035,31 @@ public final class GameScreen extends GameBase implements Callback {
                                         short[] lines = measureText(fonts[1], text, 310);
                                         fonts[1].measure(text);
                                         int textWidth = 320 * (lines[0] - 1) + lines[lineIndex * lines[0]];
-                                        int lineHeight = fonts[1].lineGap() + fonts[1].fontHeight();
+                                        int lineHeight = fonts[1].getSpacing() + fonts[1].getHeight();
                                         int iconWidth = 0;
                                         if (hintIconFrame != -1) {
-                                            int frame = spriteBanks[1][4].frameIndex(hintIconFrame, 0);
-                                            iconWidth = spriteBanks[1][4].frameWidth(frame);
+                                            int frame = spriteBanks[1][4].frameOf(hintIconFrame, 0);
+                                            iconWidth = spriteBanks[1][4].getFrameWidth(frame);
                                             textWidth += iconWidth;
                                         }
                                         // Height is one line per 320-pixel row plus 5. For
                                         // example, lineHeight 14 and textWidth 500 give 1 + 499 /
                                         // 320 = 2 rows, so 33 pixels.
                                         int boxHeight = lineHeight * (1 + (textWidth - 1) / 320) + 5;
-                                        setFillColor(-10141898);
-                                        fillArea(GameBase.graphics, 0, 70, 320, boxHeight);
+                                        setColor(-10141898);
+                                        fillTranslucent(GameBase.graphics, 0, 70, 320, boxHeight);
                                         GameBase.graphics.setColor(16761683);
                                         GameBase.fillRect(GameBase.graphics, 0, 70, 320, 1);
                                         GameBase.fillRect(GameBase.graphics, 0, boxHeight + 70, 320, 1);
                                         setAnimation(1, 0);
                                         if (boxHeight / lineHeight > 1) {
-                                            fonts[1].drawBlock(GameBase.graphics, text, lines, 160,
-                                                    70 + boxHeight / 2 + fonts[1].fontHeight() / 2, 0, 999, 3);
+                                            fonts[1].drawLines(GameBase.graphics, text, lines, 160,
+                                                    70 + boxHeight / 2 + fonts[1].getHeight() / 2, 0, 999, 3);
                                         } else {
                                             // A single line is shifted left by half the icon width
                                             // so the icon fits after it.
-                                            fonts[1].drawBlock(GameBase.graphics, text, lines, 160 - iconWidth / 2,
-                                                    70 + boxHeight / 2 + fonts[1].fontHeight() / 2, 0, 999, 3);
+                                            fonts[1].drawLines(GameBase.graphics, text, lines, 160 - iconWidth / 2,
+                                                    70 + boxHeight / 2 + fonts[1].getHeight() / 2, 0, 999, 3);
                                         }
                                         if (currentMap == null) {
                                             currentMap = new Layer(spriteBanks[1][4], 120, 70 + boxHeight / 2);
@@ -12648,9 +13067,9 @@ public final class GameScreen extends GameBase implements Callback {
                                         if (hintIconFrame != -1) {
                                             currentMap.setAnimation(hintIconFrame, -1);
                                             if (boxHeight / lineHeight > 1) {
-                                                currentMap.setLocation((textWidth + iconWidth) % 320, boxHeight + 70 - lineHeight / 2);
+                                                currentMap.setPosition((textWidth + iconWidth) % 320, boxHeight + 70 - lineHeight / 2);
                                             } else {
-                                                currentMap.setLocation(160 + textWidth / 2 - iconWidth + 2, 70 + boxHeight / 2);
+                                                currentMap.setPosition(160 + textWidth / 2 - iconWidth + 2, 70 + boxHeight / 2);
                                             }
                                             currentMap.advance(1);
                                             currentMap.paint();
@@ -12662,8 +13081,8 @@ public final class GameScreen extends GameBase implements Callback {
                                 Graphics fadeGraphics = graphics;
                                 Graphics dimGraphics = graphics;
                                 if (dimScreen) {
-                                    setFillColor(1722465194);
-                                    fillArea(dimGraphics, 0, 0, 320, 240);
+                                    setColor(1722465194);
+                                    fillTranslucent(dimGraphics, 0, 0, 320, 240);
                                 }
                                 Graphics transitionGraphics = fadeGraphics;
                                 switch (fadeMode) {
@@ -12716,10 +13135,10 @@ public final class GameScreen extends GameBase implements Callback {
                                         break;
                                     case 11:
                                         GameBase.repaintArea(0, 0, 320, 240);
-                                        GameBase.setPenColor(0);
+                                        GameBase.setColor(0);
                                         // Mode 11 blacks out the top 14 and bottom 20 buffer rows.
-                                        GameBase.fillBuffer(0, 0, 320, 14);
-                                        GameBase.fillBuffer(0, 220, 320, 20);
+                                        GameBase.fillArea(0, 0, 320, 14);
+                                        GameBase.fillArea(0, 220, 320, 20);
                                         break;
                                     default:
                                         break;
@@ -12756,7 +13175,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                     // The fee shown is feeMultiplier * 100; for example,
                                                     // 3 shows "$300".
                                                     String prompt = new StringBuffer().append(getString(168)).append(" $")
-                                                            .append(formatNumber(feeMultiplier * 100)).append(" ").append(getString(169))
+                                                            .append(formatNumber(feeMultiplier * 100, 0)).append(" ").append(getString(169))
                                                             .toString();
                                                     short[] lines = measureText(fonts[0], prompt, 200);
                                                     fonts[0].drawLines(overlayGraphics, prompt, lines, 160, 90, 0, lines[0], 3, -1);
@@ -12767,10 +13186,10 @@ public final class GameScreen extends GameBase implements Callback {
                                                     fonts[0].drawLines(overlayGraphics, prompt, lines, 160, 90, 0, lines[0], 3, -1);
                                                 }
                                                 fonts[1].measure(firstOptionLabel);
-                                                int firstWidth = TextRenderer.lastWidth();
+                                                int firstWidth = TextRenderer.lastWidth;
                                                 fonts[1].measure(secondOptionLabel);
-                                                int secondWidth = TextRenderer.lastWidth();
-                                                int arrowWidth = hudSprites[1].frameWidth(9);
+                                                int secondWidth = TextRenderer.lastWidth;
+                                                int arrowWidth = hudSprites[1].getFrameWidth(9);
                                                 // The arrows flank the chosen label at 160 plus or
                                                 // minus half its width and one arrow width. An
                                                 // offset of 30 puts them on the second row, at 150.
@@ -12780,13 +13199,13 @@ public final class GameScreen extends GameBase implements Callback {
                                                 } else {
                                                     fonts[1].setPalette(0);
                                                 }
-                                                fonts[1].drawString(overlayGraphics, firstOptionLabel, 160, 120, 3);
+                                                fonts[1].drawText(overlayGraphics, firstOptionLabel, 160, 120, 3);
                                                 if (choiceIndex == 0) {
                                                     fonts[1].setPalette(0);
                                                 } else {
                                                     fonts[1].setPalette(1);
                                                 }
-                                                fonts[1].drawString(overlayGraphics, secondOptionLabel, 160, 150, 3);
+                                                fonts[1].drawText(overlayGraphics, secondOptionLabel, 160, 150, 3);
                                                 if (choiceIndex == 0) {
                                                     arrowOffset = 0;
                                                 }
@@ -12823,10 +13242,10 @@ public final class GameScreen extends GameBase implements Callback {
                                                 GameBase.setClip(overlayGraphics, 0, 0, 320, 240);
                                                 overlayGraphics.setColor(0);
                                                 GameBase.fillRect(overlayGraphics, 0, 0, 320, 240);
-                                                GameBase.setPenColor(0);
-                                                GameBase.fillBuffer(0, 0, 320, 240);
-                                                int iconWidth = hudSprites[1].frameWidth(11);
-                                                int iconHeight = hudSprites[1].frameHeight(11);
+                                                GameBase.setColor(0);
+                                                GameBase.fillArea(0, 0, 320, 240);
+                                                int iconWidth = hudSprites[1].getFrameWidth(11);
+                                                int iconHeight = hudSprites[1].getFrameHeight(11);
                                                 hudSprites[1].drawFrame(overlayGraphics, 11, 160 - iconWidth / 2, 120 - iconHeight / 2, 0);
                                                 setAnimation(1, 0);
                                                 short[] lines = measureText(fonts[1], getString(splashTextId), 200);
@@ -12841,7 +13260,7 @@ public final class GameScreen extends GameBase implements Callback {
                                         case 19:
                                             if (overlayParam != 16) {
                                                 if (splashAnim != null) {
-                                                    splashAnim.setLocation(160, 95);
+                                                    splashAnim.setPosition(160, 95);
                                                     if (splashAnim.getSheet() == spriteBanks[1][16]) {
                                                         // The countdown sheet plays a sound on frames 1, 4,
                                                         // 7 and 10.
@@ -12866,7 +13285,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                 }
                                                 break;
                                             }
-                                            GameBase.setPenColor(0);
+                                            GameBase.setColor(0);
                                             GameBase.fillRect(overlayGraphics, 0, 105, 320, 30);
                                             drawString(1, "1 2 3 GO", 160, 120, 3);
                                             break;
@@ -12877,7 +13296,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                 if (resultAnim == null) {
                                                     resultAnim = new Layer(spriteBanks[1][21], 120, 120);
                                                 }
-                                                resultAnim.setLocation(160, 120);
+                                                resultAnim.setPosition(160, 120);
                                                 if (player.state == 7) {
                                                     // Toggling playResultSound plays the result music
                                                     // once. A player in state 7 gets music 13 and

@@ -1,0 +1,228 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A character (types 3, 9, 18, 20, 34): it has a team (value 16, 0 = the player's side), can
+ * carry another actor (the rider), turns to a facing or an angle and follows a behaviour that
+ * the scripts set. Characters of another team walk to the player when it comes near and hit it.
+ * Type 20 characters are also listed in instances, whose target points drawAll marks.
+ */
+public class Assets extends Actor {
+
+    /**
+     * Behaviour set by the scripts: 0 stands, 1 keeps to its home point, 2 goes for the player.
+     */
+    int behavior;
+    int angle;
+    int counter;
+    boolean highlighted;
+
+    /**
+     * The actor the character carries.
+     */
+    Actor rider;
+
+    /**
+     * Point the character marks, -1 when none.
+     */
+    int markX = -1;
+    int markY = -1;
+
+    /**
+     * Type 20 characters of the level.
+     */
+    static Vector instances = new Vector();
+    static int activeCount;
+    static boolean alertActive;
+    static int activeId;
+    static int assetFlag;
+    static int lastSeed;
+    static int comboCount;
+    static int comboLevel;
+    static int[] indexTable;
+    static int[] colorTable;
+
+    /**
+     * Directions tried when looking for a free point next to a character.
+     */
+    static int[][] directions = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
+
+    private int attackDelay;
+
+    void applyData() {
+        super.applyData();
+        behavior = getTeam() != 0 ? 2 : 0;
+    }
+
+    void initialize() {
+        super.initialize();
+        homeX = posX;
+        homeY = posY;
+        if (type == 20 && !instances.contains(this)) {
+            instances.addElement(this);
+        }
+    }
+
+    int getTeam() {
+        return value(16, 0);
+    }
+
+    static int teamMask(int team) {
+        return 1 << team;
+    }
+
+    /**
+     * The camera leads a character that carries a rider like a vehicle (mode 1).
+     */
+    int getCameraMode() {
+        return rider != null ? 1 : 0;
+    }
+
+    /**
+     * Carries the actor: it moves with the character from now on.
+     */
+    void attach(Actor actor) {
+        rider = actor;
+        actor.owner = this;
+        actor.follow(this, 0, 0);
+    }
+
+    void detach() {
+        if (owner instanceof Assets && ((Assets) owner).rider == this) {
+            ((Assets) owner).rider = null;
+        }
+        if (rider != null) {
+            rider.owner = null;
+            rider.setMoving(false);
+            rider.target = null;
+            rider = null;
+        }
+        super.detach();
+    }
+
+    void setBehavior(int behavior, boolean on) {
+        this.behavior = on ? behavior : 0;
+    }
+
+    void setFacing(byte facing) {
+        direction = facing;
+    }
+
+    /**
+     * Turns to angle (degrees).
+     */
+    void applyAngle() {
+        heading = angle;
+        direction = angle > 90 && angle < 270 ? 1 : 0;
+    }
+
+    void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
+    }
+
+    void setTarget(int x, int y) {
+        markX = x;
+        markY = y;
+    }
+
+    void stop() {
+        setMoving(false);
+        behavior = 0;
+        target = null;
+    }
+
+    /**
+     * A command: the character takes the action and holds it for the given frames.
+     */
+    void command(int action, int frames) {
+        setAction(action);
+        waitTime = frames;
+    }
+
+    void dispose(int reason) {
+        setDestroyed(true);
+    }
+
+    /**
+     * Moves an object to the object with the given id; a speed above 0 replaces its own.
+     */
+    static void applyPath(Layer2 layer, short pointId, int mode, short speed) {
+        Layer2 point = GameScreen.getSpriteAt(pointId);
+        if (layer instanceof Actor && point != null) {
+            Actor actor = (Actor) layer;
+            if (speed > 0 && actor.attributes != null && actor.attributes.length > 13) {
+                actor.attributes[13] = speed;
+            }
+            actor.moveTo(point.posX, point.posY);
+        }
+    }
+
+    /**
+     * A character of another team goes for the player within 100 pixels and hits it when it
+     * stands next to it, once a second.
+     */
+    void think() {
+        super.think();
+        if (waitTime > 0 || hasFlag(8) || following) {
+            return;
+        }
+        CountdownTimer player = GameScreen.player;
+        if (behavior == 2 && player != null && player != this && player.health > 0) {
+            int distance = GameScreen.approxDistance(player.posX - posX, player.posY - posY);
+            if (attackDelay > 0) {
+                attackDelay--;
+            }
+            if (distance <= (width() + 8 << 8)) {
+                setMoving(false);
+                if (attackDelay == 0) {
+                    attackDelay = Callback.FRAME_RATE;
+                    GameScreen.createHitEffect(this, 0, 0, player);
+                }
+            } else if (distance <= 100 << 8) {
+                moveTo(player.posX, player.posY);
+            }
+        } else if (behavior == 1 && !moving && (posX != homeX || posY != homeY)) {
+            moveTo(homeX, homeY);
+        }
+    }
+
+    /**
+     * Marks the target points of the type 20 characters that are in play.
+     */
+    static void drawAll(Graphics graphics) {
+        for (int i = 0; i < instances.size(); i++) {
+            Assets assets = (Assets) instances.elementAt(i);
+            if (assets.hasFlag(0x400) && !assets.hasFlag(8) && assets.markX >= 0 && enemyLayer != null) {
+                activeCount++;
+                enemyLayer.setPosition((assets.markX - GameScreen.cameraX) >> 8, (assets.markY - GameScreen.cameraY) >> 8);
+                enemyLayer.update();
+                enemyLayer.paint();
+            }
+        }
+    }
+
+    /**
+     * A table of start values; table 0 is the saved event queue, one value starting at 0.
+     */
+    static short[] loadTable(int index) {
+        return new short[1];
+    }
+
+    /**
+     * Clears what the characters keep between scripted scenes.
+     */
+    static void resetAll() {
+        comboCount = 0;
+        activeId = 0;
+        for (int i = 0; i < instances.size(); i++) {
+            ((Assets) instances.elementAt(i)).setTarget(-1, -1);
+        }
+    }
+
+    static void clearAll() {
+        instances.removeAllElements();
+        activeCount = 0;
+        alertActive = false;
+    }
+}

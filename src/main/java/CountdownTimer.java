@@ -1,0 +1,274 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The player (type 2), moved by the direction keys; the action key hits the nearest character
+ * of another team. It rides its linked actor when it has one. Besides, it keeps what belongs to
+ * the whole game: the money, the companion, the countdown the scripts start (90 seconds; at zero
+ * the player is beaten) and the flags that hold the player.
+ *
+ * Values as Actor, plus 7 id of the companion and 14 the bits of the items the player owns; the
+ * record must carry values, and applyData makes room up to value 14.
+ */
+public class CountdownTimer extends Assets {
+
+    static int money;
+
+    /**
+     * The player's companion, the object of value 7, found on first use.
+     */
+    static Actor companion;
+
+    /**
+     * When the countdown was started (ms), -1 when it is not running.
+     */
+    static long startTime = -1L;
+    static boolean running;
+    static int timeLeft;
+    private static int tickCount;
+
+    /**
+     * A scripted action holds the player.
+     */
+    static boolean busy;
+    static boolean visible = true;
+    static boolean overlayActive;
+    static boolean popupShown;
+    static int partyCount;
+    static int levelBase;
+    static int messageCount;
+    static int pendingReward;
+    static short[] eventQueueData;
+
+    /**
+     * The player table saved at offset 102 of the settings: 9 rows of 2 values.
+     */
+    static short[][] playerTable;
+    static Layer2 activeUnit;
+    static Layer2 lastPickup;
+    static Actor selectedActor;
+    static Object pending;
+
+    /**
+     * The actor a command or a dialog is about.
+     */
+    static Actor target;
+
+    /**
+     * The actor the player rides; the direction keys move it instead of the player.
+     */
+    Actor linkedActor;
+    Actor heroRef;
+    Object heldItem;
+    Object queuedAction;
+    Object pendingTable;
+    Layer2 actorsD;
+    short[][] route;
+    int routeIndex;
+    int variant;
+
+    /**
+     * Per effect: its level and a bonus on top of it, at most 200 together.
+     */
+    short[][] effects = new short[12][];
+    boolean ready = true;
+
+    /**
+     * The player of the scene being read becomes GameScreen's player, and the counts of the
+     * level start again.
+     */
+    CountdownTimer() {
+        GameScreen.player = this;
+        count = 0;
+        total = 0;
+        collected = 0;
+    }
+
+    void applyData() {
+        super.applyData();
+        if (attributes.length < 15) {
+            short[] values = new short[15];
+            System.arraycopy(attributes, 0, values, 0, attributes.length);
+            attributes = values;
+        }
+        behavior = 0;
+    }
+
+    /**
+     * The player is in play from the start of the level, whatever area is in view.
+     */
+    void initialize() {
+        super.initialize();
+        show();
+    }
+
+    void setVisible(boolean visible) {
+        if (visible) {
+            show();
+        }
+    }
+
+    /**
+     * Before a level starts: nothing of the last level stays linked to the player.
+     */
+    void clear() {
+        linkedActor = null;
+        heldItem = null;
+        queuedAction = null;
+        target = null;
+        companion = null;
+        rider = null;
+        setMoving(false);
+    }
+
+    void reset() {
+        super.reset();
+        ready = true;
+    }
+
+    boolean isAlive() {
+        return health > 0;
+    }
+
+    void setReady(boolean ready) {
+        this.ready = ready;
+        if (ready) {
+            setMoving(false);
+        }
+    }
+
+    void approach(Layer2 layer) {
+        moveTo(layer.posX, layer.posY);
+    }
+
+    /**
+     * Distance to a point, 8.8 fixed point.
+     */
+    int computeTrackSteps(int x, int y) {
+        return GameScreen.approxDistance(x - posX, y - posY);
+    }
+
+    int flagIndex() {
+        return 14;
+    }
+
+    void addItem(int item) {
+        attributes[flagIndex()] |= 1 << item;
+    }
+
+    boolean hasItem(int item) {
+        return (value(flagIndex(), 0) & 1 << item) != 0;
+    }
+
+    int effectLevel(int effect) {
+        if (effects[effect] == null) {
+            return 0;
+        }
+        return effects[effect][0] + effects[effect][1];
+    }
+
+    void addEffect(int effect, int amount) {
+        if (effects[effect] == null) {
+            effects[effect] = new short[2];
+        }
+        effects[effect][0] = (short) Math.min(200 - effects[effect][1], effects[effect][0] + amount);
+    }
+
+    boolean hasSlot(int index) {
+        return attributes != null && index < attributes.length;
+    }
+
+    int getValue(int index) {
+        return value(index, 0);
+    }
+
+    void addValue(int index, int amount) {
+        attributes[index] += amount;
+    }
+
+    /**
+     * Starts the 90 second countdown.
+     */
+    static void startDefault() {
+        running = true;
+        timeLeft = 90;
+        tickCount = 0;
+        startTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Runs the countdown, then takes the keys: the player (or the actor it rides) walks where
+     * the direction keys point, and the action key hits the nearest character of another team
+     * that stands next to it.
+     */
+    void think() {
+        if (running && ++tickCount >= Callback.FRAME_RATE) {
+            tickCount = 0;
+            if (--timeLeft <= 0) {
+                running = false;
+                startTime = -1L;
+                hit(health);
+            }
+        }
+        if (hasFlag(8) || health <= 0) {
+            return;
+        }
+        Actor mover = linkedActor != null ? linkedActor : this;
+        if (frozen || busy || !ready || moving) {
+            if (mover != this) {
+                setPosition(mover.posX, mover.posY);
+            }
+            return;
+        }
+        int angle = GameScreen.getDirectionAngle(heading);
+        if (angle >= 0) {
+            int step = value(13, 0);
+            step = (step > 0 ? step : 3) << 8;
+            int x = GameScreen.scaleX(mover.posX, angle, step);
+            int y = GameScreen.scaleY(mover.posY, angle, step);
+            mover.heading = heading = angle;
+            if (x != mover.posX) {
+                mover.direction = direction = directionTo(mover.posX, x);
+            }
+            if (isBlockedAt(x, y)) {
+                mover.speed = speed = 0;
+            } else {
+                mover.speed = speed = step;
+                mover.setPosition(x, y);
+            }
+        } else {
+            mover.speed = speed = 0;
+        }
+        if (mover != this) {
+            setPosition(mover.posX, mover.posY);
+        }
+        if (GameScreen.isActionPressed()) {
+            Assets enemy = nearestEnemy();
+            if (enemy != null) {
+                GameScreen.createHitEffect(this, 0, 0, enemy);
+            }
+        }
+    }
+
+    private Assets nearestEnemy() {
+        Assets nearest = null;
+        for (int i = 0; i < GameScreen.actorBCount; i++) {
+            Layer2 layer = GameScreen.actorsB[i];
+            if (layer instanceof Assets && layer != this && !layer.hasFlag(8)
+                    && ((Assets) layer).getTeam() != 0 && ((Assets) layer).health > 0
+                    && GameScreen.approxDistance(layer.posX - posX, layer.posY - posY) <= 40 << 8
+                    && (nearest == null || prefers(layer, nearest))) {
+                nearest = (Assets) layer;
+            }
+        }
+        return nearest;
+    }
+
+    /**
+     * The player is drawn after the other objects, while visible.
+     */
+    void draw(Graphics graphics) {
+        if (visible) {
+            super.draw(graphics);
+        }
+    }
+}
