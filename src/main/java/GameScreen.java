@@ -274,7 +274,6 @@ public final class GameScreen extends GameBase implements Callback {
     private static int menuKind;
     private static int actionStep;
     private static int actionResult;
-    private static Image logoImage;
     private static boolean resumeSaved;
     private static int choiceIndex;
    /**
@@ -317,7 +316,7 @@ public final class GameScreen extends GameBase implements Callback {
 	private static String pendingText;
 	static Assets activeNpc;
 	private static int followMode;
-   private static int cacheIndex;
+   private static int cacheIndex = -1;
    private static String titleText;
     private static short[] currentDialogSlice;
     private static int baseIndex;
@@ -406,7 +405,6 @@ public final class GameScreen extends GameBase implements Callback {
     private static int phase;
     private static boolean shaking;
     private static int introTicks;
-    private static boolean titleHover;
     private static boolean inputLocked;
     private static int pendingLevel;
     private static int prevState;
@@ -962,6 +960,8 @@ public final class GameScreen extends GameBase implements Callback {
         } else {
             handleState(3);
         }
+        // A screen may leave its clip set; the soft keys lie outside most clips.
+        resetClip(GameBase.graphics);
         setButtons(cursorX, altFocusIndex);
         // These counters drop by one every frame with no floor, so they go below zero unless
         // reloaded.
@@ -4259,7 +4259,7 @@ public final class GameScreen extends GameBase implements Callback {
                 currentPath = null;
                 GameBase.resetLoader();
                 setPath("/5");
-                logoImage = loadLogo(1, false);
+                bgImage = loadLogo(1, false);
                 currentPath = null;
                 GameBase.resetLoader();
                 subStep = 0;
@@ -4451,6 +4451,8 @@ public final class GameScreen extends GameBase implements Callback {
                         setPath("/19");
                         loadSceneData();
                         updateObjects(sprites, layerCount);
+                        // loadSceneData has closed the pack; the scripts are its entry 1.
+                        setPath("/19");
                         loadLayers();
                         currentPath = null;
                         GameBase.resetLoader();
@@ -4490,21 +4492,21 @@ public final class GameScreen extends GameBase implements Callback {
                         fillScreen(gc, 0xff000000);
                         break;
                     case 2:
-                        // titleHover is true only while the background sprite is drawn and is
+                        // dirtyFlag (translucent fill) is on only while the cover is drawn and is
                         // reset before the other sprites.
-                        titleHover = true;
+                        dirtyFlag = true;
                         // fadeAlpha goes into the top byte as alpha. After setPhase(2) this is
                         // 0xe5 over black, giving 0xe5000000.
                         setBackgroundColor((fadeAlpha << 24) | (fadeColor & 0xffffff));
                         drawSprite(gc, 0, 0, 320, 240);
-                        titleHover = false;
+                        dirtyFlag = false;
                         drawSprites(gc);
                         break;
                     case 3:
-                        titleHover = true;
+                        dirtyFlag = true;
                         setBackgroundColor((fadeAlpha << 24) | (fadeColor & 0xffffff));
                         drawSprite(gc, 0, 0, 320, 240);
-                        titleHover = false;
+                        dirtyFlag = false;
                         break;
                     default:
                         break;
@@ -4523,7 +4525,7 @@ public final class GameScreen extends GameBase implements Callback {
                 player.reset();
                 fadeColor = 0xff000000;
                 fadeAlpha = 0xe5;
-                playChannelTwo(38);
+                startScene(38);
                 break;
             default:
                 break;

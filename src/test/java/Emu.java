@@ -1,0 +1,107 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import javax.imageio.ImageIO;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the game in MicroEmulator inside the test's JVM as the README starts it (headless, the
+ * 320x240 device, the properties of Program.jad), with the record stores in memory. Keys go
+ * through the emulator's event queue like a player's; the screen is copied on the event thread,
+ * so a copy never holds half a frame.
+ */
+public final class Emu {
+
+    /** MicroEmulator's key codes. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+            KEY_5 = 53;
+
+    private Emu() {
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Starts the MIDlet; returns once its startApp has run.
+     */
+    public static MIDlet start() {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--device",
+            "device320x240/device.xml", "--rms", "memory", "--propertiesjad", "Program.jad", "Program"});
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (!(midlet instanceof Program)) {
+            throw new IllegalStateException("the MIDlet did not start: " + midlet);
+        }
+        return midlet;
+    }
+
+    public static void stop(MIDlet midlet) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /**
+     * Presses and lets go of a key.
+     */
+    public static void press(MIDlet midlet, int keyCode) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+    }
+
+    /**
+     * Waits up to ms milliseconds for the condition; fails with what if it never holds.
+     */
+    public static void waitFor(String what, long ms, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not within " + ms + " ms: " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * A copy of what the emulator shows, taken on its event thread.
+     */
+    public static BufferedImage screen(MIDlet midlet) throws Exception {
+        final BufferedImage[] copy = new BufferedImage[1];
+        final Object lock = new Object();
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                J2SEMutableImage shown = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                        .getDisplayImage();
+                BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+                if (shown != null) {
+                    image.createGraphics().drawImage(shown.getImage(), 0, 0, null);
+                }
+                synchronized (lock) {
+                    copy[0] = image;
+                    lock.notifyAll();
+                }
+            }
+        });
+        synchronized (lock) {
+            long end = System.currentTimeMillis() + 5000;
+            while (copy[0] == null && System.currentTimeMillis() < end) {
+                lock.wait(100);
+            }
+        }
+        if (copy[0] == null) {
+            throw new AssertionError("the event thread did not copy the screen");
+        }
+        return copy[0];
+    }
+
+    public static void save(BufferedImage image, String path) throws IOException {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        ImageIO.write(image, "png", file);
+    }
+}

@@ -1,0 +1,199 @@
+import java.awt.Font;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game's data packs into the directory given as the argument (src/main/resources):
+ * the texts from data/texts, fonts drawn from a sans-serif font of this machine, blank one-colour
+ * sheets of the sizes the code draws and tests, the templates and title scene, silent sounds.
+ * Run from the project's directory after mvn test-compile:
+ * java -cp target/test-classes GameData src/main/resources
+ */
+public final class GameData {
+
+    private GameData() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        File dir = new File(args[0]);
+        byte[] none = new byte[0];
+        write(dir, "0", PackWriter.pack());
+        write(dir, "1", SoundWriter.silentPack(2));
+        write(dir, "2", texts(new File("data/texts")));
+        write(dir, "3", fonts());
+        write(dir, "4", interfaceSprites());
+        write(dir, "5", PackWriter.pack(none, icon()));
+        // "/6" the actors' sheets: only entry 32, which the title loads; the others are empty.
+        byte[][] actors = new byte[33][];
+        for (int i = 0; i < 32; i++) {
+            actors[i] = none;
+        }
+        actors[32] = sheet(0x808080, 8, 8, new int[0][], 1, new int[0][]);
+        write(dir, "6", PackWriter.pack(actors));
+        write(dir, "8", PackWriter.pack(heroSkin()));
+        write(dir, "9", hudSprites());
+        // The hero's 19 skin sets, all empty: no skin sprites beside "/8" entry 0.
+        write(dir, "10", PackWriter.pack(new ObjectWriter().add(106, 1, 0, 0, new int[19]).toBytes()));
+        // The title: the player (no sprite), and scene 38 with one idle track whose only key is at
+        // tick 40, so the intro lasts 40 ticks and ends (u8 scenes 1, s16 id 38, u8 tracks 1,
+        // s16 0; track kind 0, flags 0, s16 keys 1; key s16 time 40, u8 commands 0).
+        byte[] scene = {1, 38, 0, 1, 0, 0, 0, 0, 1, 0, 40, 0, 0};
+        write(dir, "19", PackWriter.pack(new ObjectWriter().add(2, 1, 160, 120, -1).toBytes(), scene));
+        write(dir, "28", SoundWriter.silentPack(60));
+    }
+
+    /**
+     * "/2": entry 0 common.txt (218 texts), entry 1 + n level n's texts. A line is id, tab, text;
+     * "\n" in a text is a line break.
+     */
+    static byte[] texts(File dir) throws IOException {
+        byte[][] chunks = new byte[9][];
+        for (int i = 0; i < chunks.length; i++) {
+            File file = new File(dir, i == 0 ? "common.txt" : "level" + (i - 1) + ".txt");
+            List<String> texts = new ArrayList<String>();
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                int tab = line.indexOf('\t');
+                if (Integer.parseInt(line.substring(0, tab)) != texts.size()) {
+                    throw new IOException(file + ": ids must run from 0 with none missing: " + line);
+                }
+                texts.add(line.substring(tab + 1).replace("\\n", "\n"));
+            }
+            if (i == 0 && texts.size() != 218) {
+                throw new IOException(file + ": " + texts.size() + " texts, not 218");
+            }
+            chunks[i] = PackWriter.texts(texts.toArray(new String[0]));
+        }
+        return PackWriter.pack(chunks);
+    }
+
+    /**
+     * "/3": entries 0 and 1 the fonts, with one palette per text mode 0-5 (normal, highlighted,
+     * greyed, blue, green, orange); entry 2 unused; entry 3 the char widths both fonts share.
+     */
+    static byte[] fonts() {
+        Font font = new Font(Font.SANS_SERIF, Font.BOLD, 12);
+        byte[] glyphs = SpriteWriter.font(font, SpriteWriter.LATIN, 3,
+                0xffffff, 0xffe040, 0x909090, 0x80c0ff, 0x80ff80, 0xffa040);
+        return PackWriter.pack(glyphs, glyphs, new byte[0],
+                PackWriter.shorts(SpriteWriter.charWidths(font, SpriteWriter.LATIN)));
+    }
+
+    /**
+     * "/4": 0 the logo, 4 the interface sheet (337 frames, 139 animations), 22 the panel behind
+     * the hovered main menu entry, the others 32 frames and 32 animations.
+     */
+    static byte[] interfaceSprites() {
+        byte[][] entries = new byte[23][];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = sheet(0x40a0a0, 12, 12, new int[0][], 32, new int[0][]);
+        }
+        entries[0] = sheet(0xd0a040, 200, 60, new int[0][], 1, new int[0][]);
+        entries[4] = sheet(0x40a0a0, 12, 12, new int[][] {{336, 12, 12}}, 139, new int[0][]);
+        entries[22] = sheet(0x3060c0, 0, 0, new int[][] {{0, 30, 20, -15, -10}, {1, 60, 20, -30, -10},
+            {2, 90, 20, -45, -10}}, 1,
+                new int[][] {{0, 0, 2, 1, 2, 2, 2}});
+        return PackWriter.pack(entries);
+    }
+
+    /**
+     * "/9": 0 the title picture (frame 0, the whole screen) and the menu's panels (animation 3
+     * ends on the whole screen, animation 2 is the bar over a confirmed entry); 1 the interface:
+     * soft key icons (6 OK, 7 back, 29 menu), dialogs and screens (3, 4, 20 the whole screen; 24
+     * the loading panel), the choice marker 30, arrows (9; animations 1 and 3 up and down, 19 and 20); 3 and 5 the
+     * dialog boxes; 2 and 4 are not read.
+     */
+    static byte[] hudSprites() {
+        byte[] title = sheet(0x283c70, 0, 0, new int[][] {
+            {0, 320, 240}, {1, 320, 80, 0, 80}, {2, 320, 160, 0, 40},
+            {3, 60, 24, -30, -12}, {4, 160, 24, -80, -12}, {5, 300, 24, -150, -12}}, 4, new int[][] {
+                {2, 3, 2, 4, 2, 5, 2, 5, 2, 5, 2},
+                {3, 1, 2, 2, 2, 0, 1}});
+        byte[] hud = sheet(0xa06020, 12, 12, new int[][] {
+            {1, 240, 150}, {3, 320, 240}, {4, 320, 240}, {5, 282, 22},
+            {6, 24, 18, 0, -18}, {7, 24, 18, -24, -18}, {9, 8, 12, 0, -6}, {11, 120, 60},
+            {20, 320, 240}, {24, 240, 100}, {29, 24, 18, 0, -18}, {30, 110, 22, -55, -11}, {32, 24, 24},
+            {33, 12, 8, -6, -8}, {34, 12, 8, -6, -12}},
+            26, new int[][] {
+                {1, 33, 4}, {3, 34, 4}, {19, 9, 4}, {20, 9, 4}, {24, 10, 4}, {25, 10, 4}});
+        byte[] box = sheet(0x305030, 12, 12, new int[][] {{0, 280, 150, -140, 0}, {1, 282, 22}, {5, 294, 150}},
+                6, new int[0][]);
+        return PackWriter.pack(title, hud, new byte[0], box, new byte[0], box);
+    }
+
+    /**
+     * "/8": entry 0 the hero's sheet, one frame in each of the 19 skin groups.
+     */
+    static byte[] heroSkin() {
+        SpriteWriter writer = new SpriteWriter(0xc0c0c0);
+        for (int group = 0; group < 19; group++) {
+            writer.frame(8, 8, -4, -8, group);
+        }
+        writer.animation(0, 4);
+        return writer.toBytes();
+    }
+
+    /**
+     * A blank sheet in ink: frame i is {i, width, height, offsetX, offsetY} from sizes (offset
+     * 0, 0 when left out) or width by height centred; animation a shows frame a (frame 0 past the
+     * last frame) for 4 game frames, or {a, frame, duration, ...} from steps.
+     */
+    static byte[] sheet(int ink, int width, int height, int[][] sizes, int animationCount, int[][] steps) {
+        SpriteWriter writer = new SpriteWriter(ink);
+        int frames = 0;
+        for (int[] size : sizes) {
+            frames = Math.max(frames, size[0] + 1);
+        }
+        frames = Math.max(frames, width > 0 ? animationCount : 0);
+        for (int f = 0; f < frames; f++) {
+            int[] size = {f, width, height, -width / 2, -height / 2};
+            for (int[] listed : sizes) {
+                if (listed[0] == f) {
+                    size = listed.length > 3 ? listed : new int[] {f, listed[1], listed[2], 0, 0};
+                }
+            }
+            writer.frame(size[1], size[2], size[3], size[4]);
+        }
+        for (int a = 0; a < animationCount; a++) {
+            int[] pairs = {a < frames ? a : 0, 4};
+            for (int[] listed : steps) {
+                if (listed[0] == a) {
+                    pairs = Arrays.copyOfRange(listed, 1, listed.length);
+                }
+            }
+            writer.animation(pairs);
+        }
+        return writer.toBytes();
+    }
+
+    /**
+     * "/5" entry 1: the 16 by 16 icon beside the games portal entry of the main menu, as a PNG.
+     */
+    static byte[] icon() throws IOException {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 16; y++) {
+            for (int x = 0; x < 16; x++) {
+                image.setRGB(x, y, 0x40c040);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static void write(File dir, String name, byte[] data) throws IOException {
+        dir.mkdirs();
+        OutputStream out = new FileOutputStream(new File(dir, name));
+        out.write(data);
+        out.close();
+    }
+}
