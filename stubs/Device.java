@@ -4,8 +4,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the game's link to an online games portal, which lies outside this program and
- * cannot be had. It has no network: it is never connected and holds no saved data. Its portal
- * screen shows the title it was given and hands back when the player leaves it with the back key.
+ * cannot be had. It has no network and holds no saved data; its own portal screen is always there,
+ * so the menu offers it. That screen shows the title it was given and hands back when the player
+ * leaves it with the back key.
  */
 final class Device {
 
@@ -35,7 +36,7 @@ final class Device {
     }
 
     static boolean isConnected() {
-        return false;
+        return true;
     }
 
     static boolean hasSaveData() {
