@@ -130,16 +130,6 @@ public class Actor extends Tile {
         }
     }
 
-    /**
-     * The icon of any other actor shows its own animation.
-     */
-    void createdAnimation(TextRenderer sheet) {
-        if (icon == null) {
-            icon = new Layer(sheet, 0, 0);
-            icon.setAnimation(baseAnimation, -1);
-        }
-    }
-
     boolean isSolid() {
         return false;
     }

@@ -73,11 +73,12 @@ public class CountdownTimer extends Assets {
     boolean ready = true;
 
     /**
-     * The player of the scene being read becomes GameScreen's player, and the counts of the
-     * level start again.
+     * The player of the scene being read becomes GameScreen's player and the camera's focus,
+     * and the counts of the level start again.
      */
     CountdownTimer() {
         GameScreen.player = this;
+        GameScreen.focus = this;
         count = 0;
         total = 0;
         collected = 0;
@@ -123,6 +124,14 @@ public class CountdownTimer extends Assets {
     void reset() {
         super.reset();
         ready = true;
+    }
+
+    /**
+     * The player is drawn from the hero's sheet with its skins, bank 2 entry 0 ("/8"): the scene
+     * loader loads no bank 0 sprite for an object of kind 2.
+     */
+    TextRenderer sheet() {
+        return GameScreen.spriteBanks == null ? null : GameScreen.spriteBanks[2][0];
     }
 
     boolean isAlive() {

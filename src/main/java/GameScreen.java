@@ -105,7 +105,8 @@ public final class GameScreen extends GameBase implements Callback {
 	private static int overlayColor;
     private static int tileLayerCount;
     private static int cellCols;
-    private static int hudGroup;
+    // Script 4 is the HUD of plain play; closing an overlay sets it again.
+    private static int hudGroup = 4;
     private static int mapRows;
     static int selectedIndex = -1;
     private static int selectedBuff;
@@ -190,7 +191,6 @@ public final class GameScreen extends GameBase implements Callback {
     static int dialogTotal;
 	private static Layer secondaryAnimator;
     static int dialogIndex;
-    static boolean busy; 
 	private static PagedTextView dialog;
     static boolean saveRequested;
     static boolean refreshRequested;
@@ -2072,10 +2072,11 @@ public final class GameScreen extends GameBase implements Callback {
                         Layer.stopChannel(0);
                     }
                 }
-                // Turning flagN on during state 4 resumes channel 0 if lastState is 4, otherwise
-                // it starts the level's track. Setting currentTrack to -1 forces it to be treated as
-                // new.
-                if (flagN && currentState == 4) {
+                // Turning flagN on resumes channel 0, which entering from the main menu stopped,
+                // if lastState is 4, otherwise it starts the level's track. Setting currentTrack to
+                // -1 forces it to be treated as new. This runs in state 7, the only one that opens
+                // these menus.
+                if (flagN) {
                     if (lastState == 4) {
                         Layer.resumeChannel(0);
                     } else {
@@ -3007,7 +3008,9 @@ public final class GameScreen extends GameBase implements Callback {
    private static void resetAndSave(boolean slot) {
       resetDefaults(true);
       saveSettings();
-      writeRecordStore(false);
+      // The callers pass true, so only record 1 is written: after the reset level is -1, and the
+      // level record 2 + level would overwrite record 1 with the level buffer.
+      writeRecordStore(slot);
    }
 
    static void restoreFromState() {
@@ -5389,8 +5392,8 @@ public final class GameScreen extends GameBase implements Callback {
                     actionResult = 0;
                     actionStep = 1;
                     int found = 0;
-                    // A confirmed dialog 17 saves the setup and runs processUpdates. A busy flag
-                    // with a positive player amount is then cleared and the state saved. A
+                    // A confirmed dialog 17 saves the setup and runs processUpdates. A pending save
+                    // with a positive player health is then cleared and the state saved. A
                     // confirmed dialog 57 starts mode 4. Any other result only restores the
                     // cursor.
                     if (dialogType == 17 && actionMode == 1) {
@@ -5403,8 +5406,8 @@ public final class GameScreen extends GameBase implements Callback {
                     }
                     if (found != 0) {
                         processUpdates();
-                        if (busy && ((Actor) player).amount > 0) {
-                            busy = false;
+                        if (saveRequested && ((Actor) player).health > 0) {
+                            saveRequested = false;
                             saveState();
                             break;
                         }
@@ -6816,7 +6819,7 @@ public final class GameScreen extends GameBase implements Callback {
 					}
 						break;
 					case 126:
-						busy = true;
+						saveRequested = true;
 						break;
 					case 127:
 						CountdownTimer.visible = !CountdownTimer.visible;
@@ -7006,7 +7009,7 @@ public final class GameScreen extends GameBase implements Callback {
 						pendingEventId = -1;
 
 						storeShortSettings(true);
-						setVolume(12);
+						requestState(12);
 						break;
 					case 152:
 						autoBattle = byteReader.readUnsignedByte() == 1;
@@ -8363,6 +8366,7 @@ public final class GameScreen extends GameBase implements Callback {
 		cameraMaxY = maxY << 8;
 		cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
 		cameraY = clamp(cameraY, cameraMinY, cameraMaxY);
+		refreshRequested = true;
 		updatePhysics();
 	}
 
@@ -8668,6 +8672,11 @@ public final class GameScreen extends GameBase implements Callback {
 		// resetCamera.
 		cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
 		cameraY = clamp(cameraY, cameraMinY, cameraMaxY);
+		// A view that moved has the map and the background objects near it drawn again on the
+		// next idle frame.
+		if (viewRect[0] != cameraX || viewRect[1] != cameraY) {
+			refreshRequested = true;
+		}
 		viewRect[0] = cameraX;
 		viewRect[1] = cameraY;
 		// 81664 and 61184 are 319 and 239 px, so the rect holds the inclusive corners of the
@@ -12036,8 +12045,6 @@ public final class GameScreen extends GameBase implements Callback {
                                 if ((17 == currentScreen && !fadingIn ? 1 : 0) != 0) {
                                     stopFades();
                                 }
-                                GameBase.selectBuffer(GameBase.backBuffer);
-                                Tile.animateAll();
                                 // alertActive is set by the first active type-20 actor without
                                 // flag 8. It is set false only after a full scan, which includes
                                 // an empty actor list.
@@ -12839,6 +12846,10 @@ public final class GameScreen extends GameBase implements Callback {
                                 Layer.drawLayers(graphics, 0);
                                 // Everything after the layers is clipped to the 320 by 240 screen.
                                 GameBase.setClip(graphics, 0, 0, 320, 240);
+                                // The background objects near the view go on the map, under the
+                                // other objects.
+                                GameBase.selectBuffer(GameBase.backBuffer);
+                                Tile.animateAll();
                                 if (cheatShowGrid) {
                                     Graphics gridGraphics = graphics;
                                     drawTileCounts(graphics, 2, viewRect);

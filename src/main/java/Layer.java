@@ -301,6 +301,10 @@ public final class Layer {
             return;
         }
         Player player = sounds[id];
+        // Music asked for again while it plays goes on: Help asks for the title music every frame.
+        if (kind == 0 && channelPlayers[channel] == player && player.getState() == Player.STARTED) {
+            return;
+        }
         for (int other = 0; other < CHANNEL_COUNT; other++) {
             if (channelPlayers[other] == player) {
                 channelPlayers[other] = null;

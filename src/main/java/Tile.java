@@ -50,23 +50,26 @@ public class Tile extends Layer2 {
     }
 
     /**
-     * Creates the animation once the sprite of value 0 is loaded into bank 0.
+     * Creates the animation once the object's sheet (sheet()) is loaded.
      */
     void createAnimation() {
-        int index = getIndex();
-        if (animation == null && index >= 0 && GameScreen.spriteBanks != null
-                && GameScreen.spriteBanks[0] != null && index < GameScreen.spriteBanks[0].length
-                && GameScreen.spriteBanks[0][index] != null) {
-            animation = new Layer(GameScreen.spriteBanks[0][index], 0, 0);
+        TextRenderer sheet = sheet();
+        if (animation == null && sheet != null) {
+            animation = new Layer(sheet, 0, 0);
             animation.setAnimation(baseAnimation + shownMode, -1);
-            createdAnimation(GameScreen.spriteBanks[0][index]);
         }
     }
 
     /**
-     * Lets a subclass make more animations of the same sprite.
+     * The sprite of value 0 in bank 0, null while it is not loaded.
      */
-    void createdAnimation(TextRenderer sheet) {
+    TextRenderer sheet() {
+        int index = getIndex();
+        if (index >= 0 && GameScreen.spriteBanks != null && GameScreen.spriteBanks[0] != null
+                && index < GameScreen.spriteBanks[0].length) {
+            return GameScreen.spriteBanks[0][index];
+        }
+        return null;
     }
 
     int width() {

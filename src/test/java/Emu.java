@@ -28,12 +28,18 @@ public final class Emu {
     }
 
     /**
-     * Starts the MIDlet; returns once its startApp has run.
+     * Starts the MIDlet; returns once its startApp has run. Extra emulator options go after the
+     * standard ones, so "--rms", "file" overrides the memory stores.
      */
-    public static MIDlet start() {
+    public static MIDlet start(String... options) {
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--device",
-            "device320x240/device.xml", "--rms", "memory", "--propertiesjad", "Program.jad", "Program"});
+        String[] standard = {"--appclassloader", "system", "--device", "device320x240/device.xml", "--rms",
+            "memory", "--propertiesjad", "Program.jad"};
+        String[] args = new String[standard.length + options.length + 1];
+        System.arraycopy(standard, 0, args, 0, standard.length);
+        System.arraycopy(options, 0, args, standard.length, options.length);
+        args[args.length - 1] = "Program";
+        org.microemu.app.Headless.main(args);
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (!(midlet instanceof Program)) {
             throw new IllegalStateException("the MIDlet did not start: " + midlet);

@@ -33,23 +33,70 @@ public final class GameData {
         write(dir, "3", fonts());
         write(dir, "4", interfaceSprites());
         write(dir, "5", PackWriter.pack(none, icon()));
-        // "/6" the actors' sheets: only entry 32, which the title loads; the others are empty.
+        // "/6" the actors' sheets: entry 3 the crates of level 0, 9 (loaded with every level) and
+        // 32, which the title loads; the others are empty.
         byte[][] actors = new byte[33][];
         for (int i = 0; i < 32; i++) {
             actors[i] = none;
         }
+        actors[3] = sheet(0x806040, 0, 0, new int[][] {{0, 20, 20, -10, -20}}, 1, new int[0][]);
+        actors[9] = sheet(0x808080, 8, 8, new int[0][], 1, new int[0][]);
         actors[32] = sheet(0x808080, 8, 8, new int[0][], 1, new int[0][]);
         write(dir, "6", PackWriter.pack(actors));
+        write(dir, "7", PackWriter.pack());
         write(dir, "8", PackWriter.pack(heroSkin()));
         write(dir, "9", hudSprites());
         // The hero's 19 skin sets, all empty: no skin sprites beside "/8" entry 0.
         write(dir, "10", PackWriter.pack(new ObjectWriter().add(106, 1, 0, 0, new int[19]).toBytes()));
-        // The title: the player (no sprite), and scene 38 with one idle track whose only key is at
-        // tick 40, so the intro lasts 40 ticks and ends (u8 scenes 1, s16 id 38, u8 tracks 1,
-        // s16 0; track kind 0, flags 0, s16 keys 1; key s16 time 40, u8 commands 0).
+        // The title: the player (drawn from "/8"), and scene 38 with one idle track whose only key
+        // is at tick 40, so the intro lasts 40 ticks and ends (u8 scenes 1, s16 id 38, u8 tracks
+        // 1, s16 0; track kind 0, flags 0, s16 keys 1; key s16 time 40, u8 commands 0).
         byte[] scene = {1, 38, 0, 1, 0, 0, 0, 0, 1, 0, 40, 0, 0};
         write(dir, "19", PackWriter.pack(new ObjectWriter().add(2, 1, 160, 120, -1).toBytes(), scene));
         write(dir, "28", SoundWriter.silentPack(60));
+        level0(dir);
+    }
+
+    /**
+     * Level 0: "/11" its objects (entry 0) and no scenes (entry 1), "/20" its map, "/29" entry 0
+     * its tileset, "/30" entry 0 its minimap, "/31" the two tables every level loads.
+     * <p>
+     * The map is 20 by 20 tiles: tile 0 floor, tile 1 wall (blocked: low attribute nibble 1),
+     * walls round the edge and a block of four in the middle. The objects: the area over the
+     * whole map (type 4, 400 by 400), the player (type 2, drawn from "/8") at 100, 100 with
+     * health 100, and two crates (type 1, sprite 3, solid: background objects).
+     */
+    static void level0(File dir) throws IOException {
+        int cols = 20;
+        int rows = 20;
+        byte[] cells = new byte[cols * rows];
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < cols; x++) {
+                boolean wall = x == 0 || y == 0 || x == cols - 1 || y == rows - 1
+                        || (x == 9 || x == 10) && (y == 9 || y == 10);
+                cells[y * cols + x] = (byte) (wall ? 1 : 0);
+            }
+        }
+        byte[] attributes = new byte[256];
+        attributes[1] = 1;
+        write(dir, "20", MapWriter.pack(cols, rows, cells, attributes));
+        boolean[][] inked = new boolean[20][40];
+        for (int y = 0; y < 20; y++) {
+            for (int x = 20; x < 40; x++) {
+                inked[y][x] = true;
+            }
+        }
+        write(dir, "29", PackWriter.pack(MapWriter.tileset(40, 20, 0xff4a7a30, 0xff707070, inked)));
+        byte[] objects = new ObjectWriter()
+                .add(4, 1, 0, 0, 400, 400)
+                .add(2, 2, 100, 100, -1, 0, 0, 16, 24, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0)
+                .add(1, 3, 260, 100, 3, 0, 1, 20, 20)
+                .add(1, 4, 100, 300, 3, 0, 1, 20, 20)
+                .toBytes();
+        write(dir, "11", PackWriter.pack(objects, new byte[] {0}));
+        write(dir, "30", PackWriter.pack(sheet(0x204060, 0, 0, new int[][] {{0, 64, 64}}, 1,
+                new int[0][])));
+        write(dir, "31", PackWriter.pack(PackWriter.ints(0), PackWriter.ints(0)));
     }
 
     /**
@@ -131,11 +178,13 @@ public final class GameData {
     }
 
     /**
-     * "/8": entry 0 the hero's sheet, one frame in each of the 19 skin groups.
+     * "/8": entry 0 the hero's sheet, one frame in each of the 19 skin groups; frame 0, which
+     * the player shows, 16 by 24 standing on its point.
      */
     static byte[] heroSkin() {
         SpriteWriter writer = new SpriteWriter(0xc0c0c0);
-        for (int group = 0; group < 19; group++) {
+        writer.frame(16, 24, -8, -24, 0);
+        for (int group = 1; group < 19; group++) {
             writer.frame(8, 8, -4, -8, group);
         }
         writer.animation(0, 4);
