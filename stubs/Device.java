@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 final class Device {
 
     /**
-     * Code of the back key in handleKey; the game sends 21-25 for up, down, left, right and select.
+     * Code in handleKey of the right soft key, which leaves the portal screen.
      */
     private static final int KEY_BACK = 26;
 

@@ -60,7 +60,7 @@ public class Actor extends Tile {
     Tile home;
     int homeX;
     int homeY;
-    int scale = 100;
+    int scale;
     Object script;
     Object userData;
 
@@ -93,7 +93,8 @@ public class Actor extends Tile {
     static int total;
 
     /**
-     * Markers drawn above the player's side, enemies and items.
+     * Marker animations set up when a level loads: enemyLayer marks characters, itemLayer the
+     * other objects.
      */
     static Layer heroLayer;
     static Layer enemyLayer;
@@ -196,17 +197,16 @@ public class Actor extends Tile {
         targetX = x;
         targetY = y;
         moving = true;
-        moveCount++;
     }
 
     /**
      * Keeps moving to an object, at an offset from it.
      */
-    void follow(Actor actor, int x, int y) {
-        target = actor;
+    void follow(Layer2 layer, int x, int y) {
+        target = layer;
         followX = x;
         followY = y;
-        following = actor != null;
+        following = layer != null;
     }
 
     /**
@@ -216,12 +216,11 @@ public class Actor extends Tile {
         follow(actor, x, y);
     }
 
+    /**
+     * Follows an object at an offset in pixels.
+     */
     void link(Layer2 layer, int action, int x, int y, int unused) {
-        target = layer;
-        followX = x << 8;
-        followY = y << 8;
-        following = layer != null;
-        this.action = action;
+        follow(layer, x << 8, y << 8);
     }
 
     Layer2 getTarget() {
@@ -229,10 +228,7 @@ public class Actor extends Tile {
     }
 
     void setTarget(short id) {
-        target = GameScreen.getSpriteAt(id);
-        following = target != null;
-        followX = 0;
-        followY = 0;
+        follow(GameScreen.getSpriteAt(id), 0, 0);
     }
 
     void attachTo(Assets assets) {
@@ -473,7 +469,6 @@ public class Actor extends Tile {
                 } else {
                     speed = step;
                     setPosition(x, y);
-                    stepCount++;
                 }
             }
         }

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A character (types 3, 9, 18, 20, 34): it has a team (value 16, 0 = the player's side), can
- * carry another actor (the rider), turns to a facing or an angle and follows a behaviour that
- * the scripts set. Characters of another team walk to the player when it comes near and hit it.
- * Type 20 characters are also listed in instances, whose target points drawAll marks.
+ * carry another actor (the rider), turns to a facing or an angle and keeps a behaviour that the
+ * scripts set. Type 20 characters are also listed in instances, whose target points drawAll
+ * marks.
  */
 public class Assets extends Actor {
 
     /**
-     * Behaviour set by the scripts: 0 stands, 1 keeps to its home point, 2 goes for the player.
+     * Behaviour set by the scripts.
      */
     int behavior;
     int angle;
@@ -48,17 +48,8 @@ public class Assets extends Actor {
      */
     static int[][] directions = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
 
-    private int attackDelay;
-
-    void applyData() {
-        super.applyData();
-        behavior = getTeam() != 0 ? 2 : 0;
-    }
-
     void initialize() {
         super.initialize();
-        homeX = posX;
-        homeY = posY;
         if (type == 20 && !instances.contains(this)) {
             instances.addElement(this);
         }
@@ -159,42 +150,12 @@ public class Assets extends Actor {
     }
 
     /**
-     * A character of another team goes for the player within 100 pixels and hits it when it
-     * stands next to it, once a second.
-     */
-    void think() {
-        super.think();
-        if (waitTime > 0 || hasFlag(8) || following) {
-            return;
-        }
-        CountdownTimer player = GameScreen.player;
-        if (behavior == 2 && player != null && player != this && player.health > 0) {
-            int distance = GameScreen.approxDistance(player.posX - posX, player.posY - posY);
-            if (attackDelay > 0) {
-                attackDelay--;
-            }
-            if (distance <= (width() + 8 << 8)) {
-                setMoving(false);
-                if (attackDelay == 0) {
-                    attackDelay = Callback.FRAME_RATE;
-                    GameScreen.createHitEffect(this, 0, 0, player);
-                }
-            } else if (distance <= 100 << 8) {
-                moveTo(player.posX, player.posY);
-            }
-        } else if (behavior == 1 && !moving && (posX != homeX || posY != homeY)) {
-            moveTo(homeX, homeY);
-        }
-    }
-
-    /**
      * Marks the target points of the type 20 characters that are in play.
      */
     static void drawAll(Graphics graphics) {
         for (int i = 0; i < instances.size(); i++) {
             Assets assets = (Assets) instances.elementAt(i);
             if (assets.hasFlag(0x400) && !assets.hasFlag(8) && assets.markX >= 0 && enemyLayer != null) {
-                activeCount++;
                 enemyLayer.setPosition((assets.markX - GameScreen.cameraX) >> 8, (assets.markY - GameScreen.cameraY) >> 8);
                 enemyLayer.update();
                 enemyLayer.paint();
@@ -214,7 +175,6 @@ public class Assets extends Actor {
      */
     static void resetAll() {
         comboCount = 0;
-        activeId = 0;
         for (int i = 0; i < instances.size(); i++) {
             ((Assets) instances.elementAt(i)).setTarget(-1, -1);
         }
@@ -222,7 +182,5 @@ public class Assets extends Actor {
 
     static void clearAll() {
         instances.removeAllElements();
-        activeCount = 0;
-        alertActive = false;
     }
 }

@@ -35,7 +35,7 @@ public interface Callback {
     int panelHeight = 162;
 
     /**
-     * Frames of one blink cycle of the minimap marker: shown for half, hidden for half.
+     * Frames of one blink cycle of the map's character marker.
      */
     int BLINK_PERIOD = 8;
 

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The player (type 2), moved by the direction keys; the action key hits the nearest character
  * of another team. It rides its linked actor when it has one. Besides, it keeps what belongs to
- * the whole game: the money, the companion, the countdown the scripts start (90 seconds; at zero
- * the player is beaten) and the flags that hold the player.
+ * the whole game: the money, the companion, the timer the scripts start and the flags that hold
+ * the player.
  *
  * Values as Actor, plus 7 id of the companion and 14 the bits of the items the player owns; the
  * record must carry values, and applyData makes room up to value 14.
@@ -19,12 +19,11 @@ public class CountdownTimer extends Assets {
     static Actor companion;
 
     /**
-     * When the countdown was started (ms), -1 when it is not running.
+     * When the timer was started (ms), -1 when it is not running.
      */
     static long startTime = -1L;
     static boolean running;
     static int timeLeft;
-    private static int tickCount;
 
     /**
      * A scripted action holds the player.
@@ -91,7 +90,6 @@ public class CountdownTimer extends Assets {
             System.arraycopy(attributes, 0, values, 0, attributes.length);
             attributes = values;
         }
-        behavior = 0;
     }
 
     /**
@@ -109,16 +107,12 @@ public class CountdownTimer extends Assets {
     }
 
     /**
-     * Before a level starts: nothing of the last level stays linked to the player.
+     * Before a level starts: the player is new, but the actors the statics hold belong to the
+     * last level.
      */
     void clear() {
-        linkedActor = null;
-        heldItem = null;
-        queuedAction = null;
         target = null;
         companion = null;
-        rider = null;
-        setMoving(false);
     }
 
     void reset() {
@@ -195,29 +189,19 @@ public class CountdownTimer extends Assets {
     }
 
     /**
-     * Starts the 90 second countdown.
+     * Starts the default timer: 90 seconds, as the scripts start it, from now.
      */
     static void startDefault() {
         running = true;
         timeLeft = 90;
-        tickCount = 0;
         startTime = System.currentTimeMillis();
     }
 
     /**
-     * Runs the countdown, then takes the keys: the player (or the actor it rides) walks where
-     * the direction keys point, and the action key hits the nearest character of another team
-     * that stands next to it.
+     * Takes the keys: the player (or the actor it rides) walks where the direction keys point,
+     * and the action key hits the nearest character of another team that stands next to it.
      */
     void think() {
-        if (running && ++tickCount >= Callback.FRAME_RATE) {
-            tickCount = 0;
-            if (--timeLeft <= 0) {
-                running = false;
-                startTime = -1L;
-                hit(health);
-            }
-        }
         if (hasFlag(8) || health <= 0) {
             return;
         }

@@ -20,14 +20,10 @@ public class Frame extends Layer2 {
     static int markerCount;
 
     /**
-     * Pool type create takes templates from, and the number made.
+     * Pool type create takes templates from.
      */
     private static int poolType;
     static int counter;
-
-    void applyData() {
-        name = String.valueOf(id);
-    }
 
     void updateBounds() {
         bounds[0] = posX;
@@ -66,16 +62,14 @@ public class Frame extends Layer2 {
     }
 
     /**
-     * Adds the children whose type is in the filter (all of them for null).
+     * Adds the children in play that stand inside the rect (GameScreen passes the view with a
+     * margin round it).
      */
-    void collect(Vector list, int[] filter) {
+    void collect(Vector list, int[] rect) {
         for (int i = 0; i < childCount; i++) {
             Layer2 child = children[i];
-            boolean wanted = filter == null;
-            for (int j = 0; !wanted && j < filter.length; j++) {
-                wanted = filter[j] == child.type;
-            }
-            if (wanted && !child.hasFlag(8) && !list.contains(child)) {
+            if (!child.hasFlag(8) && !list.contains(child)
+                    && GameScreen.containsPoint(child.posX, child.posY, rect)) {
                 list.addElement(child);
             }
         }
@@ -97,7 +91,6 @@ public class Frame extends Layer2 {
      * A copy of the template of the selected pool whose key is the given value.
      */
     static Layer2 create(int key) {
-        counter++;
         return GameScreen.cloneSprite(GameScreen.findPooledSprite(poolType, key));
     }
 

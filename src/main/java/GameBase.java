@@ -219,12 +219,7 @@ public abstract class GameBase extends Canvas implements Runnable {
             frameStep = Math.max(1, frameTime / FRAME_PERIOD);
             frameStart = start;
             takeKeys();
-            try {
-                update();
-            } catch (RuntimeException e) {
-                // A fault in one frame is reported and the game goes on with the next.
-                e.printStackTrace();
-            }
+            update();
             frameCounter++;
             repaint();
             serviceRepaints();
@@ -304,7 +299,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     /**
      * Returns the game code of a raw key code, or -1 for a key the game does not use.
      */
-    static int toGameKey(int keyCode) {
+    private static int toGameKey(int keyCode) {
         Integer bound = (Integer) bindings.get(new Integer(keyCode));
         if (bound != null) {
             return bound.intValue();
@@ -439,8 +434,8 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
     /**
-     * Returns entry index of the open pack as a typed array: a u8 element size (1 byte[], 2
-     * short[], 4 int[]), a u16 count, then the little-endian elements.
+     * Returns entry index of the open pack as a typed array: a u8 element size (2 short[], 4
+     * int[]), a u16 count, then the little-endian elements.
      */
     static Object loadData(int index) {
         byte[] data = readResource(index);
@@ -448,11 +443,6 @@ public abstract class GameBase extends Canvas implements Runnable {
         int size = in.readUnsignedByte();
         int count = in.readInt(2);
         switch (size) {
-            case 1: {
-                byte[] array = new byte[count];
-                System.arraycopy(data, 3, array, 0, count);
-                return array;
-            }
             case 2: {
                 short[] array = new short[count];
                 for (int i = 0; i < count; i++) {
@@ -628,12 +618,10 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
     /**
-     * Fills a rectangle in the colour last given to setColor, blended by its alpha byte. An
-     * alpha of 0, as in a colour written without one, fills opaquely.
+     * Fills a rectangle in the colour last given to setColor, blended by its alpha byte.
      */
     static void fillTranslucent(Graphics g, int x, int y, int width, int height) {
-        int alpha = color >>> 24;
-        if (alpha == 0 || alpha == 0xff) {
+        if (color >>> 24 == 0xff) {
             g.setColor(color);
             g.fillRect(x, y, width, height);
         } else {
@@ -768,16 +756,9 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
     /**
-     * Returns value in decimal, zero-padded to at least digits digits.
+     * Returns value in decimal. Every caller passes 0 for digits, which adds nothing.
      */
     static String formatNumber(int value, int digits) {
-        StringBuffer buffer = new StringBuffer().append(Math.abs(value));
-        while (buffer.length() < digits) {
-            buffer.insert(0, '0');
-        }
-        if (value < 0) {
-            buffer.insert(0, '-');
-        }
-        return buffer.toString();
+        return String.valueOf(value);
     }
 }

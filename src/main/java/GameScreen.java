@@ -757,8 +757,8 @@ public final class GameScreen extends GameBase implements Callback {
             handleState(1);
         }
         if (afterTrade) {
-            // Any input resets the highlighted choice: state 2 starts on the first choice, every
-            // other state on the second.
+            // Showing the screen again resets the highlighted choice: state 2 starts on the first
+            // choice, every other state on the second.
             if (GameBase.hasInput) {
                 if (currentState == 2) {
                     actionMode = 1;
@@ -972,8 +972,8 @@ public final class GameScreen extends GameBase implements Callback {
         if (changeScreen) {
             handleState(4);
         }
-        // Input while no dialog is open leaves state 20, or state 19 unless currentScreen is 17 or
-        // 21, for state 5.
+        // Showing the screen again while no dialog is open leaves state 20, or state 19 unless
+        // currentScreen is 17 or 21, for state 5.
         if (GameBase.hasInput
                 && ((19 == currentState
                         && (currentScreen != 17 && currentScreen != 21))
@@ -2230,7 +2230,7 @@ public final class GameScreen extends GameBase implements Callback {
                 case 1: 
                     if (hoverIndex == i) {
                         fonts[activeSprite2].measure(getString(menuItems[i]));
-                        // setText comes first, so lastWidth measures this label and the panel is
+                        // measure comes first, so lastWidth measures this label and the panel is
                         // centered on it.
                         Tile.draw(infoPanel, textX - (TextRenderer.lastWidth >> 1), textY);
                     }
@@ -2469,12 +2469,12 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     static Layer2 findLayer(Layer2[] layers, int count, int key) {
-        // Needs layers[0..count-1] sorted by order. A count of 0 returns null.
+        // Needs layers[0..count-1] sorted by id. A count of 0 returns null.
         return searchLayer(layers, 0, count - 1, key);
     }
 
     private static Layer2 searchLayer(Layer2[] layers, int low, int high, int key) {
-        // Bisection over layers sorted by ascending order. It probes the top index first, and
+        // Bisection over layers sorted by ascending id. It probes the top index first, and
         // returns null when the key is absent or count is 0 (high is -1).
         int mid = high;
         while (low <= high) {
@@ -2534,7 +2534,7 @@ public final class GameScreen extends GameBase implements Callback {
         resetWorld();
         setScreenState(20, 0, 0);
         playResultSound = true;
-        refreshScreen();
+        GameBase.requestRepaint();
     }
 
     // The sub-state of the open overlay; overlay 8 holds the countdown while it is 1.
@@ -2549,10 +2549,6 @@ public final class GameScreen extends GameBase implements Callback {
     private static void resetWorld() {
         setPaused(true);
         resetStageState();
-    }
-
-    private static void refreshScreen() {
-        GameBase.requestRepaint();
     }
 
     public static boolean segmentIntersectsRect(int[] rect, int x1, int y1, int x2, int y2) {
@@ -3182,8 +3178,8 @@ public final class GameScreen extends GameBase implements Callback {
       if (!dialogOpen) {
          if (isFadeIn) {
             if (lineSpacing < revealTotal) {
-               // Revealed characters grow as revealTicks * 30 / frameDelay. Example: with a
-               // frameDelay of 60, 10 ticks reveal 5 characters.
+               // Revealed characters grow as revealTicks * 30 / frameTime. Example: with a
+               // frameTime of 60, 10 ticks reveal 5 characters.
                lineSpacing = Math.min(revealTotal, (++revealTicks * 30) / frameTime);
             }
 
@@ -3302,14 +3298,10 @@ public final class GameScreen extends GameBase implements Callback {
    /**
     * Text id with every three-character placeholder ('%', any character, a digit) replaced by
     * value, the way runDialogState puts the version into text 110. A '%' without a digit two
-    * places on stays in the text, and a missing text stays null.
+    * places on stays in the text.
     */
    private static String formatString(int id, int value) {
       String text = getString(id);
-      if (text == null) {
-         return null;
-      }
-
       StringBuffer result = new StringBuffer();
       int start = 0;
       int pos = text.indexOf('%');
@@ -3510,7 +3502,7 @@ public final class GameScreen extends GameBase implements Callback {
             }
 
             // Without flagN, a level track plays only with hasReward, 7 s after the last blip. It
-            // adds 1 plus randomInt(0, 3) and clears blipTime, so each blip triggers at most one
+            // adds 1 plus randomInt(0, 3) and clears startTime, so each blip triggers at most one
             // track.
             if (!flagN) {
                if (hasReward && System.currentTimeMillis() - CountdownTimer.startTime >= 7000L && CountdownTimer.startTime != -1L) {
@@ -4134,8 +4126,8 @@ public final class GameScreen extends GameBase implements Callback {
                 Assets unit = player;
                 int x = command[1];
                 int y = command[2];
-                // Scales current to the 64 pixel bar, so current 30 of maximum 120 gives 16
-                // pixels. maximum must not be zero.
+                // Scales health to the 64 pixel bar, so health 30 of maxHealth 120 gives 16
+                // pixels. maxHealth must not be zero.
                 int barWidth = (unit.health << 6) / unit.maxHealth;
                 // The order matters: the full-width backing is drawn first, then the fill, then
                 // sprite frame 23 on top.
@@ -4243,7 +4235,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 1: {
                 introFrame = 0;
                 // Each resource group is opened with setPath and closed by clearing currentPath
-                // and calling commitFrame. Keep these pairs together when moving loads.
+                // and calling resetLoader. Keep these pairs together when moving loads.
                 setPath("/4");
                 TextRenderer logoSprite = loadSprite(0);
                 currentPath = null;
@@ -4635,9 +4627,9 @@ public final class GameScreen extends GameBase implements Callback {
                                 chargeCounter = 0;
                                 mapWidth = Layer.getCols(0);
                                 mapHeight = Layer.getRows(0);
-                                // mapWidth and mapHeight take the layer's column and row
-                                // counts here. Dividing by 20 matches the 20 by 20 size passed to
-                                // setBounds: 200 columns give 10.
+                                // mapWidth and mapHeight take the layer's size in pixels here.
+                                // Dividing by 20, the tile size passed to setBounds, gives the
+                                // column and row counts: 200 pixels give 10.
                                 cellCols = mapWidth / 20;
                                 mapRows = mapHeight / 20;
                                 // alphaValue is only set outside special rounds; in a special
@@ -4938,7 +4930,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
 
         // tipIndex is drawn again until it differs from 1, so tip 1 never reaches the loading
-        // screen. The loop only ends when pollKey returns something else.
+        // screen. The loop only ends when randomInt returns something else.
         while (tipIndex == 1) {
             tipIndex = GameBase.randomInt(0, 23);
         }
@@ -5067,7 +5059,7 @@ public final class GameScreen extends GameBase implements Callback {
                         break;
                     }
                     // This acknowledges the pending dialog by clearing the flag, zeroing the
-                    // result and setting the step to 1. A confirmed dialog 17 saves the setup. A
+                    // result and setting the step to 1. A confirmed dialog 17 ends the game. A
                     // confirmed dialog 20 resets, saves and starts mode 19 at level 0.
                     actionPending = false;
                     actionResult = 0;
@@ -5392,7 +5384,7 @@ public final class GameScreen extends GameBase implements Callback {
                     actionResult = 0;
                     actionStep = 1;
                     int found = 0;
-                    // A confirmed dialog 17 saves the setup and runs processUpdates. A pending save
+                    // A confirmed dialog 17 ends the game and runs saveAll first. A pending save
                     // with a positive player health is then cleared and the state saved. A
                     // confirmed dialog 57 starts mode 4. Any other result only restores the
                     // cursor.
@@ -5405,7 +5397,7 @@ public final class GameScreen extends GameBase implements Callback {
                         break;
                     }
                     if (found != 0) {
-                        processUpdates();
+                        saveAll();
                         if (saveRequested && ((Actor) player).health > 0) {
                             saveRequested = false;
                             saveState();
@@ -5449,14 +5441,6 @@ public final class GameScreen extends GameBase implements Callback {
             default:
                 break;
         }
-    }
-
-    /**
-     * Leaving the game from the pause menu: the settings and the game state go to record 1, as
-     * saveAll writes them.
-     */
-    private static void processUpdates() {
-        saveAll();
     }
 
     private static void runItemState(int step) {
@@ -5565,7 +5549,7 @@ public final class GameScreen extends GameBase implements Callback {
                     actionResult = 0;
                     actionStep = 1;
                     // A confirmed dialog 49 resets and saves, then opens string 50 in font 1,
-                    // wrapped to screenWidth - 40. textWidth is the line height times mapData[0].
+                    // wrapped to SCREEN_WIDTH - 40. textWidth is the line height times mapData[0].
                     // Entry 0 is then flagged and the hover moves to 1, as in step 1 when the test
                     // fails.
                     if (dialogType == 49 && actionMode == 1) {
@@ -5981,8 +5965,8 @@ public final class GameScreen extends GameBase implements Callback {
         if ((stats = (short[]) readArrayAt(56, 1, 22, 0)) != null && stats[2] != 0) {
             if (CountdownTimer.companion == null)
                 CountdownTimer.companion = (Actor) getSpriteAt(player.attributes[7]);
-            // Saved hero stats are applied only if the saved record has a nonzero stats[2] and the
-            // live hero has a positive stats[11].
+            // Saved stats are applied only if the saved record has a nonzero stats[2] and the live
+            // companion has a positive attributes[11].
             if (CountdownTimer.companion != null && CountdownTimer.companion.attributes[11] > 0) {
                 System.arraycopy(stats, 0, CountdownTimer.companion.attributes, 0, stats.length);
                 if (player != null && player.heroRef == CountdownTimer.companion) {
@@ -6056,7 +6040,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
         boolean found = false;
         // Four entity ids are always stored, with -1 for an empty slot. Only the first resolved
-        // item whose stats[22] is not 2 is put into state 1001.
+        // item whose attributes[22] is not 2 is put into state 1001.
         for (int i = 0; i < 4; i++) {
             entities[i] = null;
             Item entry = Item.findItem((short) recordWriter.readInt(2));
@@ -6388,11 +6372,6 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    // The key wait of a script (op 135) is over: a player the script held is let go.
-    private static void resetAndProcess() {
-        releasePlayer();
-    }
-
     private static void updateFrame() {
         if (!isScriptDone()) {
             if (autoAttack) {
@@ -6421,7 +6400,7 @@ public final class GameScreen extends GameBase implements Callback {
             if (isKeyPressed(action)) {
                 actionDone = true;
                 pendingAction2 = -1;
-                resetAndProcess();
+                releasePlayer();
                 Item target = null;
                 if (pendingItemId != -1) target = Item.findItem(pendingItemId);
                 // actionDone is already true here, so the item enters state 1007 whenever it was
@@ -6732,8 +6711,8 @@ public final class GameScreen extends GameBase implements Callback {
 
 						mapLabel = j4;
 						activeTextIndex = 1;
-						// setText must come before the textPos line, which reads
-						// TextRenderer.textWidth for the new label.
+						// measure must come before the textPos line, which reads
+						// TextRenderer.lastWidth for the new label.
 						fonts[activeTextIndex].measure(j4);
 
 						textPos = 320 + TextRenderer.lastWidth;
@@ -6883,7 +6862,7 @@ public final class GameScreen extends GameBase implements Callback {
 						pendingAction2 = -1;
 
 						if (actionDone) {
-							resetAndProcess();
+							releasePlayer();
 							if (soundVariant != 0) {
 								playChannelTwo(soundVariant);
 							}
@@ -6891,7 +6870,7 @@ public final class GameScreen extends GameBase implements Callback {
 								item1.sendEvent(1007);
 							}
 						} else {
-							resetAndProcess();
+							releasePlayer();
 							if (item1 != null) {
 								item1.sendEvent(1009);
 							}
@@ -7253,7 +7232,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
         if (effectPending) {
             effectPending = false;
-            setEffect(false);
+            clearEffects();
         }
         if (lastIndex > 0) {
             mapOverlaySprite = null;
@@ -7318,7 +7297,7 @@ public final class GameScreen extends GameBase implements Callback {
         if (!isOverlayScreen()) {
             setScreenState(0, 0, 0);
             overlayGroup = -1;
-            refreshHud();
+            clearTextState();
             resumeInput();
         }
     }
@@ -7331,7 +7310,7 @@ public final class GameScreen extends GameBase implements Callback {
         if (!isOverlayScreen()) {
             setScreenState(0, 0, 0);
             overlayGroup = -1;
-            refreshHud();
+            clearTextState();
             resumeInput();
         }
     }
@@ -7341,24 +7320,9 @@ public final class GameScreen extends GameBase implements Callback {
         pendingChoice = lastSelected;
     }
 
-    // The dialog box and speaker name a cut-short script may have left are dropped, so the plain
-    // HUD group is drawn again.
-    private static void refreshHud() {
-        clearTextState();
-    }
-
     // updateFocus blocks the input while the player walks to a command target.
     private static void resumeInput() {
         inputBlocked = false;
-    }
-
-    // Starts the screen effect for one blink, or stops it and its blinking as clearEffects does.
-    private static void setEffect(boolean on) {
-        if (on) {
-            effectType = 1;
-        } else {
-            clearEffects();
-        }
     }
 
     private static Layer2 readSprite(ByteStream stream) {
@@ -7486,7 +7450,7 @@ public final class GameScreen extends GameBase implements Callback {
         if (actor != null) {
             actor.attachTo(assets);
             if (assets instanceof CountdownTimer) {
-                // When attached to the player class, the clone's data[8] is zeroed.
+                // When attached to the player class, the clone's attributes[8] is zeroed.
                 actor.attributes[8] = 0;
             }
         }
@@ -7509,9 +7473,10 @@ public final class GameScreen extends GameBase implements Callback {
         array[1] = actor.attributes[11];
         array[2] = (short)GameBase.randomInt(actor.attributes[2], actor.attributes[3]);
         int n3 = 0;
-        // There are two percentage rolls. Passing data[9] and then data[10] gives result 1, and
-        // the value is scaled by data[12] percent (40 at 150 becomes 60). Failing data[9] gives
-        // result 2, and anything else gives 0. The result is stored in data[5].
+        // There are two percentage rolls. Passing attributes[9] and then attributes[10] gives
+        // result 1, and the value is scaled by attributes[12] percent (40 at 150 becomes 60).
+        // Failing attributes[9] gives result 2, and anything else gives 0. The result is stored in
+        // attributes[5].
         if (GameBase.randomInt(0, 100) < actor.attributes[9]) {
             if (GameBase.randomInt(0, 100) < actor.attributes[10]) {
                 n3 = 1;
@@ -7526,9 +7491,9 @@ public final class GameScreen extends GameBase implements Callback {
         actor3.aimAt(actor2, n, n2);
         actor3.source = actor;
         if (actor3.getTarget() instanceof Assets && actor3.getTarget().type == 20 && comboStep == 5) {
-            // createSprite stores this same array as actor3's data, so this late scaling reaches
-            // actor3.data[2] after aimAt has already picked the target. Integer division
-            // truncates, so 45 becomes 49.
+            // createSprite stores this same array as actor3's attributes, so this late scaling
+            // reaches actor3.attributes[2] after aimAt has already picked the target. Integer
+            // division truncates, so 45 becomes 49.
             array[2] = (short)(array[2] * 110 / 100);
         }
         if (actor.attributes[1] == 3) {
@@ -7590,8 +7555,8 @@ public final class GameScreen extends GameBase implements Callback {
                     pooledEmptySprite.link(getSpriteAt(assets.attributes[15]), 25, 0, 0, 0);
                 }
                 // This case returns the equipped sprite directly, while every other case clones a
-                // pool entry below. data[15] of the cloned template is looked up as a sprite id to
-                // link to.
+                // pool entry below. attributes[15] of the cloned template is looked up as a sprite
+                // id to link to.
                 return pooledEmptySprite;
             }
             case 14: {
@@ -7821,7 +7786,7 @@ public final class GameScreen extends GameBase implements Callback {
                 final Actor actor3 = actor2;
                 // The loop does not stop at a match, so the last matching template wins. Its data
                 // is copied over the actor's, so the actor's array must be at least as long.
-                // health and maxHealth are both reset to data[5].
+                // health and maxHealth are both reset to attributes[5].
                 if (actor3.attributes[3] == actor.attributes[3]) {
                     layer2 = actor3;
                 }
@@ -7834,8 +7799,8 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     public static Actor createItemSprite(final int n, final int n2, final int n3, final int n4, final int n5, final Object userData) {
-        // This always builds kind 1, with data[1] set to 1 and n4 and n5 placed in data[2] and
-        // data[3]. The call in updateFocus yields data 1, 4 and 21.
+        // This always builds kind 1, with attributes[1] set to 1 and n4 and n5 placed in
+        // attributes[2] and attributes[3]. The call in updateFocus yields attributes 1, 4 and 21.
         return createItemSpriteWithType(1, n2, n3, 1, n4, n5, userData);
     }
 
@@ -7929,7 +7894,7 @@ public final class GameScreen extends GameBase implements Callback {
         Layer2 layer2 = null;
         for (int i = 0; i < vector.size(); ++i) {
             final Layer2 layer3 = (Layer2)vector.elementAt(i);
-            // Candidates must match team mask 0 in data[2] and must not stand on solid tiles.
+            // Candidates must match team mask 0 in attributes[2] and must not stand on solid tiles.
             // actor.prefers decides between two, and the earlier one stays when it returns false.
             if (Layer2.matches(layer3.attributes[2], Assets.teamMask(0)) && !Actor.isBlockedAt(layer3.posX, layer3.posY)) {
                 if (layer2 == null) {
@@ -7997,7 +7962,7 @@ public final class GameScreen extends GameBase implements Callback {
                 for (int i = 0; i < actorBCount; ++i) {
                     final Actor actor3 = actorsB[i];
                     // This takes the first type-5 actor with flag 1024 that is inside clipBufA,
-                    // has data[4] of 1, has no source and lacks flag 8.
+                    // has attributes[4] of 1, has no source and lacks flag 8.
                     if (actor3.type == 5 && actor3.hasFlag(1024) && containsPoint(actor3.posX, actor3.posY, clipBufA) && actor3.attributes[4] == 1 && actor3.source == null && !actor3.hasFlag(8)) {
                         actor2 = actor3;
                         break;
@@ -8006,12 +7971,12 @@ public final class GameScreen extends GameBase implements Callback {
                 if (actor2 == null) {
                     if (CountdownTimer.companion == null) {
                         // The companion is cached on first use from the id held in the player's
-                        // data[7].
+                        // attributes[7].
                         CountdownTimer.companion = (Actor)getSpriteAt(player.attributes[7]);
                     }
                     if (CountdownTimer.companion != null) {
-                        // A companion whose data[11] is 0 or below is replaced by a fresh empty
-                        // sprite.
+                        // A companion whose attributes[11] is 0 or below is replaced by a fresh
+                        // empty sprite.
                         if (CountdownTimer.companion == null || CountdownTimer.companion.attributes[11] <= 0) {
                             actor = getPooledEmptySprite(1);
                         }
@@ -8802,7 +8767,7 @@ public final class GameScreen extends GameBase implements Callback {
 			short[] counts = skinData.attributes;
 			heroSkins = new TextRenderer[19][];
 
-			// Built once: set i gets skinData.params[i] slots, 19 sets in all.
+			// Built once: set i gets skinData.attributes[i] slots, 19 sets in all.
 			for (int i = 0; i < 19; ++i) {
 				short count = counts[i];
 				heroSkins[i] = new TextRenderer[count];
@@ -8992,7 +8957,7 @@ public final class GameScreen extends GameBase implements Callback {
 						--coinTargetY;
 					}
 
-					// As in state 4, this branch is taken only when Item.pending is zero.
+					// As in state 4, this branch is taken only when Item.pendingBonus is zero.
 					if (Item.pendingBonus % menuSpacing == 0 && Item.pendingBonus / menuSpacing == 0) {
 						CountdownTimer.money += Item.pendingBonus / menuSpacing;
 					} else {
@@ -9802,7 +9767,7 @@ public final class GameScreen extends GameBase implements Callback {
                 actionList.addElement(item);
                 Layer2 object;
                 if ((object = getSpriteAt(item.attributes[5])) != null) {
-                    // The object linked by data[5] is flagged and disabled while the item is
+                    // The object linked by attributes[5] is flagged and disabled while the item is
                     // active.
                     object.setFlag(268435456);
                     object.setEnabled(false);
@@ -9895,7 +9860,7 @@ public final class GameScreen extends GameBase implements Callback {
     private static boolean hasReadyItem() {
         for (int i = 0; i < itemCount; i++) {
             Item item;
-            // An item counts as ready when its data[22] is 0, 1 or 3 and its state is 1.
+            // An item counts as ready when its attributes[22] is 0, 1 or 3 and its state is 1.
             if (((item = items[i]).attributes[22] == 1 || item.attributes[22] == 3 || item.attributes[22] == 0) && item.state == 1) {
                 return true;
             }
@@ -9974,8 +9939,8 @@ public final class GameScreen extends GameBase implements Callback {
 			} else if (sprite.type == 19) {
 				int kind =
 				        -1;
-				// The kind comes from the brain when it has one, and from attrs[3] when there is
-				// no brain or it reports -1.
+				// The kind comes from the brain when it has one, and from attributes[3] when there
+				// is no brain or it reports -1.
 				if (((Actor) sprite).brain != null)
 					kind = ((Actor) sprite).brain.getKind();
 				if (kind == -1)
@@ -11897,9 +11862,9 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    // Busy while a scripted action holds the player or a fade runs.
+    // Busy while a scripted action holds the player.
     private static boolean isBusy() {
-        return CountdownTimer.busy || fadingIn || fadingOut;
+        return CountdownTimer.busy;
     }
 
     /**
@@ -11909,11 +11874,6 @@ public final class GameScreen extends GameBase implements Callback {
     private static void loadLevelData() {
         clearPath();
         reloadHeroViews();
-    }
-
-    // Overlay 21: the actor sprites take the frame links of the new area, as in loading step 44.
-    private static void loadLevelExtras() {
-        addMenuItems();
     }
 
     // Overlay 21: objects whose sprite came in with the reload get their animation.
@@ -11926,11 +11886,6 @@ public final class GameScreen extends GameBase implements Callback {
         for (int i = 0; i < extraObjectCount; i++) {
             bgSprites[i].createAnimation();
         }
-    }
-
-    // The delay of the other team's turn is over: its panel and text are dropped.
-    private static void onDelayElapsed() {
-        clearTextState();
     }
 
     // Each fee paid makes the next one 100 higher.
@@ -11951,11 +11906,6 @@ public final class GameScreen extends GameBase implements Callback {
             effectType = 0;
             blinking = false;
         }
-    }
-
-    // Fires the item a script has queued for this level, or for any level.
-    private static void updateTimers() {
-        firePendingTrigger();
     }
 
     // Runs the handler of the current state; in state 19 phase 2 updates the game and phase 3 paints it.
@@ -12495,7 +12445,7 @@ public final class GameScreen extends GameBase implements Callback {
                                             switch (overlayPos) {
                                                 case 33:
                                                     loadLevelData();
-                                                    loadLevelExtras();
+                                                    addMenuItems();
                                                     break;
                                                 case 34:
                                                     loadSprites();
@@ -12603,7 +12553,7 @@ public final class GameScreen extends GameBase implements Callback {
                                         }
                                     }
                                     // Key 17 acts on the last non-null entity, skipping slot 2.
-                                    // The branch is chosen by params[1] and the link and
+                                    // The branch is chosen by attributes[1] and the link and
                                     // destination fields, tried in this order.
                                     if (lastEntity != null && 18 == lastEntity.attributes[1]) {
                                         // Zero health makes aiming case 0 call finishAiming(1) on
@@ -12800,9 +12750,9 @@ public final class GameScreen extends GameBase implements Callback {
                                 // The delay counts down only while selectedIndex is 14 and fires
                                 // once, when it reaches 0.
                                 if (delayTicks > 0 && selectedIndex == 14 && --delayTicks == 0) {
-                                    onDelayElapsed();
+                                    clearTextState();
                                 }
-                                updateTimers();
+                                firePendingTrigger();
                                 recordProfile(4);
                                 if (isScriptDone()) {
                                     // A save is skipped while the player's health is 0 or less.
@@ -12925,8 +12875,8 @@ public final class GameScreen extends GameBase implements Callback {
                                         }
                                         Layer2 selected;
                                         // The remaining count shows only for kind-2 items with
-                                        // params[4] above 0 and params[1] other than 22. For
-                                        // example, params[4] 5 with 2 used shows " 3".
+                                        // attributes[4] above 0 and attributes[1] other than 22.
+                                        // For example, attributes[4] 5 with 2 used shows " 3".
                                         if ((selected = mainOwner()) != null && ((Actor) selected).item != null
                                                 && ((Actor) selected).item.attributes[1] != 22
                                                 && ((Actor) selected).item.attributes[4] > 0) {

@@ -137,8 +137,6 @@ public class Item extends Layer2 {
     void sendEvent(int event) {
         switch (event) {
             case 1001:
-                previous = current;
-                current = this;
                 state = 1001;
                 // An item with a target count shows its count in the HUD, with the icon of its
                 // linked actor.

@@ -192,9 +192,6 @@ public final class Layer {
         String type = data.length > 3 && data[0] == 'M' && data[1] == 'T' && data[2] == 'h'
                 && data[3] == 'd' ? "audio/midi" : "audio/x-wav";
         Player player = Manager.createPlayer(new ByteArrayInputStream(data), type);
-        if (player == null) {
-            throw new MediaException(type);
-        }
         try {
             player.realize();
             player.prefetch();
@@ -292,8 +289,7 @@ public final class Layer {
      */
     static void play(int channel, int id, int loops, int volume, int kind) {
         channel += kind == 0 ? 0 : 1;
-        if (channel < 0 || channel >= CHANNEL_COUNT || id < 0 || id >= SLOT_COUNT
-                || sounds[id] == null) {
+        if (id < 0 || id >= SLOT_COUNT || sounds[id] == null) {
             return;
         }
         long now = System.currentTimeMillis();
@@ -401,7 +397,6 @@ public final class Layer {
     private static int tileWidth;
     private static int tileHeight;
     private static final byte[][] layerCells = new byte[LAYER_COUNT][];
-    private static final byte[][] layerOverlays = new byte[LAYER_COUNT][];
     private static final int[] layerCols = new int[LAYER_COUNT];
     private static final int[] layerRows = new int[LAYER_COUNT];
     private static final TextRenderer[] layerSheets = new TextRenderer[LAYER_COUNT];
@@ -425,10 +420,11 @@ public final class Layer {
 
     /**
      * Builds a layer from a level's map entry: header holds the column and row counts (u16
-     * each, little-endian), cells one tile byte per cell row by row, overlay (or null) a second
-     * tile byte per cell drawn over the first. The tiles are cut from the given frame of sheet,
-     * a picture with sheetColumns tiles in a row (tile t at column t % sheetColumns, row
-     * t / sheetColumns). The layer is drawn with its top left corner at x, y on the screen.
+     * each, little-endian), cells one tile byte per cell row by row; overlay (the levels pass
+     * null) is not read. The tiles are cut from the given frame of sheet, a picture with
+     * sheetColumns tiles in a row (tile t at column t % sheetColumns, row t / sheetColumns).
+     * The layer is drawn with its top left corner at x, y on the screen.
+
      */
     static void createLayer(int layer, byte[] header, byte[] cells, byte[] overlay,
             TextRenderer sheet, int frame, int sheetColumns, int x, int y) {
@@ -436,7 +432,6 @@ public final class Layer {
         layerCols[layer] = in.readInt(2);
         layerRows[layer] = in.readInt(2);
         layerCells[layer] = cells;
-        layerOverlays[layer] = overlay;
         layerSheets[layer] = sheet;
         layerFrames[layer] = frame;
         layerSheetColumns[layer] = sheetColumns;
@@ -453,7 +448,6 @@ public final class Layer {
      */
     static void clearLayer(int layer) {
         layerCells[layer] = null;
-        layerOverlays[layer] = null;
         layerSheets[layer] = null;
         layerBuffers[layer] = null;
         layerCols[layer] = 0;
@@ -482,17 +476,13 @@ public final class Layer {
     }
 
     /**
-     * Puts tile into the cell at pixel x, y of the map, and overlay into its overlay cell unless
-     * overlay is -1, and draws the cell again when it is in view.
+     * Puts tile into the cell at pixel x, y of the map and draws the cell again when it is in
+     * view; overlay (GameScreen passes -1) is not read.
      */
     static void setTile(int layer, int x, int y, int tile, int overlay) {
         int col = x / tileWidth;
         int row = y / tileHeight;
-        int cell = row * layerCols[layer] + col;
-        layerCells[layer][cell] = (byte) tile;
-        if (overlay != -1 && layerOverlays[layer] != null) {
-            layerOverlays[layer][cell] = (byte) overlay;
-        }
+        layerCells[layer][row * layerCols[layer] + col] = (byte) tile;
         if (layerBuffers[layer] != null) {
             Graphics g = layerBuffers[layer].getGraphics();
             drawCell(g, layer, col, row);
@@ -546,14 +536,7 @@ public final class Layer {
         if (col < 0 || row < 0 || col >= layerCols[layer] || row >= layerRows[layer]) {
             return;
         }
-        int cell = row * layerCols[layer] + col;
-        drawTile(g, layer, layerCells[layer][cell] & 0xFF, x, y);
-        if (layerOverlays[layer] != null) {
-            drawTile(g, layer, layerOverlays[layer][cell] & 0xFF, x, y);
-        }
-    }
-
-    private static void drawTile(Graphics g, int layer, int tile, int x, int y) {
+        int tile = getTile(layer, col, row);
         if (tile == 0xFF) {
             return;
         }

@@ -434,7 +434,8 @@ public class TextRenderer {
         current = this;
         int length = text.length();
         int maxLines = maxHeight > 0 ? Math.max(1, maxHeight / (height + gap)) : Integer.MAX_VALUE;
-        short[] lines = new short[17];
+        // Every line takes at least one char, so there are at most length lines.
+        short[] lines = new short[1 + 2 * length];
         int count = 0;
         int start = 0;
         while (start < length && count < maxLines) {
@@ -468,12 +469,8 @@ public class TextRenderer {
                 }
                 width += advance;
             }
-            if (lines.length < 3 + 2 * count) {
-                short[] grown = new short[lines.length * 2];
-                System.arraycopy(lines, 0, grown, 0, lines.length);
-                lines = grown;
-            }
             lines[1 + 2 * count] = (short) next;
+
             lines[2 + 2 * count] = (short) width;
             count++;
             start = next;

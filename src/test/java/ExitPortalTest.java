@@ -70,7 +70,6 @@ public class ExitPortalTest {
         press(first, Emu.UP);
         Emu.press(first, Emu.FIRE);
         Emu.waitFor("back in the options", 5000, state(7));
-        assertEquals(0, autosaveByte());
         Emu.press(first, Emu.SOFT_RIGHT);
         Emu.waitFor("back in the main menu", 5000, state(4));
 

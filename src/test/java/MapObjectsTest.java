@@ -130,7 +130,6 @@ public class MapObjectsTest {
         Assets enemy = (Assets) object(2);
         GameScreen.player.show();
         enemy.show();
-        enemy.setBehavior(0, false);
         return enemy;
     }
 

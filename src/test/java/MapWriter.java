@@ -17,16 +17,13 @@ public final class MapWriter {
     }
 
     public static byte[] pack(int cols, int rows, byte[] cells, byte[] attributes) {
-        if (cells.length != cols * rows || attributes.length != 256) {
-            throw new IllegalArgumentException("cells " + cells.length + ", attributes " + attributes.length);
-        }
         byte[] none = new byte[0];
         return PackWriter.pack(header(cols, rows), cells, none, none, none, none, attributes);
     }
 
     /**
-     * A tileset picture of width by height pixels in colour paper, with the pixels ink[y][x] set
-     * in colour ink; ink null gives the one-colour placeholder (320 by 320 holds all 256 tiles).
+     * A tileset picture of width by height pixels in colour paper, with the pixels inked[y][x]
+     * set in colour ink.
      */
     public static byte[] tileset(int width, int height, int paper, int ink, boolean[][] inked) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -37,23 +34,19 @@ public final class MapWriter {
         put(out, 1, 2);
         put(out, width, 2);
         put(out, height, 2);
-        if (inked == null) {
-            out.write(0);
-            out.write(0);
-        } else {
-            out.write(1);
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x += 8) {
-                    int bits = 0;
-                    for (int b = 0; b < 8; b++) {
-                        if (x + b < width && inked[y][x + b]) {
-                            bits |= 0x80 >> b;
-                        }
+        out.write(1);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x += 8) {
+                int bits = 0;
+                for (int b = 0; b < 8; b++) {
+                    if (x + b < width && inked[y][x + b]) {
+                        bits |= 0x80 >> b;
                     }
-                    out.write(bits);
                 }
+                out.write(bits);
             }
         }
+
         put(out, 1, 2);
         put(out, 0, 2);
         put(out, 0, 2);

@@ -24,7 +24,6 @@ public class PackReaderTest {
                 new byte[0],
                 PackWriter.shorts((short) 5, (short) -2, (short) 300),
                 PackWriter.ints(70000, -1),
-                PackWriter.bytes((byte) -7, (byte) 9),
                 PackWriter.texts("Yes", "No", "Caf\u00e9"),
                 PackWriter.texts("level text"));
         file = new File(new File(PackReaderTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
@@ -48,7 +47,6 @@ public class PackReaderTest {
         assertNull("an index past the end gives null", GameBase.readResource(7));
         assertArrayEquals(new short[] {5, -2, 300}, (short[]) GameBase.loadData(2));
         assertArrayEquals(new int[] {70000, -1}, (int[]) GameBase.loadData(3));
-        assertArrayEquals(new byte[] {-7, 9}, (byte[]) GameBase.loadData(4));
         GameBase.resetLoader();
         assertNull("nothing is read once the pack is closed", GameBase.readResource(0));
         GameBase.openResource("/no-such-pack");
@@ -58,10 +56,10 @@ public class PackReaderTest {
     @Test
     public void sceneTextsFollowTheCommonOnes() {
         GameBase.setEncoding("UTF-8");
-        GameBase.loadPack(PATH, 5);
+        GameBase.loadPack(PATH, 4);
         assertEquals("No", GameBase.loadString(1));
         assertEquals("Caf\u00e9", GameBase.loadString(2));
-        GameBase.openScene(PATH, 5, 6);
+        GameBase.openScene(PATH, 4, 5);
         assertEquals("Yes", GameBase.loadString(0));
         assertEquals("level text", GameBase.loadString(3));
     }

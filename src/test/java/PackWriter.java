@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
  * <ul>
  * <li>pack: u16 count, count + 1 u32 offsets from the start of the file, then the entries
  * (entry i runs from offset i to offset i + 1, so it may be empty);</li>
- * <li>typed array (an entry for GameBase.loadData): u8 element size (1, 2 or 4), u16 count,
+ * <li>typed array (an entry for GameBase.loadData): u8 element size (2 or 4), u16 count,
  * then the elements;</li>
  * <li>text chunk (an entry of the text pack "/2"): u16 count, then per text a u16 byte length
  * and its UTF-8 bytes.</li>
@@ -29,12 +29,6 @@ public final class PackWriter {
         for (byte[] entry : entries) {
             out.write(entry, 0, entry.length);
         }
-        return out.toByteArray();
-    }
-
-    public static byte[] bytes(byte... values) {
-        ByteArrayOutputStream out = header(1, values.length);
-        out.write(values, 0, values.length);
         return out.toByteArray();
     }
 

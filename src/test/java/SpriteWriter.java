@@ -36,8 +36,8 @@ public final class SpriteWriter {
     private int lineGap;
 
     /**
-     * A sheet with one palette per ink: colour 0 transparent, colour 1 the ink (0xRRGGBB is made
-     * opaque; a value with an alpha byte is kept as it is).
+     * A sheet with one palette per ink: colour 0 transparent, colour 1 the ink (0xRRGGBB, made
+     * opaque).
      */
     public SpriteWriter(int... inks) {
         this.inks = inks.clone();
@@ -54,20 +54,15 @@ public final class SpriteWriter {
     }
 
     /** As frame(width, height, offsetX, offsetY), in frame group group (a SkinSprite's sets). */
-    public int frame(int width, int height, int offsetX, int offsetY, int group, int... points) {
+    public int frame(int width, int height, int offsetX, int offsetY, int group) {
         Bytes image = new Bytes();
         image.u16(width).u16(height).u8(0).u8(1);
         images.add(image.toByteArray());
-        return addFrame(images.size() - 1, offsetX, offsetY, group, points);
+        return addFrame(images.size() - 1, offsetX, offsetY, group);
     }
 
-    /** Adds an animation of frame, duration pairs (durations in game frames, at least 1). */
+    /** Adds an animation of frame, duration pairs (durations in game frames, 1 to 255). */
     public int animation(int... frameDurationPairs) {
-        for (int i = 1; i < frameDurationPairs.length; i += 2) {
-            if (frameDurationPairs[i] < 1 || frameDurationPairs[i] > 255) {
-                throw new IllegalArgumentException("duration " + frameDurationPairs[i]);
-            }
-        }
         animations.add(frameDurationPairs.clone());
         return animations.size() - 1;
     }
@@ -76,7 +71,7 @@ public final class SpriteWriter {
         Bytes out = new Bytes();
         out.u8(inks.length).u8(2);
         for (int ink : inks) {
-            out.u32(0).u32((ink >>> 24) == 0 ? 0xff000000 | ink : ink);
+            out.u32(0).u32(0xff000000 | ink);
         }
         out.u16(images.size());
         for (byte[] image : images) {
@@ -139,7 +134,7 @@ public final class SpriteWriter {
                 image.write(row, 0, stride);
             }
             out.images.add(image.toByteArray());
-            int frame = out.addFrame(out.images.size() - 1, 0, 0, 0, new int[0]);
+            int frame = out.addFrame(out.images.size() - 1, 0, 0, 0);
             out.chars.add(new int[] {c, frame});
         }
         return out.toBytes();
@@ -165,13 +160,12 @@ public final class SpriteWriter {
         return widths;
     }
 
-    private int addFrame(int image, int offsetX, int offsetY, int group, int[] points) {
+    /** A frame of image with no points. */
+    private int addFrame(int image, int offsetX, int offsetY, int group) {
         Bytes frame = new Bytes();
-        frame.u16(image).u16(offsetX).u16(offsetY).u8(group).u8(points.length / 2);
-        for (int i = 0; i + 1 < points.length; i += 2) {
-            frame.u16(points[i]).u16(points[i + 1]);
-        }
+        frame.u16(image).u16(offsetX).u16(offsetY).u8(group).u8(0);
         frames.add(frame.toByteArray());
+
         return frames.size() - 1;
     }
 

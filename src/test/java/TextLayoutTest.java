@@ -42,8 +42,8 @@ public class TextLayoutTest {
     @Test
     public void dialogTextIsWrappedToTheBoxAndDrawnCentred() {
         String text = "The shop is closed for today. Come back tomorrow, when the new stock has arrived!";
-        int maxWidth = 280;   // Callback.SCREEN_WIDTH - 40, as openDialog wraps
-        short[] lines = font.wrapText(text, maxWidth, 0);
+        int maxWidth = Callback.SCREEN_WIDTH - 40;
+        short[] lines = GameScreen.measureText(font, text, maxWidth);   // as openDialog wraps
 
         // Lines break at spaces, each as wide as java.awt measures it and no wider than the box,
         // and the next word would not have fitted.
@@ -89,20 +89,23 @@ public class TextLayoutTest {
     @Test
     public void wrapBreaksOnlyWhereAllowed() {
         int a = metrics.charWidth('a');
-        int space = metrics.charWidth(' ');
-        // '%' (what measureText puts before punctuation) is a space that keeps its neighbours
-        // together; '\n' always ends a line; a word too long for a line is cut.
-        int max = 3 * a + space + metrics.charWidth('?');
+        // measureText keeps a space before punctuation from breaking the line, so the line
+        // breaks before "aaa", not before "?"; '\n' always ends a line; a word too long for a
+        // line is cut.
+        int max = metrics.stringWidth("a aaa ?") - 1;
         int fit = max / a;
         String word = "aaaaaaaaaaaaaaaaaaaa".substring(0, fit + 2);
-        short[] lines = font.wrapText("aaa%?\n" + word, max, 0);
-        assertEquals(3, lines[0]);
-        assertEquals(6, lines[1]);
-        assertEquals(max, lines[2]);
-        assertEquals(6 + fit, lines[3]);
-        assertEquals(fit * a, lines[4]);
-        assertEquals(6 + fit + 2, lines[5]);
-        assertEquals(2 * a, lines[6]);
+        short[] lines = GameScreen.measureText(font, "a aaa ?\n" + word, max);
+        assertEquals(4, lines[0]);
+        assertEquals(2, lines[1]);
+        assertEquals(a, lines[2]);
+        assertEquals(8, lines[3]);
+        assertEquals(metrics.stringWidth("aaa ?"), lines[4]);
+        assertEquals(8 + fit, lines[5]);
+        assertEquals(fit * a, lines[6]);
+        assertEquals(8 + fit + 2, lines[7]);
+        assertEquals(2 * a, lines[8]);
+
 
         // A colour mark takes no room and switches the palette for what follows it.
         font.measure("a\\1a");

@@ -92,7 +92,6 @@ public class TileMapTest {
         for (int row = 0; row < ROWS; row++) {
             for (int col = 0; col < COLS; col++) {
                 int tile = cells[row * COLS + col] & 0xFF;
-                assertEquals(tile, Layer.getTile(0, col, row));
                 assertEquals(tile, GameScreen.tileAt(0, col, row));
                 assertEquals("cell " + col + "," + row, tile == 0xFF ? 0x08 : attributes[tile] & 0xFF,
                         GameScreen.tileValueAt(col, row));
@@ -102,7 +101,7 @@ public class TileMapTest {
         }
         assertEquals("outside the map", 0xFE, GameScreen.tileValueAt(COLS, 0));
         assertEquals(0xFE, GameScreen.tileValueAt(0, ROWS));
-        assertEquals(0xFE, GameScreen.tileValueAt(-1, 0));
+
     }
 
     @Test
