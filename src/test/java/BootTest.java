@@ -23,19 +23,13 @@ public class BootTest {
     public void theStartReachesTheMainMenuWithItsEntriesOnTheArc() throws Exception {
         final MIDlet midlet = Emu.start();
         try {
-            Emu.waitFor("the logo", 5000, state(1));
-            Emu.waitFor("the loading", 5000, state(18));
-            Emu.waitFor("the sound question", 30000, state(2));
+            Emu.waitFor("the logo", 5000, Emu.state(1));
+            Emu.waitFor("the loading", 5000, Emu.state(18));
+            Emu.waitFor("the sound question", 30000, Emu.state(2));
             Emu.press(midlet, Emu.KEY_5);
-            Emu.waitFor("the title", 5000, state(3));
+            Emu.waitFor("the title", 5000, Emu.state(3));
             // The title takes the key once its intro has played and the prompt blinks.
-            Emu.waitFor("the main menu", 15000, new Emu.Condition() {
-                public boolean holds() throws Exception {
-                    Emu.press(midlet, Emu.KEY_5);
-                    Thread.sleep(200);
-                    return GameScreen.currentState == 4;
-                }
-            });
+            Emu.pressUntil(midlet, 4, 15000);
             // The menu is idle once its entries have scrolled in: the OK soft key shows then.
             Emu.waitFor("the OK soft key", 5000, new Emu.Condition() {
                 public boolean holds() throws Exception {
@@ -51,14 +45,6 @@ public class BootTest {
         } finally {
             Emu.stop(midlet);
         }
-    }
-
-    private static Emu.Condition state(final int state) {
-        return new Emu.Condition() {
-            public boolean holds() {
-                return GameScreen.currentState == state;
-            }
-        };
     }
 
     /**

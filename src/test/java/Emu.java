@@ -73,6 +73,36 @@ public final class Emu {
         }
     }
 
+    /** The game is in the given state. */
+    public static Condition state(final int state) {
+        return new Condition() {
+            public boolean holds() {
+                return GameScreen.currentState == state;
+            }
+        };
+    }
+
+    /**
+     * Presses 5 until the game is in the given state: the title and the loading screen take it
+     * only once they are ready.
+     */
+    public static void pressUntil(final MIDlet midlet, final int state, long ms) throws Exception {
+        waitFor("state " + state, ms, new Condition() {
+            public boolean holds() throws Exception {
+                press(midlet, KEY_5);
+                Thread.sleep(200);
+                return GameScreen.currentState == state;
+            }
+        });
+    }
+
+    /** Answers the sound question and leaves the title for the main menu. */
+    public static void toMainMenu(MIDlet midlet) throws Exception {
+        waitFor("the sound question", 40000, state(2));
+        press(midlet, KEY_5);
+        pressUntil(midlet, 4, 20000);
+    }
+
     /**
      * A copy of what the emulator shows, taken on its event thread.
      */

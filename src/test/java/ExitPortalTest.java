@@ -29,49 +29,43 @@ public class ExitPortalTest {
         store.delete();
 
         final MIDlet first = Emu.start("--rms", "file", "--id", ID);
-        toMainMenu(first);
+        Emu.toMainMenu(first);
 
         // The portal is the fourth entry while the stand-in reports connected; it shows the title.
         choose(first, 3);
-        Emu.waitFor("the portal screen", 5000, state(17));
+        Emu.waitFor("the portal screen", 5000, Emu.state(17));
         Thread.sleep(300);
         BufferedImage portal = Emu.screen(first);
         Emu.save(portal, "target/screens/portal.png");
         assertTrue("the title text", white(portal, 100, 100, 220, 120) > 20);
         Emu.press(first, Emu.SOFT_RIGHT);
-        Emu.waitFor("back in the main menu", 5000, state(4));
+        Emu.waitFor("back in the main menu", 5000, Emu.state(4));
 
         // After the ending (script op 151 sets helpShown; no level script reaches it here) the
         // prompt 24 leads with 5 to the portal, and leaving it loads the main menu afresh.
         setField("helpShown", Boolean.TRUE);
         GameScreen.requestState(24);
-        Emu.waitFor("the portal prompt", 5000, state(24));
+        Emu.waitFor("the portal prompt", 5000, Emu.state(24));
         Emu.press(first, Emu.KEY_5);
-        Emu.waitFor("the portal screen", 5000, state(17));
+        Emu.waitFor("the portal screen", 5000, Emu.state(17));
         Emu.press(first, Emu.SOFT_RIGHT);
-        Emu.waitFor("the loading", 5000, state(18));
-        Emu.waitFor("the main menu", 10000, new Emu.Condition() {
-            public boolean holds() throws Exception {
-                Emu.press(first, Emu.KEY_5);
-                Thread.sleep(200);
-                return GameScreen.currentState == 4;
-            }
-        });
+        Emu.waitFor("the loading", 5000, Emu.state(18));
+        Emu.pressUntil(first, 4, 10000);
         assertFalse(((Boolean) field("helpShown")).booleanValue());
 
         // Options (hovering Autosave, as Delete is greyed with no save), Autosave, OFF (above the
         // hovered ON): written to record 1 byte 8.
         choose(first, 2);
-        Emu.waitFor("the options", 5000, state(7));
+        Emu.waitFor("the options", 5000, Emu.state(7));
         Thread.sleep(500);
         Emu.press(first, Emu.FIRE);
-        Emu.waitFor("the autosave menu", 5000, state(9));
+        Emu.waitFor("the autosave menu", 5000, Emu.state(9));
         Thread.sleep(500);
         press(first, Emu.UP);
         Emu.press(first, Emu.FIRE);
-        Emu.waitFor("back in the options", 5000, state(7));
+        Emu.waitFor("back in the options", 5000, Emu.state(7));
         Emu.press(first, Emu.SOFT_RIGHT);
-        Emu.waitFor("back in the main menu", 5000, state(4));
+        Emu.waitFor("back in the main menu", 5000, Emu.state(4));
 
         // Exit (the last entry, reached upwards) asks; No, the first choice, returns to the menu.
         choose(first, -1);
@@ -122,18 +116,6 @@ public class ExitPortalTest {
         } finally {
             rs.closeRecordStore();
         }
-    }
-
-    private static void toMainMenu(final MIDlet midlet) throws Exception {
-        Emu.waitFor("the sound question", 30000, state(2));
-        Emu.press(midlet, Emu.KEY_5);
-        Emu.waitFor("the main menu", 20000, new Emu.Condition() {
-            public boolean holds() throws Exception {
-                Emu.press(midlet, Emu.KEY_5);
-                Thread.sleep(200);
-                return GameScreen.currentState == 4;
-            }
-        });
     }
 
     /** Waits until the main menu is idle: its entries have scrolled in (subState 0). */
@@ -197,13 +179,5 @@ public class ExitPortalTest {
             }
         }
         return count;
-    }
-
-    private static Emu.Condition state(final int state) {
-        return new Emu.Condition() {
-            public boolean holds() {
-                return GameScreen.currentState == state;
-            }
-        };
     }
 }

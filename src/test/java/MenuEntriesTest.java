@@ -36,15 +36,7 @@ public class MenuEntriesTest {
     @BeforeClass
     public static void boot() throws Exception {
         midlet = Emu.start();
-        Emu.waitFor("the sound question", 40000, state(2));
-        key(Emu.KEY_5);
-        Emu.waitFor("the main menu", 20000, new Emu.Condition() {
-            public boolean holds() throws Exception {
-                Emu.press(midlet, Emu.KEY_5);
-                Thread.sleep(200);
-                return GameScreen.currentState == 4;
-            }
-        });
+        Emu.toMainMenu(midlet);
         menuIdle();
     }
 
@@ -98,17 +90,17 @@ public class MenuEntriesTest {
         open(OPTIONS, 7);
         select(1);
         key(Emu.FIRE);
-        Emu.waitFor("the autosave menu", 3000, state(9));
+        Emu.waitFor("the autosave menu", 3000, Emu.state(9));
         assertEquals("On is hovered", 1, get("hoverIndex"));
         select(0);
         key(Emu.FIRE);
-        Emu.waitFor("back to the options", 3000, state(7));
+        Emu.waitFor("back to the options", 3000, Emu.state(7));
         assertEquals("Off stored", 0, record()[8]);
         key(Emu.FIRE);
-        Emu.waitFor("the autosave menu", 3000, state(9));
+        Emu.waitFor("the autosave menu", 3000, Emu.state(9));
         select(1);
         key(Emu.FIRE);
-        Emu.waitFor("back to the options", 3000, state(7));
+        Emu.waitFor("back to the options", 3000, Emu.state(7));
         assertEquals("On stored", 1, record()[8]);
         back(4);
     }
@@ -182,16 +174,10 @@ public class MenuEntriesTest {
     @Test
     public void fSoundTogglesFromThePauseMenuAndTheLevelMusicFollows() throws Exception {
         open(PLAY, 18);
-        Emu.waitFor("play", 40000, new Emu.Condition() {
-            public boolean holds() throws Exception {
-                Emu.press(midlet, Emu.KEY_5);
-                Thread.sleep(300);
-                return GameScreen.currentState == 19;
-            }
-        });
+        Emu.pressUntil(midlet, 19, 40000);
         Thread.sleep(500);
         key(Emu.SOFT_LEFT);
-        Emu.waitFor("the pause menu", 3000, state(5));
+        Emu.waitFor("the pause menu", 3000, Emu.state(5));
         Thread.sleep(300);
         open(OPTIONS, 7);
         select(1);
@@ -215,14 +201,6 @@ public class MenuEntriesTest {
     private static void key(int code) throws InterruptedException {
         Emu.press(midlet, code);
         Thread.sleep(250);
-    }
-
-    private static Emu.Condition state(final int state) {
-        return new Emu.Condition() {
-            public boolean holds() {
-                return GameScreen.currentState == state;
-            }
-        };
     }
 
     private static Emu.Condition dialog(final int type) {
@@ -251,13 +229,13 @@ public class MenuEntriesTest {
         }
         select(index);
         key(Emu.FIRE);
-        Emu.waitFor("state " + state, 5000, state(state));
+        Emu.waitFor("state " + state, 5000, Emu.state(state));
         Thread.sleep(300);
     }
 
     private static void back(int state) throws Exception {
         key(Emu.SOFT_RIGHT);
-        Emu.waitFor("back in state " + state, 3000, state(state));
+        Emu.waitFor("back in state " + state, 3000, Emu.state(state));
         if (state == 4) {
             menuIdle();
         }

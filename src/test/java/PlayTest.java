@@ -25,7 +25,7 @@ public class PlayTest {
             toMainMenu(midlet);
             assertEquals("Play, with no save", 150, menuItems()[0]);
             Emu.press(midlet, Emu.FIRE);
-            Emu.waitFor("the loading screen", 5000, state(18));
+            Emu.waitFor("the loading screen", 5000, Emu.state(18));
             Emu.waitFor("the loaded level", 15000, new Emu.Condition() {
                 public boolean holds() throws Exception {
                     return (Emu.screen(midlet).getRGB(310, 232) & 0xffffff) == 0xff0000;
@@ -78,7 +78,7 @@ public class PlayTest {
             question();
             press(midlet, Emu.UP);
             Emu.press(midlet, Emu.FIRE);
-            Emu.waitFor("the loading screen", 5000, state(18));
+            Emu.waitFor("the loading screen", 5000, Emu.state(18));
             assertEquals(-1, record1()[11]);
             assertEquals(0, record1()[46]);
             enterLevel(midlet);
@@ -89,22 +89,20 @@ public class PlayTest {
     }
 
     private static void toMainMenu(final MIDlet midlet) throws Exception {
-        Emu.waitFor("the sound question", 30000, state(2));
-        Emu.press(midlet, Emu.KEY_5);
-        pressUntil(midlet, 4, 20000);
+        Emu.toMainMenu(midlet);
         idle();
     }
 
     /** Presses 5 until the loading screen hands over to play. */
     private static void enterLevel(MIDlet midlet) throws Exception {
-        pressUntil(midlet, 19, 20000);
+        Emu.pressUntil(midlet, 19, 20000);
         Thread.sleep(500);
     }
 
     /** The pause menu (left soft key), its main menu entry below four others, Yes, the loading. */
     private static void toMenuFromPause(MIDlet midlet) throws Exception {
         Emu.press(midlet, Emu.SOFT_LEFT);
-        Emu.waitFor("the pause menu", 5000, state(5));
+        Emu.waitFor("the pause menu", 5000, Emu.state(5));
         Thread.sleep(300);
         for (int i = 0; i < 4; i++) {
             press(midlet, Emu.DOWN);
@@ -113,19 +111,9 @@ public class PlayTest {
         question();
         press(midlet, Emu.UP);
         Emu.press(midlet, Emu.FIRE);
-        Emu.waitFor("the loading screen", 5000, state(18));
-        pressUntil(midlet, 4, 10000);
+        Emu.waitFor("the loading screen", 5000, Emu.state(18));
+        Emu.pressUntil(midlet, 4, 10000);
         idle();
-    }
-
-    private static void pressUntil(final MIDlet midlet, final int state, long ms) throws Exception {
-        Emu.waitFor("state " + state, ms, new Emu.Condition() {
-            public boolean holds() throws Exception {
-                Emu.press(midlet, Emu.KEY_5);
-                Thread.sleep(200);
-                return GameScreen.currentState == state;
-            }
-        });
     }
 
     /** Waits until the main menu has scrolled its entries in and no question is open. */
@@ -160,14 +148,6 @@ public class PlayTest {
     private static void press(MIDlet midlet, int key) throws InterruptedException {
         Emu.press(midlet, key);
         Thread.sleep(200);
-    }
-
-    private static Emu.Condition state(final int state) {
-        return new Emu.Condition() {
-            public boolean holds() {
-                return GameScreen.currentState == state;
-            }
-        };
     }
 
     private static short[] menuItems() throws Exception {
