@@ -199,7 +199,8 @@ public class CountdownTimer extends Assets {
 
     /**
      * Takes the keys: the player (or the actor it rides) walks where the direction keys point,
-     * and the action key hits the nearest character of another team that stands next to it.
+     * and the action key hits the nearest character of another team that stands next to it, or
+     * else acts on the nearest actor next to it.
      */
     void think() {
         if (hasFlag(8) || health <= 0) {
@@ -238,8 +239,23 @@ public class CountdownTimer extends Assets {
             Assets enemy = nearestEnemy();
             if (enemy != null) {
                 GameScreen.createHitEffect(this, 0, 0, enemy);
+            } else if ((target = nearestActor()) != null) {
+                target.trigger(this, 31, 0, 0, 0);
             }
         }
+    }
+
+    private Actor nearestActor() {
+        Actor nearest = null;
+        for (int i = 0; i < GameScreen.actorBCount; i++) {
+            Actor actor = GameScreen.actorsB[i];
+            if (actor != this && !actor.hasFlag(8)
+                    && GameScreen.approxDistance(actor.posX - posX, actor.posY - posY) <= 40 << 8
+                    && (nearest == null || prefers(actor, nearest))) {
+                nearest = actor;
+            }
+        }
+        return nearest;
     }
 
     private Assets nearestEnemy() {
@@ -257,7 +273,7 @@ public class CountdownTimer extends Assets {
     }
 
     /**
-     * The player is drawn after the other objects, while visible.
+     * The player is drawn with the other objects, in depth order, while visible.
      */
     void draw(Graphics graphics) {
         if (visible) {

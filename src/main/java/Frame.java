@@ -12,6 +12,11 @@ public class Frame extends Layer2 {
     String name = "";
 
     /**
+     * The player stood inside at the last gather.
+     */
+    boolean holdsPlayer;
+
+    /**
      * Areas shown since the level started; updateAll refreshes their children.
      */
     static Layer2[] layers;
@@ -45,7 +50,8 @@ public class Frame extends Layer2 {
     }
 
     /**
-     * Lists the actors of the scene that stand inside the area.
+     * Lists the actors of the scene that stand inside the area. The player walking in plays the
+     * scene of the area's id, when no scene runs.
      */
     void gather() {
         Layer2[] sprites = GameScreen.sprites;
@@ -53,12 +59,18 @@ public class Frame extends Layer2 {
             children = new Layer2[GameScreen.layerCount];
         }
         childCount = 0;
+        boolean entered = false;
         for (int i = 0; i < GameScreen.layerCount; i++) {
             Layer2 layer = sprites[i];
             if (layer instanceof Actor && GameScreen.containsPoint(layer.posX, layer.posY, bounds)) {
                 children[childCount++] = layer;
+                entered |= layer == GameScreen.player;
             }
         }
+        if (entered && !holdsPlayer && GameScreen.isScriptDone()) {
+            GameScreen.startScene(id);
+        }
+        holdsPlayer = entered;
     }
 
     /**

@@ -515,7 +515,6 @@ public final class GameScreen extends GameBase implements Callback {
     static int repeatCount2;
     private static int repeatIndex;
     static int repeatThreshold2;
-    public static int sceneMode;
     private static boolean scriptRunning;
 	private static boolean			hasPlayerTarget;
     public static Actor focusTarget;
@@ -708,7 +707,7 @@ public final class GameScreen extends GameBase implements Callback {
 	private static int selectedRow;
 	private static int shakeX;
 	private static int shakeY;
-    private static int pendingScene;
+    private static int pendingScene = -1;
 	static boolean inBattle2;
 	private static Layer helpSprite;
     /**
@@ -6355,7 +6354,7 @@ public final class GameScreen extends GameBase implements Callback {
             // A layer is active only if its type is nonzero and bit 0 of its flags is set.
             active2[i] = data[0] != 0 && (data[1] & 1) != 0;
             if (data[0] == 1) {
-                sceneMode = 3;
+                cameraMode = 3;
             } else if (data[0] == 2) {
                 layerObjects[activeIndex2][i].setState(12);
             }
@@ -10382,6 +10381,7 @@ public final class GameScreen extends GameBase implements Callback {
 			if (arrowHidden[index]) {
 				arrowLayers[index].setAnimSpeed(1);
 				arrowLayers[index].update();
+				arrowLayers[index].paint();
 				if ((entities[0] == null || entities[0].attributes[1] != 1)
 						&& !hasReadyItem()) {
 					Layer arrow = arrowLayers[index];
@@ -10443,6 +10443,8 @@ public final class GameScreen extends GameBase implements Callback {
 				}
 			}
 		}
+		// The arrows are laid out again on the next pass.
+		actionCounter = 0;
 	}
 
 	/**
@@ -12036,6 +12038,7 @@ public final class GameScreen extends GameBase implements Callback {
                                             nextMessage();
                                             if (isRevealDone()) {
                                                 backgroundMap.setAnimation(-1, -1);
+                                                clearTextState();
                                                 setScreenState(0, 0, 0);
                                             }
                                             GameBase.requestRepaint();
@@ -12753,6 +12756,11 @@ public final class GameScreen extends GameBase implements Callback {
                                     clearTextState();
                                 }
                                 firePendingTrigger();
+                                // The level's scene steps while no overlay holds it, as the
+                                // dialogue pauses it.
+                                if (currentScreen == 0) {
+                                    updateFrame();
+                                }
                                 recordProfile(4);
                                 if (isScriptDone()) {
                                     // A save is skipped while the player's health is 0 or less.
@@ -12808,7 +12816,6 @@ public final class GameScreen extends GameBase implements Callback {
                                 drawWorld(graphics);
                                 recordProfile(1);
                                 startProfileTimer();
-                                player.draw(graphics);
                                 Assets.drawAll(graphics);
                                 if (highlightTicks > 0) {
                                     if (highlightActor != null) {

@@ -178,6 +178,10 @@ public class Layer2 {
      * The player acts on the object: the first value is the event it receives.
      */
     void trigger(CountdownTimer player, int event, int a, int b, int c) {
+        // Event 31, the action key: the scene of the object's id plays, when no scene runs.
+        if (event == 31 && GameScreen.isScriptDone()) {
+            GameScreen.startScene(id);
+        }
         sendEvent(event);
     }
 

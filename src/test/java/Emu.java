@@ -103,6 +103,29 @@ public final class Emu {
         pressUntil(midlet, 4, 20000);
     }
 
+    /** From the main menu, Play (or Continue): the loading screen, then play. */
+    public static void play(MIDlet midlet) throws Exception {
+        pressUntil(midlet, 18, 10000);
+        pressUntil(midlet, 19, 20000);
+        Thread.sleep(500);
+    }
+
+    /** Holds a key down for ms milliseconds. */
+    public static void hold(MIDlet midlet, int keyCode, long ms) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(ms);
+        display.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    /** A static field of GameScreen, private or not. */
+    public static Object field(String name) throws Exception {
+        java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
     /**
      * A copy of what the emulator shows, taken on its event thread.
      */

@@ -33,13 +33,17 @@ public final class GameData {
         write(dir, "3", fonts());
         write(dir, "4", interfaceSprites());
         write(dir, "5", PackWriter.pack(none, icon()));
-        // "/6" the actors' sheets: entry 3 the crates of level 0, 9 (loaded with every level) and
-        // 32, which the title loads; the others are empty.
+        // "/6" the actors' sheets: entry 3 the crates, 4 the door, 5 the character to talk to,
+        // 6 the targets, 9 (loaded with every level) and 32, which the title loads; the others
+        // are empty.
         byte[][] actors = new byte[33][];
         for (int i = 0; i < 32; i++) {
             actors[i] = none;
         }
         actors[3] = sheet(0x806040, 0, 0, new int[][] {{0, 20, 20, -10, -20}}, 1, new int[0][]);
+        actors[4] = sheet(0x402010, 0, 0, new int[][] {{0, 40, 80, -20, -80}}, 1, new int[0][]);
+        actors[5] = sheet(0xe0a0e0, 0, 0, new int[][] {{0, 14, 22, -7, -22}}, 1, new int[0][]);
+        actors[6] = sheet(0xe0e000, 0, 0, new int[][] {{0, 16, 16, -8, -16}}, 1, new int[0][]);
         actors[9] = sheet(0x808080, 8, 8, new int[0][], 1, new int[0][]);
         actors[32] = sheet(0x808080, 8, 8, new int[0][], 1, new int[0][]);
         write(dir, "6", PackWriter.pack(actors));
@@ -54,21 +58,47 @@ public final class GameData {
         byte[] scene = {1, 38, 0, 1, 0, 0, 0, 0, 1, 0, 40, 0, 0};
         write(dir, "19", PackWriter.pack(new ObjectWriter().add(2, 1, 160, 120, -1).toBytes(), scene));
         write(dir, "28", SoundWriter.silentPack(60));
-        level0(dir);
+        levels(dir);
     }
 
     /**
-     * Level 0: "/11" its objects (entry 0) and no scenes (entry 1), "/20" its map, "/29" entry 0
-     * its tileset, "/30" entry 0 its minimap, "/31" the two tables every level loads.
+     * Levels 0, 1 and 4: per level n "/1(1+n)" its objects (entry 0) and scenes (entry 1),
+     * "/2n" its map; "/29" the tilesets (entry 0 for levels 0 and 4, entry 2 for level 1),
+     * "/30" entry n its minimap, "/31" the two tables every level loads.
      * <p>
-     * The map is 20 by 20 tiles: tile 0 floor, tile 1 wall (blocked: low attribute nibble 1),
-     * walls round the edge and a block of four in the middle. The objects: the area over the
-     * whole map (type 4, 400 by 400), the player (type 2, drawn from "/8") at 100, 100 with
-     * health 100, and two crates (type 1, sprite 3, solid: background objects).
+     * A map is cols by rows tiles: tile 0 floor, tile 1 wall (blocked: low attribute nibble 1),
+     * walls round the edge and a block of four at tiles 9 and 10. The objects, in every level:
+     * the area over the whole map (type 4, id 1: its scene plays as the level starts), the player
+     * (type 2, drawn from "/8") at 100, 100 with health 100, two crates (type 1, sprite 3,
+     * solid), a character to talk to (type 7, id 5: the action key plays its scene), two targets
+     * of the objective (type 7, ids 6 and 7, sprite 6) that the HUD's arrows point at, the point
+     * the level is entered at (id 8), the exit (type 14, id 20, at the right edge: its scene
+     * loads the next level) beside its door (id 21, sprite 4), and the objective (item 60: reach
+     * 3, its HUD counter with the icon of target 6) and one more target class (item 61).
+     * Level 0 also has a strip (type 14, id 22) whose scene changes the area.
      */
-    static void level0(File dir) throws IOException {
-        int cols = 20;
-        int rows = 20;
+    static void levels(File dir) throws IOException {
+        boolean[][] inked = new boolean[20][40];
+        for (int y = 0; y < 20; y++) {
+            for (int x = 20; x < 40; x++) {
+                inked[y][x] = true;
+            }
+        }
+        byte[] green = MapWriter.tileset(40, 20, 0xff4a7a30, 0xff707070, inked);
+        byte[] sand = MapWriter.tileset(40, 20, 0xffb09050, 0xff707070, inked);
+        write(dir, "29", PackWriter.pack(green, new byte[0], sand));
+        byte[][] minimaps = new byte[8][];
+        for (int i = 0; i < 8; i++) {
+            minimaps[i] = sheet(0x204060, 0, 0, new int[][] {{0, 64, 64}}, 1, new int[0][]);
+        }
+        write(dir, "30", PackWriter.pack(minimaps));
+        write(dir, "31", PackWriter.pack(PackWriter.ints(0), PackWriter.ints(0)));
+        level(dir, 0, 80, 60, 1, true);
+        level(dir, 1, 60, 50, 4, false);
+        level(dir, 4, 70, 45, 0, false);
+    }
+
+    static void level(File dir, int n, int cols, int rows, int next, boolean strip) throws IOException {
         byte[] cells = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
@@ -79,24 +109,53 @@ public final class GameData {
         }
         byte[] attributes = new byte[256];
         attributes[1] = 1;
-        write(dir, "20", MapWriter.pack(cols, rows, cells, attributes));
-        boolean[][] inked = new boolean[20][40];
-        for (int y = 0; y < 20; y++) {
-            for (int x = 20; x < 40; x++) {
-                inked[y][x] = true;
-            }
-        }
-        write(dir, "29", PackWriter.pack(MapWriter.tileset(40, 20, 0xff4a7a30, 0xff707070, inked)));
-        byte[] objects = new ObjectWriter()
-                .add(4, 1, 0, 0, 400, 400)
+        write(dir, String.valueOf(20 + n), MapWriter.pack(cols, rows, cells, attributes));
+        int width = cols * 20;
+        int height = rows * 20;
+        ObjectWriter objects = new ObjectWriter()
+                .add(4, 1, 0, 0, width, height)
                 .add(2, 2, 100, 100, -1, 0, 0, 16, 24, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0)
                 .add(1, 3, 260, 100, 3, 0, 1, 20, 20)
                 .add(1, 4, 100, 300, 3, 0, 1, 20, 20)
-                .toBytes();
-        write(dir, "11", PackWriter.pack(objects, new byte[] {0}));
-        write(dir, "30", PackWriter.pack(sheet(0x204060, 0, 0, new int[][] {{0, 64, 64}}, 1,
-                new int[0][])));
-        write(dir, "31", PackWriter.pack(PackWriter.ints(0), PackWriter.ints(0)));
+                .add(7, 5, 160, 110, 5, 0, 0, 0, 0, 10)
+                .add(7, 6, width - 100, height - 100, 6, 0, 0, 0, 0, 10)
+                .add(7, 7, 700, 150, 6, 0, 0, 0, 0, 10)
+                .add(40, 8, 150, 150)
+                .add(14, 20, width - 80, height / 2 - 40, 60, 80)
+                .add(1, 21, width - 40, height / 2 + 40, 4, 0, 0, 40, 80)
+                .add(50, 60, 0, 0, item(4, 3, 0, 6))
+                .add(50, 61, 0, 0, item(4, 0, 3, 7));
+        // Scene 1, as the level starts: a camera track, so the camera follows the player again
+        // when it ends; the objective in mission slot 1 and the other class in slot 3 (op 105),
+        // each given to its target and the target marked (ops 207, 209 bit 16).
+        // Scene 5: the character's words (op 102). Scene 20: the next level, entered at point 8
+        // (op 128). Scene 22: area 1 (op 141).
+        ScriptWriter scenes = new ScriptWriter()
+                .scene(1).track(1, 0).key(0)
+                .track(0, 0).key(0).op(105).u8(1).s16(60).op(105).u8(3).s16(61)
+                .track(2, 0, 6).key(0).op(207).s16(60).op(209).u8(16).u8(1)
+                .track(2, 0, 7).key(0).op(207).s16(61).op(209).u8(16).u8(1)
+                .scene(5).track(0, 0).key(0).op(102).s16(2003).s16(2002).u8(1)
+                .scene(20).track(0, 0).key(0).op(128).u8(next).s16(8);
+        if (strip) {
+            objects.add(14, 22, width / 2, 20, 40, height - 40);
+            scenes.scene(22).track(0, 0).key(0).op(141).u8(1);
+        }
+        write(dir, String.valueOf(11 + n), PackWriter.pack(objects.toBytes(), scenes.toBytes()));
+    }
+
+    /**
+     * The 25 values of an item (type 50): kind, target count (also the progress it needs),
+     * class and the id of its linked object.
+     */
+    static int[] item(int kind, int target, int group, int linked) {
+        int[] values = new int[25];
+        values[1] = kind;
+        values[9] = target;
+        values[11] = target;
+        values[22] = group;
+        values[24] = linked;
+        return values;
     }
 
     /**
@@ -187,7 +246,10 @@ public final class GameData {
         for (int group = 1; group < 19; group++) {
             writer.frame(8, 8, -4, -8, group);
         }
-        writer.animation(0, 4);
+        // The actions the code sets (0 to 18, 18 while the player talks) all show frame 0.
+        for (int action = 0; action < 19; action++) {
+            writer.animation(0, 4);
+        }
         return writer.toBytes();
     }
 

@@ -2,11 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Play, the pause menu's way back, Continue and New game through one start of the emulator (the
@@ -40,7 +38,7 @@ public class PlayTest {
             assertEquals(FLOOR, level.getRGB(160, 60) & 0xffffff);
             assertEquals(WALL, level.getRGB(10, 100) & 0xffffff);
             assertEquals("the player at 100, 100", HERO, level.getRGB(100, 90) & 0xffffff);
-            hold(midlet, Emu.RIGHT, 500);
+            Emu.hold(midlet, Emu.RIGHT, 500);
             int x = GameScreen.player.posX >> 8;
             assertTrue("moved right: " + x, x > 110);
             BufferedImage moved = Emu.screen(midlet);
@@ -136,14 +134,6 @@ public class PlayTest {
         Thread.sleep(500);
     }
 
-    /** Holds a key down for ms milliseconds. */
-    private static void hold(MIDlet midlet, int key, long ms) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-        Thread.sleep(ms);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
-        Thread.sleep(200);
-    }
-
     /** Presses a key and gives the game a few frames to take it. */
     private static void press(MIDlet midlet, int key) throws InterruptedException {
         Emu.press(midlet, key);
@@ -155,9 +145,7 @@ public class PlayTest {
     }
 
     private static Object field(String name) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+        return Emu.field(name);
     }
 
     private static int records() throws Exception {
