@@ -32,7 +32,6 @@ public class CountdownTimer extends Assets {
     static boolean visible = true;
     static boolean overlayActive;
     static boolean popupShown;
-    static int partyCount;
     static int levelBase;
     static int messageCount;
     static int pendingReward;

@@ -5977,7 +5977,7 @@ public final class GameScreen extends GameBase implements Callback {
         CountdownTimer.playerTable = (short[][]) readArrayAt(102, 4, 9, 2);
         hardMode = readByteAt(142) == 1;
         fastMode = readShortAt(140) == 1;
-        CountdownTimer.partyCount = checkpoint = readIntAt(14);
+        CountdownTimer.money = checkpoint = readIntAt(14);
         bonusA = readIntAt(38);
         bonusB = readIntAt(42);
         Assets.assetFlag = readShortAt(151);

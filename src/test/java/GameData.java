@@ -33,13 +33,15 @@ public final class GameData {
         write(dir, "3", fonts());
         write(dir, "4", interfaceSprites());
         write(dir, "5", PackWriter.pack(none, icon()));
-        // "/6" the actors' sheets: entry 3 the crates, 4 the door, 5 the character to talk to,
+        // "/6" the actors' sheets: entry 0 the effects (shots, markers, blips), 3 the crates, 4 the door, 5 the character to talk to,
         // 6 the targets, 9 (loaded with every level) and 32, which the title loads; the others
         // are empty.
         byte[][] actors = new byte[33][];
         for (int i = 0; i < 32; i++) {
             actors[i] = none;
         }
+        actors[0] = sheet(0xffff00, 0, 0, new int[][] {{0, 6, 6, -3, -6}, {1, 10, 10, -5, -10}}, 38,
+                new int[][] {{2, 1, 4}, {37, 1, 4}});
         actors[3] = sheet(0x806040, 0, 0, new int[][] {{0, 20, 20, -10, -20}}, 1, new int[0][]);
         actors[4] = sheet(0x402010, 0, 0, new int[][] {{0, 40, 80, -20, -80}}, 1, new int[0][]);
         actors[5] = sheet(0xe0a0e0, 0, 0, new int[][] {{0, 14, 22, -7, -22}}, 1, new int[0][]);
@@ -72,7 +74,7 @@ public final class GameData {
      * (type 2, drawn from "/8") at 100, 100 with health 100, two crates (type 1, sprite 3,
      * solid), a character to talk to (type 7, id 5: the action key plays its scene), two targets
      * of the objective (type 7, ids 6 and 7, sprite 6) that the HUD's arrows point at, the point
-     * the level is entered at (id 8), the exit (type 14, id 20, at the right edge: its scene
+     * the level is entered at (id 8), a mark in the wall (id 9) that shows the effects' sheet, the exit (type 14, id 20, at the right edge: its scene
      * loads the next level) beside its door (id 21, sprite 4), and the objective (item 60: reach
      * 3, its HUD counter with the icon of target 6) and one more target class (item 61).
      * Level 0 also has a strip (type 14, id 22) whose scene changes the area.
@@ -121,6 +123,7 @@ public final class GameData {
                 .add(7, 6, width - 100, height - 100, 6, 0, 0, 0, 0, 10)
                 .add(7, 7, 700, 150, 6, 0, 0, 0, 0, 10)
                 .add(40, 8, 150, 150)
+                .add(1, 9, 10, height - 10, 0, 0, 1, 6, 6)
                 .add(14, 20, width - 80, height / 2 - 40, 60, 80)
                 .add(1, 21, width - 40, height / 2 + 40, 4, 0, 0, 40, 80)
                 .add(50, 60, 0, 0, item(4, 3, 0, 6))

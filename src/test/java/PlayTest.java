@@ -97,14 +97,13 @@ public class PlayTest {
         Thread.sleep(500);
     }
 
-    /** The pause menu (left soft key), its main menu entry below four others, Yes, the loading. */
+    /** The pause menu (left soft key), its main menu entry above the last, Yes, the loading. */
     private static void toMenuFromPause(MIDlet midlet) throws Exception {
         Emu.press(midlet, Emu.SOFT_LEFT);
         Emu.waitFor("the pause menu", 5000, Emu.state(5));
         Thread.sleep(300);
-        for (int i = 0; i < 4; i++) {
-            press(midlet, Emu.DOWN);
-        }
+        press(midlet, Emu.UP);
+        press(midlet, Emu.UP);
         Emu.press(midlet, Emu.FIRE);
         question();
         press(midlet, Emu.UP);
