@@ -52,8 +52,10 @@ public final class GameData {
         write(dir, "7", PackWriter.pack());
         write(dir, "8", PackWriter.pack(heroSkin()));
         write(dir, "9", hudSprites());
-        // The hero's 19 skin sets, all empty: no skin sprites beside "/8" entry 0.
-        write(dir, "10", PackWriter.pack(new ObjectWriter().add(106, 1, 0, 0, new int[19]).toBytes()));
+        // "/10" the templates: the hero's 19 skin sets, all empty (no skin sprites beside "/8"
+        // entry 0).
+        ObjectWriter templates = new ObjectWriter().add(106, 1, 0, 0, new int[19]);
+        write(dir, "10", PackWriter.pack(templates.toBytes()));
         // The title: the player (drawn from "/8"), and scene 38 with one idle track whose only key
         // is at tick 40, so the intro lasts 40 ticks and ends (u8 scenes 1, s16 id 38, u8 tracks
         // 1, s16 0; track kind 0, flags 0, s16 keys 1; key s16 time 40, u8 commands 0).
