@@ -48,7 +48,8 @@ public class Actor extends Tile {
     boolean following;
 
     /**
-     * The actor that sent a hit (type 101).
+     * The actor that sent a hit (type 101), or the character that drives the actor (a vehicle,
+     * type 5).
      */
     Actor source;
 
@@ -309,7 +310,19 @@ public class Actor extends Tile {
         return x >= bounds[0] - r && x <= bounds[2] + r && y >= bounds[1] - r && y <= bounds[3] + r;
     }
 
+    /**
+     * The aiming cursor: the direction keys steer it 4 pixels a frame inside
+     * GameScreen.mapOffsets (screen pixels).
+     */
     void updateLayout() {
+        int angle = GameScreen.getDirectionAngle(heading);
+        if (angle >= 0) {
+            int[] rect = GameScreen.mapOffsets;
+            int x = GameScreen.scaleX(posX, angle, 4 << 8);
+            int y = GameScreen.scaleY(posY, angle, 4 << 8);
+            posX = Math.max(rect[0] << 8, Math.min(rect[2] << 8, x));
+            posY = Math.max(rect[1] << 8, Math.min(rect[3] << 8, y));
+        }
         updateBounds();
     }
 
@@ -481,9 +494,16 @@ public class Actor extends Tile {
             setMoving(false);
         }
         if (type == 101) {
-            // A hit lands on its target unless its roll missed, then disappears.
+            // A hit lands on its target unless its roll missed, then disappears. The target is
+            // marked; the player's hits step the combo up and its misses step it down.
             if (target instanceof Actor && value(5, 0) != 2) {
                 ((Actor) target).hit(value(2, 0));
+                GameScreen.createTargetSprite((Actor) target);
+                if (source == GameScreen.player) {
+                    GameScreen.advanceCombo();
+                }
+            } else if (source == GameScreen.player) {
+                GameScreen.decrementCombo();
             }
             setDestroyed(true);
         }

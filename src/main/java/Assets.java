@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A character (types 3, 9, 18, 20, 34): it has a team (value 16, 0 = the player's side), can
- * carry another actor (the rider), turns to a facing or an angle and keeps a behaviour that the
- * scripts set. Type 20 characters are also listed in instances, whose target points drawAll
+ * ride another actor (the rider, a vehicle), turns to a facing or an angle and keeps a behaviour
+ * that the scripts set. Type 20 characters are also listed in instances, whose target points drawAll
  * marks.
  */
 public class Assets extends Actor {
@@ -17,9 +17,10 @@ public class Assets extends Actor {
     int angle;
     int counter;
     boolean highlighted;
+    private boolean alerted;
 
     /**
-     * The actor the character carries.
+     * The actor that carries the character (a vehicle).
      */
     Actor rider;
 
@@ -39,7 +40,6 @@ public class Assets extends Actor {
     static int assetFlag;
     static int lastSeed;
     static int comboCount;
-    static int comboLevel;
     static int[] indexTable;
     static int[] colorTable;
 
@@ -64,27 +64,64 @@ public class Assets extends Actor {
     }
 
     /**
-     * The camera leads a character that carries a rider like a vehicle (mode 1).
+     * The camera leads a character in a vehicle like a vehicle (mode 1).
      */
     int getCameraMode() {
         return rider != null ? 1 : 0;
     }
 
     /**
-     * Carries the actor: it moves with the character from now on.
+     * Boards the actor (a vehicle): the character goes where the actor goes from now on.
      */
     void attach(Actor actor) {
         rider = actor;
-        actor.owner = this;
-        actor.follow(this, 0, 0);
+        actor.source = this;
+        setPosition(actor.posX, actor.posY);
+    }
+
+    /**
+     * A character in a vehicle goes with it. A character of another team than the player's
+     * that has the player within 100 pixels shows the alert blip once, walks (or drives) up to
+     * the player and hits it once a second when within 30 pixels.
+     */
+    void think() {
+        if (rider != null) {
+            setPosition(rider.posX, rider.posY);
+        }
+        CountdownTimer player = GameScreen.player;
+        if (getTeam() == 0 || hasFlag(8) || health <= 0 || player == null || player.health <= 0) {
+            super.think();
+            return;
+        }
+        if (waitTime > 0) {
+            waitTime--;
+            return;
+        }
+        Actor mover = rider != null ? rider : this;
+        int distance = GameScreen.approxDistance(player.posX - posX, player.posY - posY);
+        if (distance > 100 << 8) {
+            return;
+        }
+        if (!alerted) {
+            alerted = true;
+            GameScreen.createBlipSprite(this);
+            CountdownTimer.startTime = System.currentTimeMillis();
+        }
+        if (distance <= 30 << 8) {
+            mover.setMoving(false);
+            GameScreen.createHitEffect(this, 0, 0, player);
+            waitTime = Callback.FRAME_RATE;
+        } else {
+            mover.moveTo(player.posX, player.posY);
+        }
     }
 
     void detach() {
-        if (owner instanceof Assets && ((Assets) owner).rider == this) {
-            ((Assets) owner).rider = null;
+        if (source instanceof Assets && ((Assets) source).rider == this) {
+            ((Assets) source).rider = null;
         }
         if (rider != null) {
-            rider.owner = null;
+            rider.source = null;
             rider.setMoving(false);
             rider.target = null;
             rider = null;

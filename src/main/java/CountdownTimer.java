@@ -19,11 +19,9 @@ public class CountdownTimer extends Assets {
     static Actor companion;
 
     /**
-     * When the timer was started (ms), -1 when it is not running.
+     * When an enemy last showed its alert blip (ms), -1 when the music has answered it.
      */
     static long startTime = -1L;
-    static boolean running;
-    static int timeLeft;
 
     /**
      * A scripted action holds the player.
@@ -120,6 +118,20 @@ public class CountdownTimer extends Assets {
     }
 
     /**
+     * The player gets on the actor: the direction keys drive it from now on.
+     */
+    void attach(Actor actor) {
+        super.attach(actor);
+        actor.setMoving(false);
+        linkedActor = actor;
+    }
+
+    void detach() {
+        linkedActor = null;
+        super.detach();
+    }
+
+    /**
      * The player is drawn from the hero's sheet with its skins, bank 2 entry 0 ("/8"): the scene
      * loader loads no bank 0 sprite for an object of kind 2.
      */
@@ -188,22 +200,20 @@ public class CountdownTimer extends Assets {
     }
 
     /**
-     * Starts the default timer: 90 seconds, as the scripts start it, from now.
-     */
-    static void startDefault() {
-        running = true;
-        timeLeft = 90;
-        startTime = System.currentTimeMillis();
-    }
-
-    /**
      * Takes the keys: the player (or the actor it rides) walks where the direction keys point,
      * and the action key hits the nearest character of another team that stands next to it, or
-     * else acts on the nearest actor next to it.
+     * else gets off the ridden actor, or acts on the nearest actor next to it (gets on it when
+     * it is the called companion), or else calls the companion.
      */
     void think() {
         if (hasFlag(8) || health <= 0) {
             return;
+        }
+        // The walk to the side of the commanded actor is over: the player gets on.
+        if (Actor.commandTarget instanceof Actor && !moving) {
+            attach((Actor) Actor.commandTarget);
+            Actor.commandTarget = null;
+            GameScreen.inputBlocked = false;
         }
         Actor mover = linkedActor != null ? linkedActor : this;
         if (frozen || busy || !ready || moving) {
@@ -238,8 +248,16 @@ public class CountdownTimer extends Assets {
             Assets enemy = nearestEnemy();
             if (enemy != null) {
                 GameScreen.createHitEffect(this, 0, 0, enemy);
-            } else if ((target = nearestActor()) != null) {
+            } else if (linkedActor != null) {
+                detach();
+                GameScreen.setFocus(this, false, 0);
+            } else if ((target = nearestActor()) == GameScreen.focusTarget && target != null) {
+                Actor.commandTarget = target;
+                GameScreen.updateFocus(this, target);
+            } else if (target != null) {
                 target.trigger(this, 31, 0, 0, 0);
+            } else {
+                GameScreen.updateFocus(this, null);
             }
         }
     }

@@ -180,9 +180,7 @@ public final class GameScreen extends GameBase implements Callback {
     static int pendingAction3;
     private static boolean confirmed;
     static Actor chainHead;
-    static boolean spawnEnabled;
     static int chainLength;
-    static boolean spawnReady;
     public static int[] clipBufA = new int[4];
     public static int[] blockedIds = new int[4];
 	static boolean needsRedraw2;
@@ -649,13 +647,13 @@ public final class GameScreen extends GameBase implements Callback {
     static int shotsLeft;
     static int targetHealth;
 	static Actor aimSprite;
-	static int[] mapOffsets;
+	static int[] mapOffsets = new int[4];
     private static TextRenderer targetSheet;
 	private static int[] blockPoints;
     private static int[][] shotMarks;
 	private static Assets[] unitSprites;
 	private static Assets hero;
-	private static int[] positionTable;
+	private static int[] positionTable = {40, 100, 40, 150, 40, 200, 100, 230, 150, 230, 200, 230, 250, 230, 300, 230, 290, 110, 290, 160};
     static int[][] roomTable = new int[1][4];
 	private static boolean hidden;
     private static int slotIndex;
@@ -5739,7 +5737,7 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 cancelPendingItem();
                 resetCamera();
-                CountdownTimer.running = false;
+                timerMode = 0;
                 dialogOpen = true;
                 flashTicks = 0;
                 updateMusicChoice();
@@ -6760,15 +6758,15 @@ public final class GameScreen extends GameBase implements Callback {
 						}
 						break;
 					case 122:
-						CountdownTimer.running = byteReader.readUnsignedByte() == 1;
+						timerMode = byteReader.readUnsignedByte();
 
-						if (!CountdownTimer.running) {
+						if (timerMode != 1) {
 							break;
 						}
 
-						// Starting the timer always resets it to 90. Stopping it leaves timeLeft
+						// Starting the timer always resets it to 90. Stopping it leaves timerLeft
 						// as it was.
-						CountdownTimer.timeLeft = 90;
+						timerLeft = timerMax = 90;
 						break;
 					case 123: {
 						short j5 = (short) byteReader.readInt(2);
@@ -6881,14 +6879,14 @@ public final class GameScreen extends GameBase implements Callback {
 					case 137:
 						byteReader.readUnsignedByte();
 						byteReader.readUnsignedByte();
-						// Only kind 5 actors whose owner is not an Assets are touched. Those with
+						// Only kind 5 actors whose driver is not an Assets are touched. Those with
 						// flag 16384 are destroyed, and active ones get actor flag 8.
 						for (int j1 = actorCount - 1; j1 >= 0; j1--) {
 
 							Layer2 sprite_j = sprites2[j1];
 							switch (sprite_j.type) {
 							case 5:
-								if (!(((Actor) sprite_j).owner instanceof Assets)) {
+								if (!(((Actor) sprite_j).source instanceof Assets)) {
 									if (sprite_j.hasFlag(16384)) {
 										sprites2[j1].setDestroyed(true);
 									} else if (((Actor) sprites2[j1]).isActive()) {
@@ -6935,6 +6933,7 @@ public final class GameScreen extends GameBase implements Callback {
 						break;
 					case 142:
 						fastMode = byteReader.readUnsignedByte() == 1;
+						pendingSound = fastMode;
 						break;
 					case 143:
 						startDialog((short) byteReader.readInt(2), false);
@@ -6944,9 +6943,9 @@ public final class GameScreen extends GameBase implements Callback {
 						// Step 0 clears the combo level. Step n uses comboLimits[n - 1] - 1, so n
 						// must not exceed comboLimits.length.
 						if (comboStep == 0)
-							Assets.comboLevel = 0;
+							Assets.comboCount = 0;
 						else
-							Assets.comboLevel = comboLimits[comboStep - 1] - 1;
+							Assets.comboCount = comboLimits[comboStep - 1] - 1;
 						break;
 					case 145:
 						cursorLocked = !cursorLocked;
@@ -11499,7 +11498,7 @@ public final class GameScreen extends GameBase implements Callback {
             backgroundMap.setAnimation(1, -1);
             int offsetY = 0;
             if (activeUnit instanceof Assets && ((Assets) activeUnit).rider != null) {
-                // Raises the arrow 15 pixels when the actor carries a rider, since 3840 / 256 = 15
+                // Raises the arrow 15 pixels when the actor rides a vehicle, since 3840 / 256 = 15
                 // in 8-bit fixed point.
                 offsetY = -3840;
             }
@@ -12160,7 +12159,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                     if (dialogTarget.item != null) {
                                                         dialogTarget.item.resume();
                                                     } else {
-                                                        CountdownTimer.startDefault();
+                                                        timerMode = 1;
                                                     }
                                                     effectColor = defaultEffectColor;
                                                     effectX = 120;
@@ -12338,6 +12337,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                     } else if (elapsedSeconds-- <= 0 || shotsLeft <= 0) {
                                                         playChannelOne(43);
                                                         setScene(-1);
+                                                        setScreenState(0, 0, 0);
                                                     }
                                                     if (aimPhase != -1) {
                                                         layoutHud();
@@ -12740,7 +12740,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 // At most one spawned actor exists at a time: a new one appears
                                 // only while the list is empty and a spawn point is found. Its
                                 // home is set to the spawn point.
-                                if (spawnEnabled && spawnReady && (size = spawnedActors.size()) < 1
+                                if (autoBattle && fastMode && (size = spawnedActors.size()) < 1
                                         && (spawnPoint = findFreeMessage()) != null) {
                                     Assets entity = (Assets) cloneSprite((Layer2) findPooledSprite(20, 2));
                                     Actor spawned;

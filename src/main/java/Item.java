@@ -203,7 +203,18 @@ public class Item extends Layer2 {
         }
     }
 
+    /**
+     * The aiming scene is torn down: a running aiming item (kind 18) succeeds when the target's
+     * strength went down to 0, else it is given up.
+     */
     void detach() {
+        if (value(1, 0) == 18 && state == 1001) {
+            if (GameScreen.targetHealth <= 0) {
+                finish();
+            } else {
+                sendEvent(1009);
+            }
+        }
         if (owner instanceof Actor && ((Actor) owner).item == this) {
             ((Actor) owner).item = null;
         }

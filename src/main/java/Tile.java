@@ -150,6 +150,12 @@ public class Tile extends Layer2 {
      * Follows the mode of the object's group and advances the animation.
      */
     void tick() {
+        // An effect the code made (flag bit 31: hit marker, alert blip; type 1001: the marker of
+        // a call) leaves after a second.
+        if ((hasFlag(Integer.MIN_VALUE) || type == 1001) && ++state > Callback.FRAME_RATE) {
+            setDestroyed(true);
+            return;
+        }
         Integer mode = (Integer) groupModes.get(new Integer(groupId));
         int wanted = mode == null ? 0 : mode.intValue();
         if (wanted != shownMode) {

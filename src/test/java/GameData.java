@@ -46,6 +46,9 @@ public final class GameData {
         actors[4] = sheet(0x402010, 0, 0, new int[][] {{0, 40, 80, -20, -80}}, 1, new int[0][]);
         actors[5] = sheet(0xe0a0e0, 0, 0, new int[][] {{0, 14, 22, -7, -22}}, 1, new int[0][]);
         actors[6] = sheet(0xe0e000, 0, 0, new int[][] {{0, 16, 16, -8, -16}}, 1, new int[0][]);
+        // 7 the enemies, 8 the companion and the vehicles.
+        actors[7] = sheet(0xe02020, 0, 0, new int[][] {{0, 16, 24, -8, -24}}, 1, new int[0][]);
+        actors[8] = sheet(0x2040e0, 0, 0, new int[][] {{0, 24, 16, -12, -16}}, 1, new int[0][]);
         actors[9] = sheet(0x808080, 8, 8, new int[0][], 1, new int[0][]);
         actors[32] = sheet(0x808080, 8, 8, new int[0][], 1, new int[0][]);
         write(dir, "6", PackWriter.pack(actors));
@@ -55,6 +58,15 @@ public final class GameData {
         // "/10" the templates: the hero's 19 skin sets, all empty (no skin sprites beside "/8"
         // entry 0).
         ObjectWriter templates = new ObjectWriter().add(106, 1, 0, 0, new int[19]);
+        // The alert blip (type 8) and the hit marker (37) from the effects' sheet; the aiming
+        // cursor (12, value 11 = 5) and its figures (18, value 5 = 0, 1, 3, 4); the random
+        // encounter (20, value 15 = 2) and the vehicle or fresh companion (5, value 4 = 1).
+        templates.add(8, 200, 0, 0, 0, 0, 0, 10, 10).add(37, 201, 0, 0, 0, 0, 0, 6, 6);
+        templates.add(12, 202, 0, 0, 9, 0, 0, 8, 8, 0, 0, 0, 0, 0, 0, 5);
+        templates.add(18, 203, 0, 0, 9, 0, 0, 8, 8, 0).add(18, 204, 0, 0, 9, 0, 0, 8, 8, 1)
+                .add(18, 205, 0, 0, 9, 0, 0, 8, 8, 3).add(18, 206, 0, 0, 9, 0, 0, 8, 8, 4);
+        templates.add(20, 207, 0, 0, 7, 0, 2, 5, 0, 60, 0, 0, 0, 80, 0, 0, 100, 1, 0, 2, 1);
+        templates.add(5, 208, 0, 0, VEHICLE);
         write(dir, "10", PackWriter.pack(templates.toBytes()));
         // The title: the player (drawn from "/8"), and scene 38 with one idle track whose only key
         // is at tick 40, so the intro lasts 40 ticks and ends (u8 scenes 1, s16 id 38, u8 tracks
@@ -73,13 +85,15 @@ public final class GameData {
      * A map is cols by rows tiles: tile 0 floor, tile 1 wall (blocked: low attribute nibble 1),
      * walls round the edge and a block of four at tiles 9 and 10. The objects, in every level:
      * the area over the whole map (type 4, id 1: its scene plays as the level starts), the player
-     * (type 2, drawn from "/8") at 100, 100 with health 100, two crates (type 1, sprite 3,
+     * (type 2, drawn from "/8") at 100, 100 with health 100, hits of 16 (24 at the strong hit,
+     * one in four) and companion 202, two crates (type 1, sprite 3,
      * solid), a character to talk to (type 7, id 5: the action key plays its scene), two targets
      * of the objective (type 7, ids 6 and 7, sprite 6) that the HUD's arrows point at, the point
      * the level is entered at (id 8), a mark in the wall (id 9) that shows the effects' sheet, the exit (type 14, id 20, at the right edge: its scene
      * loads the next level) beside its door (id 21, sprite 4), and the objective (item 60: reach
      * 3, its HUD counter with the icon of target 6) and one more target class (item 61).
-     * Level 0 also has a strip (type 14, id 22) whose scene changes the area.
+     * Level 0 also has a strip (type 14, id 22) whose scene changes the area, lets the player
+     * call the companion (op 153 in scene 1) and has combat's objects.
      */
     static void levels(File dir) throws IOException {
         boolean[][] inked = new boolean[20][40];
@@ -118,7 +132,7 @@ public final class GameData {
         int height = rows * 20;
         ObjectWriter objects = new ObjectWriter()
                 .add(4, 1, 0, 0, width, height)
-                .add(2, 2, 100, 100, -1, 0, 0, 16, 24, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0)
+                .add(2, 2, 100, 100, -1, 0, 16, 17, 24, 100, 0, 202, 0, 100, 25, 0, 150, 0, 0, 0)
                 .add(1, 3, 260, 100, 3, 0, 1, 20, 20)
                 .add(1, 4, 100, 300, 3, 0, 1, 20, 20)
                 .add(7, 5, 160, 110, 5, 0, 0, 0, 0, 10)
@@ -138,6 +152,7 @@ public final class GameData {
         ScriptWriter scenes = new ScriptWriter()
                 .scene(1).track(1, 0).key(0)
                 .track(0, 0).key(0).op(105).u8(1).s16(60).op(105).u8(3).s16(61)
+                .op(153).u8(n == 0 ? 1 : 0)
                 .track(2, 0, 6).key(0).op(207).s16(60).op(209).u8(16).u8(1)
                 .track(2, 0, 7).key(0).op(207).s16(61).op(209).u8(16).u8(1)
                 .scene(5).track(0, 0).key(0).op(102).s16(2003).s16(2002).u8(1)
@@ -146,7 +161,37 @@ public final class GameData {
             objects.add(14, 22, width / 2, 20, 40, height - 40);
             scenes.scene(22).track(0, 0).key(0).op(141).u8(1);
         }
+        if (n == 0) {
+            combat(objects, scenes);
+        }
         write(dir, String.valueOf(11 + n), PackWriter.pack(objects.toBytes(), scenes.toBytes()));
+    }
+
+    /** The values of a vehicle or companion (type 5): sprite 8, kind 1, speed 4. */
+    static final int[] VEHICLE = {8, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 1, 0, 4, 0, 0, 0, 0, 0, 0};
+
+    /**
+     * Level 0's fights and mini-games. The companion (id 202, the player's value 7) waits at
+     * 450, 550; the action key away from any actor calls it, beside it gets on it, on it gets
+     * off. Walking into the fight zone (type 14, id 203, the lower left) switches on random
+     * encounters (op 152), which appear at the spawn point (type 3, id 204), and the combo
+     * from step 0 (ops 142 and 144). In the zone two enemies (type 20, team 1, sprite 7): 201
+     * with health 100 and 209 with 300; both hit 2 to 4 at 80 percent. The action key at the
+     * stand (id 206, top left, where the camera rests at 0, 0) starts the aiming item 205 (kind
+     * 18, its target the enemy 201) in slot 0 and opens the aiming round (ops 105, 132); at the
+     * post (id 208) it starts the timed item 207 in slot 2 and the timer (ops 105, 122).
+     */
+    static void combat(ObjectWriter objects, ScriptWriter scenes) {
+        int[] enemy = {7, 0, 2, 5, 0, 100, 0, 0, 0, 80, 0, 2002, 100, 1, 0, 0, 1};
+        objects.add(20, 201, 300, 1000, enemy).add(5, 202, 450, 550, VEHICLE)
+                .add(14, 203, 60, 860, 700, 280).add(3, 204, 100, 1120, -1)
+                .add(50, 205, 0, 0, item(18, 0, 0, 201)).add(7, 206, 40, 40, 9, 0, 0, 0, 0, 10)
+                .add(50, 207, 0, 0, item(1, 0, 0, 0)).add(7, 208, 500, 300, 9, 0, 0, 0, 0, 10);
+        enemy[5] = 300;
+        objects.add(20, 209, 600, 1000, enemy);
+        scenes.scene(203).track(0, 0).key(0).op(152).u8(1).op(142).u8(1).op(144).u8(0)
+                .scene(206).track(0, 0).key(0).op(105).u8(0).s16(205).op(132).u8(0)
+                .scene(208).track(0, 0).key(0).op(105).u8(2).s16(207).op(122).u8(1);
     }
 
     /**
@@ -210,6 +255,17 @@ public final class GameData {
         }
         entries[0] = sheet(0xd0a040, 200, 60, new int[0][], 1, new int[0][]);
         entries[4] = sheet(0x40a0a0, 12, 12, new int[][] {{336, 12, 12}}, 139, new int[0][]);
+        // 9 the aiming target: frame 0 60 by 60 round its one point (a shot there is on target),
+        // frames 1-31 12 by 12.
+        SpriteWriter target = new SpriteWriter(0xc03030);
+        target.frame(60, 60, -30, -30, 0, 0, 0);
+        for (int f = 1; f < 32; f++) {
+            target.frame(12, 12, -6, -6);
+        }
+        for (int a = 0; a < 32; a++) {
+            target.animation(a, 4);
+        }
+        entries[9] = target.toBytes();
         entries[22] = sheet(0x3060c0, 0, 0, new int[][] {{0, 30, 20, -15, -10}, {1, 60, 20, -30, -10},
             {2, 90, 20, -45, -10}}, 1,
                 new int[][] {{0, 0, 2, 1, 2, 2, 2}});

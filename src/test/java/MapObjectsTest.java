@@ -121,9 +121,13 @@ public class MapObjectsTest {
 
     /**
      * A scene with the player at (100, 100), who hits for 30, and a character of another team
-     * with 50 health next to it.
+     * with 50 health next to it; the templates of the hit marker (type 37) and the alert blip
+     * (type 8).
      */
     private Assets playerAndEnemy(int hitChance) throws Exception {
+        writePack("/10", new ObjectWriter().add(8, 3, 0, 0, -1).add(37, 4, 0, 0, -1).add(106, 5, 0, 0, new int[19]));
+        call("loadStartScene");
+        written.delete();
         loadScene(new ObjectWriter()
                 .add(2, 1, 100, 100, -1, 0, 30, 30, 0, 100, 0, 0, 0, hitChance, 0, 0, 100)
                 .add(3, 2, 110, 100, -1, 0, 0, 0, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1));

@@ -53,12 +53,15 @@ public final class SpriteWriter {
         return frame(width, height, offsetX, offsetY, 0);
     }
 
-    /** As frame(width, height, offsetX, offsetY), in frame group group (a SkinSprite's sets). */
-    public int frame(int width, int height, int offsetX, int offsetY, int group) {
+    /**
+     * As frame(width, height, offsetX, offsetY), in frame group group (a SkinSprite's sets), with
+     * the frame's points (x, y pairs).
+     */
+    public int frame(int width, int height, int offsetX, int offsetY, int group, int... points) {
         Bytes image = new Bytes();
         image.u16(width).u16(height).u8(0).u8(1);
         images.add(image.toByteArray());
-        return addFrame(images.size() - 1, offsetX, offsetY, group);
+        return addFrame(images.size() - 1, offsetX, offsetY, group, points);
     }
 
     /** Adds an animation of frame, duration pairs (durations in game frames, 1 to 255). */
@@ -160,10 +163,13 @@ public final class SpriteWriter {
         return widths;
     }
 
-    /** A frame of image with no points. */
-    private int addFrame(int image, int offsetX, int offsetY, int group) {
+    /** A frame of image with its points (x, y pairs). */
+    private int addFrame(int image, int offsetX, int offsetY, int group, int... points) {
         Bytes frame = new Bytes();
-        frame.u16(image).u16(offsetX).u16(offsetY).u8(group).u8(0);
+        frame.u16(image).u16(offsetX).u16(offsetY).u8(group).u8(points.length / 2);
+        for (int point : points) {
+            frame.u16(point);
+        }
         frames.add(frame.toByteArray());
 
         return frames.size() - 1;
