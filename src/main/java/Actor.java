@@ -356,6 +356,21 @@ public class Actor extends Tile {
     }
 
     /**
+     * The action key on a stall (type 30) opens the screen its kind, value 4, names: 20 the shop
+     * in the mode of value 1, or 23 travel while the player may leave the level.
+     */
+    void trigger(CountdownTimer player, int event, int a, int b, int c) {
+        int kind = value(4, 0);
+        if (event == 31 && type == 30 && (kind == 20 || kind == 23 && GameScreen.isNextAvailable())) {
+            selectedId = id;
+            GameScreen.gameMode = value(1, 0);
+            GameScreen.requestState(kind);
+            return;
+        }
+        super.trigger(player, event, a, b, c);
+    }
+
+    /**
      * A hit lowers health; at zero the actor is beaten.
      */
     void hit(int damage) {

@@ -36,11 +36,6 @@ public class CountdownTimer extends Assets {
     static int messageCount;
     static int pendingReward;
     static short[] eventQueueData;
-
-    /**
-     * The player table saved at offset 102 of the settings: 9 rows of 2 values.
-     */
-    static short[][] playerTable;
     static Layer2 activeUnit;
     static Layer2 lastPickup;
     static Actor selectedActor;
@@ -65,9 +60,10 @@ public class CountdownTimer extends Assets {
     int variant;
 
     /**
-     * Per effect: its level and a bonus on top of it, at most 200 together.
+     * Per effect: its level and a bonus on top of it, at most 200 together; saved at offset 102
+     * of the settings.
      */
-    short[][] effects = new short[12][];
+    static short[][] effects = new short[9][2];
     boolean ready = true;
 
     /**
@@ -155,6 +151,10 @@ public class CountdownTimer extends Assets {
 
     void addItem(int item) {
         attributes[flagIndex()] |= 1 << item;
+        // Units 2 to 5 go up one upgrade level with each purchase.
+        if (item >= 2 && item < 6) {
+            GameScreen.bonusValues[4 * (item - 2)]++;
+        }
     }
 
     boolean hasItem(int item) {

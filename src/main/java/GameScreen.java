@@ -423,7 +423,7 @@ public final class GameScreen extends GameBase implements Callback {
     private static Layer mainPanel;
     private static boolean flagW;
     private static short shortParam;
-    private static int endingMode;
+    private static int endingMode = 19;
     private static short levelIndex;
     public static boolean cheatFlagA;
     private static boolean cheatInvincible;
@@ -599,7 +599,6 @@ public final class GameScreen extends GameBase implements Callback {
      * Used as the slide offset for overlays 2 and 3, and as the load step counter for overlay 21.
      */
     private static int overlayPos;
-    private static int lastSpriteX;
     private static boolean playResultSound;
     private static int splashTextId;
     private static int flashTextId;
@@ -656,7 +655,8 @@ public final class GameScreen extends GameBase implements Callback {
 	private static Assets[] unitSprites;
 	private static Assets hero;
 	private static int[] positionTable;
-    static int[][] roomTable = new int[1][4];
+    // Row 0 names no level (column 3) until a script marks a place.
+    static int[][] roomTable = {{0, 0, 0, -1}};
 	private static boolean hidden;
     private static int slotIndex;
 	private static boolean pendingSound;
@@ -2156,7 +2156,7 @@ public final class GameScreen extends GameBase implements Callback {
         case 14: {
             int selected;
             slotIndex = (selected = hoverIndex);
-            lastSpriteX = roomTable[selected][0];
+            pendingScene = roomTable[selected][0];
             requestState(19);
             break;
         }
@@ -2878,8 +2878,8 @@ public final class GameScreen extends GameBase implements Callback {
       CountdownTimer.eventQueueData = Assets.loadTable(0);
       // The player table starts at 102, so the event queue data here has two bytes of room.
       writeArrayAt(100, CountdownTimer.eventQueueData);
-      CountdownTimer.playerTable = new short[9][2];
-      writeArrayAt(102, CountdownTimer.playerTable);
+      CountdownTimer.effects = new short[9][2];
+      writeArrayAt(102, CountdownTimer.effects);
       writeShortAt(140, (short)0);
       writeByteAt(142, (byte)0);
       writeIntAt(14, 0);
@@ -3028,11 +3028,11 @@ public final class GameScreen extends GameBase implements Callback {
       CountdownTimer.eventQueueData = new short[] {player.attributes[5]};
       writeArrayAt(100, CountdownTimer.eventQueueData);
       // Created on demand so that all 36 bytes at offset 102 are always written.
-      if (player.playerTable == null) {
-         player.playerTable = new short[9][2];
+      if (player.effects == null) {
+         player.effects = new short[9][2];
       }
 
-      writeArrayAt(102, player.playerTable);
+      writeArrayAt(102, player.effects);
       writeByteAt(142, (byte)(hardMode ? 1 : 0));
       writeShortAt(140, (short)(fastMode ? 1 : 0));
       writeIntAt(14, checkpoint);
@@ -5751,8 +5751,8 @@ public final class GameScreen extends GameBase implements Callback {
         messageTimer = 0;
         autoAttack = false;
         setMarker(-2, -1);
-        // When lastSpriteX is zero or below, the screen fades out and active is left as it was.
-        if (lastSpriteX <= 0) {
+        // When no scene is pending, the screen fades out and active is left as it was.
+        if (pendingScene <= 0) {
             startFadeOut(0);
             return;
         }
@@ -5974,7 +5974,7 @@ public final class GameScreen extends GameBase implements Callback {
             }
         }
         CountdownTimer.levelBase = readShortAt(100);
-        CountdownTimer.playerTable = (short[][]) readArrayAt(102, 4, 9, 2);
+        CountdownTimer.effects = (short[][]) readArrayAt(102, 4, 9, 2);
         hardMode = readByteAt(142) == 1;
         fastMode = readShortAt(140) == 1;
         CountdownTimer.money = checkpoint = readIntAt(14);
@@ -6839,7 +6839,7 @@ public final class GameScreen extends GameBase implements Callback {
 						roomTable[slotIndex][2] = (short) byteReader.readInt(2);
 						roomTable[slotIndex][3] = level;
 
-						lastSpriteX = roomTable[slotIndex][0];
+						pendingScene = roomTable[slotIndex][0];
 						break;
 					case 135:
 
@@ -10568,7 +10568,7 @@ public final class GameScreen extends GameBase implements Callback {
 							inBattle2 = true;
 							Layer2 ll;
 							if (null != (ll = getSpriteAt(Layer2.selectedId)))
-								playChannelTwo(ll.attributes[6] + itemIndex);
+								startScene(ll.attributes[6] + itemIndex);
 							break;
 						}
 						boolean got = canUse(gameMode, itemIndex);

@@ -47,6 +47,16 @@ public final class GameData {
         actors[5] = sheet(0xe0a0e0, 0, 0, new int[][] {{0, 14, 22, -7, -22}}, 1, new int[0][]);
         actors[6] = sheet(0xe0e000, 0, 0, new int[][] {{0, 16, 16, -8, -16}}, 1, new int[0][]);
         actors[9] = sheet(0x808080, 8, 8, new int[0][], 1, new int[0][]);
+        // 2 the shop's variants, in three palettes (its stall and the preview, animations 8,
+        // 16 and 24); 14 the stalls and pickups, 15 the travel stall, the sign and the place.
+        SpriteWriter variants = new SpriteWriter(0xc02020, 0x20c020, 0x2020c0);
+        variants.frame(20, 20, -10, -20);
+        for (int a = 0; a < 25; a++) {
+            variants.animation(0, 4);
+        }
+        actors[2] = variants.toBytes();
+        actors[14] = sheet(0xd08020, 0, 0, new int[][] {{0, 20, 20, -10, -20}}, 1, new int[0][]);
+        actors[15] = sheet(0x2080d0, 0, 0, new int[][] {{0, 12, 20, -6, -20}}, 1, new int[0][]);
         actors[32] = sheet(0x808080, 8, 8, new int[0][], 1, new int[0][]);
         write(dir, "6", PackWriter.pack(actors));
         write(dir, "7", PackWriter.pack());
@@ -55,6 +65,11 @@ public final class GameData {
         // "/10" the templates: the hero's 19 skin sets, all empty (no skin sprites beside "/8"
         // entry 0).
         ObjectWriter templates = new ObjectWriter().add(106, 1, 0, 0, new int[19]);
+        // The shop's units 2 to 5 (type 100, keyed on value 1): attack (value 2), health (5, of
+        // 16) and accuracy (9).
+        for (int u = 2; u < 6; u++) {
+            templates.add(100, 430 + u, 0, 0, -1, u, 20 * u, 0, 0, 2 + 2 * u, 0, 0, 0, 40 + 10 * u);
+        }
         write(dir, "10", PackWriter.pack(templates.toBytes()));
         // The title: the player (drawn from "/8"), and scene 38 with one idle track whose only key
         // is at tick 40, so the intro lasts 40 ticks and ends (u8 scenes 1, s16 id 38, u8 tracks
@@ -146,7 +161,36 @@ public final class GameData {
             objects.add(14, 22, width / 2, 20, 40, height - 40);
             scenes.scene(22).track(0, 0).key(0).op(141).u8(1);
         }
+        mapShopTravel(n, objects, scenes);
         write(dir, String.valueOf(11 + n), PackWriter.pack(objects.toBytes(), scenes.toBytes()));
+    }
+
+    /**
+     * The map view, the shop and travel. In every level a pickup of $1000 (type 33, id 404). In
+     * level 0 a sign (id 405) whose scene marks a place (op 134: object 403, whose scene 420 shows
+     * it in the map view, op 101 overlay 17, camera 340, 380), and the shop's stalls (type 30,
+     * value 4 kind 20, value 1 the mode): 400, and 401 whose three variants play scenes 410 to
+     * 412 (value 6), each the variant's name in a dialogue. In levels 1 and 4 the travel stall
+     * (kind 23, id 402). Travel waits until no task is held: the stall's scene gives up the
+     * level's (op 135 then 136, items 60 and 61).
+     */
+    static void mapShopTravel(int n, ObjectWriter objects, ScriptWriter scenes) {
+        objects.add(33, 404, 140, 380, 14, 0, 0, 20, 20, 1000);
+        if (n == 0) {
+            objects.add(7, 405, 50, 170, 15, 0, 0, 12, 20)
+                    .add(7, 403, 500, 500, 15, 0, 0, 12, 20)
+                    .add(30, 400, 50, 240, 14, 0, 0, 20, 20)
+                    .add(30, 401, 50, 310, 2, 1, 0, 20, 20, 0, 410);
+            scenes.scene(405).track(0, 0).key(0).op(134).u8(0).s16(420).s16(403)
+                    .scene(420).track(1, 0).key(0).track(0, 0).key(0).op(101).u8(17).s16(340).s16(380);
+            for (int v = 0; v < 3; v++) {
+                scenes.scene(410 + v).track(0, 0).key(0).op(102).s16(159 + v).s16(2002).u8(1);
+            }
+        } else {
+            objects.add(30, 402, 50, 240, 15, 0, 0, 20, 23);
+            scenes.scene(402).track(0, 0).key(0).op(135).s16(0).s16(60).u8(0).op(136).s16(0).s16(0)
+                    .op(135).s16(0).s16(61).u8(0).op(136).s16(0).s16(0);
+        }
     }
 
     /**
@@ -200,8 +244,8 @@ public final class GameData {
     }
 
     /**
-     * "/4": 0 the logo, 4 the interface sheet (337 frames, 139 animations), 22 the panel behind
-     * the hovered main menu entry, the others 32 frames and 32 animations.
+     * "/4": 0 the logo, 4 the interface sheet (337 frames, 139 animations), 17 the map view, 22
+     * the panel behind the hovered main menu entry, the others 32 frames and 32 animations.
      */
     static byte[] interfaceSprites() {
         byte[][] entries = new byte[23][];
@@ -210,6 +254,8 @@ public final class GameData {
         }
         entries[0] = sheet(0xd0a040, 200, 60, new int[0][], 1, new int[0][]);
         entries[4] = sheet(0x40a0a0, 12, 12, new int[][] {{336, 12, 12}}, 139, new int[0][]);
+        // 17 frame 1: the map view's picture, the whole screen.
+        entries[17] = sheet(0x607040, 12, 12, new int[][] {{1, 320, 240, 0, 0}}, 32, new int[0][]);
         entries[22] = sheet(0x3060c0, 0, 0, new int[][] {{0, 30, 20, -15, -10}, {1, 60, 20, -30, -10},
             {2, 90, 20, -45, -10}}, 1,
                 new int[][] {{0, 0, 2, 1, 2, 2, 2}});
