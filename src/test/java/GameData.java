@@ -50,6 +50,16 @@ public final class GameData {
         actors[7] = sheet(0xe02020, 0, 0, new int[][] {{0, 16, 24, -8, -24}}, 1, new int[0][]);
         actors[8] = sheet(0x2040e0, 0, 0, new int[][] {{0, 24, 16, -12, -16}}, 1, new int[0][]);
         actors[9] = sheet(0x808080, 8, 8, new int[0][], 1, new int[0][]);
+        // 2 the shop's variants, in three palettes (its stall and the preview, animations 8,
+        // 16 and 24); 14 the stalls and pickups, 15 the travel stall, the sign and the place.
+        SpriteWriter variants = new SpriteWriter(0xc02020, 0x20c020, 0x2020c0);
+        variants.frame(20, 20, -10, -20);
+        for (int a = 0; a < 25; a++) {
+            variants.animation(0, 4);
+        }
+        actors[2] = variants.toBytes();
+        actors[14] = sheet(0xd08020, 0, 0, new int[][] {{0, 20, 20, -10, -20}}, 1, new int[0][]);
+        actors[15] = sheet(0x2080d0, 0, 0, new int[][] {{0, 12, 20, -6, -20}}, 1, new int[0][]);
         actors[32] = sheet(0x808080, 8, 8, new int[0][], 1, new int[0][]);
         write(dir, "6", PackWriter.pack(actors));
         write(dir, "7", PackWriter.pack());
@@ -67,6 +77,11 @@ public final class GameData {
                 .add(18, 205, 0, 0, 9, 0, 0, 8, 8, 3).add(18, 206, 0, 0, 9, 0, 0, 8, 8, 4);
         templates.add(20, 207, 0, 0, 7, 0, 2, 5, 0, 60, 0, 0, 0, 80, 0, 0, 100, 1, 0, 2, 1);
         templates.add(5, 208, 0, 0, VEHICLE);
+        // The shop's units 2 to 5 (type 100, keyed on value 1): attack (value 2), health (5, of
+        // 16) and accuracy (9).
+        for (int u = 2; u < 6; u++) {
+            templates.add(100, 430 + u, 0, 0, -1, u, 20 * u, 0, 0, 2 + 2 * u, 0, 0, 0, 40 + 10 * u);
+        }
         write(dir, "10", PackWriter.pack(templates.toBytes()));
         // The title: the player (drawn from "/8"), and scene 38 with one idle track whose only key
         // is at tick 40, so the intro lasts 40 ticks and ends (u8 scenes 1, s16 id 38, u8 tracks
@@ -164,6 +179,7 @@ public final class GameData {
         if (n == 0) {
             combat(objects, scenes);
         }
+        mapShopTravel(n, objects, scenes);
         write(dir, String.valueOf(11 + n), PackWriter.pack(objects.toBytes(), scenes.toBytes()));
     }
 
@@ -192,6 +208,34 @@ public final class GameData {
         scenes.scene(203).track(0, 0).key(0).op(152).u8(1).op(142).u8(1).op(144).u8(0)
                 .scene(206).track(0, 0).key(0).op(105).u8(0).s16(205).op(132).u8(0)
                 .scene(208).track(0, 0).key(0).op(105).u8(2).s16(207).op(122).u8(1);
+    }
+
+    /**
+     * The map view, the shop and travel. In every level a pickup of $1000 (type 33, id 404). In
+     * level 0 a sign (id 405) whose scene marks a place (op 134: object 403, whose scene 420 shows
+     * it in the map view, op 101 overlay 17, camera 340, 380), and the shop's stalls (type 30,
+     * value 4 kind 20, value 1 the mode): 400, and 401 whose three variants play scenes 410 to
+     * 412 (value 6), each the variant's name in a dialogue. In levels 1 and 4 the travel stall
+     * (kind 23, id 402). Travel waits until no task is held: the stall's scene gives up the
+     * level's (op 135 then 136, items 60 and 61).
+     */
+    static void mapShopTravel(int n, ObjectWriter objects, ScriptWriter scenes) {
+        objects.add(33, 404, 140, 380, 14, 0, 0, 20, 20, 1000);
+        if (n == 0) {
+            objects.add(7, 405, 50, 170, 15, 0, 0, 12, 20)
+                    .add(7, 403, 500, 500, 15, 0, 0, 12, 20)
+                    .add(30, 400, 50, 240, 14, 0, 0, 20, 20)
+                    .add(30, 401, 50, 310, 2, 1, 0, 20, 20, 0, 410);
+            scenes.scene(405).track(0, 0).key(0).op(134).u8(0).s16(420).s16(403)
+                    .scene(420).track(1, 0).key(0).track(0, 0).key(0).op(101).u8(17).s16(340).s16(380);
+            for (int v = 0; v < 3; v++) {
+                scenes.scene(410 + v).track(0, 0).key(0).op(102).s16(159 + v).s16(2002).u8(1);
+            }
+        } else {
+            objects.add(30, 402, 50, 240, 15, 0, 0, 20, 23);
+            scenes.scene(402).track(0, 0).key(0).op(135).s16(0).s16(60).u8(0).op(136).s16(0).s16(0)
+                    .op(135).s16(0).s16(61).u8(0).op(136).s16(0).s16(0);
+        }
     }
 
     /**
@@ -245,8 +289,8 @@ public final class GameData {
     }
 
     /**
-     * "/4": 0 the logo, 4 the interface sheet (337 frames, 139 animations), 22 the panel behind
-     * the hovered main menu entry, the others 32 frames and 32 animations.
+     * "/4": 0 the logo, 4 the interface sheet (337 frames, 139 animations), 17 the map view, 22
+     * the panel behind the hovered main menu entry, the others 32 frames and 32 animations.
      */
     static byte[] interfaceSprites() {
         byte[][] entries = new byte[23][];
@@ -266,6 +310,8 @@ public final class GameData {
             target.animation(a, 4);
         }
         entries[9] = target.toBytes();
+        // 17 frame 1: the map view's picture, the whole screen.
+        entries[17] = sheet(0x607040, 12, 12, new int[][] {{1, 320, 240, 0, 0}}, 32, new int[0][]);
         entries[22] = sheet(0x3060c0, 0, 0, new int[][] {{0, 30, 20, -15, -10}, {1, 60, 20, -30, -10},
             {2, 90, 20, -45, -10}}, 1,
                 new int[][] {{0, 0, 2, 1, 2, 2, 2}});
