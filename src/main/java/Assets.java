@@ -37,7 +37,6 @@ public class Assets extends Actor {
     static int activeCount;
     static boolean alertActive;
     static int activeId;
-    static int assetFlag;
     static int lastSeed;
     static int comboCount;
     static int[] indexTable;

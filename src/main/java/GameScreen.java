@@ -5735,6 +5735,8 @@ public final class GameScreen extends GameBase implements Callback {
                     }
                     pendingEventId = -1;
                 }
+                // The save buffer takes the used indices too, so a later save resumes here.
+                storeShortSettings(false);
                 cancelPendingItem();
                 resetCamera();
                 timerMode = 0;
@@ -5978,7 +5980,7 @@ public final class GameScreen extends GameBase implements Callback {
         CountdownTimer.money = checkpoint = readIntAt(14);
         bonusA = readIntAt(38);
         bonusB = readIntAt(42);
-        Assets.assetFlag = readShortAt(151);
+        Assets.lastSeed = readShortAt(151);
         for (int i = 0; i < slotCount; i++)
             bonusValues[i] = readByteAt(i + 18);
         player.reset();
