@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the game's link to an online games portal, which lies outside this program and
- * cannot be had. It has no network and holds no saved data; its own portal screen is always there,
- * so the menu offers it. That screen shows the title it was given and hands back when the player
+ * cannot be had. It has no network; its own portal screen is always there, so the menu and the
+ * end of the game offer it. That screen shows the title it was given and hands back when the player
  * leaves it with the back key.
  */
 final class Device {
@@ -39,8 +39,11 @@ final class Device {
         return true;
     }
 
+    /**
+     * The portal is there, so after the credits the game asks to visit it.
+     */
     static boolean hasSaveData() {
-        return false;
+        return true;
     }
 
     /**

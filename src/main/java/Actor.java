@@ -386,7 +386,7 @@ public class Actor extends Tile {
 
     /**
      * The player takes the pickup: money goes to the player at once, and the popup shows it
-     * when the pickup has an icon.
+     * when the pickup has an icon; a collectible's reward of 100 is counted in by its popup.
      */
     void pickUp() {
         switch (type) {
@@ -404,6 +404,7 @@ public class Actor extends Tile {
                         break;
                     case 7:
                         collected++;
+                        CountdownTimer.pendingReward += 100;
                         break;
                     default:
                         break;

@@ -127,6 +127,14 @@ public class CountdownTimer extends Assets {
         return GameScreen.spriteBanks == null ? null : GameScreen.spriteBanks[2][0];
     }
 
+    /**
+     * A beaten player opens the failed result; the level starts over when it closes.
+     */
+    void die() {
+        super.die();
+        GameScreen.restartLevel(0);
+    }
+
     boolean isAlive() {
         return health > 0;
     }

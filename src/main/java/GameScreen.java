@@ -582,7 +582,7 @@ public final class GameScreen extends GameBase implements Callback {
 	private static String coinText;
 	private static int popupDuration;
     static Layer2[] startObjects;
-	private static int menuSpacing;
+	private static int menuSpacing = Callback.BONUS_STEPS;
     private static int savedDifficulty;
     private static int startObjectCount;
 	private static int labelWidth;
@@ -8924,7 +8924,7 @@ public final class GameScreen extends GameBase implements Callback {
 					CountdownTimer.pendingReward = 0;
 				} else {
 					// Text rises while more than three fifths of the delay remains. With
-					// menuSpacing 50 that is the first 19 ticks.
+					// menuSpacing 10 that is the first 3 ticks.
 					if (coinDelay > menuSpacing / 5 * 3 && coinTargetY > coinY) {
 						--coinTargetY;
 					}
@@ -9559,6 +9559,10 @@ public final class GameScreen extends GameBase implements Callback {
                 cameraX = argA << 8;
                 cameraY = argB << 8;
                 setMarker(-1, 2);
+                return;
+            case 20:
+                resultTimer = 0;
+                playResultSound = true;
                 return;
             case 18:
                 splashAnim = null;
@@ -12441,6 +12445,10 @@ public final class GameScreen extends GameBase implements Callback {
                                             // closes.
                                             if (!fadingOut) {
                                                 finishResult();
+                                            }
+                                            // Once the result has closed, the retry is done.
+                                            if (currentScreen != 20) {
+                                                pendingAction = 0;
                                             }
                                             break;
                                         case 21:

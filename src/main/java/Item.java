@@ -165,12 +165,45 @@ public class Item extends Layer2 {
     }
 
     /**
-     * One more target reached; the item succeeds once it has the progress it needs.
+     * One more target reached; the item succeeds once it has the progress it needs, a mission
+     * through the result.
      */
     void addProgress() {
         progressCount++;
         if (progressCount >= value(11, 1)) {
-            finish();
+            if (inSlot()) {
+                GameScreen.setScreenState(20, 0, 0);
+            } else {
+                finish();
+            }
+        }
+    }
+
+    /**
+     * The item is a mission of GameScreen.entities: its end opens the result, which ends it.
+     */
+    private boolean inSlot() {
+        for (int i = 0; i < GameScreen.entities.length; i++) {
+            if (GameScreen.entities[i] == this) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * States set from outside: 1001 puts the item back into a slot and starts it, unless it has
+     * ended; 1007 ends it with success.
+     */
+    void setState(int state) {
+        if (state == 1001) {
+            if (this.state != 1007) {
+                activate(-1, id);
+            }
+        } else if (state == 1007) {
+            sendEvent(1007);
+        } else {
+            super.setState(state);
         }
     }
 

@@ -73,11 +73,11 @@ public final class GameData {
      * A map is cols by rows tiles: tile 0 floor, tile 1 wall (blocked: low attribute nibble 1),
      * walls round the edge and a block of four at tiles 9 and 10. The objects, in every level:
      * the area over the whole map (type 4, id 1: its scene plays as the level starts), the player
-     * (type 2, drawn from "/8") at 100, 100 with health 100, two crates (type 1, sprite 3,
+     * (type 2, drawn from "/8") at 100, 100 with health 100 and hits that land, two crates (type 1, sprite 3,
      * solid), a character to talk to (type 7, id 5: the action key plays its scene), two targets
      * of the objective (type 7, ids 6 and 7, sprite 6) that the HUD's arrows point at, the point
      * the level is entered at (id 8), a mark in the wall (id 9) that shows the effects' sheet, the exit (type 14, id 20, at the right edge: its scene
-     * loads the next level) beside its door (id 21, sprite 4), and the objective (item 60: reach
+     * loads the next level, or ends the game in level 4) beside its door (id 21, sprite 4), and the objective (item 60: reach
      * 3, its HUD counter with the icon of target 6) and one more target class (item 61).
      * Level 0 also has a strip (type 14, id 22) whose scene changes the area.
      */
@@ -99,7 +99,7 @@ public final class GameData {
         write(dir, "31", PackWriter.pack(PackWriter.ints(0), PackWriter.ints(0)));
         level(dir, 0, 80, 60, 1, true);
         level(dir, 1, 60, 50, 4, false);
-        level(dir, 4, 70, 45, 0, false);
+        level(dir, 4, 70, 45, -1, false);
     }
 
     static void level(File dir, int n, int cols, int rows, int next, boolean strip) throws IOException {
@@ -118,7 +118,7 @@ public final class GameData {
         int height = rows * 20;
         ObjectWriter objects = new ObjectWriter()
                 .add(4, 1, 0, 0, width, height)
-                .add(2, 2, 100, 100, -1, 0, 0, 16, 24, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0)
+                .add(2, 2, 100, 100, -1, 0, 0, 16, 24, 100, 0, 0, 0, 100, 0, 0, 0, 0, 0)
                 .add(1, 3, 260, 100, 3, 0, 1, 20, 20)
                 .add(1, 4, 100, 300, 3, 0, 1, 20, 20)
                 .add(7, 5, 160, 110, 5, 0, 0, 0, 0, 10)
@@ -134,19 +134,56 @@ public final class GameData {
         // when it ends; the objective in mission slot 1 and the other class in slot 3 (op 105),
         // each given to its target and the target marked (ops 207, 209 bit 16).
         // Scene 5: the character's words (op 102). Scene 20: the next level, entered at point 8
-        // (op 128). Scene 22: area 1 (op 141).
+        // (op 128), or in level 4 the end of the game (op 151). Scene 22: area 1 (op 141).
         ScriptWriter scenes = new ScriptWriter()
                 .scene(1).track(1, 0).key(0)
                 .track(0, 0).key(0).op(105).u8(1).s16(60).op(105).u8(3).s16(61)
                 .track(2, 0, 6).key(0).op(207).s16(60).op(209).u8(16).u8(1)
                 .track(2, 0, 7).key(0).op(207).s16(61).op(209).u8(16).u8(1)
                 .scene(5).track(0, 0).key(0).op(102).s16(2003).s16(2002).u8(1)
-                .scene(20).track(0, 0).key(0).op(128).u8(next).s16(8);
+                .scene(20).track(0, 0).key(0);
+        if (next < 0) {
+            scenes.op(151);
+        } else {
+            scenes.op(128).u8(next).s16(8);
+        }
         if (strip) {
             objects.add(14, 22, width / 2, 20, 40, height - 40);
             scenes.scene(22).track(0, 0).key(0).op(141).u8(1);
         }
+        if (n == 0) {
+            missions(objects, scenes);
+        }
         write(dir, String.valueOf(11 + n), PackWriter.pack(objects.toBytes(), scenes.toBytes()));
+    }
+
+    /**
+     * Level 0's mission, near 1000, 1000: a character hands it out (id 300), another takes the
+     * report (301), two targets of another team (302, 303, health 1), a coin of 25 (304), a
+     * collectible of kind 7 with a goal of 3 (305) and the mission (item 350: kind 4, bonus 250,
+     * entry object 300, 2 targets, the counter with the icon of 302).
+     * Scene 300: the objective (op 133), the mission listed and in slot 0 (ops 104, 105), the
+     * character out of play for good (ops 106, 107), the level saved (op 126), both targets
+     * given to the mission (op 207). Scene 301: a message (op 110), whose end pays what is
+     * pending; then the money checkpoint (op 150) and the score splash (op 140).
+     */
+    static void missions(ObjectWriter objects, ScriptWriter scenes) {
+        int[] mission = item(4, 2, 0, 302);
+        mission[2] = 250;
+        mission[5] = 300;
+        objects.add(7, 300, 1000, 1000, 5, 0, 0, 0, 0, 10)
+                .add(7, 301, 1000, 1080, 5, 0, 0, 0, 0, 10)
+                .add(3, 302, 1100, 1000, 6, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1)
+                .add(3, 303, 1100, 1080, 6, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1)
+                .add(33, 304, 900, 1000, 3, 0, 0, 0, 0, 25)
+                .add(35, 305, 900, 1120, 3, 0, 0, 0, 7, 3)
+                .add(50, 350, 0, 0, mission);
+        scenes.scene(300).track(0, 0).key(0).op(133).s16(2001).op(104).s16(350).u8(0).op(105).u8(0).s16(350)
+                .op(106).s16(300).u8(1).op(107).s16(300).u8(1).op(126)
+                .track(2, 0, 302).key(0).op(207).s16(350)
+                .track(2, 0, 303).key(0).op(207).s16(350)
+                .scene(301).track(0, 0).key(0).op(110).s16(2004)
+                .key(100).op(150).u8(0).op(140).s16(2008).u8(1).u8(5);
     }
 
     /**
