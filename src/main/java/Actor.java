@@ -545,15 +545,21 @@ public class Actor extends Tile {
     }
 
     /**
-     * Saved state: as Layer2, then health.
+     * Saved state: as Layer2, then health and the id of the item it is a target of (-1 for
+     * none), which takes it back as its target.
      */
     void write(ByteStream stream) {
         super.write(stream);
         stream.writeInt(health, 2);
+        stream.writeInt(item == null ? -1 : item.id, 2);
     }
 
     void read(ByteStream stream) {
         super.read(stream);
         health = (short) stream.readInt(2);
+        Item target = Item.findItem((short) stream.readInt(2));
+        if (target != null) {
+            target.spawn(GameScreen.messages, this);
+        }
     }
 }
