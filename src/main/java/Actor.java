@@ -145,11 +145,6 @@ public class Actor extends Tile {
         waitTime = 0;
     }
 
-    void refresh() {
-        super.refresh();
-        applyAnimation(action);
-    }
-
     /**
      * Plays animation n of the sprite; the scripts call it again after changing flags 1 and 2.
      */

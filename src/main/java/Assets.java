@@ -124,11 +124,13 @@ public class Assets extends Actor {
     }
 
     /**
-     * A command: the character takes the action and holds it for the given frames.
+     * A command: the character takes the action and holds it for the given frames, marked over
+     * its head until the command is done.
      */
     void command(int action, int frames) {
         setAction(action);
         waitTime = frames;
+        setTarget(posX, bounds[1]);
     }
 
     void dispose(int reason) {

@@ -88,7 +88,6 @@ public final class GameScreen extends GameBase implements Callback {
     public static Vector areaObjects = new Vector();
    static CountdownTimer player;
     private static int panelValue;
-    private static int itemIndex;
 	private static int storedFrame;
     private static int mapCol2;
     private static int menuIndex;
@@ -244,7 +243,6 @@ public final class GameScreen extends GameBase implements Callback {
 	static boolean					cursorLocked;
     private static boolean loadingActive;
 	static boolean					autoScroll;
-    private static boolean notEnoughMoney;
 	private static int				pendingGold;
     static boolean firstFrame;
     private static boolean forceReload;
@@ -348,7 +346,11 @@ public final class GameScreen extends GameBase implements Callback {
      * A space right before one of these marks does not break a line.
      */
     private static char[] charBuffer = {'!', '?', ':', ';'};
-    private static int lineIndex;
+    /**
+     * A layout keeps two values per line, so the width of its last line is at lineIndex times
+     * its line count; a wrapped text is as wide as its full rows and that line.
+     */
+    private static int lineIndex = 2;
     private static boolean soundOn;
     private static int bonus2;
     private static boolean autoEnd;
@@ -380,8 +382,6 @@ public final class GameScreen extends GameBase implements Callback {
     private static boolean throttled;
     private static boolean stepFrame;
     private static int returnScene;
-    private static int pendingEvent;
-    private static int eventStage;
     private static boolean flagR;
     private static boolean resultFlag;
     private static boolean flagS;
@@ -484,7 +484,6 @@ public final class GameScreen extends GameBase implements Callback {
     private static int activeIndex2;
     private static short[] itemDurations;
     private static int resumeIndex = -1;
-    private static boolean cutsceneActive;
     private static int[] optionScenes;
     private static boolean saving;
     private static boolean closeRequested;
@@ -4115,7 +4114,7 @@ public final class GameScreen extends GameBase implements Callback {
                 // shared announced name is cleared only if it is still the one just shown.
                 textPos = 0;
                 textRendersDelay = 0;
-                itemIndex = -1;
+                overlayGroup = -1;
                 if (mapLabel.equals(Item.announcedName)) {
                     Item.announcedName = "";
                 }
@@ -6760,15 +6759,15 @@ public final class GameScreen extends GameBase implements Callback {
 						}
 						break;
 					case 122:
-						CountdownTimer.running = byteReader.readUnsignedByte() == 1;
+						timerMode = byteReader.readUnsignedByte();
 
-						if (!CountdownTimer.running) {
+						if (timerMode != 1) {
 							break;
 						}
 
-						// Starting the timer always resets it to 90. Stopping it leaves timeLeft
+						// Starting the timer always resets it to 90. Stopping it leaves timerLeft
 						// as it was.
-						CountdownTimer.timeLeft = 90;
+						timerLeft = timerMax = 90;
 						break;
 					case 123: {
 						short j5 = (short) byteReader.readInt(2);
@@ -9164,10 +9163,19 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     /**
-     * Time is up: the player is beaten, as when the player's own countdown runs out.
+     * Time is up: the player is asked to keep trying or give up the task of the character the
+     * player last acted on; with no such character the player is beaten, as when the player's
+     * own countdown runs out.
      */
     private static void onTimeout() {
-        player.hit(player.health);
+        if (CountdownTimer.target instanceof Assets) {
+            optionScenes = null;
+            dialogMode = 2;
+            dialogTarget = (Assets) CountdownTimer.target;
+            setScreenState(8, 6, 7);
+        } else {
+            player.hit(player.health);
+        }
     }
 
     /**
@@ -11963,13 +11971,14 @@ public final class GameScreen extends GameBase implements Callback {
                             break;
                         case 2:
                             {
-                                // Key 18 asks for state 5 only while an event is pending.
-                                if (isKeyDown(18) && pendingEvent != -1) {
+                                // Key 18 asks for state 5 only while its soft key is labelled.
+                                if (isKeyDown(18) && cursorX != -1) {
                                     requestState(5);
                                 }
-                                // Close is requested only in event stage 5 during a cutscene. The
-                                // timer start time is set to -1 at the same moment.
-                                if (isKeyDown(19) && eventStage == 5 && cutsceneActive) {
+                                // A skip is requested only while the right soft key shows label 5
+                                // during a letterboxed scene. The timer start time is set to -1 at
+                                // the same moment.
+                                if (isKeyDown(19) && altFocusIndex == 5 && screenPending) {
                                     closeRequested = true;
                                     CountdownTimer.startTime = -1L;
                                 }
@@ -12026,7 +12035,8 @@ public final class GameScreen extends GameBase implements Callback {
                                     cameraMode = 3;
                                 }
                                 if (closeRequested && !isBusy()) {
-                                    setScreenState(0, 0, 0);
+                                    closeRequested = false;
+                                    skipScript();
                                 }
                                 // Passing 0 to openOverlay requests the state this method treats
                                 // as no overlay.
@@ -12148,7 +12158,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                     }
                                                 } else {
                                                     openDialog(165);
-                                                    notEnoughMoney = true;
+                                                    afterTrade = true;
                                                     setMarker(-1, 2);
                                                 }
                                             } else if (dialogMode == 2 && dialogTarget != null) {
@@ -12175,6 +12185,9 @@ public final class GameScreen extends GameBase implements Callback {
                                                 dialogMode = 0;
                                                 setScreenState(12, 0, 0);
                                                 dialogTarget = null;
+                                            } else {
+                                                // A plain choice closes, so the chosen scene runs.
+                                                setScreenState(0, 0, 0);
                                             }
                                             // Sent after every confirmed choice that did not leave
                                             // through the labelled break.
@@ -12711,8 +12724,9 @@ public final class GameScreen extends GameBase implements Callback {
                                     stepFrame = true;
                                     periodCounter = 0;
                                 }
-                                // Actors move only while no overlay is open. Projectiles and
-                                // physics still step whenever stepFrame is set.
+                                // Actors move only while no overlay is open. Projectiles still
+                                // step whenever stepFrame is set; the camera follows its mode on
+                                // every frame but under the dialogue.
                                 if (stepFrame && currentScreen == 0) {
                                     updateSpriteStates();
                                 }
@@ -12723,16 +12737,13 @@ public final class GameScreen extends GameBase implements Callback {
                                 startProfileTimer();
                                 Frame.updateAll();
                                 if (currentScreen != 1) {
-                                    updateCamera();
+                                    updatePhysics();
                                 }
                                 recordProfile(7);
                                 startProfileTimer();
                                 updateEffects();
                                 recordProfile(2);
                                 startProfileTimer();
-                                if (stepFrame) {
-                                    updatePhysics();
-                                }
                                 recordProfile(0);
                                 startProfileTimer();
                                 int size;
@@ -12838,7 +12849,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 drawActors(graphics);
                                 // The HUD is hidden during cutscenes, map view and results. Level
                                 // 6 draws the battle HUD instead.
-                                if (!cutsceneActive && 17 != currentScreen && 20 != currentScreen) {
+                                if (!screenPending && 17 != currentScreen && 20 != currentScreen) {
                                     Graphics hudGraphics = graphics;
                                     if (level != 6) {
                                         // The base command group needs no selection, no running

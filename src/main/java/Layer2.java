@@ -178,8 +178,10 @@ public class Layer2 {
      * The player acts on the object: the first value is the event it receives.
      */
     void trigger(CountdownTimer player, int event, int a, int b, int c) {
-        // Event 31, the action key: the scene of the object's id plays, when no scene runs.
+        // Event 31, the action key: the scene of the object's id plays, when no scene runs. The
+        // keeper's scene asks for the fee; the choices of any other are plain.
         if (event == 31 && GameScreen.isScriptDone()) {
+            GameScreen.dialogMode = this == GameScreen.focusedItem ? 1 : 0;
             GameScreen.startScene(id);
         }
         sendEvent(event);

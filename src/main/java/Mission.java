@@ -7,9 +7,16 @@ final class Mission {
     static int progress;
 
     /**
-     * Missions done in the level; the HUD shows one mark for each.
+     * Missions under way, the items in GameScreen's mission slots; the HUD shows one mark for
+     * each, and the timer while there is one.
      */
     static int getCount() {
-        return progress;
+        int count = 0;
+        for (int i = 0; i < GameScreen.entities.length; i++) {
+            if (GameScreen.entities[i] != null) {
+                count++;
+            }
+        }
+        return count;
     }
 }

@@ -47,6 +47,10 @@ public final class GameData {
         actors[5] = sheet(0xe0a0e0, 0, 0, new int[][] {{0, 14, 22, -7, -22}}, 1, new int[0][]);
         actors[6] = sheet(0xe0e000, 0, 0, new int[][] {{0, 16, 16, -8, -16}}, 1, new int[0][]);
         actors[9] = sheet(0x808080, 8, 8, new int[0][], 1, new int[0][]);
+        // 10 the characters of level 0's scenes (animation 1 another pose), 11 their coin.
+        actors[10] = sheet(0x3050d0, 0, 0, new int[][] {{0, 16, 24, -8, -24}, {1, 24, 16, -12, -16}}, 2,
+                new int[0][]);
+        actors[11] = sheet(0xe0c020, 0, 0, new int[][] {{0, 12, 12, -6, -12}}, 1, new int[0][]);
         actors[32] = sheet(0x808080, 8, 8, new int[0][], 1, new int[0][]);
         write(dir, "6", PackWriter.pack(actors));
         write(dir, "7", PackWriter.pack());
@@ -146,7 +150,47 @@ public final class GameData {
             objects.add(14, 22, width / 2, 20, 40, height - 40);
             scenes.scene(22).track(0, 0).key(0).op(141).u8(1);
         }
+        if (n == 0) { talk(objects, scenes); }
         write(dir, String.valueOf(11 + n), PackWriter.pack(objects.toBytes(), scenes.toBytes()));
+    }
+
+    /**
+     * Level 0's scenes and talk, right of the strip (sheet 10, team 0). Walking into the area
+     * 100 plays the cutscene 100: the letterbox, the banner, the camera panning and the
+     * character 101 walking to its other pose, the iris closing and opening, a line and the hint
+     * band. The action key plays the scene of the character next to the player: 101 a talk of
+     * two pages (text 2009), then the hint band; the keeper 102 (type 19, value 5 = 1) a line and the fee question, with $150
+     * (103) beside it; 104 (type 20) a line and a choice whose answers play scene 107 (the
+     * prompt to take item 166, text 166) or 108 (the marker over 104); 105 (type 3) takes item
+     * 166 (use it on the target); 106 (type 3) gives task 110 and starts the timer, at whose end
+     * the player is asked to keep trying or give up.
+     */
+    static void talk(ObjectWriter objects, ScriptWriter scenes) {
+        int[] npc = new int[17];
+        npc[0] = 10;
+        npc[5] = 10;
+        int[] parcel = item(1, 1, 0, 0);
+        parcel[2] = 50;
+        objects.add(14, 100, 1000, 160, 40, 80).add(7, 101, 1100, 300, npc)
+                .add(19, 102, 1200, 200, 10, 0, 0, 0, 0, 1).add(33, 103, 1260, 200, 11, 0, 0, 12, 12, 150)
+                .add(20, 104, 1100, 420, npc).add(3, 105, 1300, 420, npc).add(3, 106, 1400, 300, npc)
+                .add(50, 110, 0, 0, item(4, 0, 0, 106)).add(50, 166, 0, 0, parcel);
+        scenes.scene(100).track(1, 1).key(0).op(11).s16(880).s16(60).key(30).op(11).s16(940).s16(100).key(60)
+                .track(2, 1, 101).key(0).op(21).s16(1100).s16(300).key(30).op(21).s16(1120).s16(220).op(22).s16(1)
+                .key(60)
+                .track(0, 0).key(0).op(109).s16(2000).key(40).op(101).u8(2).s16(0).s16(0)
+                .key(41).op(101).u8(3).s16(0).s16(0).key(50).op(102).s16(2003).s16(2002).u8(1)
+                .key(60).op(139).s16(2005).u8(41)
+                .scene(101).track(0, 0).key(0).op(102).s16(2009).s16(2002).u8(1).key(1).op(139).s16(2005).u8(41)
+                .scene(102).track(0, 0).key(0).op(102).s16(2003).s16(2002).u8(1)
+                .key(1).op(108).s16(6).s16(-1).s16(7).s16(-1)
+                .scene(104).track(0, 0).key(0).op(102).s16(2003).s16(2002).u8(1)
+                .key(1).op(108).s16(2006).s16(107).s16(2007).s16(108)
+                .scene(107).track(0, 0).key(0).op(101).u8(4).s16(0).s16(166)
+                .scene(108).track(0, 0).key(0).op(123).s16(104).s16(0)
+                .scene(105).track(2, 0, 105).key(0).op(207).s16(166).op(101).u8(7).s16(0).s16(0)
+                .scene(106).track(0, 0).key(0).op(102).s16(2004).s16(2002).u8(1).op(122).u8(1)
+                .track(2, 0, 106).key(0).op(207).s16(110);
     }
 
     /**
