@@ -159,11 +159,11 @@ public final class GameData {
      * 100 plays the cutscene 100: the letterbox, the banner, the camera panning and the
      * character 101 walking to its other pose, the iris closing and opening, a line and the hint
      * band. The action key plays the scene of the character next to the player: 101 a talk of
-     * two pages (text 2009), then the hint band; the keeper 102 (type 19, value 5 = 1) a line and the fee question, with $150
-     * (103) beside it; 104 (type 20) a line and a choice whose answers play scene 107 (the
-     * prompt to take item 166, text 166) or 108 (the marker over 104); 105 (type 3) takes item
-     * 166 (use it on the target); 106 (type 3) gives task 110 and starts the timer, at whose end
-     * the player is asked to keep trying or give up.
+     * two pages (text 2009), then the hint band; the keeper 102 (type 19, value 5 = 1) a line
+     * and the fee question, with $150 (103) beside it; 104 (type 20) a line and a choice whose
+     * answers play scene 107 (the prompt to take item 166, text 166) or 108 (the marker over
+     * 104); 105 (type 3) takes item 166 (use it on the target); 106 (type 3) gives task 110 and
+     * starts the timer, at whose end the player is asked to keep trying or give up.
      */
     static void talk(ObjectWriter objects, ScriptWriter scenes) {
         int[] npc = new int[17];

@@ -102,7 +102,12 @@ public class PlayLevelTest {
         int x = GameScreen.player.posX - GameScreen.cameraX >> 8;
         assertTrue("the camera leads: player at " + x + " on the screen", GameScreen.cameraX > before && x < 160);
         place(1500, 300);
-        assertEquals(1600 - 325 << 8, GameScreen.cameraX);
+        // Held at the player's margin, the camera eases to the edge once its wait is over.
+        Emu.waitFor("the camera at the map's edge", 10000, new Emu.Condition() {
+            public boolean holds() {
+                return GameScreen.cameraX == 1600 - 325 << 8;
+            }
+        });
         assertEquals(GameScreen.cameraX, ((Integer) Emu.field("cameraMaxX")).intValue());
     }
 
