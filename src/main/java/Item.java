@@ -166,12 +166,12 @@ public class Item extends Layer2 {
 
     /**
      * One more target reached; the item succeeds once it has the progress it needs, a mission
-     * through the result.
+     * reached in play through the result.
      */
     void addProgress() {
         progressCount++;
         if (progressCount >= value(11, 1)) {
-            if (inSlot()) {
+            if (inSlot() && GameScreen.currentScreen == 0) {
                 GameScreen.setScreenState(20, 0, 0);
             } else {
                 finish();

@@ -46,7 +46,9 @@ public class PlayTest {
             assertEquals(HERO, moved.getRGB(x - (GameScreen.cameraX >> 8), 90) & 0xffffff);
 
             // The autosave after a minute of play (the play clock is set a frame short of it)
-            // writes the level in record 1 and the level's state in record 2.
+            // writes the level in record 1 and the level's state in record 2, once the level's
+            // scene has ended.
+            Emu.waitFor("the level's scene", 10000, GameScreen::isScriptDone);
             GameScreen.tickCount = 60 * Callback.FRAME_RATE - 1;
             Emu.waitFor("the save", 3000, new Emu.Condition() {
                 public boolean holds() throws Exception {
