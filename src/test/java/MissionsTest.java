@@ -92,8 +92,9 @@ public class MissionsTest {
         GameScreen.player.hit(1000);
         Emu.waitFor("the failed result", 3000, () -> GameScreen.currentScreen == 20 && GameScreen.currentTrack == 13);
         assertEquals(7, GameScreen.player.state);
-        Emu.waitFor("the retry", 8000, () -> GameScreen.currentScreen == 0);
-        assertEquals(0, Emu.field("pendingAction"));
+        // The overlay closes before the level's state is back; the retry is done once
+        // pendingAction is 0 again.
+        Emu.waitFor("the retry", 8000, () -> GameScreen.currentScreen == 0 && (Integer) Emu.field("pendingAction") == 0);
         assertEquals(100, GameScreen.player.health);
         assertFalse("the target back", GameScreen.getSpriteAt(302).hasFlag(8));
         assertEquals("the mission as saved", 1001, Item.findItem(350).state);
