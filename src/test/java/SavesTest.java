@@ -162,17 +162,32 @@ public class SavesTest {
     }
 
     private static int records() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("WWG", false);
-        int records = store.getNumRecords();
-        store.closeRecordStore();
-        return records;
+        try {
+            RecordStore store = RecordStore.openRecordStore("WWG", false);
+            int records = store.getNumRecords();
+            store.closeRecordStore();
+            return records;
+        } catch (RuntimeException e) {
+            // The game is writing the store's file: asked again on the next poll.
+            return -1;
+        }
     }
 
     private static byte[] record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("WWG", false);
-        byte[] record = store.getRecord(id);
-        store.closeRecordStore();
-        return record;
+        for (int tries = 0;; tries++) {
+            try {
+                RecordStore store = RecordStore.openRecordStore("WWG", false);
+                byte[] record = store.getRecord(id);
+                store.closeRecordStore();
+                return record;
+            } catch (RuntimeException e) {
+                // The game may be writing the store's file at the same moment.
+                if (tries == 10) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
     }
 
     private static int readInt(byte[] record, int offset) throws Exception {
