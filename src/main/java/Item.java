@@ -180,7 +180,7 @@ public class Item extends Layer2 {
     }
 
     /**
-     * The item is a mission of GameScreen.entities: its end opens the result, which ends it.
+     * The item stands in one of GameScreen's mission slots.
      */
     private boolean inSlot() {
         for (int i = 0; i < GameScreen.entities.length; i++) {
