@@ -42,7 +42,9 @@ public final class GameData {
         }
         actors[0] = sheet(0xffff00, 0, 0, new int[][] {{0, 6, 6, -3, -6}, {1, 10, 10, -5, -10}}, 38,
                 new int[][] {{2, 1, 4}, {37, 1, 4}});
-        actors[3] = sheet(0x806040, 0, 0, new int[][] {{0, 20, 20, -10, -20}}, 1, new int[0][]);
+        // Frame 3 of the crates is their look in level 4's area 1, linked over the others.
+        actors[3] = sheet(0x806040, 0, 0, new int[][] {{0, 20, 20, -10, -20}, {3, 20, 20, -10, -20}}, 1,
+                new int[0][]);
         actors[4] = sheet(0x402010, 0, 0, new int[][] {{0, 40, 80, -20, -80}}, 1, new int[0][]);
         actors[5] = sheet(0xe0a0e0, 0, 0, new int[][] {{0, 14, 22, -7, -22}}, 1, new int[0][]);
         actors[6] = sheet(0xe0e000, 0, 0, new int[][] {{0, 16, 16, -8, -16}}, 1, new int[0][]);
@@ -98,7 +100,8 @@ public final class GameData {
 
     /**
      * Levels 0, 1 and 4: per level n "/1(1+n)" its objects (entry 0) and scenes (entry 1),
-     * "/2n" its map; "/29" the tilesets (entry 0 for levels 0 and 4, entry 2 for level 1),
+     * "/2n" its map; "/29" the tilesets (entry 0 for levels 0 and 4, with a set for level 4's
+     * area 1, entry 2 for level 1),
      * "/30" entry n its minimap, "/31" the two tables every level loads.
      * <p>
      * A map is cols by rows tiles: tile 0 floor, tile 1 wall (blocked: low attribute nibble 1),
@@ -121,8 +124,8 @@ public final class GameData {
                 inked[y][x] = true;
             }
         }
-        byte[] green = MapWriter.tileset(40, 20, 0xff4a7a30, 0xff707070, inked);
-        byte[] sand = MapWriter.tileset(40, 20, 0xffb09050, 0xff707070, inked);
+        byte[] green = MapWriter.tileset(40, 20, 0xff4a7a30, 0xff707070, inked, 2);
+        byte[] sand = MapWriter.tileset(40, 20, 0xffb09050, 0xff707070, inked, 1);
         write(dir, "29", PackWriter.pack(green, new byte[0], sand));
         byte[][] minimaps = new byte[8][];
         for (int i = 0; i < 8; i++) {

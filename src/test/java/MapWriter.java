@@ -23,9 +23,10 @@ public final class MapWriter {
 
     /**
      * A tileset picture of width by height pixels in colour paper, with the pixels inked[y][x]
-     * set in colour ink.
+     * set in colour ink, shown by sets frames: frame n is the set of area n, which GameScreen
+     * links over frame 0 when a level needs it (level 4 in area 1).
      */
-    public static byte[] tileset(int width, int height, int paper, int ink, boolean[][] inked) {
+    public static byte[] tileset(int width, int height, int paper, int ink, boolean[][] inked, int sets) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(1);
         out.write(2);
@@ -47,12 +48,14 @@ public final class MapWriter {
             }
         }
 
-        put(out, 1, 2);
-        put(out, 0, 2);
-        put(out, 0, 2);
-        put(out, 0, 2);
-        out.write(0);
-        out.write(0);
+        put(out, sets, 2);
+        for (int f = 0; f < sets; f++) {
+            put(out, 0, 2);
+            put(out, 0, 2);
+            put(out, 0, 2);
+            out.write(0);
+            out.write(0);
+        }
         put(out, 0, 2);
         put(out, 0, 2);
         out.write(0);

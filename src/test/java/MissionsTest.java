@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
  * Level 0's mission of GameData (near 1000, 1000), its money, its results and the end of the game
  * in level 4, through one start of the emulator: the mission, then the results, whose retry goes
  * back to the level's save made as the mission started, then the checkpoint's restore by
- * Continue, then the way through levels 1 and 4 to the ending.
+ * Continue, then the way from area 1 of level 0 through levels 1 and 4 to the ending.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionsTest {
@@ -124,6 +124,12 @@ public class MissionsTest {
 
     @Test
     public void dTheLastLevelsExitEndsTheGame() throws Exception {
+        // Across the strip into area 1 and saved there: the next levels load in area 1.
+        at(780, 600);
+        Emu.hold(midlet, Emu.RIGHT, 800);
+        Emu.waitFor("area 1", 3000, () -> (Integer) Emu.field("bankIndex") == 1);
+        GameScreen.saveRequested = true;
+        Emu.waitFor("the save", 3000, () -> !GameScreen.saveRequested);
         for (int[] exit : new int[][] {{1480, 600}, {1080, 500}}) {
             Emu.waitFor("the player standing", 5000, () -> !GameScreen.player.moving);
             at(exit[0], exit[1]);
@@ -135,6 +141,7 @@ public class MissionsTest {
                     && GameScreen.player.posY == 150 << 8 && !GameScreen.player.moving);
         }
         assertEquals(4, GameScreen.level);
+        assertEquals(1, Emu.field("bankIndex"));
         at(1280, 450);
         Emu.hold(midlet, Emu.RIGHT, 1500);
         Emu.waitFor("the credits", 3000, () -> GameScreen.currentState == 12 && (Boolean) Emu.field("helpShown"));

@@ -52,7 +52,7 @@ public class TileMapTest {
             }
         }
         TextRenderer sheet = new TextRenderer();
-        sheet.load(MapWriter.tileset(320, 40, PAPER, INK, ink), 0);
+        sheet.load(MapWriter.tileset(320, 40, PAPER, INK, ink, 1), 0);
         return sheet;
     }
 
