@@ -15,9 +15,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The shop's stalls in level 0 of GameData, travel from level 1 back to level 0, then the map view
- * of the place level 0's sign marks (last: a marked place keeps the player from travelling), through
- * one start of the emulator.
+ * The map view of the place level 0's sign marks, until the place is reached (a marked place keeps
+ * the player from travelling), then the shop's stalls in level 0 of GameData, then travel from
+ * level 1 back to level 0, through one start of the emulator.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapShopTravelTest {
@@ -184,7 +184,8 @@ public class MapShopTravelTest {
     }
 
     @Test
-    public void viewShowsThePlaceTheLevelMarked() throws Exception {
+    public void aViewShowsThePlaceTheLevelMarkedUntilItIsReached() throws Exception {
+        Emu.waitFor("the level's scene", 10000, GameScreen::isScriptDone);
         key(Emu.SOFT_LEFT);
         assertTrue("MAP greyed", (((int[]) Emu.field("flags"))[2] & 0x2000) != 0);
         key(Emu.SOFT_RIGHT);
@@ -224,5 +225,10 @@ public class MapShopTravelTest {
         int x = GameScreen.cameraX;
         Emu.hold(midlet, Emu.RIGHT, 1500);
         assertTrue("the camera follows", GameScreen.cameraX > x);
+
+        // At the place, its scene ends the mark (scene 0): travel opens in level 1 (the next case).
+        at(530, 500);
+        key(Emu.FIRE);
+        assertEquals(0, GameScreen.roomTable[0][0]);
     }
 }
