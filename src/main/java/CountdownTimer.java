@@ -114,6 +114,16 @@ public class CountdownTimer extends Assets {
     }
 
     /**
+     * The restore comes after reset, and the player keeps the health reset gave it: a save made
+     * in a fight does not bring a beaten player back with the little health it had then.
+     */
+    void read(ByteStream stream) {
+        int fresh = health;
+        super.read(stream);
+        health = fresh;
+    }
+
+    /**
      * The player gets on the actor: the direction keys drive it from now on.
      */
     void attach(Actor actor) {

@@ -12,8 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Combat and its mini-games in level 0 of GameData (GameData.combat), through one start of the
- * emulator: the aiming round, the fight, the combo, the companion and, last as it kills the
- * player, the mission timer.
+ * emulator: the aiming round, the fight, the combo, the companion, a death after a save in the
+ * fight and, last as it kills the player, the mission timer.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
@@ -221,6 +221,26 @@ public class CombatTest {
                         && GameScreen.focus == GameScreen.player;
             }
         });
+    }
+
+    @Test
+    public void deathAfterASaveInTheFightStartsOverWithAPlayerWhoCanWalkAway() throws Exception {
+        // Beside the enemy that the combo left standing, with little health: the minute's autosave
+        // waits while the enemy is about; the save that a scene asks for is made.
+        place(600, 970);
+        Emu.waitFor("the enemy about", 3000, () -> Assets.alertActive);
+        GameScreen.player.health = 20;
+        GameScreen.tickCount = 60 * 16 - 1;
+        Thread.sleep(400);
+        assertEquals("no autosave", 0, ((byte[]) Emu.field("saveBuffer"))[46]);
+        GameScreen.saveRequested = true;
+        Emu.waitFor("the save", 3000, () -> ((byte[]) Emu.field("saveBuffer"))[46] == 1);
+        GameScreen.player.hit(GameScreen.player.health);
+        Emu.waitFor("the result", 3000, screen(20));
+        Emu.waitFor("play again", 8000, () -> GameScreen.currentScreen == 0 && (Integer) Emu.field("pendingAction") == 0);
+        assertEquals(100, GameScreen.player.health);
+        Thread.sleep(4000);
+        assertTrue("not beaten again", GameScreen.player.health > 0 && GameScreen.currentScreen != 20);
     }
 
     @Test
