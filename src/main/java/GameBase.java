@@ -99,6 +99,12 @@ public abstract class GameBase extends Canvas implements Runnable {
     private static final Object pauseLock = new Object();
 
     /**
+     * Held while a frame is drawn into the back buffer, and by paint: the screen only ever shows
+     * whole frames, however early a repaint is asked for.
+     */
+    private static final Object frameLock = new Object();
+
+    /**
      * The colour last given to setColor, with its alpha byte.
      */
     private static int color;
@@ -219,7 +225,9 @@ public abstract class GameBase extends Canvas implements Runnable {
             frameStep = Math.max(1, frameTime / FRAME_PERIOD);
             frameStart = start;
             takeKeys();
-            update();
+            synchronized (frameLock) {
+                update();
+            }
             frameCounter++;
             repaint();
             serviceRepaints();
@@ -253,7 +261,9 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        synchronized (frameLock) {
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     /**

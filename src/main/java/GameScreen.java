@@ -9165,11 +9165,13 @@ public final class GameScreen extends GameBase implements Callback {
 
     /**
      * Time is up: the player is asked to keep trying or give up the task of the character the
-     * player last acted on; with no such character the player is beaten, as when the player's
-     * own countdown runs out.
+     * player last acted on, and a talk still open ends first, as its last page would; with no
+     * such character the player is beaten, as when the player's own countdown runs out.
      */
     private static void onTimeout() {
         if (CountdownTimer.target instanceof Assets) {
+            backgroundMap.setAnimation(-1, -1);
+            clearTextState();
             optionScenes = null;
             dialogMode = 2;
             dialogTarget = (Assets) CountdownTimer.target;

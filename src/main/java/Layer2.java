@@ -179,8 +179,9 @@ public class Layer2 {
      */
     void trigger(CountdownTimer player, int event, int a, int b, int c) {
         // Event 31, the action key: the scene of the object's id plays, when no scene runs. The
-        // keeper's scene asks for the fee; the choices of any other are plain.
-        if (event == 31 && GameScreen.isScriptDone()) {
+        // keeper's scene asks for the fee; the choices of any other are plain. An object the code
+        // spawned has no scene: its id only counts its slot, and may be any scene's id.
+        if (event == 31 && !hasFlag(0x4000) && GameScreen.isScriptDone()) {
             GameScreen.dialogMode = this == GameScreen.focusedItem ? 1 : 0;
             GameScreen.startScene(id);
         }

@@ -35,16 +35,16 @@ public class CombatTest {
         return (Actor) GameScreen.getSpriteAt(id);
     }
 
-    /** An object of the type that the code made (flag bit 31, or a hit from the source). */
-    private static boolean made(int type, Actor source) {
+    /** An object of the type that the code made (flag bit 31, or a hit from the source), or null. */
+    private static Layer2 made(int type, Actor source) {
         for (int i = 0; i < GameScreen.layerCount; i++) {
             Layer2 layer = GameScreen.sprites[i];
             if (layer != null && layer.type == type && !layer.hasFlag(8)
                     && (source == null ? layer.hasFlag(Integer.MIN_VALUE) : ((Actor) layer).source == source)) {
-                return true;
+                return layer;
             }
         }
-        return false;
+        return null;
     }
 
     /** Presses the action key on the enemy; returns the health it lost. */
@@ -53,7 +53,7 @@ public class CombatTest {
         Emu.press(midlet, Emu.KEY_5);
         Emu.waitFor("the hit on its way", 2000, new Emu.Condition() {
             public boolean holds() {
-                return made(101, GameScreen.player);
+                return made(101, GameScreen.player) != null;
             }
         });
         Emu.waitFor("the hit landed", 2000, new Emu.Condition() {
@@ -138,7 +138,7 @@ public class CombatTest {
         place(300, 915);
         Emu.waitFor("the alert blip", 3000, new Emu.Condition() {
             public boolean holds() {
-                return made(8, null) && Assets.alertActive;
+                return made(8, null) != null && Assets.alertActive;
             }
         });
         Emu.waitFor("the enemy hits back", 5000, new Emu.Condition() {
@@ -146,11 +146,13 @@ public class CombatTest {
                 return GameScreen.player.health < 100;
             }
         });
+        Layer2 marker = null;
         for (int i = 0; i < 10 && enemy.health > 0; i++) {
             int lost = hit(enemy);
             // 16, or 24 for a strong hit (value 12: 150 percent); the last takes what is left.
             assertTrue("lost " + lost, lost == 16 || lost == 24 || enemy.health == 0);
-            assertTrue("the hit marker", made(37, null));
+            marker = made(37, null);
+            assertTrue("the hit marker", marker != null);
             if (GameScreen.currentScreen == 1) {
                 closeNotice();
             }
@@ -158,6 +160,15 @@ public class CombatTest {
         assertEquals(7, enemy.state);
         assertTrue(enemy.hasFlag(8));
         assertEquals(1, Actor.count);
+        // The last marker, kept: its id only counts its slot, here the variant stall's scene 411.
+        // The action key beside it plays no scene.
+        marker.setFrozen(true);
+        marker.id = 411;
+        marker.setPosition(GameScreen.player.posX, GameScreen.player.posY);
+        Emu.press(midlet, Emu.KEY_5);
+        Thread.sleep(400);
+        assertEquals("no dialogue", 0, GameScreen.currentScreen);
+        marker.setFrozen(false);
         // The encounter drives up to the player and hits.
         final int health = GameScreen.player.health;
         place(160, 1050);

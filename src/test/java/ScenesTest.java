@@ -63,14 +63,15 @@ public class ScenesTest {
             }
         });
         assertTrue("the keeper gone", GameScreen.focusedItem.hasFlag(8));
-        // 106's task starts the timer; at its end the player is asked to keep trying or give up.
+        // 106's task starts the timer; at its end the player is asked to keep trying or give up,
+        // and 106's line, still open, ends first: once answered, no box is left.
         talkTo(106);
-        pressUntil("play", 0);
         Emu.waitFor("keep trying or give up", 15000, new Emu.Condition() {
             public boolean holds() throws Exception {
                 return GameScreen.currentScreen == 8 && GameScreen.dialogMode == 2;
             }
         });
+        assertEquals("the line ended", -1, GameScreen.selectedIndex);
         Emu.press(midlet, Emu.DOWN);
         Thread.sleep(200);
         Emu.press(midlet, Emu.KEY_5);
@@ -79,6 +80,8 @@ public class ScenesTest {
                 return GameScreen.dialogMode == 0 && GameScreen.getSpriteAt(106).hasFlag(8);
             }
         });
+        waitFor("play", 0);
+        assertTrue("no box", (Emu.screen(midlet).getRGB(300, 190) & 0xffffff) != BOX);
     }
 
     @Test
