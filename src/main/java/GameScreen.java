@@ -11829,12 +11829,11 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     /**
-     * With the autosave option on, a save is asked for after every minute of play, but not while
-     * an enemy is about (alertActive): a beaten player starts over from the save. The save itself
-     * waits for an idle frame, like any other.
+     * With the autosave option on, a save is asked for after every minute of play. The save
+     * itself waits for an idle frame, like any other.
      */
     private static void autoSave() {
-        if (autoSave2 && !Assets.alertActive && tickCount > 0 && tickCount % (60 * Callback.FRAME_RATE) == 0) {
+        if (autoSave2 && tickCount > 0 && tickCount % (60 * Callback.FRAME_RATE) == 0) {
             saveRequested = true;
         }
     }

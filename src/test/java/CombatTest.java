@@ -236,16 +236,13 @@ public class CombatTest {
 
     @Test
     public void deathAfterASaveInTheFightStartsOverWithAPlayerWhoCanWalkAway() throws Exception {
-        // Beside the enemy that the combo left standing, with little health: the minute's autosave
-        // waits while the enemy is about; the save that a scene asks for is made.
+        // Beside the enemy that the combo left standing, with little health, the minute's autosave.
         place(600, 970);
-        Emu.waitFor("the enemy about", 3000, () -> Assets.alertActive);
         GameScreen.player.health = 20;
+        byte[] saved = (byte[]) Emu.field("saveBuffer");
+        saved[46] = 0;
         GameScreen.tickCount = 60 * 16 - 1;
-        Thread.sleep(400);
-        assertEquals("no autosave", 0, ((byte[]) Emu.field("saveBuffer"))[46]);
-        GameScreen.saveRequested = true;
-        Emu.waitFor("the save", 3000, () -> ((byte[]) Emu.field("saveBuffer"))[46] == 1);
+        Emu.waitFor("the autosave", 3000, () -> saved[46] == 1);
         GameScreen.player.hit(GameScreen.player.health);
         Emu.waitFor("the result", 3000, screen(20));
         Emu.waitFor("play again", 8000, () -> GameScreen.currentScreen == 0 && (Integer) Emu.field("pendingAction") == 0);
