@@ -228,7 +228,8 @@ public final class GameData {
      * The map view, the shop and travel. In every level a pickup of $1000 (type 33, id 404). In
      * level 0 a sign (id 405) whose scene marks a place (op 134: object 403, whose scene 420 shows
      * it in the map view, op 101 overlay 17, camera 340, 380; the action key at the place plays
-     * scene 403, whose op 134 with scene 0 ends the mark), and the shop's stalls (type 30,
+     * scene 403, whose op 134 with scene 0 ends the mark, and scene 0, which the map list then
+     * plays for the place, gives the camera back to the player), and the shop's stalls (type 30,
      * value 4 kind 20, value 1 the mode): 400, and 401 whose three variants play scenes 410 to
      * 412 (value 6), each the variant's name in a dialogue. In levels 1 and 4 the travel stall
      * (kind 23, id 402). Travel waits until no task is held: the stall's scene gives up the
@@ -243,6 +244,7 @@ public final class GameData {
                     .add(30, 401, 50, 310, 2, 1, 0, 20, 20, 0, 410);
             scenes.scene(405).track(0, 0).key(0).op(134).u8(0).s16(420).s16(403)
                     .scene(403).track(0, 0).key(0).op(134).u8(0).s16(0).s16(0)
+                    .scene(0).track(1, 0).key(0)
                     .scene(420).track(1, 0).key(0).track(0, 0).key(0).op(101).u8(17).s16(340).s16(380);
             for (int v = 0; v < 3; v++) {
                 scenes.scene(410 + v).track(0, 0).key(0).op(102).s16(159 + v).s16(2002).u8(1);

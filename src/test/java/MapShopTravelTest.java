@@ -209,10 +209,7 @@ public class MapShopTravelTest {
 
         key(Emu.SOFT_RIGHT);
         assertEquals(5, GameScreen.currentState);
-        while (((short[]) Emu.field("menuItems"))[((Integer) Emu.field("hoverIndex")).intValue()] != 59) {
-            key(Emu.DOWN);
-        }
-        key(Emu.FIRE);
+        mapList();
         assertEquals(21, GameScreen.currentState);
         key(Emu.FIRE);
         Thread.sleep(500);
@@ -230,5 +227,21 @@ public class MapShopTravelTest {
         at(530, 500);
         key(Emu.FIRE);
         assertEquals(0, GameScreen.roomTable[0][0]);
+        // The map still lists the place; it plays scene 0, and the camera follows the player.
+        key(Emu.SOFT_LEFT);
+        mapList();
+        key(Emu.FIRE);
+        Thread.sleep(500);
+        x = GameScreen.cameraX;
+        Emu.hold(midlet, Emu.RIGHT, 1500);
+        assertTrue("the camera follows again", GameScreen.cameraX > x);
+    }
+
+    /** From the pause menu, its MAP entry (text 59): the list of the level's places. */
+    private static void mapList() throws Exception {
+        while (((short[]) Emu.field("menuItems"))[((Integer) Emu.field("hoverIndex")).intValue()] != 59) {
+            key(Emu.DOWN);
+        }
+        key(Emu.FIRE);
     }
 }
