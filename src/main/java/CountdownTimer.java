@@ -263,7 +263,7 @@ public class CountdownTimer extends Assets {
             setPosition(mover.posX, mover.posY);
         }
         if (GameScreen.isActionPressed()) {
-            Assets enemy = nearestEnemy();
+            Assets enemy = nearestEnemy(40);
             if (enemy != null) {
                 GameScreen.createHitEffect(this, 0, 0, enemy);
             } else if (linkedActor != null) {
@@ -293,13 +293,17 @@ public class CountdownTimer extends Assets {
         return nearest;
     }
 
-    private Assets nearestEnemy() {
+    /**
+     * The nearest character of another team within reach pixels: 40 for a hit, 100 for one that
+     * has the player in sight and closes in.
+     */
+    Assets nearestEnemy(int reach) {
         Assets nearest = null;
         for (int i = 0; i < GameScreen.actorBCount; i++) {
             Layer2 layer = GameScreen.actorsB[i];
             if (layer instanceof Assets && layer != this && !layer.hasFlag(8)
                     && ((Assets) layer).getTeam() != 0 && ((Assets) layer).health > 0
-                    && GameScreen.approxDistance(layer.posX - posX, layer.posY - posY) <= 40 << 8
+                    && GameScreen.approxDistance(layer.posX - posX, layer.posY - posY) <= reach << 8
                     && (nearest == null || prefers(layer, nearest))) {
                 nearest = (Assets) layer;
             }

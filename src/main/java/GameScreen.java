@@ -11829,11 +11829,13 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     /**
-     * With the autosave option on, a save is asked for after every minute of play. The save
+     * With the autosave option on, a save is asked for after every minute of play, but not while
+     * an enemy has the player in sight: a beaten player starts over from the save. The save
      * itself waits for an idle frame, like any other.
      */
     private static void autoSave() {
-        if (autoSave2 && tickCount > 0 && tickCount % (60 * Callback.FRAME_RATE) == 0) {
+        if (autoSave2 && tickCount > 0 && tickCount % (60 * Callback.FRAME_RATE) == 0
+                && player.nearestEnemy(100) == null) {
             saveRequested = true;
         }
     }

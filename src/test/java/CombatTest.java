@@ -236,13 +236,17 @@ public class CombatTest {
 
     @Test
     public void deathAfterASaveInTheFightStartsOverWithAPlayerWhoCanWalkAway() throws Exception {
-        // Beside the enemy that the combo left standing, with little health, the minute's autosave.
+        // Beside the enemy that the combo left standing, with little health: the minute's autosave
+        // waits while the enemy has the player in sight; the save that a scene asks for is made.
         place(600, 970);
         GameScreen.player.health = 20;
         byte[] saved = (byte[]) Emu.field("saveBuffer");
         saved[46] = 0;
         GameScreen.tickCount = 60 * 16 - 1;
-        Emu.waitFor("the autosave", 3000, () -> saved[46] == 1);
+        Thread.sleep(400);
+        assertEquals("no autosave", 0, saved[46]);
+        GameScreen.saveRequested = true;
+        Emu.waitFor("the save", 3000, () -> saved[46] == 1);
         GameScreen.player.hit(GameScreen.player.health);
         Emu.waitFor("the result", 3000, screen(20));
         Emu.waitFor("play again", 8000, () -> GameScreen.currentScreen == 0 && (Integer) Emu.field("pendingAction") == 0);

@@ -76,7 +76,7 @@ public class SavesTest {
         Emu.waitFor("the scene's save", 5000, () -> records() == 2);
         assertEquals("level 0 saved", 1, record(1)[46]);
 
-        // One target beaten, then the autosave at 1000, 1040.
+        // One target beaten, then the autosave at 950, 1040, out of the other's sight.
         Layer2 target = GameScreen.getSpriteAt(302);
         at(1075, 1000);
         Emu.waitFor("the target beaten", 5000, () -> {
@@ -84,12 +84,12 @@ public class SavesTest {
             Thread.sleep(300);
             return target.hasFlag(8);
         });
-        at(1000, 1040);
+        at(950, 1040);
         byte[] before = record(2);
         GameScreen.tickCount = 60 * Callback.FRAME_RATE - 1;
         Emu.waitFor("the autosave", 3000, () -> !java.util.Arrays.equals(before, record(2)));
         byte[] saved = record(2);
-        assertTrue("the player's entry: id 2 at 1000, 1040", entry(saved, 2, 1000, 1040));
+        assertTrue("the player's entry: id 2 at 950, 1040", entry(saved, 2, 950, 1040));
 
         // Exit from the pause menu (the last entry) and Yes: the MIDlet ends.
         keys(Emu.SOFT_LEFT, Emu.UP, Emu.FIRE, Emu.UP, Emu.FIRE);
@@ -103,7 +103,7 @@ public class SavesTest {
         idle();
         assertEquals("Continue", 54, ((short[]) Emu.field("menuItems"))[0]);
         Emu.play(midlet);
-        assertEquals(1000 << 8, GameScreen.player.posX);
+        assertEquals(950 << 8, GameScreen.player.posX);
         assertEquals(1040 << 8, GameScreen.player.posY);
         assertEquals("the checkpoint's money", 25, CountdownTimer.money);
         assertTrue("the target beaten", GameScreen.getSpriteAt(302).hasFlag(8));
