@@ -393,12 +393,16 @@ public class Actor extends Tile {
     }
 
     /**
-     * A beaten actor leaves play (state 7, flag 8) and counts for its scripted event.
+     * A beaten actor leaves play (state 7, flag 8) and counts for its scripted event. A beaten
+     * encounter leaves the list of spawned actors, so the next one can come.
      */
     void die() {
         state = 7;
         setFlag(8);
         setMoving(false);
+        if (this instanceof Assets) {
+            GameScreen.spawnedActors.removeElement(((Assets) this).rider);
+        }
         if (this instanceof Assets && value(16, 0) != 0) {
             count++;
         }

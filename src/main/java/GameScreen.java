@@ -9452,6 +9452,16 @@ public final class GameScreen extends GameBase implements Callback {
                 switch (pendingAction) {
                     case 1:
                         setPaused(false);
+                        // The encounters were not there at load, and setPaused froze them: they
+                        // go, so new ones come again.
+                        for (int i = 0; i < spawnedActors.size(); i++) {
+                            Actor vehicle = (Actor) spawnedActors.elementAt(i);
+                            if (vehicle.source != null) {
+                                vehicle.source.setDestroyed(true);
+                            }
+                            vehicle.setDestroyed(true);
+                        }
+                        spawnedActors.removeAllElements();
                         if (!loadState()) {
                             updateObjects(sprites, layerCount);
                             return;

@@ -13,7 +13,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Combat and its mini-games in level 0 of GameData (GameData.combat), through one start of the
  * emulator: the aiming round, the fight, the combo, the companion, a death after a save in the
- * fight and, last as it kills the player, the mission timer.
+ * fight, encounters after a beaten one and a death and, last as it kills the player, the mission
+ * timer.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
@@ -253,6 +254,40 @@ public class CombatTest {
         assertEquals(100, GameScreen.player.health);
         Thread.sleep(4000);
         assertTrue("not beaten again", GameScreen.player.health > 0 && GameScreen.currentScreen != 20);
+    }
+
+    /** The encounter that comes at the spawn point, out of view, after the one given. */
+    private static Actor encounter(final Actor before) throws Exception {
+        Emu.waitFor("an encounter", 5000, () -> GameScreen.spawnedActors.size() == 1
+                && GameScreen.spawnedActors.elementAt(0) != before);
+        return (Actor) GameScreen.spawnedActors.elementAt(0);
+    }
+
+    @Test
+    public void encountersComeAgainOnceTheLastIsBeatenAndAfterADeath() throws Exception {
+        place(300, 880);
+        Actor vehicle = encounter(null);
+        place(vehicle.posX >> 8, (vehicle.posY >> 8) - 20);
+        vehicle.source.health = 16;
+        hit(vehicle.source);
+        if (GameScreen.currentScreen == 1) {
+            closeNotice();
+        }
+        // Out of the zone and back: the next one comes, follows the player away from the spawn
+        // point and beats it there. With no save in the level, play goes on from there.
+        place(300, 820);
+        place(300, 880);
+        vehicle = encounter(vehicle);
+        place(100, 1060);
+        Emu.hold(midlet, Emu.UP, 3000);
+        GameScreen.player.health = 1;
+        ((byte[]) Emu.field("saveBuffer"))[46] = 0;
+        Emu.waitFor("the result", 8000, screen(20));
+        Emu.waitFor("play again", 8000, () -> GameScreen.currentScreen == 0 && (Integer) Emu.field("pendingAction") == 0);
+        place(300, 880);
+        vehicle = encounter(vehicle);
+        place(vehicle.posX >> 8, (vehicle.posY >> 8) - 20);
+        Emu.waitFor("it fights", 8000, () -> GameScreen.player.health < 100);
     }
 
     @Test
