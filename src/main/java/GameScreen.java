@@ -1155,8 +1155,8 @@ public final class GameScreen extends GameBase implements Callback {
             for (int i = 0; i < frames && i < temp.frameCount; i++) {
                 temp.setFrame(i, 0, -1, -1);
             }
-            if (((frames & 32) == 0)
-                    && (((frames & 64) != 0) || (frames == temp.frameCount))) {
+            if (((val & 32) == 0)
+                    && (((val & 64) != 0) || (frames == temp.frameCount))) {
                 temp.finish();
             }
         }
@@ -1731,6 +1731,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 5:
             	rowHeight = 46;
             	stepLimit = lastIndex2;
+            	break;
             case 14:
                 stepLimit = lastIndex2;
                 rowHeight = 32;
@@ -2908,8 +2909,9 @@ public final class GameScreen extends GameBase implements Callback {
          recordWriter = new ByteStream(recordBuffer);
       }
 
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("WWG", true);
+         store = RecordStore.openRecordStore("WWG", true);
          if (store.getNumRecords() > 0) {
             flagJ = false;
             if (slot) {
@@ -2949,8 +2951,15 @@ public final class GameScreen extends GameBase implements Callback {
             level = lastSelected;
          }
       } catch (Exception e) {
-         flagJ = true;
-         resetDefaults(true);
+         // A level record that can't be read leaves the settings as they are.
+         if (!slot) {
+            flagJ = true;
+            resetDefaults(true);
+         }
+         try {
+            store.closeRecordStore();
+         } catch (Exception ignored) {
+         }
       }
    }
 
@@ -2979,8 +2988,9 @@ public final class GameScreen extends GameBase implements Callback {
     * errors are ignored.
     */
    private static void writeRecordStore(boolean it) {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("WWG", true);
+         store = RecordStore.openRecordStore("WWG", true);
          int numRecords = store.getNumRecords();
          int slot = 2 + level;
          store.setRecord(1, saveBuffer, 0, saveBuffer.length);
@@ -2994,6 +3004,10 @@ public final class GameScreen extends GameBase implements Callback {
 
          store.closeRecordStore();
       } catch (Exception e) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception ignored) {
+         }
       }
    }
 
@@ -3420,7 +3434,7 @@ public final class GameScreen extends GameBase implements Callback {
             }
          }
 
-         // For 10 sounds after any played sound, only tracks 52..54, 43 and 1 get through.
+         // For 10 frames after any played sound, only tracks 52..54, 43 and 1 get through.
          if (blinkTimer > 0 && (!(track >= 52 && track <= 54 ? true : track == 43) && track != 1)) {
             return;
          }
@@ -3800,14 +3814,15 @@ public final class GameScreen extends GameBase implements Callback {
                 return;
             case 6:
                 // A 24-bit colour does not fit in a short, so the script splits it into an upper
-                // part and the low 16 bits. For example, 0x12 and 0x3456 give 0x123456.
-                graphics.setColor(command[1] << 16 | command[2]);
+                // part and the low 16 bits. For example, 0x12 and 0x3456 give 0x123456. The low
+                // part is read unsigned, as a short holds 0x8000 and above as negative.
+                graphics.setColor(command[1] << 16 | command[2] & 0xFFFF);
                 return;
             case 7:
                 GameBase.fillBlendRect(graphics, command[1], command[2], command[3], command[4]);
                 return;
             case 8:
-                setBackgroundColor(command[1] << 16 | command[2]);
+                setBackgroundColor(command[1] << 16 | command[2] & 0xFFFF);
                 return;
             case 9:
                 drawSprite(graphics, command[1], command[2], command[3], command[4]);
@@ -3853,7 +3868,10 @@ public final class GameScreen extends GameBase implements Callback {
                     for (; index < length && (elapsed += sprite.getFrameDuration(animation, index)) < time; index++) {}
                     frame = index;
                 }
-                sprite.drawAnimationFrame(graphics, animation, frame, command[4], command[5], command[6]);
+                // An empty bank slot draws nothing.
+                if (sprite != null) {
+                    sprite.drawAnimationFrame(graphics, animation, frame, command[4], command[5], command[6]);
+                }
                 return;
             }
             case 13:
@@ -4925,11 +4943,11 @@ public final class GameScreen extends GameBase implements Callback {
                 break;
         }
 
-        // tipIndex is drawn again until it differs from 1, so tip 1 never reaches the loading
-        // screen. The loop only ends when randomInt returns something else.
-        while (tipIndex == 1) {
+        // tipIndex is drawn for each loading screen, and again until it differs from 1, so tip 1
+        // never reaches the loading screen.
+        do {
             tipIndex = GameBase.randomInt(0, 23);
-        }
+        } while (tipIndex == 1);
     }
 
     private static void startMode(int next, int param) {
@@ -5225,6 +5243,7 @@ public final class GameScreen extends GameBase implements Callback {
                         RecordStore store = RecordStore.openRecordStore("WWG", true);
                         screen.setColor(255);
                         screen.drawString(new StringBuffer().append(store.getSizeAvailable()).append("/").append(store.getSize()).toString(), 0, 0, 0);
+                        store.closeRecordStore();
                         break;
                     } catch (Exception ex) {
                     }
@@ -7089,7 +7108,7 @@ public final class GameScreen extends GameBase implements Callback {
 						break;
 					case 213:
 						layer = layerObjects[activeIndex2][target];
-						t = byteReader.readUnsignedByte();
+						t = (byte) byteReader.readUnsignedByte();
 						switch (t) {
 						default:
 							break;
@@ -8065,7 +8084,7 @@ public final class GameScreen extends GameBase implements Callback {
         int i = layerCount;
         // Matching from the end, the later entries shift down by one, so their relative order, and
         // with it the id order, is kept.
-        while (--i > 0) {
+        while (--i >= 0) {
             if (sprites[i] == layer2) {
                 for (int j = i; j < layerCount - 1; ++j) {
                     sprites[j] = sprites[j + 1];
@@ -8951,6 +8970,8 @@ public final class GameScreen extends GameBase implements Callback {
 			case 6:
 				if (--coinDelay < 0) {
 					coinState = 0;
+					// The shares of the last menuSpacing ticks have paid the whole bonus.
+					Item.pendingBonus = 0;
 				} else {
 					if (coinDelay > menuSpacing / 5 * 3 && coinTargetY > coinY) {
 						--coinTargetY;
@@ -9046,6 +9067,7 @@ public final class GameScreen extends GameBase implements Callback {
 			case 6:
 				if (--menuBaseY < 0) {
 					menuTimerB = 0;
+					Item.pendingBonus = 0;
 				} else {
 					if (menuBaseY > menuSpacing / 5 * 3 && popupTargetY > menuY) {
 						--popupTargetY;
@@ -10423,8 +10445,8 @@ public final class GameScreen extends GameBase implements Callback {
 						TextRenderer bank = arrow.getSheet();
 						int frameIndex = bank
 								.frameOf(arrow.getAnimation(), arrow.currentFrame());
-						int gapY = 4 + bank.getFrameWidth(frameIndex);
-						int gapX = 4 + bank.getFrameHeight(frameIndex);
+						int gapY = 4 + bank.getFrameHeight(frameIndex);
+						int gapX = 4 + bank.getFrameWidth(frameIndex);
 
 						fonts[0].setPalette(0);
 
@@ -10821,7 +10843,7 @@ public final class GameScreen extends GameBase implements Callback {
 				hudGroup = 18;
 			}
 
-			if (currentScreen == 14 && isTimedMode()) {
+			if (currentScreen == 14 && isTimedMode() && unitSprites == null) {
 				unitSprites = new Assets[10];
 				for (int i = 0; i < 10; i++) {
 					int itm = GameBase.randomInt(0, 5);
@@ -11657,10 +11679,7 @@ public final class GameScreen extends GameBase implements Callback {
                             price = 100 * GameBase.abs(level - 4);
                             break;
                         default:
-                            // Rows other than these three keep a price of 100. itemCost is set to
-                            // 100 here even for rows that aren't hovered, and is then replaced
-                            // when the hovered row is drawn.
-                            itemCost = 100;
+                            // Rows other than these three keep a price of 100.
                             break;
                     }
                     if (hoverIndex == i) {
@@ -12162,7 +12181,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                     if (focusedItem != null) {
                                                         focusedItem.setFlag(8);
                                                     }
-                                                } else if (CountdownTimer.money > feeMultiplier * 100) {
+                                                } else if (CountdownTimer.money >= feeMultiplier * 100) {
                                                     CountdownTimer.money -= feeMultiplier * 100;
                                                     onFeePaid();
                                                     choiceIndex = 0;

@@ -79,8 +79,9 @@ public final class PagedTextView {
         // The first element of the wrapped data is taken as the row count.
         this.rowData = view.wrapText(this.text, this.viewWidth, 0);
         this.totalRows = this.rowData[0];
-        // Rounds to the nearest whole row: viewHeight 100 gives (9 + 100) / 18 = 6 rows.
-        this.visibleRows = (this.rowHeight / 2 + this.viewHeight) / this.rowHeight;
+        // Rounds up to whole rows, so the rows cover the view: viewHeight 100 gives (17 + 100) / 18
+        // = 6 rows.
+        this.visibleRows = (this.rowHeight - 1 + this.viewHeight) / this.rowHeight;
         // One slot more than the visible rows, so a row can scroll in at the bottom while the top
         // one is still partly shown; 6 rows give 7 * 18 = 126 pixels.
         this.bufferHeight = (this.visibleRows + 1) * this.rowHeight;

@@ -253,9 +253,9 @@ public class MenuEntriesTest {
         return ((short[]) get("menuItems"))[index];
     }
 
-    /** Entry row i of the options (rows from y 100, 32 apart). */
+    /** Entry row i of the options (rows from y 100, 46 apart). */
     private static BufferedImage row(int i) throws Exception {
-        return Emu.screen(midlet).getSubimage(0, 85 + 32 * i, 320, 30);
+        return Emu.screen(midlet).getSubimage(0, 85 + 46 * i, 320, 30);
     }
 
     private static BufferedImage changed(final int i, final BufferedImage before) throws Exception {

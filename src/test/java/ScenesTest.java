@@ -183,6 +183,7 @@ public class ScenesTest {
         choose(104, Emu.UP);
         waitFor("the item prompt", 4);
         assertEquals(166, get("overlayItem"));
+        assertEquals("the prompt's panel", 0x8080ff, Emu.screen(midlet).getRGB(60, 190) & 0xffffff);
         pressUntil("play", 0);
         assertEquals(1001, Item.findItem(166).state);
         // 105 takes it: the item is done and 105 goes.
