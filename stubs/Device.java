@@ -42,7 +42,7 @@ final class Device {
     /**
      * The portal is there, so after the credits the game asks to visit it.
      */
-    static boolean hasSaveData() {
+    static boolean hasPortal() {
         return true;
     }
 

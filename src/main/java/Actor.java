@@ -309,7 +309,7 @@ public class Actor extends Tile {
      * The aiming cursor: the direction keys steer it 4 pixels a frame inside
      * GameScreen.mapOffsets (screen pixels).
      */
-    void updateLayout() {
+    void steerCursor() {
         int angle = GameScreen.getDirectionAngle(heading);
         if (angle >= 0) {
             int[] rect = GameScreen.mapOffsets;
@@ -401,7 +401,7 @@ public class Actor extends Tile {
         setFlag(8);
         setMoving(false);
         if (this instanceof Assets) {
-            GameScreen.spawnedActors.removeElement(((Assets) this).rider);
+            GameScreen.spawnedActors.removeElement(((Assets) this).mount);
         }
         if (this instanceof Assets && value(16, 0) != 0) {
             count++;
@@ -556,9 +556,9 @@ public class Actor extends Tile {
     void read(ByteStream stream) {
         super.read(stream);
         health = (short) stream.readInt(2);
-        Item target = Item.findItem((short) stream.readInt(2));
-        if (target != null) {
-            target.spawn(GameScreen.messages, this);
+        Item savedItem = Item.findItem((short) stream.readInt(2));
+        if (savedItem != null) {
+            savedItem.assignTo(GameScreen.messages, this);
         }
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A character (types 3, 9, 18, 20, 34): it has a team (value 16, 0 = the player's side), can
- * ride another actor (the rider, a vehicle), turns to a facing or an angle and keeps a behaviour
+ * ride another actor (the mount, a vehicle), turns to a facing or an angle and keeps a behaviour
  * that the scripts set. Type 20 characters are also listed in instances, whose target points drawAll
  * marks.
  */
@@ -22,7 +22,7 @@ public class Assets extends Actor {
     /**
      * The actor that carries the character (a vehicle).
      */
-    Actor rider;
+    Actor mount;
 
     /**
      * Point the character marks, -1 when none.
@@ -66,14 +66,14 @@ public class Assets extends Actor {
      * The camera leads a character in a vehicle like a vehicle (mode 1).
      */
     int getCameraMode() {
-        return rider != null ? 1 : 0;
+        return mount != null ? 1 : 0;
     }
 
     /**
      * Boards the actor (a vehicle): the character goes where the actor goes from now on.
      */
     void attach(Actor actor) {
-        rider = actor;
+        mount = actor;
         actor.source = this;
         setPosition(actor.posX, actor.posY);
     }
@@ -84,8 +84,8 @@ public class Assets extends Actor {
      * the player and hits it once a second when within 30 pixels.
      */
     void think() {
-        if (rider != null) {
-            setPosition(rider.posX, rider.posY);
+        if (mount != null) {
+            setPosition(mount.posX, mount.posY);
         }
         CountdownTimer player = GameScreen.player;
         if (getTeam() == 0 || hasFlag(8) || health <= 0 || player == null || player.health <= 0) {
@@ -96,7 +96,7 @@ public class Assets extends Actor {
             waitTime--;
             return;
         }
-        Actor mover = rider != null ? rider : this;
+        Actor mover = mount != null ? mount : this;
         int distance = GameScreen.approxDistance(player.posX - posX, player.posY - posY);
         if (distance > 100 << 8) {
             return;
@@ -116,14 +116,14 @@ public class Assets extends Actor {
     }
 
     void detach() {
-        if (source instanceof Assets && ((Assets) source).rider == this) {
-            ((Assets) source).rider = null;
+        if (source instanceof Assets && ((Assets) source).mount == this) {
+            ((Assets) source).mount = null;
         }
-        if (rider != null) {
-            rider.source = null;
-            rider.setMoving(false);
-            rider.target = null;
-            rider = null;
+        if (mount != null) {
+            mount.source = null;
+            mount.setMoving(false);
+            mount.target = null;
+            mount = null;
         }
         super.detach();
     }

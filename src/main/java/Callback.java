@@ -17,7 +17,7 @@ public interface Callback {
     /**
      * Left edge of the message box, which spans the whole screen width.
      */
-    int viewCenterX = 0;
+    int messageBoxLeft = 0;
 
     /**
      * Vertical centre of the screen, where the message box is centred.
@@ -27,7 +27,7 @@ public interface Callback {
     /**
      * Width of the text box of the about screen; it is centred at (320 - width) / 2.
      */
-    int OptionsScreen = 280;
+    int panelWidth = 280;
 
     /**
      * Height of the text box of the about screen: nine rows of 18 pixels from y 50.

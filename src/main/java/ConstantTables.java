@@ -85,14 +85,14 @@ public final class ConstantTables {
 
     /**
      * Index i holds "/2" followed by the digit i, e.g. index 3 holds "/23". Keeping eight entries
-     * matches resourcePrefixes and the 0..7 values in pairIndices.
+     * matches levelScenePacks and the 0..7 values in pairIndices.
      */
-    static final String[] resourceSuffixes = {"/20", "/21", "/22", "/23", "/24", "/25", "/26", "/27"};
+    static final String[] levelMapPacks = {"/20", "/21", "/22", "/23", "/24", "/25", "/26", "/27"};
     /**
      * Index i holds "/1" followed by the digit i + 1, so the same index reads "/11" here and "/20"
-     * in resourceSuffixes.
+     * in levelMapPacks.
      */
-    static final String[] resourcePrefixes = {"/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18"};
+    static final String[] levelScenePacks = {"/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18"};
 
     /**
      * Every record table holds rows of five shorts, and each table's first row has 0 in the first

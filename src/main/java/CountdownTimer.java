@@ -30,10 +30,10 @@ public class CountdownTimer extends Assets {
     static boolean visible = true;
     static boolean overlayActive;
     static boolean popupShown;
-    static int levelBase;
+    static int savedHealth;
     static int messageCount;
     static int pendingReward;
-    static short[] eventQueueData;
+    static short[] savedHealthData;
     static Layer2 activeUnit;
     static Layer2 lastPickup;
     static Actor selectedActor;
@@ -42,7 +42,7 @@ public class CountdownTimer extends Assets {
     /**
      * The actor a command or a dialog is about.
      */
-    static Actor target;
+    static Actor actionTarget;
 
     /**
      * The actor the player rides; the direction keys move it instead of the player.
@@ -52,7 +52,7 @@ public class CountdownTimer extends Assets {
     Object heldItem;
     Object queuedAction;
     Object pendingTable;
-    Layer2 actorsD;
+    Layer2 groupReference;
     short[][] route;
     int routeIndex;
     int variant;
@@ -104,7 +104,7 @@ public class CountdownTimer extends Assets {
      * last level.
      */
     void clear() {
-        target = null;
+        actionTarget = null;
         companion = null;
     }
 
@@ -171,7 +171,7 @@ public class CountdownTimer extends Assets {
     /**
      * Distance to a point, 8.8 fixed point.
      */
-    int computeTrackSteps(int x, int y) {
+    int distanceTo(int x, int y) {
         return GameScreen.approxDistance(x - posX, y - posY);
     }
 
@@ -269,11 +269,11 @@ public class CountdownTimer extends Assets {
             } else if (linkedActor != null) {
                 detach();
                 GameScreen.setFocus(this, false, 0);
-            } else if ((target = nearestActor()) == GameScreen.focusTarget && target != null) {
-                Actor.commandTarget = target;
-                GameScreen.updateFocus(this, target);
-            } else if (target != null) {
-                target.trigger(this, 31, 0, 0, 0);
+            } else if ((actionTarget = nearestActor()) == GameScreen.focusTarget && actionTarget != null) {
+                Actor.commandTarget = actionTarget;
+                GameScreen.updateFocus(this, actionTarget);
+            } else if (actionTarget != null) {
+                actionTarget.trigger(this, 31, 0, 0, 0);
             } else {
                 GameScreen.updateFocus(this, null);
             }

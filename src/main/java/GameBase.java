@@ -65,7 +65,7 @@ public abstract class GameBase extends Canvas implements Runnable {
      * application was hidden or paused); the screen then redraws what it keeps and a running
      * game pauses.
      */
-    static boolean hasInput;
+    static boolean justShown;
 
     /**
      * Time of the last key press, in System.currentTimeMillis() units.
@@ -166,7 +166,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     }
 
     /**
-     * The application runs again: the loop goes on, and its first frame sees hasInput.
+     * The application runs again: the loop goes on, and its first frame sees justShown.
      */
     protected void onResume() {
         synchronized (keyLock) {
@@ -201,7 +201,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 
     /**
      * The loop: onEnter once, then each frame takes the keys, runs update and shows the back
-     * buffer, and sleeps out the rest of the frame period. When saveSetup was called the loop
+     * buffer, and sleeps out the rest of the frame period. When requestExit was called the loop
      * ends and the application with it.
      */
     public void run() {
@@ -248,7 +248,7 @@ public abstract class GameBase extends Canvas implements Runnable {
     /**
      * Asks to end the application once the current frame is done (the player confirmed Exit).
      */
-    static void saveSetup() {
+    static void requestExit() {
         quit = true;
     }
 
@@ -256,7 +256,7 @@ public abstract class GameBase extends Canvas implements Runnable {
      * Restarts the frame clock, so that slow work just done (saving, loading) does not count
      * into the next frameTime.
      */
-    static void resetState() {
+    static void resetFrameClock() {
         frameStart = System.currentTimeMillis();
     }
 
@@ -376,7 +376,7 @@ public abstract class GameBase extends Canvas implements Runnable {
             pendingLastKey = -1;
             keyReleased = pendingReleased;
             pendingReleased = false;
-            hasInput = pendingShown;
+            justShown = pendingShown;
             pendingShown = false;
         }
     }
@@ -491,7 +491,7 @@ public abstract class GameBase extends Canvas implements Runnable {
      * Loads the common chunk and the scene's chunk of the text pack at path; the scene's texts
      * follow the common ones.
      */
-    static void openScene(String path, int common, int scene) {
+    static void loadSceneTexts(String path, int common, int scene) {
         byte[] file = readFile(path);
         String[] first = readTexts(entry(file, common));
         String[] second = readTexts(entry(file, scene));

@@ -658,7 +658,7 @@ public final class GameScreen extends GameBase implements Callback {
         if (afterTrade) {
             // Showing the screen again resets the highlighted choice: state 2 starts on the first
             // choice, every other state on the second.
-            if (GameBase.hasInput) {
+            if (GameBase.justShown) {
                 if (currentState == 2) {
                     actionMode = 1;
                 } else {
@@ -751,7 +751,7 @@ public final class GameScreen extends GameBase implements Callback {
         if (afterTrade) {
             // The dialog is redrawn only when something changed or input arrived, not on every
             // frame.
-            if (refreshObjects || GameBase.hasInput) {
+            if (refreshObjects || GameBase.justShown) {
                 handleState(3);
                 int h2 = Callback.viewCenterY;
                 int dialogH = 30;
@@ -786,10 +786,10 @@ public final class GameScreen extends GameBase implements Callback {
                                 h2, 0, mapData[0], 3);
                     } else {
                         GameBase.setColor(0x800000FF);
-                        GameBase.fillTranslucent(GameBase.graphics, Callback.viewCenterX,
+                        GameBase.fillTranslucent(GameBase.graphics, Callback.messageBoxLeft,
                                 Callback.viewCenterY - (dialogW >> 1), Callback.SCREEN_WIDTH, dialogW);
                         GameBase.setColor(-1);
-                        GameBase.drawRectOutline(Callback.viewCenterX,
+                        GameBase.drawRectOutline(Callback.messageBoxLeft,
                                 Callback.viewCenterY - (dialogW >> 1), Callback.SCREEN_WIDTH, dialogW);
                         mapData = measureText(
                                 fonts[activeSprite2], dialogText,
@@ -873,7 +873,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
         // Showing the screen again while no dialog is open leaves state 20, or state 19 unless
         // currentScreen is 17 or 21, for state 5.
-        if (GameBase.hasInput
+        if (GameBase.justShown
                 && ((19 == currentState
                         && (currentScreen != 17 && currentScreen != 21))
                         || 20 == currentState) && !afterTrade) {
@@ -1029,7 +1029,7 @@ public final class GameScreen extends GameBase implements Callback {
                     default:
                         break;
                     case 9:
-                        temp.setPalette(0, 127);
+                        temp.setPaletteAlpha(0, 127);
                         break;
                 }
                 break;
@@ -2776,9 +2776,9 @@ public final class GameScreen extends GameBase implements Callback {
 
       // 22 shorts zero bytes 56..99, the block the guide actor's values are saved into.
       writeArrayAt(56, new short[22]);
-      CountdownTimer.eventQueueData = Assets.loadTable(0);
+      CountdownTimer.savedHealthData = Assets.loadTable(0);
       // The player table starts at 102, so the event queue data here has two bytes of room.
-      writeArrayAt(100, CountdownTimer.eventQueueData);
+      writeArrayAt(100, CountdownTimer.savedHealthData);
       CountdownTimer.effects = new short[9][2];
       writeArrayAt(102, CountdownTimer.effects);
       writeShortAt(140, (short)0);
@@ -2939,8 +2939,8 @@ public final class GameScreen extends GameBase implements Callback {
          CountdownTimer.companion.attributes[17] = layerOrder;
       }
 
-      CountdownTimer.eventQueueData = new short[] {player.attributes[5]};
-      writeArrayAt(100, CountdownTimer.eventQueueData);
+      CountdownTimer.savedHealthData = new short[] {player.attributes[5]};
+      writeArrayAt(100, CountdownTimer.savedHealthData);
       // Created on demand so that all 36 bytes at offset 102 are always written.
       if (player.effects == null) {
          player.effects = new short[9][2];
@@ -4282,7 +4282,7 @@ public final class GameScreen extends GameBase implements Callback {
                     // Failure to apply the delay and rate settings is ignored, so loadRecords
                     // still runs.
                     Layer.setDelay(60);
-                    Layer.setRate(100);
+                    Layer.setMasterVolume(100);
                 } catch (Exception ignored) {
                     // settings are optional
                 }
@@ -4488,7 +4488,7 @@ public final class GameScreen extends GameBase implements Callback {
                         }
                         switch (subStep) {
                             case 1:
-                                GameBase.openScene("/2", 0, 1 + level);
+                                GameBase.loadSceneTexts("/2", 0, 1 + level);
                                 break;
 
                             case 2:
@@ -4523,7 +4523,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 Layer.setBounds(320, 240, 20, 20);
                                 cameraY = 0;
                                 cameraX = 0;
-                                setPath(ConstantTables.resourceSuffixes[level]);
+                                setPath(ConstantTables.levelMapPacks[level]);
                                 for (int layer = 0; layer < 1; layer++) {
                                     byte[] tileData = GameBase.readResource(1);
                                     // In a special round every tile value of -1 is replaced by 100
@@ -4542,8 +4542,8 @@ public final class GameScreen extends GameBase implements Callback {
                                 GameBase.resetLoader();
                                 mapCol = 0;
                                 chargeCounter = 0;
-                                mapWidth = Layer.getCols(0);
-                                mapHeight = Layer.getRows(0);
+                                mapWidth = Layer.getLayerWidth(0);
+                                mapHeight = Layer.getLayerHeight(0);
                                 // mapWidth and mapHeight take the layer's size in pixels here.
                                 // Dividing by 20, the tile size passed to setBounds, gives the
                                 // column and row counts: 200 pixels give 10.
@@ -4557,7 +4557,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 break;
 
                             case 9:
-                                setPath(ConstantTables.resourcePrefixes[level]);
+                                setPath(ConstantTables.levelScenePacks[level]);
                                 loadSceneData();
                                 break;
 
@@ -4582,7 +4582,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 break;
 
                             case 45:
-                                setPath(ConstantTables.resourcePrefixes[level]);
+                                setPath(ConstantTables.levelScenePacks[level]);
                                 loadLayers();
                                 currentPath = null;
                                 GameBase.resetLoader();
@@ -4989,7 +4989,7 @@ public final class GameScreen extends GameBase implements Callback {
                         }
                         break;
                     }
-                    GameBase.saveSetup();
+                    GameBase.requestExit();
                 } else {
                     switch (subState) {
                         case 0:
@@ -5307,7 +5307,7 @@ public final class GameScreen extends GameBase implements Callback {
                     // confirmed dialog 57 starts mode 4. Any other result only restores the
                     // cursor.
                     if (dialogType == 17 && actionMode == 1) {
-                        GameBase.saveSetup();
+                        GameBase.requestExit();
                         found = 1;
                     } else if (dialogType == 57 && actionMode == 1) {
                         final int slot = 4;
@@ -5353,7 +5353,7 @@ public final class GameScreen extends GameBase implements Callback {
             }
             break;
             case 4:
-                GameBase.resetState();
+                GameBase.resetFrameClock();
                 hoverIndex = 0;
                 break;
             default:
@@ -5737,7 +5737,7 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 activeTextIndex = 0;
                 fonts[activeTextIndex].measure(titleText);
-                revealSteps = measureText(fonts[activeTextIndex], titleText, Callback.OptionsScreen);
+                revealSteps = measureText(fonts[activeTextIndex], titleText, Callback.panelWidth);
                 if (helpShown) {
                     resetMenu();
                     resetPaging();
@@ -5747,7 +5747,7 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 // The box is Callback.OptionsScreen wide and centred on the 320-pixel screen by
                 // (320 - width) / 2.
-                dialogBox.init(titleText, (320 - Callback.OptionsScreen) / 2, 50, 18, Callback.OptionsScreen, Callback.panelHeight, fonts[activeTextIndex], true, false);
+                dialogBox.init(titleText, (320 - Callback.panelWidth) / 2, 50, 18, Callback.panelWidth, Callback.panelHeight, fonts[activeTextIndex], true, false);
             }
             break;
             case 2:
@@ -5756,7 +5756,7 @@ public final class GameScreen extends GameBase implements Callback {
                     // With help shown, back goes to menu 24 when save data exists. Otherwise it
                     // clears helpShown and starts mode 4 directly.
                     if (helpShown) {
-                        if (Device.hasSaveData()) {
+                        if (Device.hasPortal()) {
                             requestState(24);
                         } else {
                             helpShown = false;
@@ -5894,7 +5894,7 @@ public final class GameScreen extends GameBase implements Callback {
                 }
             }
         }
-        CountdownTimer.levelBase = readShortAt(100);
+        CountdownTimer.savedHealth = readShortAt(100);
         CountdownTimer.effects = (short[][]) readArrayAt(102, 4, 9, 2);
         hardMode = readByteAt(142) == 1;
         fastMode = readShortAt(140) == 1;
@@ -6970,7 +6970,7 @@ public final class GameScreen extends GameBase implements Callback {
 						short itemId = (short) byteReader.readInt(2);
 						Item item;
 						if (layer instanceof Actor && Item.isValid(item = Item.findItem(itemId))) {
-							item.spawn(messages, layer);
+							item.assignTo(messages, layer);
 						}
 					}
 						break;
@@ -8652,10 +8652,10 @@ public final class GameScreen extends GameBase implements Callback {
 			}
 			case 2:
 			case 8:
-				if (player.linkedActor == null && player != null && player.target != null) {
+				if (player.linkedActor == null && player != null && player.actionTarget != null) {
 					// + binds before >>, so this is the midpoint of player and target.
-					targetX = player.posX + player.target.posX >> 1;
-					targetY = player.posY + player.target.posY >> 1;
+					targetX = player.posX + player.actionTarget.posX >> 1;
+					targetY = player.posY + player.actionTarget.posY >> 1;
 				} else {
 					targetX = focus.aheadX(25600);
 					targetY = focus.aheadY(25600);
@@ -9094,12 +9094,12 @@ public final class GameScreen extends GameBase implements Callback {
      * such character the player is beaten, as when the player's own countdown runs out.
      */
     private static void onTimeout() {
-        if (CountdownTimer.target instanceof Assets) {
+        if (CountdownTimer.actionTarget instanceof Assets) {
             backgroundMap.setAnimation(-1, -1);
             clearTextState();
             optionScenes = null;
             dialogMode = 2;
-            dialogTarget = (Assets) CountdownTimer.target;
+            dialogTarget = (Assets) CountdownTimer.actionTarget;
             setScreenState(8, 6, 7);
         } else {
             player.hit(player.health);
@@ -9371,7 +9371,7 @@ public final class GameScreen extends GameBase implements Callback {
         // uses as the starting radius.
         switch (currentScreen) {
             case 0:
-                GameBase.resetState();
+                GameBase.resetFrameClock();
                 clearInput();
                 hudGroup = 4;
                 switch (pendingAction) {
@@ -9627,7 +9627,7 @@ public final class GameScreen extends GameBase implements Callback {
         if (object == null) {
             return;
         }
-        object.applyAction(action, flag);
+        object.applyFlag(action, flag);
     }
 
     private static void startDialog(int id, boolean first) {
@@ -9755,7 +9755,7 @@ public final class GameScreen extends GameBase implements Callback {
         CountdownTimer.busy = false;
         Item.locked = false;
         player.setReady(true);
-        player.target = null;
+        player.actionTarget = null;
     }
 
     static void finishItems(boolean force) {
@@ -9872,8 +9872,8 @@ public final class GameScreen extends GameBase implements Callback {
 		} else if (sprite.type == 2)
 			frame = 12;
 		else if (item != null && item.attributes[1] == 22 && sprite.type == 5) {
-			if (player.actorsD != null
-					&& sprite.groupId != player.actorsD.groupId)
+			if (player.groupReference != null
+					&& sprite.groupId != player.groupReference.groupId)
 				frame = spriteBanks[1][4].frameOf(110, 0);
 		} else if (item != null && item.attributes[1] == 23) {
 			if (sprite.type == 9) {
@@ -10342,7 +10342,7 @@ public final class GameScreen extends GameBase implements Callback {
 					int flags = arrowFrames[index];
 
 					// distance to the target in tenths of a metre
-					int distance = player.computeTrackSteps(tx, ty) / 2 >> 8;
+					int distance = player.distanceTo(tx, ty) / 2 >> 8;
 
 					if (arrow != null) {
 						TextRenderer bank = arrow.getSheet();
@@ -10673,7 +10673,7 @@ public final class GameScreen extends GameBase implements Callback {
 		case 4:
 			restoreFromState();
 			writeRecordStore(true);
-			GameBase.resetState();
+			GameBase.resetFrameClock();
 			break;
 		}
 	}
@@ -10688,7 +10688,7 @@ public final class GameScreen extends GameBase implements Callback {
 		// start.
 		setTileCode(18, 11, 3, 8 - shotsLeft);
 		
-		aimSprite.updateLayout();
+		aimSprite.steerCursor();
 	}
 
 	private static void setScene(int scene) {
@@ -11448,7 +11448,7 @@ public final class GameScreen extends GameBase implements Callback {
         if (activeUnit != null) {
             backgroundMap.setAnimation(1, -1);
             int offsetY = 0;
-            if (activeUnit instanceof Assets && ((Assets) activeUnit).rider != null) {
+            if (activeUnit instanceof Assets && ((Assets) activeUnit).mount != null) {
                 // Raises the arrow 15 pixels when the actor rides a vehicle, since 3840 / 256 = 15
                 // in 8-bit fixed point.
                 offsetY = -3840;
@@ -11754,7 +11754,7 @@ public final class GameScreen extends GameBase implements Callback {
      * reached. Past the last level nothing happens.
      */
     private static void advanceChapter(int steps) {
-        if (level + steps < ConstantTables.resourcePrefixes.length) {
+        if (level + steps < ConstantTables.levelScenePacks.length) {
             level += steps;
             startMode(19, level);
         }
@@ -12028,7 +12028,7 @@ public final class GameScreen extends GameBase implements Callback {
                                         case 7:
                                             if (isRevealDone() && isKeyPressed(11)) {
                                                 Actor target;
-                                                (target = CountdownTimer.target).setAction(-2);
+                                                (target = CountdownTimer.actionTarget).setAction(-2);
                                                 Item targetItem;
                                                 if ((targetItem = target.item) != null
                                                         && (targetItem.attributes[1] == 1 || targetItem.attributes[1] == 24)) {
@@ -12845,7 +12845,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                 && ((Actor) selected).item.attributes[1] != 22
                                                 && ((Actor) selected).item.attributes[4] > 0) {
                                             Item selectedItem;
-                                            if ((selectedItem = ((Actor) selected).item).kind == 2) {
+                                            if ((selectedItem = ((Actor) selected).item).itemClass == 2) {
                                                 if (ammoIcon == null) {
                                                     (ammoIcon = new Layer(spriteBanks[1][9], 0, 0)).setAnimation(12, -1);
                                                     ammoIcon.setPosition(275, 17);

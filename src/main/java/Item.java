@@ -15,7 +15,7 @@ public class Item extends Layer2 {
     /**
      * Class of the item, value 22.
      */
-    int kind;
+    int itemClass;
 
     /**
      * Targets reached or uses made.
@@ -43,7 +43,7 @@ public class Item extends Layer2 {
     static int cursor;
 
     void applyData() {
-        kind = value(22, 0);
+        itemClass = value(22, 0);
     }
 
     void initialize() {
@@ -226,7 +226,7 @@ public class Item extends Layer2 {
     /**
      * The item belongs to the object from now on; the object joins the list of marked objects.
      */
-    void spawn(Vector list, Layer2 layer) {
+    void assignTo(Vector list, Layer2 layer) {
         owner = layer;
         if (layer instanceof Actor) {
             ((Actor) layer).item = this;

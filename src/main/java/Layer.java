@@ -378,7 +378,7 @@ public final class Layer {
     /**
      * Sets the master volume in percent; it scales the volume of every sound started after it.
      */
-    static void setRate(int percent) {
+    static void setMasterVolume(int percent) {
         masterVolume = percent;
     }
 
@@ -457,14 +457,14 @@ public final class Layer {
     /**
      * Returns the layer's width in pixels (columns times the tile width).
      */
-    static int getCols(int layer) {
+    static int getLayerWidth(int layer) {
         return layerCols[layer] * tileWidth;
     }
 
     /**
      * Returns the layer's height in pixels (rows times the tile height).
      */
-    static int getRows(int layer) {
+    static int getLayerHeight(int layer) {
         return layerRows[layer] * tileHeight;
     }
 

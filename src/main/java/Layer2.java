@@ -86,7 +86,7 @@ public class Layer2 {
     /**
      * Sets or clears a flag bit; the scripts hide and show objects this way (bit 8).
      */
-    void applyAction(int flag, boolean on) {
+    void applyFlag(int flag, boolean on) {
         if (on) {
             setFlag(flag);
         } else {
@@ -135,11 +135,11 @@ public class Layer2 {
     }
 
     void setEnabled(boolean enabled) {
-        applyAction(0x800, !enabled);
+        applyFlag(0x800, !enabled);
     }
 
     void setFrozen(boolean frozen) {
-        applyAction(536870912, frozen);
+        applyFlag(536870912, frozen);
     }
 
     /**

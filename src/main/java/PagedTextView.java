@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class PagedTextView {
 
     /** Renderer shared by all instances; set on each init. */
-    private static TextRenderer view = null;
+    private static TextRenderer sharedRenderer = null;
 
     private String text;
 
@@ -19,7 +19,7 @@ public final class PagedTextView {
 
     private int visibleRows;
 
-    private int currentRow;
+    private int currentSlot;
 
     private int lastRow;
 
@@ -55,7 +55,7 @@ public final class PagedTextView {
      *
      * @param text text to show
      * @param originX destination x
-     * @param deprecated1 ignored
+     * @param topY ignored; the top edge is fixed at y = 50
      * @param lineExtra ignored
      * @param viewWidth view width
      * @param viewHeight view height
@@ -63,21 +63,21 @@ public final class PagedTextView {
      * @param wrapScroll ignored; scrolling always wraps
      * @param deprecated2 ignored
      */
-    public final void init(String text, int originX, int deprecated1, int lineExtra, int viewWidth, int viewHeight, TextRenderer renderer, boolean wrapScroll, boolean deprecated2) {
+    public final void init(String text, int originX, int topY, int lineExtra, int viewWidth, int viewHeight, TextRenderer renderer, boolean wrapScroll, boolean deprecated2) {
         this.text = text;
         this.originX = originX;
         this.originY = 50;
         this.rowHeight = 18;
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
-        view = renderer;
+        sharedRenderer = renderer;
 
         this.scrollState = 0;
         this.wrapScroll = true;
         this.useRowImages = false;
 
         // The first element of the wrapped data is taken as the row count.
-        this.rowData = view.wrapText(this.text, this.viewWidth, 0);
+        this.rowData = sharedRenderer.wrapText(this.text, this.viewWidth, 0);
         this.totalRows = this.rowData[0];
         // Rounds up to whole rows, so the rows cover the view: viewHeight 100 gives (17 + 100) / 18
         // = 6 rows.
@@ -127,23 +127,23 @@ public final class PagedTextView {
         int currentRow = this.scrollOffset / this.rowHeight;
         // Slot in the ring of visibleRows + 1 slots; with 6 visible rows, row 9 uses slot 9 % 7 =
         // 2.
-        this.currentRow = currentRow % (this.visibleRows + 1);
+        this.currentSlot = currentRow % (this.visibleRows + 1);
         // Moving down, the row entering at the bottom is drawn into its slot, and rows past the
         // end of the text are cleared to blank.
         if (currentRow > this.lastRow) {
             if (currentRow < this.totalRows && currentRow >= 0) {
-                this.renderRow(currentRow, this.currentRow);
+                this.renderRow(currentRow, this.currentSlot);
             } else {
-                this.clearRow(this.currentRow);
+                this.clearRow(this.currentSlot);
             }
         } else if (currentRow < this.lastRow) {
             // Moving up, the row re-entering at the top is currentRow - visibleRows, and its slot
             // (currentRow - visibleRows) % (visibleRows + 1) equals (currentRow + 1) %
             // (visibleRows + 1).
             if (currentRow >= this.visibleRows && currentRow <= this.totalRows + this.visibleRows + 1) {
-                this.renderRow(currentRow - this.visibleRows, (this.currentRow + 1) % (this.visibleRows + 1));
+                this.renderRow(currentRow - this.visibleRows, (this.currentSlot + 1) % (this.visibleRows + 1));
             } else {
-                this.clearRow((this.currentRow + 1) % (this.visibleRows + 1));
+                this.clearRow((this.currentSlot + 1) % (this.visibleRows + 1));
             }
         }
 
@@ -156,21 +156,21 @@ public final class PagedTextView {
         // This replaces the caller's clip and is not restored afterwards.
         graphics.setClip(this.originX, this.originY, this.viewWidth, this.viewHeight);
         if (!this.useRowImages) {
-            graphics.drawImage(this.buffer, this.originX, this.originY + this.viewHeight - this.currentRow * this.rowHeight - rowOffset, 0);
-            // The second copy, one bufferHeight higher, shows the slots after currentRow above
-            // those up to it, closing the ring. With currentRow 2 of 7 slots, slots 3..6 sit above
+            graphics.drawImage(this.buffer, this.originX, this.originY + this.viewHeight - this.currentSlot * this.rowHeight - rowOffset, 0);
+            // The second copy, one bufferHeight higher, shows the slots after currentSlot above
+            // those up to it, closing the ring. With currentSlot 2 of 7 slots, slots 3..6 sit above
             // slots 0..2.
-            graphics.drawImage(this.buffer, this.originX, this.originY + this.viewHeight - this.bufferHeight - this.currentRow * this.rowHeight - rowOffset, 0);
+            graphics.drawImage(this.buffer, this.originX, this.originY + this.viewHeight - this.bufferHeight - this.currentSlot * this.rowHeight - rowOffset, 0);
         } else {
-            for (int slot = 0; slot <= this.currentRow; ++slot) {
+            for (int slot = 0; slot <= this.currentSlot; ++slot) {
                 if (this.rowImages[slot] != null) {
-                    graphics.drawImage(this.rowImages[slot], this.originX, this.originY + this.viewHeight + (slot - this.currentRow) * this.rowHeight - rowOffset, 0);
+                    graphics.drawImage(this.rowImages[slot], this.originX, this.originY + this.viewHeight + (slot - this.currentSlot) * this.rowHeight - rowOffset, 0);
                 }
             }
 
-            for (int slot = this.currentRow + 1; slot < this.visibleRows + 1; ++slot) {
+            for (int slot = this.currentSlot + 1; slot < this.visibleRows + 1; ++slot) {
                 if (this.rowImages[slot] != null) {
-                    graphics.drawImage(this.rowImages[slot], this.originX, this.originY + this.viewHeight - this.bufferHeight + (slot - this.currentRow) * this.rowHeight - rowOffset, 0);
+                    graphics.drawImage(this.rowImages[slot], this.originX, this.originY + this.viewHeight - this.bufferHeight + (slot - this.currentSlot) * this.rowHeight - rowOffset, 0);
                 }
             }
         }
@@ -180,13 +180,13 @@ public final class PagedTextView {
     private void renderRow(int textRow, int slot) {
         this.clearRow(slot);
         if (!this.useRowImages) {
-            view.drawLines(this.bufferGraphics, this.text, this.rowData, this.viewWidth / 2, slot * this.rowHeight, textRow, 1, 17);
+            sharedRenderer.drawLines(this.bufferGraphics, this.text, this.rowData, this.viewWidth / 2, slot * this.rowHeight, textRow, 1, 17);
         } else {
             Image rowImage = Image.createImage(this.viewWidth, this.rowHeight);
             Graphics rowGraphics = rowImage.getGraphics();
             rowGraphics.setColor(0);
             rowGraphics.fillRect(0, 0, this.viewWidth, this.rowHeight);
-            view.drawLines(rowGraphics, this.text, this.rowData, this.viewWidth / 2, this.rowHeight / 2, textRow, 1, 3);
+            sharedRenderer.drawLines(rowGraphics, this.text, this.rowData, this.viewWidth / 2, this.rowHeight / 2, textRow, 1, 3);
             int[] pixels = new int[this.viewWidth * this.rowHeight];
             rowImage.getRGB(pixels, 0, this.viewWidth, 0, 0, this.viewWidth, this.rowHeight);
 
@@ -206,12 +206,12 @@ public final class PagedTextView {
     /**
      * row is a slot index in the ring, not a text row.
      */
-    private void clearRow(int row) {
+    private void clearRow(int slot) {
         if (!this.useRowImages) {
             this.bufferGraphics.setColor(0);
-            this.bufferGraphics.fillRect(0, row * this.rowHeight, this.viewWidth, this.rowHeight);
+            this.bufferGraphics.fillRect(0, slot * this.rowHeight, this.viewWidth, this.rowHeight);
         } else {
-            this.rowImages[row] = null;
+            this.rowImages[slot] = null;
         }
 
     }
@@ -222,7 +222,7 @@ public final class PagedTextView {
             this.bufferGraphics.fillRect(0, 0, this.viewWidth, this.bufferHeight);
         }
 
-        this.currentRow = 0;
+        this.currentSlot = 0;
         // -1 so that the first scroll at row 0 counts as moving down and draws row 0.
         this.lastRow = -1;
         this.scrollOffset = 0;

@@ -334,7 +334,7 @@ public class TextRenderer {
     /**
      * Sets the alpha of every colour of palette that is not fully transparent (255 opaque).
      */
-    public void setPalette(int palette, int alpha) {
+    public void setPaletteAlpha(int palette, int alpha) {
         int[] colours = palettes[palette];
         for (int c = 0; c < colours.length; c++) {
             if ((colours[c] >>> 24) != 0) {

@@ -30,7 +30,7 @@ public class GameBaseTest {
         public void update() {
             synchronized (frames) {
                 frames.add(new int[] {wasKeyPressed(11) ? 1 : 0, isKeyHeld(11) ? 1 : 0, getLastKey(),
-                    keyReleased ? 1 : 0, hasInput ? 1 : 0, frameTime});
+                    keyReleased ? 1 : 0, justShown ? 1 : 0, frameTime});
             }
         }
 
@@ -113,7 +113,7 @@ public class GameBaseTest {
         assertEquals("the first frame after resume sees hasInput", 1, p.frame(whilePaused)[4]);
         assertEquals(0, p.frame(whilePaused + 1)[4]);
 
-        GameBase.saveSetup();
+        GameBase.requestExit();
         Thread.sleep(300);
         int atEnd = p.count();
         Thread.sleep(300);

@@ -59,7 +59,7 @@ public class PackReaderTest {
         GameBase.loadPack(PATH, 4);
         assertEquals("No", GameBase.loadString(1));
         assertEquals("Caf\u00e9", GameBase.loadString(2));
-        GameBase.openScene(PATH, 4, 5);
+        GameBase.loadSceneTexts(PATH, 4, 5);
         assertEquals("Yes", GameBase.loadString(0));
         assertEquals("level text", GameBase.loadString(3));
     }

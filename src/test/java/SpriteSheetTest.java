@@ -81,8 +81,8 @@ public class SpriteSheetTest {
         sheet.drawFrame(image.getGraphics(), 1, 5, 5, 0);
         assertRect(image, 5, 5, 3, 2, RED);
 
-        // setPalette(0, alpha) makes the palette see-through: red over black at alpha 127.
-        sheet.setPalette(0, 127);
+        // setPaletteAlpha(0, alpha) makes the palette see-through: red over black at alpha 127.
+        sheet.setPaletteAlpha(0, 127);
         image = blank();
         sheet.drawFrame(image.getGraphics(), 0, 0, 0, 0);
         int half = rgb(image, 4, 3) >> 16;
