@@ -312,7 +312,7 @@ public class Actor extends Tile {
     void steerCursor() {
         int angle = GameScreen.getDirectionAngle(heading);
         if (angle >= 0) {
-            int[] rect = GameScreen.mapOffsets;
+            int[] rect = GameScreen.aimBounds;
             int x = GameScreen.scaleX(posX, angle, 4 << 8);
             int y = GameScreen.scaleY(posY, angle, 4 << 8);
             posX = Math.max(rect[0] << 8, Math.min(rect[2] << 8, x));
@@ -371,7 +371,7 @@ public class Actor extends Tile {
         int kind = value(4, 0);
         if (event == 31 && type == 30 && (kind == 20 || kind == 23 && GameScreen.isNextAvailable())) {
             selectedId = id;
-            GameScreen.gameMode = value(1, 0);
+            GameScreen.shopMode = value(1, 0);
             GameScreen.requestState(kind);
             return;
         }
@@ -558,7 +558,7 @@ public class Actor extends Tile {
         health = (short) stream.readInt(2);
         Item savedItem = Item.findItem((short) stream.readInt(2));
         if (savedItem != null) {
-            savedItem.assignTo(GameScreen.messages, this);
+            savedItem.assignTo(GameScreen.itemOwners, this);
         }
     }
 }

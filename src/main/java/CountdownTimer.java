@@ -282,8 +282,8 @@ public class CountdownTimer extends Assets {
 
     private Actor nearestActor() {
         Actor nearest = null;
-        for (int i = 0; i < GameScreen.actorBCount; i++) {
-            Actor actor = GameScreen.actorsB[i];
+        for (int i = 0; i < GameScreen.activeActorCount; i++) {
+            Actor actor = GameScreen.activeActors[i];
             if (actor != this && !actor.hasFlag(8)
                     && GameScreen.approxDistance(actor.posX - posX, actor.posY - posY) <= 40 << 8
                     && (nearest == null || prefers(actor, nearest))) {
@@ -299,8 +299,8 @@ public class CountdownTimer extends Assets {
      */
     Assets nearestEnemy(int reach) {
         Assets nearest = null;
-        for (int i = 0; i < GameScreen.actorBCount; i++) {
-            Layer2 layer = GameScreen.actorsB[i];
+        for (int i = 0; i < GameScreen.activeActorCount; i++) {
+            Layer2 layer = GameScreen.activeActors[i];
             if (layer instanceof Assets && layer != this && !layer.hasFlag(8)
                     && ((Assets) layer).getTeam() != 0 && ((Assets) layer).health > 0
                     && GameScreen.approxDistance(layer.posX - posX, layer.posY - posY) <= reach << 8

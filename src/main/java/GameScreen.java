@@ -19,13 +19,13 @@ import javax.microedition.rms.RecordStore;
  *
  * All state is static, so only one screen exists at a time. In the handle*Event methods, event 1
  * sets up, event 2 reads input each frame and event 3 draws; the store also uses event 4 to clear
- * flagW.
+ * resumePortal.
  */
 public final class GameScreen extends GameBase implements Callback {
     static int[] levelCounts = new int[4];
    private static int musicEnabled = 0;
    private static int frameCounter = 0;
-    private static boolean paused2;
+    private static boolean showHiddenTiles;
    static int level = 0;
     private static boolean dimScreen;
     static int tickCount = -1;
@@ -44,24 +44,24 @@ public final class GameScreen extends GameBase implements Callback {
     public static int layerCount;
     private static Tile[] bgSprites;
     private static int extraObjectCount;
-    public static Layer2[] barrierObjects;
-    public static int barrierCount;
+    public static Layer2[] activationAreas;
+    public static int activationAreaCount;
     private static Layer2[] fieldTiles;
-    private static int animFrame;
+    private static int fieldTileCount;
     public static Item[] items;
     public static int itemCount;
     private static Layer2[] effectObjects;
     private static int effectObjectCount;
-    public static Layer2[] sprites2;
-    public static int actorCount;
-    public static Actor[] actorsB;
-    public static int actorBCount;
-    public static Actor[] buttonBank;
-    public static int mode3;
+    public static Layer2[] activeSprites;
+    public static int activeSpriteCount;
+    public static Actor[] activeActors;
+    public static int activeActorCount;
+    public static Actor[] nearbyActors;
+    public static int nearbyActorCount;
     private static Frame[] frames;
    private static Vector pendingEvents = new Vector();
     private static int frameCount;
-    public static Vector eventQueue = new Vector();
+    public static Vector bgSpritesInView = new Vector();
     private static Layer2[] itemsList;
     private static int itemsCount;
     private static Layer2[] exitObjects;
@@ -70,7 +70,7 @@ public final class GameScreen extends GameBase implements Callback {
     public static int bgCount;
     private static Tile[] drawQueue;
     private static int drawQueueSize;
-    public static Vector messages = new Vector();
+    public static Vector itemOwners = new Vector();
     public static Vector spawnedActors = new Vector();
     public static Vector areaObjects = new Vector();
    static CountdownTimer player;
@@ -84,41 +84,41 @@ public final class GameScreen extends GameBase implements Callback {
     // Script 4 is the HUD of plain play; closing an overlay sets it again.
     private static int hudGroup = 4;
     private static int mapRows;
-    static int selectedIndex = -1;
+    static int dialogBoxGroup = -1;
     private static int overlayGroup = -1;
     private static int messageTimer;
 	private static int bonusTicks;
 	private static int bonusValue;
     private static int focusIndex;
     private static int flashTicks;
-    static int coins;
-	private static int cooldown;
+    static int speakerNameId;
+	private static int speakerNameFlag;
     static int bannerTicks;
     static int team;
     private static Layer hudImage;
     private static int hintIconFrame;
     private static int eventStep;
-    private static Layer currentMap;
-    private static Vector actorVector = new Vector();
-    private static Vector actorsB2 = new Vector();
-    private static Vector actorsC = new Vector();
-    private static Vector actorsD = new Vector();
-    private static Vector actorsE = new Vector();
-    private static Vector actorsF = new Vector();
-    private static Vector actorsG = new Vector();
-    private static Vector actorsH = new Vector();
-    private static Vector hasSavedGame = new Vector();
-    private static Vector actorsI = new Vector();
-    private static Vector actorsJ = new Vector();
+    private static Layer hintIcon;
+    private static Vector type5Templates = new Vector();
+    private static Vector type100Templates = new Vector();
+    private static Vector type13Templates = new Vector();
+    private static Vector type18Templates = new Vector();
+    private static Vector type21Templates = new Vector();
+    private static Vector type20Templates = new Vector();
+    private static Vector type12Templates = new Vector();
+    private static Vector type9Templates = new Vector();
+    private static Vector type28Templates = new Vector();
+    private static Vector type33Templates = new Vector();
+    private static Vector type104Templates = new Vector();
 	private static boolean			animEnabled;
-    private static Vector actorsK = new Vector();
+    private static Vector type26Templates = new Vector();
     private static Actor focusObject;
-    private static Actor currentUnit;
+    private static Actor type102Template;
     private static Actor backgroundRef;
     private static Actor bankSprite;
-    private static Actor cameraTarget;
+    private static Actor type19Template;
     private static Tile blipSprite;
-    static boolean autoSave2;
+    static boolean autoSaveEnabled;
     private static Actor cursorSprite;
     static Item[] entities = new Item[4];
     static Vector actionList = new Vector();
@@ -134,8 +134,8 @@ public final class GameScreen extends GameBase implements Callback {
     private static boolean confirmed;
     static Actor chainHead;
     static int chainLength;
-    public static int[] clipBufA = new int[4];
-    public static int[] blockedIds = new int[4];
+    public static int[] nearViewRect = new int[4];
+    public static int[] farViewRect = new int[4];
     static boolean saveRequested;
     static boolean refreshRequested;
     public static Layer2 currentArea;
@@ -147,11 +147,11 @@ public final class GameScreen extends GameBase implements Callback {
     static boolean chainLoop;
     static boolean itemsChanged;
     public static Layer2 focusObject2;
-   static int chosenIndex;
-   private static int lastIndex;
+   static int triggerItemId;
+   private static int triggerLevel;
     private static int splashTimer;
-   private static int lastSelected;
-   private static int pendingEventId;
+   private static int nextLevel;
+   private static int arrivalSpriteId;
 	private static boolean			hideHud;
     private static int currentPoints;
     private static int bestPoints;
@@ -166,14 +166,14 @@ public final class GameScreen extends GameBase implements Callback {
     private static int highlightFrame;
     private static int highlightTicks;
     private static int countdownTicks;
-   private static int bankIndex;
+   private static int areaId;
     private static boolean pendingSkip;
     private static String resourcePath;
     private static int pendingChoice = -1;
     private static int currentChoice;
    private static Layer2 swapTemp;
     private static Tile activeUnit;
-   static Layer backgroundMap;
+   static Layer focusArrow;
     private static boolean needsRedraw;
 	static boolean					cursorLocked;
 	static boolean					autoScroll;
@@ -187,17 +187,17 @@ public final class GameScreen extends GameBase implements Callback {
     private static int columnCount;
     static boolean effectPending;
     private static String currentPath;
-    private static boolean afterTrade;
+    private static boolean dialogShown;
     private static boolean actionPending;
     private static int dialogState;
     private static int dialogType;
     private static String dialogText;
     private static int  actionMode;
-    private static boolean flagH;   
-    private static int textWidth;
+    private static boolean backAllowed;   
+    private static int dialogTextHeight;
     private static int defaultChoice;
-    private static short[] mapData;
-    private static boolean flagI;   
+    private static short[] dialogLayout;
+    private static boolean popupOpened;   
     private static int stepCount;
     private static int animIndex;
     private static int menuKind;
@@ -209,80 +209,80 @@ public final class GameScreen extends GameBase implements Callback {
     * Record 1: the settings, up to the short at 151.
     */
    private static byte[] saveBuffer = new byte[153];
-    private static boolean refreshObjects;
-    private static int tapTimer;
+    private static boolean dialogDirty;
+    private static int slideDirection;
     private static int scrollTimer;
-    private static int sctollTimer;
-    private static int activeSprite2;
-    private static int lastIndex2;
+    private static int shownTime;
+    private static int popupFont;
+    private static int menuItemCount;
 	private static int hoverIndex = 0;
     private static int[] flags;
     private static short[] menuItems;
     private static int rowHeight;  
-    private static int stepCount2;
-    private static int stepLimit;
+    private static int windowHeight;
+    private static int windowRows;
     private static int scrollOffset;    
     private static int scrollPos;
     private static int scrollVel;
-    private static Image bgImage;
-    private static int highlightIndex;
+    private static Image itemIcon;
+    private static int windowStart;
     private static Layer leftBar;
     private static Layer rightBar;
     private static Layer bottomBar;
-   private static boolean flagJ;
+   private static boolean loadFailed;
     private static String firstOptionLabel;
     private static String secondOptionLabel;
     static int dialogMode;
     static Assets dialogTarget;
    private static int bonus;
    private static int lives;
-   private static ByteStream bitWriter;
-   private static int[][] gridCells;
+   private static ByteStream saveStream;
+   private static int[][] cacheSlots;
    private static Image[] cachedImages;
 	private static int followMode;
    private static int cacheIndex = -1;
-   private static String titleText;
+   private static String pageText;
     private static short[] currentDialogSlice;
-    private static int baseIndex;
+    private static int scriptFont;
     private static String infoLine1;
     private static String infoLine2;
     private static int textPos;
     private static int textRendersDelay;
-    private static short[] titleLines;
-    private static int fontColorF;
+    private static short[] tipLines;
+    private static int textPalette;
     private static int batchSize;
    private static short[] revealSteps;
 	private static String			mapLabel;
-   private static int activeTextIndex;
-   private static int lineWidth;
-   private static int columnCount2;
+   private static int textFont;
+   private static int linesPerPage;
+   private static int pageStartLine;
    private static int revealTo;
-   private static int lineSpacing;
+   private static int revealedChars;
    private static int revealTotal;
-   private static boolean isFadeIn;
+   private static boolean typewriter;
    private static int revealTicks;
-   private static boolean dialogOpen;
-   private static int revealCharCount;
+   private static boolean revealDone;
+   private static int wrapWidth;
     /**
      * A space right before one of these marks does not break a line.
      */
-    private static char[] charBuffer = {'!', '?', ':', ';'};
+    private static char[] noBreakMarks = {'!', '?', ':', ';'};
     /**
-     * A layout keeps two values per line, so the width of its last line is at lineIndex times
+     * A layout keeps two values per line, so the width of its last line is at valuesPerLine times
      * its line count; a wrapped text is as wide as its full rows and that line.
      */
-    private static int lineIndex = 2;
+    private static int valuesPerLine = 2;
     private static int bonus2;
     private static boolean keepPanel;
     private static boolean skipping;
     private static int lastChoice;
     public static boolean inputBlocked;
-    private static boolean busy2;
+    private static boolean markersShown;
     private static byte[] resourceFlags;
-    private static boolean hasReward;    
-    private static boolean flagN; 
+    private static boolean sfxOn;    
+    private static boolean musicOn; 
     private static int fadeMode;
-    private static int fadeColor2;
+    private static int bandColor;
     private static int fadeAmount;
     private static int fadeAlpha;
     private static boolean fadingIn;
@@ -300,10 +300,10 @@ public final class GameScreen extends GameBase implements Callback {
     private static boolean flagR;
     private static boolean flagS;
     private static int magicState;
-    private static int blinkTimer;
+    private static int soundCooldown;
     private static int fadeTimer;
-    private static int cursorX;
-    private static int altFocusIndex;
+    private static int leftKeyLabel;
+    private static int rightKeyLabel;
     static int currentState;
     /**
      * counters[0]: the logo stays until the frame counter passes it, two seconds.
@@ -328,9 +328,9 @@ public final class GameScreen extends GameBase implements Callback {
     private static Layer subPanel;
     private static Layer infoPanel;
     private static Layer mainPanel;
-    private static boolean flagW;
+    private static boolean resumePortal;
     private static int endingMode = 19;
-    private static short levelIndex;
+    private static short helpPage;
     public static boolean cheatFlagA;
     private static boolean cheatInvincible;
     private static boolean cheatShowGrid;
@@ -351,11 +351,11 @@ public final class GameScreen extends GameBase implements Callback {
     private static String currentDialogText;
     private static boolean inBattle;
     private static int lastMode;
-    private static byte mode2;
-    private static boolean autoSave;
+    private static byte soundMode;
+    private static boolean soundLoadPending;
     private static boolean stageCleared;
     private static PagedTextView dialogBox;
-    private static boolean flagAC;
+    private static boolean showFps;
     private static boolean debugOverlay;
     /**
      * No key sequence is known, so none completes and the cheats stay off.
@@ -366,26 +366,26 @@ public final class GameScreen extends GameBase implements Callback {
     private static int[] cheatStates;
     private static int debugCursor;
     private static String[] debugLabels;
-    private static long[] frameTimesA;
-    private static long[] frameTimesB;
+    private static long[] profileTimes;
+    private static long[] profileMaxTimes;
     private static long profileTotal;
-   private static boolean dirtyFlag;
+   private static boolean translucentFill;
    /**
     * Record 2 + level: the saved state of a level.
     */
    private static byte[] recordBuffer = new byte[8192];
     private static long profileStart;
-    private static long frameCounter2;
+    private static long profileFrames;
     private static boolean resetProfile;
     private static int[] levelStartStages;
     private static String[][] stageList;
    private static ByteStream recordWriter;
     private static boolean loading;
-    static TextRenderer[] fontSlots;
+    static TextRenderer[] tileSheets;
     private static int alphaValue;
-    private static byte[] mapData2;
-    private static int activeIndex2;
-    private static short[] itemDurations;
+    private static byte[] tileAttributes;
+    private static int activeSceneIndex;
+    private static short[] sceneIds;
     private static int resumeIndex = -1;
     private static int[] optionScenes;
     private static boolean saving;
@@ -399,23 +399,23 @@ public final class GameScreen extends GameBase implements Callback {
 	private static boolean lookAhead;
     private static boolean screenPending;
 	private static int				activeTime;
-    private static short[] costTable;
+    private static short[] sceneLengths;
     private static short[][][] layerData;
     private static Layer2[][] layerObjects;
     private static short[][][] layerSlots;
     private static int[][][][] jumpTable;
     private static ByteStream byteReader;
-    private static int[] offsetX2;
-    private static int[] offsetY2;
-    private static boolean[] active2;
-    private static boolean helpShown;
+    private static int[] layerVelX;
+    private static int[] layerVelY;
+    private static boolean[] layerActive;
+    private static boolean gameCompleted;
     static int homeScene;
-    private static boolean autoAttack;
+    private static boolean skippingScript;
     static boolean catchUp;
     static boolean started;
-    static int repeatCount2;
+    static int repeatCount;
     private static int repeatIndex;
-    static int repeatThreshold2;
+    static int repeatThreshold;
     private static boolean scriptRunning;
 	private static boolean			hasPlayerTarget;
     public static Actor focusTarget;
@@ -455,44 +455,44 @@ public final class GameScreen extends GameBase implements Callback {
     static int hintTimer;
 	public static int				baseX;
 	public static int				baseY;
-	private static int baseX2;
+	private static int swayAmount;
 	static int moveTicks;
 	static boolean restricted;
 	static SkinSprite cachedResource;
 	private static int				lastTimer;
     private static Layer2 skinData;
 	private static TextRenderer[][] heroSkins;
-	private static int menuTimerB;
+	private static int popupState;
 	private static int coinState;
-	private static int menuX;
-	private static int menuY;
+	private static int popupX;
+	private static int popupY;
 	private static int coinX;
 	private static int coinY;
     private static int targetMode;
-	private static int menuBaseY;
+	private static int popupDelay;
 	private static int coinDelay;
-	private static Layer popupLabel;
+	private static Layer popupIcon;
     /**
      * Reload value for blinkCounter once it reaches 0.
      */
     static final int blinkReset = 8;
 	private static String bannerText;
-    static Layer commandHandler;
+    static Layer routeStepIcon;
     private static Layer ammoIcon;
     private static int bonusTextY;
 	private static String coinText;
 	private static int popupDuration;
     static Layer2[] startObjects;
-	private static int menuSpacing = Callback.BONUS_STEPS;
+	private static int bonusSteps = Callback.BONUS_STEPS;
     private static int savedDifficulty;
     private static int startObjectCount;
 	private static int labelWidth;
 	private static int labelHeight;
     private static Layer mapOverlaySprite;
-	private static int popupTargetY;
-	private static int coinTargetY;
+	private static int popupRiseY;
+	private static int coinRiseY;
     static int currentScreen;
-    private static int bonusTimer2;
+    private static int objectiveTextId;
     private static int overlayParam;
     private static int overlayItem;
     /**
@@ -503,11 +503,11 @@ public final class GameScreen extends GameBase implements Callback {
     private static int splashTextId;
     private static int flashTextId;
     private static int messageTextId;
-    private static TextRenderer activeSprite;
-    private static int anchorX;
-    private static int anchorY;
-    private static int sizeX;
-    private static int sizeY;
+    private static TextRenderer minimapSheet;
+    private static int minimapWidth;
+    private static int minimapHeight;
+    private static int minimapScaleX;
+    private static int minimapScaleY;
     private static int colorValue;
     static Actor focusedItem;
     private static Actor leftItem;
@@ -517,38 +517,38 @@ public final class GameScreen extends GameBase implements Callback {
     private static Graphics bufferGraphics;
     private static int bufWidth;
     private static int bufHeight;
-    private static int tileW;
-    private static int tileH;
+    private static int minimapViewW;
+    private static int minimapViewH;
     private static int stepW;
     private static int stepH;
-    private static int cursorA;
-    private static int cursorB;
-    private static int cursorC;
-    private static int cursorD;
-    private static int offsetX;
-    private static int offsetY;
+    private static int firstDrawnCol;
+    private static int lastDrawnCol;
+    private static int firstDrawnRow;
+    private static int lastDrawnRow;
+    private static int minimapViewX;
+    private static int minimapViewY;
 	/**
 	 * The off-screen arrows: addArrow fills at most 15 slots.
 	 */
 	private static Layer[] arrowLayers = new Layer[15];
 	private static int[] arrowX = new int[15],
 	        arrowY = new int[15],
-	        targetX2 = new int[15],
-	        targetY2 = new int[15];
-	private static byte[] arrowFlags = new byte[15];
+	        arrowTargetX = new int[15],
+	        arrowTargetY = new int[15];
+	private static byte[] arrowKinds = new byte[15];
     private static int levelTimer;
-	private static int[] arrowFrames = new int[15];
+	private static int[] arrowLabelAnchors = new int[15];
 	private static boolean[] arrowHidden = new boolean[15];
     private static int idleTicks;
    private static int slotCount = 16;
     private static int delayTicks;
     private static int aimPhase;
 	private static int gameType;
-	static int elapsedSeconds;
+	static int aimClock;
     static int shotsLeft;
     static int targetHealth;
 	static Actor aimSprite;
-	static int[] mapOffsets = new int[4];
+	static int[] aimBounds = new int[4];
     private static TextRenderer targetSheet;
 	private static int[] blockPoints;
     private static int[][] shotMarks;
@@ -559,13 +559,13 @@ public final class GameScreen extends GameBase implements Callback {
     static int[][] roomTable = {{0, 0, 0, -1}};
 	private static boolean hidden;
     private static int slotIndex;
-	private static boolean pendingSound;
-    private static int pendingAction2;
+	private static boolean comboNoticePending;
+    private static int awaitedKeyAction;
     private static boolean actionDone;
 	private static int				soundVariant;
     private static int pendingItemId;
-	private static int actionCounter;
-	private static Assets			focusActor2;
+	private static int arrowCount;
+	private static Assets			focusActor;
 	private static int				focusBoost;
 	private static Layer leftHandler,
 	        rightHandler;
@@ -573,7 +573,7 @@ public final class GameScreen extends GameBase implements Callback {
     private static Layer primaryEffect;
     private static Layer secondaryEffect;
     private static int targetFilter;
-    private static int cameraMode2;
+    private static int aimRoundArg;
 	private static boolean			cancelled;
 	static int						comboStep;
 	private static int maxTicks;
@@ -586,7 +586,7 @@ public final class GameScreen extends GameBase implements Callback {
 	 * Prices of mode 0: the id, then the price at each upgrade level (rows 0 to 5) or the one
 	 * price. No price list comes with the code, so every price is the fee unit of 100.
 	 */
-	private static int[][] costTable2 = {
+	private static int[][] upgradePrices = {
 		{0, 100, 100, 100, 100}, {1, 100, 100, 100, 100}, {2, 100, 100, 100, 100},
 		{3, 100, 100, 100, 100}, {4, 100, 100, 100, 100}, {5, 100, 100, 100, 100},
 		{6, 100}, {7, 100}, {8, 100}, {9, 100}, {10, 100}, {11, 100}
@@ -597,36 +597,36 @@ public final class GameScreen extends GameBase implements Callback {
    static byte[] bonusValues = new byte[16];
 	private static int costColumn = 1;
 	/**
-	 * Prices of mode 1: the id and the price, 100 like costTable2.
+	 * Prices of mode 1: the id and the price, 100 like upgradePrices.
 	 */
 	private static int[][] altCostTable = {{0, 100}, {1, 100}, {2, 100}};
-	public static int gameMode = 0;
-   private static int bonusA;
-   private static int bonusB;
-	private static int cursorRow;
+	public static int shopMode = 0;
+   private static int upgradeUnlocks;
+   private static int variantUnlocks;
+	private static int firstShownRow;
 	private static int selectedRow;
-	private static int shakeX;
-	private static int shakeY;
+	private static int previewSpeed;
+	private static int previewDistance;
     private static int pendingScene = -1;
-	static boolean inBattle2;
-	private static Layer helpSprite;
+	static boolean variantBought;
+	private static Layer previewSprite;
     /**
      * The travel destinations are the three codes of codeGroups[16].
      */
-    private static byte itemCount2 = 3;
+    private static byte destinationCount = 3;
     private static short[] allItems = new short[3];
     private static short[] visibleItems;
     private static short visibleCount;
     private static int itemCost;
-    private static byte[][] tableThree;
-    private static byte[][] tableThirty;
-    private static byte[][] tableTwentyNine;
-    private static byte[][] tableNine;
-    private static byte[][] tableFour;
-    private static byte[][] tableSix;
+    private static byte[][] pack3SpriteFlags;
+    private static byte[][] pack30SpriteFlags;
+    private static byte[][] pack29SpriteFlags;
+    private static byte[][] pack9SpriteFlags;
+    private static byte[][] pack4SpriteFlags;
+    private static byte[][] pack6SpriteFlags;
     static int timerMode;
     private static int savedCameraX;
-    private static byte[][] tableEight;
+    private static byte[][] pack8SpriteFlags;
     private static int timerMax;
     private static int transitionId;
     /**
@@ -651,11 +651,11 @@ public final class GameScreen extends GameBase implements Callback {
             lastState = currentState;
             currentState = temp;
             nextState = -1;
-            cursorX = -1;
-            altFocusIndex = -1;
+            leftKeyLabel = -1;
+            rightKeyLabel = -1;
             handleState(1);
         }
-        if (afterTrade) {
+        if (dialogShown) {
             // Showing the screen again resets the highlighted choice: state 2 starts on the first
             // choice, every other state on the second.
             if (GameBase.justShown) {
@@ -671,13 +671,13 @@ public final class GameScreen extends GameBase implements Callback {
             if (dialogState == 1 && (key == 2 || key == 14
                     || key == 1 || key == 8)) {
                 actionMode = (actionMode + 1) % 2;
-                refreshObjects = true;
+                dialogDirty = true;
                 queueSound(1, 46, false);
             }
-            // && binds tighter than ||, so only key 18 needs a highlighted button (cursorX != -1).
+            // && binds tighter than ||, so only key 18 needs a highlighted button (leftKeyLabel != -1).
             // Keys 5 and 11 confirm in any case.
-            if (key == 5 || key == 11 || key == 18 && cursorX != -1) {
-                cursorX = -1;
+            if (key == 5 || key == 11 || key == 18 && leftKeyLabel != -1) {
+                leftKeyLabel = -1;
                 actionStep = 3;
                 actionPending = true;
                 if (actionMode == 0) {
@@ -691,74 +691,74 @@ public final class GameScreen extends GameBase implements Callback {
                 }
             }
             // Auto-dismiss: a plain message outside state 20 closes once fully open for more than
-            // 2000 ms. sctollTimer is reset when the opening slide ends.
+            // 2000 ms. shownTime is reset when the opening slide ends.
             if (dialogState == 0 && currentState != 20 && scrollTimer == 300) {
-                if (sctollTimer > 2000) {
+                if (shownTime > 2000) {
                     actionStep = 3;
                     actionPending = true;
                 }
             }
-            if ((flagH && key == 19) && altFocusIndex != -1) {
-                altFocusIndex = -1;
+            if ((backAllowed && key == 19) && rightKeyLabel != -1) {
+                rightKeyLabel = -1;
                 actionMode = defaultChoice;
                 actionPending = true;
                 actionStep = 3;
                 actionMode = 2;
                 queueSound(1, 45, false);
             }
-            // tapTimer sign is the slide state: positive opens (scrollTimer rises to 300 ms),
+            // slideDirection sign is the slide state: positive opens (scrollTimer rises to 300 ms),
             // negative closes (falls to 0), 0 is idle. A requested action while idle starts the
             // close.
-            if (actionStep != 0 && tapTimer == 0) {
-                tapTimer = -1;
+            if (actionStep != 0 && slideDirection == 0) {
+                slideDirection = -1;
             }
-            sctollTimer += GameBase.frameTime;
-            if (tapTimer > 0) {
+            shownTime += GameBase.frameTime;
+            if (slideDirection > 0) {
                 scrollTimer += GameBase.frameTime;
-                refreshObjects = true;
+                dialogDirty = true;
                 if (scrollTimer > 300) {
                     scrollTimer = 300;
-                    tapTimer = 0;
-                    sctollTimer = 0;
+                    slideDirection = 0;
+                    shownTime = 0;
                 }
-            } else if (tapTimer < 0) {
+            } else if (slideDirection < 0) {
                 scrollTimer -= GameBase.frameTime;
-                refreshObjects = true;
+                dialogDirty = true;
                 if (scrollTimer <= 0) {
                     scrollTimer = 0;
-                    tapTimer = 0;
+                    slideDirection = 0;
                     // When the close finishes, actionStep decides the outcome: 2 reopens the
                     // dialog and 3 dismisses it. Any other value just leaves it closed-and-shown.
                     if (actionStep == 2) {
-                        afterTrade = true;
-                        tapTimer = 1;
+                        dialogShown = true;
+                        slideDirection = 1;
                     } else if (actionStep == 3) {
-                        afterTrade = false;
-                        tapTimer = 1;
+                        dialogShown = false;
+                        slideDirection = 1;
                     }
                     actionStep = 0;
                 }
             }
             // Once the dialog is gone, the game update runs in this same frame. While the dialog
             // is up, handleEvent(2) is never called, so the game logic stands still.
-            if (!afterTrade) {
+            if (!dialogShown) {
                 GameBase.requestRepaint();
                 handleState(2);
             }
         } else {
             handleState(2);
         }
-        if (afterTrade) {
+        if (dialogShown) {
             // The dialog is redrawn only when something changed or input arrived, not on every
             // frame.
-            if (refreshObjects || GameBase.justShown) {
+            if (dialogDirty || GameBase.justShown) {
                 handleState(3);
                 int h2 = Callback.viewCenterY;
                 int dialogH = 30;
                 int padding = 16;
 
                 // States 20 and 23 use a fixed layout: text wrapped at 210 px and centred at y
-                // 200. textWidth is the line height times the first entry of the measure result.
+                // 200. dialogTextHeight is the line height times the first entry of the measure result.
                 // For example, 12 px × 3 gives 36.
                 if (currentState == 20
                         || (currentState == 23 && dialogState == 0)) {
@@ -766,24 +766,24 @@ public final class GameScreen extends GameBase implements Callback {
                     dialogH = 20;
                     padding = 5;
 
-                    mapData = measureText(
-                            fonts[activeSprite2], dialogText,
+                    dialogLayout = measureText(
+                            fonts[popupFont], dialogText,
                             210);
-                    fonts[activeSprite2].measure(dialogText);
-                    textWidth = TextRenderer.lineHeight()
-                            * mapData[0];
+                    fonts[popupFont].measure(dialogText);
+                    dialogTextHeight = TextRenderer.lineHeight()
+                            * dialogLayout[0];
                 }
-                // dialogW is the box height: text plus padding above and below. With textWidth 36
+                // dialogW is the box height: text plus padding above and below. With dialogTextHeight 36
                 // it is 36 + 32 = 68 at padding 16, or 36 + 10 = 46 at padding 5.
-                int dialogW = textWidth + (padding << 1);
+                int dialogW = dialogTextHeight + (padding << 1);
                 if (dialogState == 0) {
                     if (currentState == 20
                             || currentState == 23) {
                         hudSprites[1].drawFrame(GameBase.graphics, 20, 0, 0, 0);
-                        fonts[activeSprite2].drawLines(
+                        fonts[popupFont].drawLines(
                                 GameBase.graphics, dialogText,
-                                mapData, GameBase.getViewWidth() >> 1,
-                                h2, 0, mapData[0], 3);
+                                dialogLayout, GameBase.getViewWidth() >> 1,
+                                h2, 0, dialogLayout[0], 3);
                     } else {
                         GameBase.setColor(0x800000FF);
                         GameBase.fillTranslucent(GameBase.graphics, Callback.messageBoxLeft,
@@ -791,26 +791,26 @@ public final class GameScreen extends GameBase implements Callback {
                         GameBase.setColor(-1);
                         GameBase.drawRectOutline(Callback.messageBoxLeft,
                                 Callback.viewCenterY - (dialogW >> 1), Callback.SCREEN_WIDTH, dialogW);
-                        mapData = measureText(
-                                fonts[activeSprite2], dialogText,
+                        dialogLayout = measureText(
+                                fonts[popupFont], dialogText,
                                 Callback.SCREEN_WIDTH - 40);
-                        fonts[activeSprite2].drawLines(
+                        fonts[popupFont].drawLines(
                                 GameBase.graphics, dialogText,
-                                mapData, GameBase.getViewWidth() >> 1,
-                                h2, 0, mapData[0], 3);
+                                dialogLayout, GameBase.getViewWidth() >> 1,
+                                h2, 0, dialogLayout[0], 3);
                     }
                 } else if (dialogState == 1) {
                     // The choice box adds two rows of dialogH + 2. For example, 68 + 32 × 2 = 132.
                     int dh = dialogW + (dialogH + 2) * 2;
                     if (currentState != 20) {
-                        activeSprite2 = 1;
-                        fonts[activeSprite2].setPalette(0);
+                        popupFont = 1;
+                        fonts[popupFont].setPalette(0);
                     } else {
-                        activeSprite2 = 0;
-                        fonts[activeSprite2].setPalette(0);
+                        popupFont = 0;
+                        fonts[popupFont].setPalette(0);
                     }
-                    mapData = measureText(
-                            fonts[activeSprite2], dialogText,
+                    dialogLayout = measureText(
+                            fonts[popupFont], dialogText,
                             Callback.SCREEN_WIDTH - 40);
                     if (currentState == 20) {
                         hudSprites[1].drawFrame(GameBase.graphics, 20, 0, 0, 0);
@@ -820,21 +820,21 @@ public final class GameScreen extends GameBase implements Callback {
                         executeCommand(GameBase.graphics, ConstantTables.screenScripts[27][0]);
                     }
                     // Text centre: the box top plus the padding plus half the text height, raised
-                    // 5 px. With h2 120, dh 132, padding 16 and textWidth 36: 120 − 66 + 16 + 18 −
+                    // 5 px. With h2 120, dh 132, padding 16 and dialogTextHeight 36: 120 − 66 + 16 + 18 −
                     // 5 = 83.
                     int dialogY1 = h2 - (dh >> 1) + padding
-                            + (textWidth >> 1) - 5;
-                    fonts[activeSprite2].drawLines(
+                            + (dialogTextHeight >> 1) - 5;
+                    fonts[popupFont].drawLines(
                             GameBase.graphics, dialogText,
-                            mapData, GameBase.getViewWidth() >> 1,
-                            dialogY1, 0, mapData[0], 3);
+                            dialogLayout, GameBase.getViewWidth() >> 1,
+                            dialogY1, 0, dialogLayout[0], 3);
                     // + binds tighter than >>, so (dialogH + 2 >> 1) is 16 for dialogH 30. For
                     // example, 83 + (18 + 16 + 16 − 25) = 108, then +30 gives 138 outside state
                     // 20.
                     int dialogY2 = dialogY1
-                            + ((textWidth >> 1) + padding + (dialogH + 2 >> 1)
+                            + ((dialogTextHeight >> 1) + padding + (dialogH + 2 >> 1)
                                     - 25);
-                    fonts[activeSprite2].measure(getString(6));
+                    fonts[popupFont].measure(getString(6));
                     if (currentState == 20) {
                         dialogY2 += 25;
                     } else {
@@ -854,18 +854,18 @@ public final class GameScreen extends GameBase implements Callback {
                             getString(7), GameBase.getViewWidth() >> 1,
                             dialogY2 + (dialogH + 2), 0x03);
                 }
-                refreshObjects = false;
+                dialogDirty = false;
             }
         } else {
             handleState(3);
         }
         // A screen may leave its clip set; the soft keys lie outside most clips.
         resetClip(GameBase.graphics);
-        setButtons(cursorX, altFocusIndex);
+        setButtons(leftKeyLabel, rightKeyLabel);
         // These counters drop by one every frame with no floor, so they go below zero unless
         // reloaded.
         magicState--;
-        blinkTimer--;
+        soundCooldown--;
         fadeTimer--;
         Layer.tickLayers();
         if (changeScreen) {
@@ -876,7 +876,7 @@ public final class GameScreen extends GameBase implements Callback {
         if (GameBase.justShown
                 && ((19 == currentState
                         && (currentScreen != 17 && currentScreen != 21))
-                        || 20 == currentState) && !afterTrade) {
+                        || 20 == currentState) && !dialogShown) {
             requestState(5);
         }
     }
@@ -931,11 +931,11 @@ public final class GameScreen extends GameBase implements Callback {
 
     protected final void onResume() {
         super.onResume();
-        refreshObjects = true;
+        dialogDirty = true;
         // && binds tighter than ||. Music restarts whenever a dialog is open, and otherwise only
         // outside states 17–20.
         if (19 != currentState && 20 != currentState && 18 != currentState
-                && 17 != currentState || afterTrade) {
+                && 17 != currentState || dialogShown) {
             playTrack(currentTrack, false);
         }
         Device.setSuspended(false);
@@ -1156,61 +1156,61 @@ public final class GameScreen extends GameBase implements Callback {
             Layer2 obj;
             switch ((obj = readSprite(stream)).type) {
                 case 5:
-                    actorVector.addElement(obj);
+                    type5Templates.addElement(obj);
                     break;
                 case 8:
                     blipSprite = (Tile) obj;
                     break;
                 case 9:
-                    actorsH.addElement(obj);
+                    type9Templates.addElement(obj);
                     break;
                 case 11:
                     focusObject = (Actor) obj;
                     break;
                 case 12:
-                    actorsG.addElement(obj);
+                    type12Templates.addElement(obj);
                     break;
                 case 13:
-                    actorsC.addElement(obj);
+                    type13Templates.addElement(obj);
                     break;
                 case 18:
-                    actorsD.addElement(obj);
+                    type18Templates.addElement(obj);
                     break;
                 case 19:
-                    cameraTarget = (Actor) obj;
+                    type19Template = (Actor) obj;
                     break;
                 case 20:
-                    actorsF.addElement(obj);
+                    type20Templates.addElement(obj);
                     break;
                 case 21:
-                    actorsE.addElement(obj);
+                    type21Templates.addElement(obj);
                     break;
                 case 26:
-                    actorsK.addElement(obj);
+                    type26Templates.addElement(obj);
                     break;
                 case 27:
                     backgroundRef = (Actor) obj;
                     break;
                 case 28:
-                    hasSavedGame.addElement(obj);
+                    type28Templates.addElement(obj);
                     break;
                 case 32:
                     bankSprite = (Actor) obj;
                     break;
                 case 33:
-                    actorsI.addElement(obj);
+                    type33Templates.addElement(obj);
                     break;
                 case 37:
                     cursorSprite = (Actor) obj;
                     break;
                 case 100:
-                    actorsB2.addElement(obj);
+                    type100Templates.addElement(obj);
                     break;
                 case 102:
-                    currentUnit = (Actor) obj;
+                    type102Template = (Actor) obj;
                     break;
                 case 104:
-                    actorsJ.addElement(obj);
+                    type104Templates.addElement(obj);
                     break;
                 case 106:
                     skinData = obj;
@@ -1232,13 +1232,13 @@ public final class GameScreen extends GameBase implements Callback {
         frameCount = 0;
         drawQueue = new Tile[100];
         drawQueueSize = 0;
-        sprites2 = new Layer2[400];
-        actorCount = 0;
-        actorsB = new Actor[250];
-        actorBCount = 0;
-        buttonBank = new Actor[250];
-        barrierObjects = new Layer2[50];
-        barrierCount = 0;
+        activeSprites = new Layer2[400];
+        activeSpriteCount = 0;
+        activeActors = new Actor[250];
+        activeActorCount = 0;
+        nearbyActors = new Actor[250];
+        activationAreas = new Layer2[50];
+        activationAreaCount = 0;
         sprites = new Layer2[2000];
         layerCount = 0;
         bgSprites = new Tile[3200];
@@ -1248,7 +1248,7 @@ public final class GameScreen extends GameBase implements Callback {
         effectObjects = new Layer2[20];
         effectObjectCount = 0;
         fieldTiles = new Layer2[500];
-        animFrame = 0;
+        fieldTileCount = 0;
         itemsList = new Layer2[50];
         itemsCount = 0;
         exitObjects = new Layer2[10];
@@ -1270,7 +1270,7 @@ public final class GameScreen extends GameBase implements Callback {
 
             switch (obj.type) {
                 case 4:
-                    barrierObjects[barrierCount++] = obj;
+                    activationAreas[activationAreaCount++] = obj;
                     break;
                 case 14:
                     // Type 14 falls through into default, so effects are also added to sprites, or
@@ -1291,7 +1291,7 @@ public final class GameScreen extends GameBase implements Callback {
                     sprites[layerCount++] = obj;
                     break;
                 case 15:
-                    fieldTiles[animFrame++] = obj;
+                    fieldTiles[fieldTileCount++] = obj;
                     break;
                 case 50:
                     obj.initialize();
@@ -1340,8 +1340,8 @@ public final class GameScreen extends GameBase implements Callback {
 
         if (itemCount > 0)
             sortSpritesRange(items, 0, itemCount);
-        if (animFrame > 0)
-            sortSpritesRange(fieldTiles, 0, animFrame);
+        if (fieldTileCount > 0)
+            sortSpritesRange(fieldTiles, 0, fieldTileCount);
         if (itemsCount > 0)
             sortSpritesRange(itemsList, 0, itemsCount);
         if (exitCount > 0)
@@ -1382,17 +1382,17 @@ public final class GameScreen extends GameBase implements Callback {
      */
     private static void loadLayers() {
         byte[] data = GameBase.readResource(1);
-        activeIndex2 = -1;
+        activeSceneIndex = -1;
         byteReader = new ByteStream(data, false);
         int cent = byteReader.readUnsignedByte();
-        itemDurations = new short[cent];
-        costTable = new short[cent];
+        sceneIds = new short[cent];
+        sceneLengths = new short[cent];
         layerData = new short[cent][][];
         layerSlots = new short[cent][][];
         jumpTable = new int[cent][][][];
         layerObjects = new Layer2[cent][];
         for (int centIndex = 0; centIndex < cent; centIndex++) {
-            itemDurations[centIndex] = (short) byteReader.readInt(2);
+            sceneIds[centIndex] = (short) byteReader.readInt(2);
             int layers = byteReader.readUnsignedByte();
             short objectID = (short) byteReader.readInt(2);
             layerData[centIndex] = new short[layers][5];
@@ -1545,10 +1545,10 @@ public final class GameScreen extends GameBase implements Callback {
                         byteReader.skip(bytes);
                     }
                 }
-                // costTable ends up holding the largest slot id over all layers of the cent, and
+                // sceneLengths ends up holding the largest slot id over all layers of the cent, and
                 // never less than 0.
-                if (layerData[centIndex][layer][4] > costTable[centIndex]) 
-                    costTable[centIndex] = layerData[centIndex][layer][4];
+                if (layerData[centIndex][layer][4] > sceneLengths[centIndex]) 
+                    sceneLengths[centIndex] = layerData[centIndex][layer][4];
             }
         }
     }
@@ -1560,16 +1560,16 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     private static void openDialog(int type) {
-        activeSprite2   = 1;
+        popupFont   = 1;
         dialogState = 0;
         dialogType  = type;
         dialogText   = getString(type);
         // Wrapping at SCREEN_WIDTH - 40 leaves a 20-pixel margin on each side.
-        mapData  = measureText(fonts[activeSprite2], dialogText, Callback.SCREEN_WIDTH - 40);
-        fonts[activeSprite2].measure(dialogText);
+        dialogLayout  = measureText(fonts[popupFont], dialogText, Callback.SCREEN_WIDTH - 40);
+        fonts[popupFont].measure(dialogText);
         // The text area's height is the line count from measureText times the line height.
-        textWidth    = TextRenderer.lineHeight() * mapData[0];
-        flagI  = true;
+        dialogTextHeight    = TextRenderer.lineHeight() * dialogLayout[0];
+        popupOpened  = true;
         actionMode   = 2;
     }
 
@@ -1581,24 +1581,24 @@ public final class GameScreen extends GameBase implements Callback {
 
     private static void openTextDialog(String text, int mode, boolean wrap) {
         dialogState    = 1;
-        flagH   = wrap;
+        backAllowed   = wrap;
         dialogType     = -1;
         dialogText     = text;
         actionMode     = mode;
         defaultChoice  = mode;
         // Dialogs use font 1 in state 2 and font 0 everywhere else.
         if (currentState == 2)
-            activeSprite2 = 1;
+            popupFont = 1;
         else
-            activeSprite2 = 0;
-        mapData  = measureText(fonts[activeSprite2], dialogText, Callback.SCREEN_WIDTH - 40);
-        fonts[activeSprite2].measure(dialogText);
-        textWidth    = TextRenderer.lineHeight() * mapData[0];
-        flagI  = true;
+            popupFont = 0;
+        dialogLayout  = measureText(fonts[popupFont], dialogText, Callback.SCREEN_WIDTH - 40);
+        fonts[popupFont].measure(dialogText);
+        dialogTextHeight    = TextRenderer.lineHeight() * dialogLayout[0];
+        popupOpened  = true;
     }
 
     private static void openMenu(int kind, int spriteIndex, boolean custom, short[] items) {
-        activeSprite2   = spriteIndex;
+        popupFont   = spriteIndex;
         menuKind = kind;
         if (!custom) {
             menuItems = ConstantTables.codeGroups[menuKind];
@@ -1607,18 +1607,18 @@ public final class GameScreen extends GameBase implements Callback {
         }
         // Item flags are rebuilt on every open, so enabled states do not carry over between menus.
         flags  = new int[menuItems.length];
-        lastIndex2 = menuItems.length;
-        highlightIndex    = 0;
+        menuItemCount = menuItems.length;
+        windowStart    = 0;
         stepCount = 1;
         animIndex    = 0;
-        flagI   = true;
+        popupOpened   = true;
         hoverIndex     = 0;
         switch (menuKind) {
             case 0:
             case 1:
             case 2:
             	// Shows at most 4 rows at once. Larger menus scroll and get the arrow layers.
-            	stepLimit = 4 < lastIndex2? 4 : lastIndex2;
+            	windowRows = 4 < menuItemCount? 4 : menuItemCount;
             	rowHeight = 32;
             	if (level > 0) {
                     // Without custom items, menuItems is the ConstantTables array itself. This
@@ -1628,48 +1628,48 @@ public final class GameScreen extends GameBase implements Callback {
             break;
             case 3:
             	rowHeight = 28;
-            	stepLimit = 4 < lastIndex2? 4 : lastIndex2;
+            	windowRows = 4 < menuItemCount? 4 : menuItemCount;
             	break;
             case 4:
             case 5:
             	rowHeight = 46;
-            	stepLimit = lastIndex2;
+            	windowRows = menuItemCount;
             	break;
             case 14:
-                stepLimit = lastIndex2;
+                windowRows = menuItemCount;
                 rowHeight = 32;
                 break;
             case 6:
                 rowHeight = 32;
-                stepLimit = lastIndex2;
+                windowRows = menuItemCount;
                 break;
             case 7:
-                stepLimit = lastIndex2;
+                windowRows = menuItemCount;
                 rowHeight = 32;
                 break;
             case 8:
-                stepLimit = lastIndex2;
+                windowRows = menuItemCount;
                 rowHeight = 32;
                 break;
             case 9:
                 rowHeight = 32;
                 // This menu shows at most 3 rows.
-                stepLimit = 3 < lastIndex2? 3 : lastIndex2;
+                windowRows = 3 < menuItemCount? 3 : menuItemCount;
                 break;
             case 16:
             	rowHeight = 32;
-            	stepLimit = lastIndex2;
+            	windowRows = menuItemCount;
             	break;
             case 17:
-            	stepLimit = lastIndex2;
+            	windowRows = menuItemCount;
             	rowHeight = 32;
             	break;
             default: break;
         }
         // Scroll arrows are only needed when not all items fit
-        if (stepLimit < lastIndex2 && leftBar == null) {
+        if (windowRows < menuItemCount && leftBar == null) {
             // The arrow layers are created once and reused by later menus. drawMenu depends on
-            // them existing whenever stepLimit < lastIndex2.
+            // them existing whenever windowRows < menuItemCount.
             leftBar = new Layer(hudSprites[1], 0, 0);
             leftBar.setAnimation(1, -1);
             bottomBar = new Layer(hudSprites[1], 0, 0);
@@ -1700,18 +1700,18 @@ public final class GameScreen extends GameBase implements Callback {
             flags[index] |= bit;
         }
         hoverIndex = 0;
-        // The loop counter only caps the scan at lastIndex2 steps. The index that advances is
-        // hoverIndex, so it never reaches past lastIndex2.
-        for (int i = 0; i < lastIndex2; ++i) {
+        // The loop counter only caps the scan at menuItemCount steps. The index that advances is
+        // hoverIndex, so it never reaches past menuItemCount.
+        for (int i = 0; i < menuItemCount; ++i) {
             if (!isSelectable(hoverIndex) || !isActive(hoverIndex)) {
                 ++hoverIndex;
             }
         }
-        hoverIndex = clamp(hoverIndex, 0, lastIndex2 - 1);
+        hoverIndex = clamp(hoverIndex, 0, menuItemCount - 1);
     }
 
     private static int indexOfItem(int item) {
-        for (int i = 0; i < lastIndex2; ++i) {
+        for (int i = 0; i < menuItemCount; ++i) {
             if (item == menuItems[i]) return i;
         }
         return -1;
@@ -1738,57 +1738,57 @@ public final class GameScreen extends GameBase implements Callback {
                 // Wrap only happens when hover was already 0. The view then jumps to the last full
                 // page.
                 if (hoverIndex < 0) {
-                    hoverIndex = lastIndex2 - 1;
-                    highlightIndex = lastIndex2 - stepLimit;
+                    hoverIndex = menuItemCount - 1;
+                    windowStart = menuItemCount - windowRows;
                 }
-                while (hoverIndex < highlightIndex) {
-                    --highlightIndex;
+                while (hoverIndex < windowStart) {
+                    --windowStart;
                 }
             } else if (isKeyPressed(14)) {
             	queueSound(1, 46, false);
                 hoverIndex++;
-                for (; hoverIndex < lastIndex2 - 1; hoverIndex++) {
+                for (; hoverIndex < menuItemCount - 1; hoverIndex++) {
                     if (!isSelectable(hoverIndex) || !isActive(hoverIndex)) continue;
                     break;
                 }
                 // Moving down past the last row wraps to the top and resets the view to the first
                 // page.
-                if (hoverIndex > lastIndex2 - 1) {
+                if (hoverIndex > menuItemCount - 1) {
                     hoverIndex = 0;
-                    highlightIndex = 0;
+                    windowStart = 0;
                 }
-                while (hoverIndex > highlightIndex + stepLimit - 1) {
-                    ++highlightIndex;
+                while (hoverIndex > windowStart + windowRows - 1) {
+                    ++windowStart;
                 }
             }
         } else {
             confirmSelection();
-            if (hasReward || flagN) {
+            if (sfxOn || musicOn) {
                 if (nextState != 18) queueSound(1, 47, false);
             }
         }
         // A landing row that is unselectable or inactive is rejected, and hover stays where it was
         // before the key press.
-        if (!isSelectable(hoverIndex = clamp(hoverIndex, 0, lastIndex2 - 1)) || !isActive(hoverIndex)) 
+        if (!isSelectable(hoverIndex = clamp(hoverIndex, 0, menuItemCount - 1)) || !isActive(hoverIndex)) 
             hoverIndex = previousHover;
-        // stepCount2 sums rowHeight over selectable rows in the visible window. Unselectable rows
+        // windowHeight sums rowHeight over selectable rows in the visible window. Unselectable rows
         // take no height.
-        stepCount2 = 0;
-        int endIndex = lastIndex2;
+        windowHeight = 0;
+        int endIndex = menuItemCount;
         int startIndex;
-        // The window is stepLimit rows ending at hover, pinned at both ends. With 6 items and
-        // stepLimit 4: hover 0-2 shows 0..3, hover 4 shows 1..4, hover 5 shows 2..5.
-        if (hoverIndex < stepLimit - 1) {
+        // The window is windowRows rows ending at hover, pinned at both ends. With 6 items and
+        // windowRows 4: hover 0-2 shows 0..3, hover 4 shows 1..4, hover 5 shows 2..5.
+        if (hoverIndex < windowRows - 1) {
             startIndex = 0;
-            endIndex   = stepLimit;
-        } else if (hoverIndex == lastIndex2 - 1) {
-            startIndex = lastIndex2 - stepLimit;
+            endIndex   = windowRows;
+        } else if (hoverIndex == menuItemCount - 1) {
+            startIndex = menuItemCount - windowRows;
         } else {
-            startIndex = hoverIndex - stepLimit + 1;
+            startIndex = hoverIndex - windowRows + 1;
             endIndex   = hoverIndex + 1;
         }
         for (int i = startIndex; i < endIndex; ++i) {
-            if (isSelectable(i)) stepCount2 += rowHeight;
+            if (isSelectable(i)) windowHeight += rowHeight;
         }
     }
 
@@ -1811,25 +1811,25 @@ public final class GameScreen extends GameBase implements Callback {
         } else {
             top = titleY + 35;
         }
-        if (stepLimit < lastIndex2) {
+        if (windowRows < menuItemCount) {
             leftBar.setAnimation(1, -1);
-            // With top 81, rowHeight 32 and stepLimit 4, the up arrow is drawn at y 65 and the
+            // With top 81, rowHeight 32 and windowRows 4, the up arrow is drawn at y 65 and the
             // down arrow at y 194.
             leftBar.setPosition(160, top - rowHeight + 16);
             leftBar.advance(1);
             leftBar.paint();
             bottomBar.setAnimation(3, -1);
-            bottomBar.setPosition(160, top + rowHeight * stepLimit - 15);
+            bottomBar.setPosition(160, top + rowHeight * windowRows - 15);
             bottomBar.advance(1);
             bottomBar.paint();
         }
         int rowY = top;
         switch (menuKind) {
         default:
-            activeSprite2 = 1;
-            int end = highlightIndex + stepLimit;
-            for (int i = highlightIndex; i < end; ++i) {
-                if (hoverIndex > stepLimit - 1 && i == highlightIndex) {
+            popupFont = 1;
+            int end = windowStart + windowRows;
+            for (int i = windowStart; i < end; ++i) {
+                if (hoverIndex > windowRows - 1 && i == windowStart) {
                     if (isSelectable(i)) {
                         if (hoverIndex == i) {
                             hudSprites[1].drawFrame(graphics, 30, 160, rowY, 0);
@@ -1838,8 +1838,8 @@ public final class GameScreen extends GameBase implements Callback {
                         if (hoverIndex == i) {
                              mode = 1;
                         }
-                        setAnimation(activeSprite2, mode);
-                        drawLocalizedText(activeSprite2, menuItems[i], 160, rowY, 3);
+                        setAnimation(popupFont, mode);
+                        drawLocalizedText(popupFont, menuItems[i], 160, rowY, 3);
                         rowY += rowHeight;
                     }
                 } else if (isSelectable(i)) {
@@ -1851,29 +1851,29 @@ public final class GameScreen extends GameBase implements Callback {
                     if (hoverIndex == i) mode = 1;
                     if (menuItems[i] == 26) {
                         mode = 4;
-                        Device.drawImage(graphics, bgImage, 270, rowY, 10);
+                        Device.drawImage(graphics, itemIcon, 270, rowY, 10);
                     }
-                    setAnimation(activeSprite2, mode);
+                    setAnimation(popupFont, mode);
                     String label = getString(menuItems[i]).toUpperCase();
                     // Item 10 shows the current sound state as a suffix, using the same flags that
                     // confirmSelection cycles.
                     if (menuItems[i] == 10) {
                         if (lastMode == 4) {
-                            if (hasReward) {
+                            if (sfxOn) {
                                 label = new StringBuffer().append(label).append(": SFX").toString();
-                            } else if (flagN) {
+                            } else if (musicOn) {
                                 label = new StringBuffer().append(label).append(": ").append(getString(11)).toString();
                             } else {
                                 label = new StringBuffer().append(label).append(": ").append(getString(13)).toString();
                             }
-                        } else if ((mode2 == 1 && hasReward) || (mode2 == 2 && flagN) || (mode2 == 0 && hasReward)) {
+                        } else if ((soundMode == 1 && sfxOn) || (soundMode == 2 && musicOn) || (soundMode == 0 && sfxOn)) {
                             label = new StringBuffer().append(label).append(": ").append(getString(12)).toString();
                         } else {
                             label = new StringBuffer().append(label).append(": ").append(getString(13)).toString();
                         }
                     }
-                    drawString(activeSprite2, label, 160, rowY, 3);
-                    setAnimation(activeSprite2, 0);
+                    drawString(popupFont, label, 160, rowY, 3);
+                    setAnimation(popupFont, 0);
                     rowY += rowHeight;
                 }
             }
@@ -1900,7 +1900,7 @@ public final class GameScreen extends GameBase implements Callback {
             switch (menuItems[selected]) {
             case 22:
                 openDialogById(57, 0, true);
-                afterTrade = true;
+                dialogShown = true;
                 setMarker(0, 2);
                 break;
             case 30:
@@ -1911,7 +1911,7 @@ public final class GameScreen extends GameBase implements Callback {
                 break;
             case 39:
                 openDialogById(17, 0, true);
-                afterTrade = true;
+                dialogShown = true;
                 setMarker(0, 2);
                 break;
             case 52:
@@ -1937,46 +1937,46 @@ public final class GameScreen extends GameBase implements Callback {
             int selected = hoverIndex;
             switch (menuItems[selected]) {
             case 10:
-            	// In mode 4 each press cycles three states: hasReward (mode2 1), then flagN (mode2
-            	// 2), then neither (mode2 0, channel 0 stopped), then back to hasReward.
+            	// In mode 4 each press cycles three states: sfxOn (soundMode 1), then musicOn (soundMode
+            	// 2), then neither (soundMode 0, channel 0 stopped), then back to sfxOn.
             	if (lastMode == 4) {
-                    if (hasReward) {
-                        hasReward = false;
-                        flagN = true;
-                        mode2 = 2;
+                    if (sfxOn) {
+                        sfxOn = false;
+                        musicOn = true;
+                        soundMode = 2;
                     } else {
-                        if (flagN) {
-                            hasReward = false;
-                            flagN = false;
-                            mode2 = 0;
+                        if (musicOn) {
+                            sfxOn = false;
+                            musicOn = false;
+                            soundMode = 0;
                             Layer.stopChannel(0);
-                        } else if (!flagN && !hasReward) {
-                            hasReward = true;
-                            flagN = false;
-                            mode2 = 1;
+                        } else if (!musicOn && !sfxOn) {
+                            sfxOn = true;
+                            musicOn = false;
+                            soundMode = 1;
                         }
                     }
                 } else {
-                    // In other modes the press toggles only the flag selected by mode2. Channel 0
+                    // In other modes the press toggles only the flag selected by soundMode. Channel 0
                     // stops once both flags are off.
-                    switch (mode2) {
+                    switch (soundMode) {
                     case 0:
                     case 1:
-                        hasReward = !hasReward;
+                        sfxOn = !sfxOn;
                         break;
                     case 2:
-                        flagN = !flagN;
+                        musicOn = !musicOn;
                         break;
                     }
-                    if (!hasReward && !flagN) {
+                    if (!sfxOn && !musicOn) {
                         Layer.stopChannel(0);
                     }
                 }
-                // Turning flagN on resumes channel 0, which entering from the main menu stopped,
+                // Turning musicOn on resumes channel 0, which entering from the main menu stopped,
                 // if lastState is 4, otherwise it starts the level's track. Setting currentTrack to
                 // -1 forces it to be treated as new. This runs in state 7, the only one that opens
                 // these menus.
-                if (flagN) {
+                if (musicOn) {
                     if (lastState == 4) {
                         Layer.resumeChannel(0);
                     } else {
@@ -2001,7 +2001,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 48:
                 openDialogById(49, 0, true);
                 setMarker(0, 2);
-                afterTrade = true;
+                dialogShown = true;
                 break;
             }
             break;
@@ -2021,12 +2021,12 @@ public final class GameScreen extends GameBase implements Callback {
             int selected = hoverIndex;
             switch (menuItems[selected]) {
             case 12:
-                hasReward = true;
+                sfxOn = true;
                 queueSound(1, 47, false);
                 break;
             case 13:
                 Layer.stopAllChannels(0);
-                hasReward = false;
+                sfxOn = false;
                 break;
             }
             requestState(7);
@@ -2036,10 +2036,10 @@ public final class GameScreen extends GameBase implements Callback {
             int selected = hoverIndex;
             switch (menuItems[selected]) {
             case 35: 
-            	autoSave2 = true;
+            	autoSaveEnabled = true;
                 break;
             case 36: 
-            	autoSave2 = false;
+            	autoSaveEnabled = false;
                 break;
             }
             saveSettings();
@@ -2067,14 +2067,14 @@ public final class GameScreen extends GameBase implements Callback {
             if (CountdownTimer.money < itemCost) {
                 openDialog(165);
                 setMarker(0, -1);
-                afterTrade = true;
+                dialogShown = true;
             } else {
                 openTextDialog(new StringBuffer()
                         .append(getString(215)).append(" ")
                         .append(getString(visibleItems[hoverIndex])).append("?")
                         .toString(), 0, true);
                 setMarker(0, 2);
-                afterTrade = true;
+                dialogShown = true;
             }
             break;
         }
@@ -2084,16 +2084,16 @@ public final class GameScreen extends GameBase implements Callback {
 
     private static void drawMenuItems(Graphics graphics, int x, int y, int startAngle, int width, int height, int style) {
         int angle = startAngle;
-        int chunkEnd = lastIndex2;
+        int chunkEnd = menuItemCount;
         int start;
         // Same window rule as navigateMenu, so the arc shows the rows that the hover logic counts.
-        if (hoverIndex < stepLimit - 1) {
+        if (hoverIndex < windowRows - 1) {
             start = 0;
-            chunkEnd = stepLimit;
-        } else if (hoverIndex == lastIndex2 - 1) {
-            start = lastIndex2 - stepLimit;
+            chunkEnd = windowRows;
+        } else if (hoverIndex == menuItemCount - 1) {
+            start = menuItemCount - windowRows;
         } else {
-            start = hoverIndex - stepLimit + 1;
+            start = hoverIndex - windowRows + 1;
             chunkEnd = hoverIndex + 1;
         }
         // Items are laid out on an arc around (180, 120) with radius 130
@@ -2109,27 +2109,27 @@ public final class GameScreen extends GameBase implements Callback {
                         mode = 1;
                         textX += scrollOffset;
                     } else if (menuItems[i] == 26 || menuItems[i] == 151) mode = 4;
-                    // Items 26 and 151 use mode 4, or 5 when hovered. Only 26 also draws bgImage
+                    // Items 26 and 151 use mode 4, or 5 when hovered. Only 26 also draws itemIcon
                     // just left of its text.
                     if (menuItems[i] == 26 || menuItems[i] == 151) {
                         mode = 4;
                         if (hoverIndex == i)
                             mode = 5;
                         if (menuItems[i] == 26) {
-                            fonts[activeSprite2].measure(getString(menuItems[i]));
-                            Device.drawImage(graphics, bgImage, textX
+                            fonts[popupFont].measure(getString(menuItems[i]));
+                            Device.drawImage(graphics, itemIcon, textX
                                     - TextRenderer.lastWidth - 5, textY,
                                     10);
                         }
                     }
-                    setAnimation(activeSprite2, mode);
-                    drawLocalizedText(activeSprite2, menuItems[i], textX, textY,
+                    setAnimation(popupFont, mode);
+                    drawLocalizedText(popupFont, menuItems[i], textX, textY,
                             10);
                     break;
                 }
                 case 1: 
                     if (hoverIndex == i) {
-                        fonts[activeSprite2].measure(getString(menuItems[i]));
+                        fonts[popupFont].measure(getString(menuItems[i]));
                         // measure comes first, so lastWidth measures this label and the panel is
                         // centered on it.
                         Tile.draw(infoPanel, textX - (TextRenderer.lastWidth >> 1), textY);
@@ -2153,18 +2153,18 @@ public final class GameScreen extends GameBase implements Callback {
     private static void drawMenuEntries(Graphics graphics) {
         int start;
         // Same window rule as drawMenuItems.
-        if (hoverIndex < stepLimit - 1) {
+        if (hoverIndex < windowRows - 1) {
             start = 0;
-        } else if (hoverIndex == lastIndex2 - 1) {
-            start = lastIndex2 - stepLimit;
+        } else if (hoverIndex == menuItemCount - 1) {
+            start = menuItemCount - windowRows;
         } else {
-            start = hoverIndex - stepLimit + 1;
+            start = hoverIndex - windowRows + 1;
         }
         int angle = (scrollPos >> 8) - 16 * start;
-        for (int i = 0; i < lastIndex2; i++, angle += 16) {
-            if ((i < start || i >= start + stepLimit) && isSelectable(i)) {
-                setAnimation(activeSprite2, isActive(i) ? 0 : 2);
-                drawLocalizedText(activeSprite2, menuItems[i], scaleX(180, angle, 130), scaleY(120, angle, 130),
+        for (int i = 0; i < menuItemCount; i++, angle += 16) {
+            if ((i < start || i >= start + windowRows) && isSelectable(i)) {
+                setAnimation(popupFont, isActive(i) ? 0 : 2);
+                drawLocalizedText(popupFont, menuItems[i], scaleX(180, angle, 130), scaleY(120, angle, 130),
                         10);
             }
         }
@@ -2576,33 +2576,33 @@ public final class GameScreen extends GameBase implements Callback {
     * reads back as -1.
     */
    private static byte readByteAt(int position) {
-      bitWriter.position = position;
-      return (byte)bitWriter.readUnsignedByte();
+      saveStream.position = position;
+      return (byte)saveStream.readUnsignedByte();
    }
 
    private static short readShortAt(int position) {
-      bitWriter.position = position;
-      return (short)bitWriter.readInt(2);
+      saveStream.position = position;
+      return (short)saveStream.readInt(2);
    }
 
    private static int readIntAt(int position) {
-      bitWriter.position = position;
-      return bitWriter.readInt(4);
+      saveStream.position = position;
+      return saveStream.readInt(4);
    }
 
    private static void writeByteAt(int position, byte value) {
-      bitWriter.position = position;
-      bitWriter.writeByte(value);
+      saveStream.position = position;
+      saveStream.writeByte(value);
    }
 
    private static void writeShortAt(int position, short value) {
-      bitWriter.position = position;
-      bitWriter.writeInt(value, 2);
+      saveStream.position = position;
+      saveStream.writeInt(value, 2);
    }
 
    private static void writeIntAt(int position, int value) {
-      bitWriter.position = position;
-      bitWriter.writeInt(value, 4);
+      saveStream.position = position;
+      saveStream.writeInt(value, 4);
    }
 
    /**
@@ -2611,31 +2611,31 @@ public final class GameScreen extends GameBase implements Callback {
     */
    private static void writeArrayAt(int position, Object array) {
       if (array != null) {
-         bitWriter.position = position;
+         saveStream.position = position;
          if (array instanceof byte[]) {
             byte[] bytes = (byte[])((byte[])array);
 
             for (int i = 0; i < bytes.length; i++) {
-               bitWriter.writeByte(bytes[i]);
+               saveStream.writeByte(bytes[i]);
             }
          } else if (array instanceof short[]) {
             short[] shorts = (short[])((short[])array);
 
             for (int i = 0; i < shorts.length; i++) {
-               bitWriter.writeInt(shorts[i], 2);
+               saveStream.writeInt(shorts[i], 2);
             }
          } else if (array instanceof int[]) {
             int[] ints = (int[])((int[])array);
 
             for (int i = 0; i < ints.length; i++) {
-               bitWriter.writeInt(ints[i], 4);
+               saveStream.writeInt(ints[i], 4);
             }
          } else if (array instanceof byte[][]) {
             byte[][] bytes = (byte[][])((byte[][])array);
 
             for (int i = 0; i < bytes.length; i++) {
                for (int j = 0; j < bytes[i].length; j++) {
-                  bitWriter.writeByte(bytes[i][j]);
+                  saveStream.writeByte(bytes[i][j]);
                }
             }
          } else if (array instanceof short[][]) {
@@ -2643,7 +2643,7 @@ public final class GameScreen extends GameBase implements Callback {
 
             for (int i = 0; i < shorts.length; i++) {
                for (int j = 0; j < shorts[i].length; j++) {
-                  bitWriter.writeInt(shorts[i][j], 2);
+                  saveStream.writeInt(shorts[i][j], 2);
                }
             }
          } else if (array instanceof int[][]) {
@@ -2651,7 +2651,7 @@ public final class GameScreen extends GameBase implements Callback {
 
             for (int ix = 0; ix < ints.length; ix++) {
                for (int jx = 0; jx < ints[ix].length; jx++) {
-                  bitWriter.writeInt(ints[ix][jx], 4);
+                  saveStream.writeInt(ints[ix][jx], 4);
                }
             }
          }
@@ -2663,13 +2663,13 @@ public final class GameScreen extends GameBase implements Callback {
     * array of the same types. Any other mode returns null.
     */
    private static Object readArrayAt(int byteOffset, int mode, int x, int index) {
-      bitWriter.position = byteOffset;
+      saveStream.position = byteOffset;
       switch (mode) {
          case 0: {
             byte[] bytes = new byte[x];
 
             for (int i = 0; i < bytes.length; i++) {
-               bytes[i] = (byte)bitWriter.readUnsignedByte();
+               bytes[i] = (byte)saveStream.readUnsignedByte();
             }
 
             return bytes;
@@ -2678,7 +2678,7 @@ public final class GameScreen extends GameBase implements Callback {
             short[] shorts = new short[x];
 
             for (int i = 0; i < shorts.length; i++) {
-               shorts[i] = (short)bitWriter.readInt(2);
+               shorts[i] = (short)saveStream.readInt(2);
             }
 
             return shorts;
@@ -2687,7 +2687,7 @@ public final class GameScreen extends GameBase implements Callback {
             int[] ints = new int[x];
 
             for (int i = 0; i < ints.length; i++) {
-               ints[i] = bitWriter.readInt(4);
+               ints[i] = saveStream.readInt(4);
             }
 
             return ints;
@@ -2697,7 +2697,7 @@ public final class GameScreen extends GameBase implements Callback {
 
             for (int i = 0; i < bytes.length; i++) {
                for (int j = 0; j < bytes[i].length; j++) {
-                  bytes[i][j] = (byte)bitWriter.readUnsignedByte();
+                  bytes[i][j] = (byte)saveStream.readUnsignedByte();
                }
             }
 
@@ -2708,7 +2708,7 @@ public final class GameScreen extends GameBase implements Callback {
 
             for (int i = 0; i < shorts.length; i++) {
                for (int j = 0; j < shorts[i].length; j++) {
-                  shorts[i][j] = (short)bitWriter.readInt(2);
+                  shorts[i][j] = (short)saveStream.readInt(2);
                }
             }
 
@@ -2719,7 +2719,7 @@ public final class GameScreen extends GameBase implements Callback {
 
             for (int ix = 0; ix < ints.length; ix++) {
                for (int jx = 0; jx < ints[ix].length; jx++) {
-                  ints[ix][jx] = bitWriter.readInt(4);
+                  ints[ix][jx] = saveStream.readInt(4);
                }
             }
 
@@ -2731,8 +2731,8 @@ public final class GameScreen extends GameBase implements Callback {
    }
 
    /**
-    * Save layout offsets: 0/1 lock flags, 2 lives, 7 music, 8 autoSave2, 9 frameCounter, 11 level,
-    * 12 bonus, 13 bankIndex, 14 checkpoint (int), 18.. bonusValues, 38 and 42 ints, 46..53 cleared
+    * Save layout offsets: 0/1 lock flags, 2 lives, 7 music, 8 autoSaveEnabled, 9 frameCounter, 11 level,
+    * 12 bonus, 13 areaId, 14 checkpoint (int), 18.. bonusValues, 38 and 42 ints, 46..53 cleared
     * bytes, 56 guide actor values, 100 event queue, 102 player table, 140..151 shorts and flags.
     */
    private static void resetDefaults(boolean full) {
@@ -2746,29 +2746,29 @@ public final class GameScreen extends GameBase implements Callback {
          saveBuffer[14] = 0;
          CountdownTimer.messageCount = 0;
          saveBuffer[38] = 0;
-         bonusA = 0;
+         upgradeUnlocks = 0;
          saveBuffer[42] = 0;
-         bonusB = 0;
+         variantUnlocks = 0;
 
          for (int i = 0; i < bonusValues.length; i++) {
             bonusValues[i] = saveBuffer[i + 18] = 0;
          }
       }
 
-      autoSave2 = true;
+      autoSaveEnabled = true;
       saveBuffer[8] = 1;
       saveBuffer[11] = -1;
       level = -1;
-      bankIndex = 0;
+      areaId = 0;
       saveBuffer[10] = 1;
       bonus = 0;
-      chosenIndex = -1;
-      lastIndex = -1;
-      lastSelected = -1;
-      pendingEventId = -1;
+      triggerItemId = -1;
+      triggerLevel = -1;
+      nextLevel = -1;
+      arrivalSpriteId = -1;
       // Writes the -1 indices to offsets 143..150 without touching the record store.
       storeShortSettings(false);
-      writeByteAt(13, (byte)bankIndex);
+      writeByteAt(13, (byte)areaId);
 
       for (int i = 0; i < 8; i++) {
          writeByteAt(i + 46, (byte)0);
@@ -2796,7 +2796,7 @@ public final class GameScreen extends GameBase implements Callback {
       writeByteAt(9, (byte)frameCounter);
       writeByteAt(11, (byte)level);
       writeByteAt(12, (byte)bonus);
-      writeByteAt(8, (byte)(autoSave2 ? 1 : 0));
+      writeByteAt(8, (byte)(autoSaveEnabled ? 1 : 0));
    }
 
    /**
@@ -2804,8 +2804,8 @@ public final class GameScreen extends GameBase implements Callback {
     * slot true it only loads record 2 + level into recordBuffer and leaves the settings unparsed.
     */
    private static void loadRecords(boolean slot) {
-      if (bitWriter == null) {
-         bitWriter = new ByteStream(saveBuffer);
+      if (saveStream == null) {
+         saveStream = new ByteStream(saveBuffer);
       }
 
       if (recordWriter == null) {
@@ -2816,12 +2816,12 @@ public final class GameScreen extends GameBase implements Callback {
       try {
          store = RecordStore.openRecordStore("WWG", true);
          if (store.getNumRecords() > 0) {
-            flagJ = false;
+            loadFailed = false;
             if (slot) {
                store.getRecord(2 + level, recordBuffer, 0);
             } else {
                store.getRecord(1, saveBuffer, 0);
-               flagJ = false;
+               loadFailed = false;
             }
          } else {
             resetDefaults(true);
@@ -2837,26 +2837,26 @@ public final class GameScreen extends GameBase implements Callback {
          musicEnabled = readByteAt(7);
          frameCounter = readByteAt(9);
          level = readByteAt(11);
-         bankIndex = readByteAt(13);
+         areaId = readByteAt(13);
          bonus = readByteAt(12);
-         autoSave2 = readByteAt(8) == 1;
-         chosenIndex = readShortAt(143);
-         lastIndex = readShortAt(145);
-         lastSelected = readShortAt(147);
-         pendingEventId = readShortAt(149);
-         // The level to resume prefers lastSelected, then lastIndex, and falls back to the stored
+         autoSaveEnabled = readByteAt(8) == 1;
+         triggerItemId = readShortAt(143);
+         triggerLevel = readShortAt(145);
+         nextLevel = readShortAt(147);
+         arrivalSpriteId = readShortAt(149);
+         // The level to resume prefers nextLevel, then triggerLevel, and falls back to the stored
          // level byte.
-         if (lastSelected == -1) {
-            if (lastIndex != -1) {
-               level = lastIndex;
+         if (nextLevel == -1) {
+            if (triggerLevel != -1) {
+               level = triggerLevel;
             }
          } else {
-            level = lastSelected;
+            level = nextLevel;
          }
       } catch (Exception e) {
          // A level record that can't be read leaves the settings as they are.
          if (!slot) {
-            flagJ = true;
+            loadFailed = true;
             resetDefaults(true);
          }
          try {
@@ -2876,10 +2876,10 @@ public final class GameScreen extends GameBase implements Callback {
    }
 
    private static void storeShortSettings(boolean write) {
-      writeShortAt(143, (short)chosenIndex);
-      writeShortAt(145, (short)lastIndex);
-      writeShortAt(147, (short)lastSelected);
-      writeShortAt(149, (short)pendingEventId);
+      writeShortAt(143, (short)triggerItemId);
+      writeShortAt(145, (short)triggerLevel);
+      writeShortAt(147, (short)nextLevel);
+      writeShortAt(149, (short)arrivalSpriteId);
       if (write) {
          writeRecordStore(true);
       }
@@ -2950,8 +2950,8 @@ public final class GameScreen extends GameBase implements Callback {
       writeByteAt(142, (byte)(hardMode ? 1 : 0));
       writeShortAt(140, (short)(fastMode ? 1 : 0));
       writeIntAt(14, checkpoint);
-      writeIntAt(38, bonusA);
-      writeIntAt(42, bonusB);
+      writeIntAt(38, upgradeUnlocks);
+      writeIntAt(42, variantUnlocks);
       writeShortAt(151, (short)Assets.lastSeed);
 
       // Only slotCount entries are saved, while resetDefaults clears all of bonusValues.
@@ -2961,23 +2961,23 @@ public final class GameScreen extends GameBase implements Callback {
    }
 
    /**
-    * In dirtyFlag mode the color becomes a cached 32x32 RGB tile. gridCells[i][1] holds a slot's
-    * color and gridCells[i][0] its remaining lifetime. A lifetime of 0 marks the slot as free.
+    * In translucentFill mode the color becomes a cached 32x32 RGB tile. cacheSlots[i][1] holds a slot's
+    * color and cacheSlots[i][0] its remaining lifetime. A lifetime of 0 marks the slot as free.
     * createRGBImage is asked to process alpha, so the color's top byte is its opacity.
     */
    private static void setBackgroundColor(int color) {
-      if (dirtyFlag) {
+      if (translucentFill) {
          if (cacheIndex == -1) {
             cachedImages = new Image[4];
-            gridCells = new int[4][2];
+            cacheSlots = new int[4][2];
             cacheIndex = 0;
          }
 
          // reuse a cached 32x32 tile of this color, or pick a free/last slot
-         for (cacheIndex = 0; cacheIndex < gridCells.length && gridCells[cacheIndex][1] != color && cacheIndex != gridCells.length - 1 && gridCells[cacheIndex][0] != 0; cacheIndex++) {
+         for (cacheIndex = 0; cacheIndex < cacheSlots.length && cacheSlots[cacheIndex][1] != color && cacheIndex != cacheSlots.length - 1 && cacheSlots[cacheIndex][0] != 0; cacheIndex++) {
          }
 
-         if (gridCells[cacheIndex][1] != color || cachedImages[cacheIndex] == null) {
+         if (cacheSlots[cacheIndex][1] != color || cachedImages[cacheIndex] == null) {
             // 32 * 32 = 1024 pixels.
             int[] pixels = new int[1024];
 
@@ -2986,11 +2986,11 @@ public final class GameScreen extends GameBase implements Callback {
             }
 
             cachedImages[cacheIndex] = Image.createRGBImage(pixels, 32, 32, true);
-            gridCells[cacheIndex][1] = color;
+            cacheSlots[cacheIndex][1] = color;
          }
 
          // Keeps this tile alive for 4 drawSprite calls before its slot may be reused.
-         gridCells[cacheIndex][0] = 4;
+         cacheSlots[cacheIndex][0] = 4;
       } else {
          GameBase.graphics.setColor(color);
       }
@@ -3001,14 +3001,14 @@ public final class GameScreen extends GameBase implements Callback {
     * (128 px), clipped to the 100 px rectangle. Negative sizes draw nothing and age no tiles.
     */
    private static void drawSprite(Graphics g, int x, int y, int width, int height) {
-      if (dirtyFlag) {
+      if (translucentFill) {
          if (width < 0 || height < 0) {
             return;
          }
 
-         for (int i = 0; i < gridCells.length; i++) {
-            if (gridCells[i][0] > 0) {
-               gridCells[i][0]--;
+         for (int i = 0; i < cacheSlots.length; i++) {
+            if (cacheSlots[i][0] > 0) {
+               cacheSlots[i][0]--;
             }
          }
 
@@ -3062,46 +3062,46 @@ public final class GameScreen extends GameBase implements Callback {
     * lineHeight 15 give 4 lines per page. A null string marks the dialog as finished at once.
     */
    private static void beginTextReveal(int page, int textId, int maxWidth, int maxHeight, boolean immediate) {
-      activeTextIndex = 0;
-      TextRenderer font = fonts[activeTextIndex];
-      titleText = getString(textId);
-      if (titleText == null) {
-         dialogOpen = true;
+      textFont = 0;
+      TextRenderer font = fonts[textFont];
+      pageText = getString(textId);
+      if (pageText == null) {
+         revealDone = true;
       } else {
-         revealSteps = measureText(font, titleText, maxWidth);
-         revealCharCount = maxWidth;
+         revealSteps = measureText(font, pageText, maxWidth);
+         wrapWidth = maxWidth;
          int lineHeight = font.getSpacing() + font.getHeight();
-         columnCount2 = 0;
-         lineWidth = Math.min(revealSteps[0], maxHeight / lineHeight);
-         revealTo = columnCount2 + lineWidth;
-         isFadeIn = immediate;
-         // With immediate set, the page is typed out character by character. Otherwise lineSpacing
+         pageStartLine = 0;
+         linesPerPage = Math.min(revealSteps[0], maxHeight / lineHeight);
+         revealTo = pageStartLine + linesPerPage;
+         typewriter = immediate;
+         // With immediate set, the page is typed out character by character. Otherwise revealedChars
          // is -1 and the page appears whole.
          if (immediate) {
             computeRevealStep();
          } else {
-            lineSpacing = -1;
+            revealedChars = -1;
          }
 
-         dialogOpen = false;
+         revealDone = false;
       }
    }
 
    static void nextMessage() {
-      if (!dialogOpen) {
-         if (isFadeIn) {
-            if (lineSpacing < revealTotal) {
+      if (!revealDone) {
+         if (typewriter) {
+            if (revealedChars < revealTotal) {
                // Revealed characters grow as revealTicks * 30 / frameTime. Example: with a
                // frameTime of 60, 10 ticks reveal 5 characters.
-               lineSpacing = Math.min(revealTotal, (++revealTicks * 30) / frameTime);
+               revealedChars = Math.min(revealTotal, (++revealTicks * 30) / frameTime);
             }
 
             // The first press completes the page. A press on a complete page moves to the next
             // one.
             if (isKeyPressed(11)) {
                queueSound(1, 46, false);
-               if (lineSpacing < revealTotal) {
-                  lineSpacing = revealTotal;
+               if (revealedChars < revealTotal) {
+                  revealedChars = revealTotal;
                } else {
                   advanceReveal();
                }
@@ -3117,22 +3117,22 @@ public final class GameScreen extends GameBase implements Callback {
       // After the last line's page, the dialog is closed. Otherwise the next page starts where
       // this one ended.
       if (revealTo >= stopAt) {
-         dialogOpen = true;
+         revealDone = true;
       } else {
-         columnCount2 = revealTo;
-         revealTo = Math.min(revealTo + lineWidth, stopAt);
-         if (isFadeIn) {
+         pageStartLine = revealTo;
+         revealTo = Math.min(revealTo + linesPerPage, stopAt);
+         if (typewriter) {
             computeRevealStep();
          }
       }
    }
 
    private static void computeRevealStep() {
-      lineSpacing = 0;
+      revealedChars = 0;
       revealTicks = 0;
       // The page's character count is the end offset of its last line minus that of the line
       // before it.
-      revealTotal = getRevealEnd(revealTo) - getRevealEnd(columnCount2);
+      revealTotal = getRevealEnd(revealTo) - getRevealEnd(pageStartLine);
    }
 
    private static int getRevealEnd(int i) {
@@ -3144,13 +3144,13 @@ public final class GameScreen extends GameBase implements Callback {
    }
 
    static boolean isRevealDone() {
-      return dialogOpen;
+      return revealDone;
    }
 
    static void clearTextState() {
-      selectedIndex = -1;
+      dialogBoxGroup = -1;
       revealSteps = null;
-      coins = -1;
+      speakerNameId = -1;
    }
 
    // ids 1000..1999 map to 0..999, ids from 2000 on map past entry 218
@@ -3179,8 +3179,8 @@ public final class GameScreen extends GameBase implements Callback {
    }
 
    private static boolean isSeparator(char ch) {
-      for (int i = 0; i < charBuffer.length; i++) {
-         if (ch == charBuffer[i]) {
+      for (int i = 0; i < noBreakMarks.length; i++) {
+         if (ch == noBreakMarks[i]) {
             return true;
          }
       }
@@ -3193,8 +3193,8 @@ public final class GameScreen extends GameBase implements Callback {
       int n = text.length();
       StringBuffer buffer = new StringBuffer(data);
 
-      // A space right before a character listed in charBuffer becomes '%' before layout.
-      // charBuffer must be set before any text is measured.
+      // A space right before a character listed in noBreakMarks becomes '%' before layout.
+      // noBreakMarks must be set before any text is measured.
       for (int i = 0; i + 1 < n; i++) {
          if (buffer.charAt(i) == ' ' && isSeparator(buffer.charAt(i + 1))) {
             buffer.setCharAt(i, '%');
@@ -3304,13 +3304,13 @@ public final class GameScreen extends GameBase implements Callback {
    }
 
    /**
-    * Sound only plays while flagN or hasReward is set. The hasReward rules only apply when flagN
+    * Sound only plays while musicOn or sfxOn is set. The sfxOn rules only apply when musicOn
     * is false.
     */
    public static void queueSound(int channel, int track, boolean loop) {
-      if (flagN || hasReward) {
-         if (flagN) {
-            // Under flagN, effect channels may only play tracks 45, 46, 47 and 11, and several
+      if (musicOn || sfxOn) {
+         if (musicOn) {
+            // Under musicOn, effect channels may only play tracks 45, 46, 47 and 11, and several
             // tracks are swapped for shared ones.
             if (channel != 0 && track != 45 && track != 46 && track != 47 && track != 11) {
                return;
@@ -3327,7 +3327,7 @@ public final class GameScreen extends GameBase implements Callback {
             if (track == 12 || track == 10 || track == 11 || track == 9) {
                track = 8;
             }
-         } else if (hasReward) {
+         } else if (sfxOn) {
             if (track == 11 || track == 10 || track == 9 || track == 12 || track == 1) {
                loop = false;
             }
@@ -3338,15 +3338,15 @@ public final class GameScreen extends GameBase implements Callback {
          }
 
          // For 10 frames after any played sound, only tracks 52..54, 43 and 1 get through.
-         if (blinkTimer > 0 && (!(track >= 52 && track <= 54 ? true : track == 43) && track != 1)) {
+         if (soundCooldown > 0 && (!(track >= 52 && track <= 54 ? true : track == 43) && track != 1)) {
             return;
          }
 
-         blinkTimer = 10;
+         soundCooldown = 10;
          if (channel == 0) {
-            // Only looping music under flagN with a nonzero track passes 0 instead of 1 as the
+            // Only looping music under musicOn with a nonzero track passes 0 instead of 1 as the
             // third play argument.
-            if (loop && flagN && track != 0) {
+            if (loop && musicOn && track != 0) {
                Layer.play(0, track, 0, 100, 0);
             } else {
                Layer.play(0, track, 1, 100, 0);
@@ -3367,18 +3367,18 @@ public final class GameScreen extends GameBase implements Callback {
    }
 
    private static void setLocked(boolean on) {
-      flagN = on;
-      hasReward = on;
+      musicOn = on;
+      sfxOn = on;
       // Flags are written to bytes 0 and 1 of saveBuffer only. They reach the record store on the
       // next write.
-      writeByteAt(1, (byte)(hasReward ? 1 : 0));
-      writeByteAt(0, (byte)(flagN ? 1 : 0));
-      if (!flagN) {
+      writeByteAt(1, (byte)(sfxOn ? 1 : 0));
+      writeByteAt(0, (byte)(musicOn ? 1 : 0));
+      if (!musicOn) {
          int channel = 0;
          Layer.stopChannel(0);
       }
 
-      if (!hasReward) {
+      if (!sfxOn) {
          int channel = 1;
          Layer.stopChannel(1);
          channel = 2;
@@ -3389,15 +3389,15 @@ public final class GameScreen extends GameBase implements Callback {
    }
 
    private static void updateMusicChoice() {
-      // Runs only in state 19 outside screen 21. Under flagN, a pending player table picks track
+      // Runs only in state 19 outside screen 21. Under musicOn, a pending player table picks track
       // 1, and a last message with x 9 picks track 2.
       if (19 != currentState || currentScreen == 21) {
          return;
       }
 
       int choice = -1;
-      if (player.pendingTable == null || !flagN) {
-         if (messages.size() <= 0 || ((Actor)messages.elementAt(messages.size() - 1)).posX != 9 || !flagN) {
+      if (player.pendingTable == null || !musicOn) {
+         if (itemOwners.size() <= 0 || ((Actor)itemOwners.elementAt(itemOwners.size() - 1)).posX != 9 || !musicOn) {
             if (currentScreen == 1 || CountdownTimer.startTime == -1L) {
                return;
             }
@@ -3414,11 +3414,11 @@ public final class GameScreen extends GameBase implements Callback {
                   track = 24;
             }
 
-            // Without flagN, a level track plays only with hasReward, 7 s after the last blip. It
+            // Without musicOn, a level track plays only with sfxOn, 7 s after the last blip. It
             // adds 1 plus randomInt(0, 3) and clears startTime, so each blip triggers at most one
             // track.
-            if (!flagN) {
-               if (hasReward && System.currentTimeMillis() - CountdownTimer.startTime >= 7000L && CountdownTimer.startTime != -1L) {
+            if (!musicOn) {
+               if (sfxOn && System.currentTimeMillis() - CountdownTimer.startTime >= 7000L && CountdownTimer.startTime != -1L) {
                   track += 1 + randomInt(0, 3);
                   CountdownTimer.startTime = -1L;
                } else {
@@ -3637,7 +3637,7 @@ public final class GameScreen extends GameBase implements Callback {
     // Opcode 3: ends the running scene script as abortScript does. With none running it does
     // nothing.
     private static void handleScriptEnd() {
-        if (activeIndex2 != -1) {
+        if (activeSceneIndex != -1) {
             abortScript();
         }
     }
@@ -3679,36 +3679,36 @@ public final class GameScreen extends GameBase implements Callback {
                 int x = command[1];
                 int y = command[2];
                 int anchor = command[3];
-                if (titleText != null) {
-                    fonts[baseIndex].setPalette(0);
-                    currentDialogSlice = measureText(fonts[baseIndex], titleText, revealCharCount);
+                if (pageText != null) {
+                    fonts[scriptFont].setPalette(0);
+                    currentDialogSlice = measureText(fonts[scriptFont], pageText, wrapWidth);
                     // A backslash followed by a digit selects the text colour; find the last one before this page.
-                    int colorMark = titleText.indexOf('\\');
-                    if (columnCount2 > 0) {
-                        // Entry batchSize * columnCount2 - 1 bounds the pages before this
+                    int colorMark = pageText.indexOf('\\');
+                    if (pageStartLine > 0) {
+                        // Entry batchSize * pageStartLine - 1 bounds the pages before this
                         // one. Only colour marks before it are considered.
-                        if (colorMark != -1 && colorMark < currentDialogSlice[batchSize * columnCount2 - 1]) {
+                        if (colorMark != -1 && colorMark < currentDialogSlice[batchSize * pageStartLine - 1]) {
                             // Subtracting 48 turns the digit after the backslash into a palette
                             // number, so '3' selects palette 3.
-                            fontColorF = titleText.charAt(colorMark + 1) - 48;
-                            for (; titleText.indexOf('\\', colorMark + 1) != -1
-                                    && titleText.indexOf('\\', colorMark + 1) < currentDialogSlice[batchSize
-                                            * columnCount2 - 1]; colorMark = titleText.indexOf('\\',
+                            textPalette = pageText.charAt(colorMark + 1) - 48;
+                            for (; pageText.indexOf('\\', colorMark + 1) != -1
+                                    && pageText.indexOf('\\', colorMark + 1) < currentDialogSlice[batchSize
+                                            * pageStartLine - 1]; colorMark = pageText.indexOf('\\',
                                             colorMark + 1)) {}
                         }
-                        if (colorMark != -1 && colorMark <= currentDialogSlice[batchSize * columnCount2 - 1]) {
-                            fontColorF = titleText.charAt(colorMark + 1) - 48;
+                        if (colorMark != -1 && colorMark <= currentDialogSlice[batchSize * pageStartLine - 1]) {
+                            textPalette = pageText.charAt(colorMark + 1) - 48;
                         }
                     } else {
                         // On the first page no earlier mark applies, so palette 0 set above stays
                         // in effect.
-                        fontColorF = -1;
+                        textPalette = -1;
                     }
-                    if (fontColorF != -1) {
-                        fonts[baseIndex].setPalette(fontColorF);
+                    if (textPalette != -1) {
+                        fonts[scriptFont].setPalette(textPalette);
                     }
-                    fonts[baseIndex].drawLines(GameBase.graphics, titleText, currentDialogSlice, x, y,
-                            columnCount2, lineWidth, anchor, lineSpacing);
+                    fonts[scriptFont].drawLines(GameBase.graphics, pageText, currentDialogSlice, x, y,
+                            pageStartLine, linesPerPage, anchor, revealedChars);
                 }
                 return;
             }
@@ -3789,120 +3789,120 @@ public final class GameScreen extends GameBase implements Callback {
                 int anchor = 3;
                 short[] lines;
                 // Long texts scroll upwards and start over once they have left the view.
-                if ((lines = measureText(fonts[baseIndex], currentDialogText, 296))[0] > 11) {
+                if ((lines = measureText(fonts[scriptFont], currentDialogText, 296))[0] > 11) {
                     int textHeight = lines[0] * 15;
-                    itemOffsets[levelIndex]--;
+                    itemOffsets[helpPage]--;
                     anchor = 17;
                     // The offset drops one pixel per frame and jumps back to 85 once the text has
                     // passed above the clip. With 20 lines, textHeight is 300 and the reset comes
                     // at -385.
-                    if (itemOffsets[levelIndex] <= -(textHeight - 35 + 120)) {
-                        itemOffsets[levelIndex] = 85;
+                    if (itemOffsets[helpPage] <= -(textHeight - 35 + 120)) {
+                        itemOffsets[helpPage] = 85;
                     }
                 } else {
-                    itemOffsets[levelIndex] = 0;
+                    itemOffsets[helpPage] = 0;
                 }
                 // Pages 14 to 20 use fixed icon and text layouts instead of scrolling text.
-                if (levelIndex >= 14 && levelIndex <= 20) {
+                if (helpPage >= 14 && helpPage <= 20) {
                     int iconHeight = spriteBanks[1][4].getFrameHeight(303);
                     int textY = iconHeight + 40;
-                    if (levelIndex >= 18 && levelIndex <= 20) {
+                    if (helpPage >= 18 && helpPage <= 20) {
                         iconHeight = spriteBanks[1][4].getFrameHeight(300);
                         // Pages 18 to 20 have a single icon at y 90, so the text starts below the
                         // middle of that icon.
                         textY = 90 + iconHeight / 2;
                     }
-                    switch (levelIndex) {
+                    switch (helpPage) {
                         case 14: {
                             spriteBanks[1][4].drawFrame(graphics, 303, 160, 40, 0);
                             String text = getString(94);
-                            short[] textLines = measureText(fonts[baseIndex], text, 296);
-                            fonts[baseIndex].drawLines(graphics, text, textLines, x, textY, 0, 50, 1);
+                            short[] textLines = measureText(fonts[scriptFont], text, 296);
+                            fonts[scriptFont].drawLines(graphics, text, textLines, x, textY, 0, 50, 1);
                             // The second icon goes 18 pixels per line of the first text further
                             // down. Its text starts the icon's height lower.
                             int nextY = textY + textLines[0] * 18;
                             String secondText = getString(96);
                             spriteBanks[1][4].drawFrame(graphics, 310, 160, nextY, 0);
-                            short[] secondLines = measureText(fonts[baseIndex], secondText, 296);
-                            fonts[baseIndex].drawLines(graphics, secondText, secondLines, x, nextY + iconHeight, 0,
+                            short[] secondLines = measureText(fonts[scriptFont], secondText, 296);
+                            fonts[scriptFont].drawLines(graphics, secondText, secondLines, x, nextY + iconHeight, 0,
                                     50, 1);
                             break;
                         }
                         case 15: {
                             spriteBanks[1][4].drawFrame(graphics, 42, 160, 40, 0);
                             String text = getString(90);
-                            short[] textLines = measureText(fonts[baseIndex], text, 296);
-                            fonts[baseIndex].drawLines(graphics, text, textLines, x, textY, 0, 50, 1);
+                            short[] textLines = measureText(fonts[scriptFont], text, 296);
+                            fonts[scriptFont].drawLines(graphics, text, textLines, x, textY, 0, 50, 1);
                             int nextY = textY + textLines[0] * 18;
                             spriteBanks[1][4].drawFrame(graphics, 40, 160, nextY, 0);
                             String secondText = getString(92);
-                            short[] secondLines = measureText(fonts[baseIndex], secondText, 296);
-                            fonts[baseIndex].drawLines(graphics, secondText, secondLines, x, nextY + iconHeight, 0,
+                            short[] secondLines = measureText(fonts[scriptFont], secondText, 296);
+                            fonts[scriptFont].drawLines(graphics, secondText, secondLines, x, nextY + iconHeight, 0,
                                     50, 1);
                             break;
                         }
                         case 16: {
                             spriteBanks[1][4].drawFrame(graphics, 41, 160, 40, 0);
                             String text = getString(91);
-                            short[] textLines = measureText(fonts[baseIndex], text, 296);
-                            fonts[baseIndex].drawLines(graphics, text, textLines, x, textY, 0, 50, 1);
+                            short[] textLines = measureText(fonts[scriptFont], text, 296);
+                            fonts[scriptFont].drawLines(graphics, text, textLines, x, textY, 0, 50, 1);
                             int nextY = textY + textLines[0] * 18;
                             spriteBanks[1][4].drawFrame(graphics, 324, 160, nextY, 0);
                             String secondText = getString(93);
-                            short[] secondLines = measureText(fonts[baseIndex], secondText, 296);
-                            fonts[baseIndex].drawLines(graphics, secondText, secondLines, x, nextY + iconHeight, 0,
+                            short[] secondLines = measureText(fonts[scriptFont], secondText, 296);
+                            fonts[scriptFont].drawLines(graphics, secondText, secondLines, x, nextY + iconHeight, 0,
                                     50, 1);
                             break;
                         }
                         case 17: {
                             spriteBanks[1][4].drawFrame(graphics, 11, 160, 40, 0);
                             String text = getString(97);
-                            short[] textLines = measureText(fonts[baseIndex], text, 296);
-                            fonts[baseIndex].drawLines(graphics, text, textLines, x, textY, 0, 50, 1);
+                            short[] textLines = measureText(fonts[scriptFont], text, 296);
+                            fonts[scriptFont].drawLines(graphics, text, textLines, x, textY, 0, 50, 1);
                             int nextY = textY + textLines[0] * 18;
                             String secondText = getString(95);
                             spriteBanks[1][4].drawFrame(graphics, 311, 160, nextY, 0);
-                            short[] secondLines = measureText(fonts[baseIndex], secondText, 296);
-                            fonts[baseIndex].drawLines(graphics, secondText, secondLines, x, nextY + iconHeight, 0,
+                            short[] secondLines = measureText(fonts[scriptFont], secondText, 296);
+                            fonts[scriptFont].drawLines(graphics, secondText, secondLines, x, nextY + iconHeight, 0,
                                     50, 1);
                             break;
                         }
                         case 18: {
                             spriteBanks[1][4].drawFrame(graphics, 312, 160, 90, 0);
                             String text = getString(101);
-                            short[] textLines = measureText(fonts[baseIndex], text, 296);
-                            fonts[baseIndex].drawLines(graphics, text, textLines, x, textY, 0, 50, 1);
+                            short[] textLines = measureText(fonts[scriptFont], text, 296);
+                            fonts[scriptFont].drawLines(graphics, text, textLines, x, textY, 0, 50, 1);
                             break;
                         }
                         case 19: {
                             scrollOffset2 = 0;
                             spriteBanks[1][4].drawFrame(graphics, 321, 160, 90, 0);
                             String text = getString(100);
-                            short[] textLines = measureText(fonts[baseIndex], text, 296);
-                            fonts[baseIndex].drawLines(graphics, text, textLines, x, textY, 0, 50, 1);
+                            short[] textLines = measureText(fonts[scriptFont], text, 296);
+                            fonts[scriptFont].drawLines(graphics, text, textLines, x, textY, 0, 50, 1);
                             break;
                         }
                         case 20: {
                             scrollOffset2 = 0;
                             spriteBanks[1][4].drawFrame(graphics, 320, 160, 90, 0);
                             String text = getString(102);
-                            short[] textLines = measureText(fonts[baseIndex], text, 296);
-                            fonts[baseIndex].drawLines(graphics, text, textLines, x, textY, 0, 50, 1);
+                            short[] textLines = measureText(fonts[scriptFont], text, 296);
+                            fonts[scriptFont].drawLines(graphics, text, textLines, x, textY, 0, 50, 1);
                             break;
                         }
                         default:
                             break;
                     }
                 } else {
-                    fonts[baseIndex].drawLines(graphics, currentDialogText, lines, x, y + itemOffsets[levelIndex], 0,
+                    fonts[scriptFont].drawLines(graphics, currentDialogText, lines, x, y + itemOffsets[helpPage], 0,
                             50, anchor);
                 }
                 // The full-screen clip is restored before the page number, which lies outside the
                 // text area.
                 GameBase.setScreenClip(0, 0, 320, 240);
                 // The page number is shown 1-based.
-                String pageNumber = new StringBuffer().append("").append(levelIndex + 1).toString();
-                fonts[baseIndex].drawText(graphics, pageNumber, 160, 220, 3);
+                String pageNumber = new StringBuffer().append("").append(helpPage + 1).toString();
+                fonts[scriptFont].drawText(graphics, pageNumber, 160, 220, 3);
                 // Both bars are created once and reused. Their position and sequence are set every
                 // frame.
                 if (leftBar == null || rightBar == null) {
@@ -3922,7 +3922,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 16: {
                 // menuItems holds two entries per page, and the first of the pair is read here.
                 // Page 2, for example, reads entry 5.
-                String text = getString(menuItems[1 + (levelIndex << 1)]);
+                String text = getString(menuItems[1 + (helpPage << 1)]);
                 TextRenderer font = fonts[command[1]];
                 fonts[1].drawLines(GameBase.graphics, text, font.wrapText(text, 320, 0), command[3], command[4], 0,
                         999, command[5]);
@@ -3936,40 +3936,40 @@ public final class GameScreen extends GameBase implements Callback {
                 int height = command[2];
                 if (level != 6) {
                     // Minimap centred on the player, kept inside the map bounds.
-                    int left = clamp((cameraX >> 8) / sizeX - (width >> 1), 0, anchorX - width);
-                    int top = clamp((cameraY >> 8) / sizeY - (height >> 1), 0, anchorY - height);
+                    int left = clamp((cameraX >> 8) / minimapScaleX - (width >> 1), 0, minimapWidth - width);
+                    int top = clamp((cameraY >> 8) / minimapScaleY - (height >> 1), 0, minimapHeight - height);
                     resetClip(graphics);
                     moveCursor(left, top);
                     // srcX to wrapX is the visible span in the wrapping image. When wrapX is not
                     // greater than srcX, the span crosses the image's right edge and is drawn in
                     // two parts. The same applies vertically.
-                    int srcX = offsetX % bufWidth;
-                    int srcY = offsetY % bufHeight;
-                    int wrapX = (offsetX + tileW) % bufWidth;
-                    int wrapY = (offsetY + tileH) % bufHeight;
+                    int srcX = minimapViewX % bufWidth;
+                    int srcY = minimapViewY % bufHeight;
+                    int wrapX = (minimapViewX + minimapViewW) % bufWidth;
+                    int wrapY = (minimapViewY + minimapViewH) % bufHeight;
                     // The minimap image wraps around, so the view may need up to four pieces.
                     if (wrapX > srcX) {
                         if (wrapY > srcY) {
-                            graphics.drawRegion(bufferImage, srcX, srcY, tileW, tileH, 0, 4, 160, 0);
+                            graphics.drawRegion(bufferImage, srcX, srcY, minimapViewW, minimapViewH, 0, 4, 160, 0);
                         } else {
-                            graphics.drawRegion(bufferImage, srcX, srcY, tileW, tileH - wrapY, 0, 4, 160,
+                            graphics.drawRegion(bufferImage, srcX, srcY, minimapViewW, minimapViewH - wrapY, 0, 4, 160,
                                     0);
-                            graphics.drawRegion(bufferImage, srcX, 0, tileW, wrapY, 0, 4,
-                                    160 + tileH - wrapY, 0);
+                            graphics.drawRegion(bufferImage, srcX, 0, minimapViewW, wrapY, 0, 4,
+                                    160 + minimapViewH - wrapY, 0);
                         }
                     } else if (wrapY > srcY) {
-                        graphics.drawRegion(bufferImage, srcX, srcY, tileW - wrapX, tileH, 0, 4, 160, 0);
-                        graphics.drawRegion(bufferImage, 0, srcY, wrapX, tileH, 0, 4 + tileW - wrapX, 160,
+                        graphics.drawRegion(bufferImage, srcX, srcY, minimapViewW - wrapX, minimapViewH, 0, 4, 160, 0);
+                        graphics.drawRegion(bufferImage, 0, srcY, wrapX, minimapViewH, 0, 4 + minimapViewW - wrapX, 160,
                                 0);
                     } else {
-                        graphics.drawRegion(bufferImage, srcX, srcY, tileW - wrapX, tileH - wrapY, 0, 4,
+                        graphics.drawRegion(bufferImage, srcX, srcY, minimapViewW - wrapX, minimapViewH - wrapY, 0, 4,
                                 160, 0);
-                        graphics.drawRegion(bufferImage, srcX, 0, tileW - wrapX, wrapY, 0, 4,
-                                160 + tileH - wrapY, 0);
-                        graphics.drawRegion(bufferImage, 0, srcY, wrapX, tileH - wrapY, 0,
-                                4 + tileW - wrapX, 160, 0);
-                        graphics.drawRegion(bufferImage, 0, 0, wrapX, wrapY, 0, 4 + tileW - wrapX,
-                                160 + tileH - wrapY, 0);
+                        graphics.drawRegion(bufferImage, srcX, 0, minimapViewW - wrapX, wrapY, 0, 4,
+                                160 + minimapViewH - wrapY, 0);
+                        graphics.drawRegion(bufferImage, 0, srcY, wrapX, minimapViewH - wrapY, 0,
+                                4 + minimapViewW - wrapX, 160, 0);
+                        graphics.drawRegion(bufferImage, 0, 0, wrapX, wrapY, 0, 4 + minimapViewW - wrapX,
+                                160 + minimapViewH - wrapY, 0);
                     }
                     // Map content and marker are limited to the box at (4, 160). The clip then
                     // grows by 3 pixels on every side so that frame 22 can surround the box.
@@ -3994,39 +3994,39 @@ public final class GameScreen extends GameBase implements Callback {
                 int y = command[2];
                 int anchor = command[3];
                 int lineGap = command[4];
-                setAnimation(baseIndex, 0);
-                drawString(baseIndex, infoLine1, x, y, anchor);
-                setAnimation(baseIndex, 0);
-                drawString(baseIndex, infoLine2, x, y + lineGap, anchor);
+                setAnimation(scriptFont, 0);
+                drawString(scriptFont, infoLine1, x, y, anchor);
+                setAnimation(scriptFont, 0);
+                drawString(scriptFont, infoLine2, x, y + lineGap, anchor);
                 return;
             }
             case 21: {
                 // Region name banner: scrolls in, pauses centred, then scrolls out.
                 int y = command[1];
                 int anchor = command[2];
-                baseIndex = 0;
+                scriptFont = 0;
                 // measure runs first because the position checks below read
                 // TextRenderer.lastWidth.
-                fonts[baseIndex].measure(mapLabel);
+                fonts[scriptFont].measure(mapLabel);
                 if (textRendersDelay > 0) {
                     // The countdown ends at -1 rather than 0, so the pause branch below cannot
                     // start a second time while the banner scrolls out.
                     textRendersDelay = --textRendersDelay == 0 ? -1 : textRendersDelay;
-                    drawString(baseIndex, mapLabel, textPos, y, anchor);
+                    drawString(scriptFont, mapLabel, textPos, y, anchor);
                     break;
                 }
                 // The pause starts once the left edge passes the centred position and then holds
                 // for 40 frames. For example, a 120 pixel wide name pauses once x drops below 100.
                 if (textPos < (320 - TextRenderer.lastWidth) / 2 && textRendersDelay > -1) {
                     textRendersDelay = 40;
-                    drawString(baseIndex, mapLabel, textPos, y, anchor);
+                    drawString(scriptFont, mapLabel, textPos, y, anchor);
                     break;
                 }
                 if (textPos > -TextRenderer.lastWidth) {
                     // Moves the banner 6 pixels left per frame, because 1536 is 6 in 8-bit fixed
                     // point. A banner at x 100 is at 94 on the next frame.
                     textPos = ((textPos << 8) - 1536) >> 8;
-                    drawString(baseIndex, mapLabel, textPos, y, anchor);
+                    drawString(scriptFont, mapLabel, textPos, y, anchor);
                     break;
                 }
                 // Once the banner is fully off the left edge, its state returns to idle. The
@@ -4055,10 +4055,10 @@ public final class GameScreen extends GameBase implements Callback {
                 return;
             }
             case 25:
-                // A coins value of -1 hides the display; any other value is used as a string id.
-                if (coins != -1) {
+                // A speakerNameId of -1 hides the display; any other value is used as a string id.
+                if (speakerNameId != -1) {
                     setAnimation(1, 1);
-                    drawString(1, getString(coins), command[1], command[2], command[3]);
+                    drawString(1, getString(speakerNameId), command[1], command[2], command[3]);
                     return;
                 }
                 break;
@@ -4110,8 +4110,8 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     private static void setMarker(int x, int y) {
-        cursorX = x;
-        altFocusIndex = y;
+        leftKeyLabel = x;
+        rightKeyLabel = y;
     }
 
     // Draws the soft key labels: -1 hides a key, other values select an icon or a text id.
@@ -4131,14 +4131,14 @@ public final class GameScreen extends GameBase implements Callback {
             if (rightLabel == 2) {
                 // Label 2 is drawn as an icon, except right after a trade while dialogState is 0,
                 // when it is hidden.
-                if (!afterTrade || afterTrade && dialogState != 0) {
+                if (!dialogShown || dialogShown && dialogState != 0) {
                     hudSprites[1].drawFrame(GameBase.graphics, 7, 319, 240, 0);
                     return;
                 }
             } else {
                 // Label 5 stays hidden until help has been shown, except in battle on any screen
                 // other than 14.
-                if (!helpShown && rightLabel == 5 && (14 == currentScreen || !inBattle)) {
+                if (!gameCompleted && rightLabel == 5 && (14 == currentScreen || !inBattle)) {
                     return;
                 }
                 setAnimation(1, 1);
@@ -4171,7 +4171,7 @@ public final class GameScreen extends GameBase implements Callback {
                 currentPath = null;
                 GameBase.resetLoader();
                 setPath("/5");
-                bgImage = loadLogo(1, false);
+                itemIcon = loadLogo(1, false);
                 currentPath = null;
                 GameBase.resetLoader();
                 subStep = 0;
@@ -4228,7 +4228,7 @@ public final class GameScreen extends GameBase implements Callback {
         switch (event) {
             case 1:
                 openDialogById(9, 1, false);
-                afterTrade = true;
+                dialogShown = true;
                 actionStep = 1;
                 actionResult = 0;
                 setMarker(0, -1);
@@ -4238,16 +4238,16 @@ public final class GameScreen extends GameBase implements Callback {
                     actionPending = false;
                     if (dialogType == 9) {
                         if (actionMode == 1) {
-                            mode2 = 1;
-                            hasReward = true;
+                            soundMode = 1;
+                            sfxOn = true;
                             // Only the first dialog option (actionMode 1) turns music on. Any
-                            // other answer turns both music and sound off and sets mode2 to 0.
+                            // other answer turns both music and sound off and sets soundMode to 0.
                             queueSound(1, 47, false);
                             playTrack(0, false);
                         } else {
-                            hasReward = false;
-                            flagN = false;
-                            mode2 = 0;
+                            sfxOn = false;
+                            musicOn = false;
+                            soundMode = 0;
                         }
                     }
                 }
@@ -4336,10 +4336,10 @@ public final class GameScreen extends GameBase implements Callback {
                 viewRect[1] = 0;
                 viewRect[0] = 0;
                 // The view rectangle is in fixed point with 10 fractional bits, so 80 << 10 is
-                // 81920. The first four entries are then copied to clipBufA.
+                // 81920. The first four entries are then copied to nearViewRect.
                 viewRect[2] = 80 << 10;
                 viewRect[3] = 60 << 10;
-                System.arraycopy(viewRect, 0, clipBufA, 0, 4);
+                System.arraycopy(viewRect, 0, nearViewRect, 0, 4);
                 setPhase(1);
                 break;
 
@@ -4404,21 +4404,21 @@ public final class GameScreen extends GameBase implements Callback {
                         fillScreen(gc, 0xff000000);
                         break;
                     case 2:
-                        // dirtyFlag (translucent fill) is on only while the cover is drawn and is
+                        // translucentFill is on only while the cover is drawn and is
                         // reset before the other sprites.
-                        dirtyFlag = true;
+                        translucentFill = true;
                         // fadeAlpha goes into the top byte as alpha. After setPhase(2) this is
                         // 0xe5 over black, giving 0xe5000000.
                         setBackgroundColor((fadeAlpha << 24) | (fadeColor & 0xffffff));
                         drawSprite(gc, 0, 0, 320, 240);
-                        dirtyFlag = false;
+                        translucentFill = false;
                         drawSprites(gc);
                         break;
                     case 3:
-                        dirtyFlag = true;
+                        translucentFill = true;
                         setBackgroundColor((fadeAlpha << 24) | (fadeColor & 0xffffff));
                         drawSprite(gc, 0, 0, 320, 240);
-                        dirtyFlag = false;
+                        translucentFill = false;
                         break;
                     default:
                         break;
@@ -4535,9 +4535,9 @@ public final class GameScreen extends GameBase implements Callback {
                                             }
                                         }
                                     }
-                                    Layer.createLayer(0, GameBase.readResource(0), tileData, null, fontSlots[0], 0, 16, 0, 0);
+                                    Layer.createLayer(0, GameBase.readResource(0), tileData, null, tileSheets[0], 0, 16, 0, 0);
                                 }
-                                mapData2 = GameBase.readResource(6);
+                                tileAttributes = GameBase.readResource(6);
                                 currentPath = null;
                                 GameBase.resetLoader();
                                 mapCol = 0;
@@ -4591,32 +4591,32 @@ public final class GameScreen extends GameBase implements Callback {
                             case 46: {
                                 setPath("/30");
 
-                                activeSprite = loadSprite(level);
-                                anchorX = activeSprite.getFrameWidth(0) + activeSprite.getOffsetX(0);
-                                anchorY = activeSprite.getFrameHeight(0) + activeSprite.getOffsetY(0);
+                                minimapSheet = loadSprite(level);
+                                minimapWidth = minimapSheet.getFrameWidth(0) + minimapSheet.getOffsetX(0);
+                                minimapHeight = minimapSheet.getFrameHeight(0) + minimapSheet.getOffsetY(0);
 
-                                sizeY = 40;
-                                sizeX = 40;
-                                tileW = 64;
-                                tileH = 64;
+                                minimapScaleY = 40;
+                                minimapScaleX = 40;
+                                minimapViewW = 64;
+                                minimapViewH = 64;
                                 stepH = 10;
                                 stepW = 10;
-                                cursorA = -1;
-                                cursorB = -1;
-                                cursorC = -1;
-                                cursorD = -1;
-                                offsetX = 0;
-                                offsetY = 0;
+                                firstDrawnCol = -1;
+                                lastDrawnCol = -1;
+                                firstDrawnRow = -1;
+                                lastDrawnRow = -1;
+                                minimapViewX = 0;
+                                minimapViewY = 0;
 
                                 // round the buffer up to a multiple of the step, plus one step
-                                int i4 = tileW % stepW;
+                                int i4 = minimapViewW % stepW;
                                 // Rounds the buffer up to the next multiple of the step and adds
-                                // one more step. With tileW 64 and stepW 10: 64 % 10 = 4, so 64 -
+                                // one more step. With minimapViewW 64 and stepW 10: 64 % 10 = 4, so 64 -
                                 // 4 + 2 * 10 = 80. A size that is already a multiple, such as 60,
                                 // gives 60 + 10 = 70.
-                                bufWidth = tileW - i4 + (1 + (i4 != 0 ? 1 : 0)) * stepW;
-                                int i5 = tileH % stepH;
-                                bufHeight = tileH - i5 + (1 + (i5 != 0 ? 1 : 0)) * stepH;
+                                bufWidth = minimapViewW - i4 + (1 + (i4 != 0 ? 1 : 0)) * stepW;
+                                int i5 = minimapViewH % stepH;
+                                bufHeight = minimapViewH - i5 + (1 + (i5 != 0 ? 1 : 0)) * stepH;
 
                                 if (bufferImage == null) {
                                     bufferImage = Image.createImage(bufWidth, bufHeight);
@@ -4641,7 +4641,7 @@ public final class GameScreen extends GameBase implements Callback {
 
                             case 50:
                                 updateObjects(sprites, layerCount);
-                                updateObjects(barrierObjects, barrierCount);
+                                updateObjects(activationAreas, activationAreaCount);
                                 updateObjects(bgSprites, extraObjectCount);
                                 // The guard keeps quickSort from being called with an upper bound
                                 // of -1 when there are no extra objects.
@@ -4667,7 +4667,7 @@ public final class GameScreen extends GameBase implements Callback {
                                     }
                                 }
 
-                                backgroundMap = new Layer(spriteBanks[1][4], 0, 0);
+                                focusArrow = new Layer(spriteBanks[1][4], 0, 0);
                                 hudImage = new Layer(spriteBanks[1][8], 0, 0);
 
                                 setPath("/31");
@@ -4767,10 +4767,10 @@ public final class GameScreen extends GameBase implements Callback {
 
                     // Tip texts sit at even offsets from 2 in row 13, so tipIndex 3 reads entry 2
                     // + 6 = 8.
-                    titleText = getString(ConstantTables.codeGroups[13][2 + (tipIndex << 1)]);
-                    titleLines = measureText(fonts[0], titleText, frameWidth - 20);
+                    pageText = getString(ConstantTables.codeGroups[13][2 + (tipIndex << 1)]);
+                    tipLines = measureText(fonts[0], pageText, frameWidth - 20);
                     fonts[0].setPalette(0);
-                    fonts[0].drawLines(GameBase.graphics, titleText, titleLines, 160, 100, 0, 50, 3);
+                    fonts[0].drawLines(GameBase.graphics, pageText, tipLines, 160, 100, 0, 50, 3);
 
                     if (subStep < subStepMax) {
                         fonts[1].setPalette(0);
@@ -4863,7 +4863,7 @@ public final class GameScreen extends GameBase implements Callback {
         // The default of 20 steps applies to every mode except 2, which runs 91 steps, and 19,
         // which runs 53. subStep restarts at 0 for each mode.
         subStepMax = 20;
-        bankIndex = readByteAt(13);
+        areaId = readByteAt(13);
 
         switch (mode) {
             case 2:
@@ -4880,20 +4880,20 @@ public final class GameScreen extends GameBase implements Callback {
 
         subStep = 0;
 
-        // The autosave load reads slot 2 when mode2 is 2 and slot 1 otherwise. The flag is cleared
+        // The sound load reads slot group 2 when soundMode is 2 and group 1 otherwise. The flag is cleared
         // so this happens only once.
-        if (autoSave) {
-            if (mode2 == 2) {
+        if (soundLoadPending) {
+            if (soundMode == 2) {
                 markSlotsUsed(2);
             } else {
                 markSlotsUsed(1);
             }
-            autoSave = false;
+            soundLoadPending = false;
         }
 
         // Entering mode 4 stores records to the same slot choice used for loading.
         if (mode == 4) {
-            if (mode2 == 2) {
+            if (soundMode == 2) {
                 releaseSlots(2);
             } else {
                 releaseSlots(1);
@@ -4933,10 +4933,10 @@ public final class GameScreen extends GameBase implements Callback {
                 bottomBar.setAnimation(3, -1);
                 setSubState(1);
                 // The first menu entry becomes action 54, which starts mode 19 at the current
-                // level, when flagJ is clear and byte 11 is not -1. Otherwise it becomes action
+                // level, when loadFailed is clear and byte 11 is not -1. Otherwise it becomes action
                 // 150, which starts mode 19 at level 0 and requests a redraw. Action 24 below uses
                 // the same test.
-                if (!flagJ && readByteAt(11) != -1) {
+                if (!loadFailed && readByteAt(11) != -1) {
                     menuItems[0] = (short) 54;
                 } else {
                     menuItems[0] = (short) 150;
@@ -4984,7 +4984,7 @@ public final class GameScreen extends GameBase implements Callback {
                     if (dialogType != 17 || actionMode != 1) {
                         if (dialogType == 20 && actionMode == 1) {
                             resetAndSave(true);
-                            autoSave = true;
+                            soundLoadPending = true;
                             startMode(19, 0);
                         }
                         break;
@@ -5024,21 +5024,21 @@ public final class GameScreen extends GameBase implements Callback {
                                         int action;
                                         switch (action = nextAction) {
                                             case 23:
-                                                autoSave = true;
+                                                soundLoadPending = true;
                                                 requestState(10);
                                                 break;
                                             case 24:
-                                                if (!flagJ && readByteAt(11) != -1) {
+                                                if (!loadFailed && readByteAt(11) != -1) {
                                                     openDialogById(20, 0, true);
                                                     setMarker(0, 2);
-                                                    afterTrade = true;
+                                                    dialogShown = true;
                                                     break;
                                                 }
-                                                autoSave = true;
+                                                soundLoadPending = true;
                                                 startMode(19, 0);
                                                 break;
                                             case 26:
-                                                flagW = false;
+                                                resumePortal = false;
                                                 requestState(17);
                                                 break;
                                             case 30:
@@ -5053,19 +5053,19 @@ public final class GameScreen extends GameBase implements Callback {
                                             case 39:
                                                 openDialogById(17, 0, true);
                                                 setMarker(0, 2);
-                                                afterTrade = true;
+                                                dialogShown = true;
                                                 break;
                                             case 54:
-                                                autoSave = true;
+                                                soundLoadPending = true;
                                                 startMode(19, level);
                                                 break;
                                             case 150:
-                                                autoSave = true;
+                                                soundLoadPending = true;
                                                 startMode(19, 0);
                                                 needsRedraw = true;
                                                 break;
                                             case 151:
-                                                flagW = true;
+                                                resumePortal = true;
                                                 requestState(17);
                                                 break;
                                             default:
@@ -5223,9 +5223,9 @@ public final class GameScreen extends GameBase implements Callback {
     private static void runMenuState(int step) {
         switch (step) {
             case 1: {
-                // The activeIndex2 > -1 guard keeps -1 from being used as an index into
-                // itemDurations.
-                if (activeIndex2 > -1 && !isScriptDone() && itemDurations[activeIndex2] == 1256) {
+                // The activeSceneIndex > -1 guard keeps -1 from being used as an index into
+                // sceneIds.
+                if (activeSceneIndex > -1 && !isScriptDone() && sceneIds[activeSceneIndex] == 1256) {
                     saveState();
                 }
                 CountdownTimer.startTime = -1L;
@@ -5274,9 +5274,9 @@ public final class GameScreen extends GameBase implements Callback {
                         }
                     }
                 }
-                // bonusTimer2 above zero restores entry 52 from 16436; otherwise entries holding
+                // objectiveTextId above zero restores entry 52 from 16436; otherwise entries holding
                 // 52 are flagged with 8192.
-                if (bonusTimer2 <= 0) {
+                if (objectiveTextId <= 0) {
                     for (int i = 0; i < menuItems.length; i++) {
                         if (menuItems[i] == (short) 52) {
                             flags[i] |= 8192;
@@ -5291,8 +5291,8 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 startFadeIn(0);
                 setMarker(0, 2);
-                if (lastState == 20 && afterTrade) {
-                    afterTrade = false;
+                if (lastState == 20 && dialogShown) {
+                    dialogShown = false;
                 }
             }
             break;
@@ -5369,9 +5369,9 @@ public final class GameScreen extends GameBase implements Callback {
                 menuItems = ConstantTables.codeGroups[13];
                 // This counts the id pairs after the first entry; with 49 entries it is (49 - 1)
                 // >> 1 = 24.
-                lastIndex2 = (menuItems.length - 1) >> 1;
-                levelIndex = (short) 0;
-                showItemText(0, menuItems[2 + (levelIndex << 1)]);
+                menuItemCount = (menuItems.length - 1) >> 1;
+                helpPage = (short) 0;
+                showItemText(0, menuItems[2 + (helpPage << 1)]);
                 setMarker(-1, 2);
                 break;
             case 2:
@@ -5380,22 +5380,22 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 if (isKeyPressed(10) || isKeyPressed(3)) {
                     queueSound(1, 46, false);
-                    // levelIndex wraps within 0..23 in both directions. The text id is read from
-                    // menuItems[2 + 2*levelIndex], so levelIndex 5 reads entry 12. The table
+                    // helpPage wraps within 0..23 in both directions. The text id is read from
+                    // menuItems[2 + 2*helpPage], so helpPage 5 reads entry 12. The table
                     // therefore needs at least 49 entries and itemOffsets at least 24.
-                    levelIndex = (short) (levelIndex - 1);
-                    if (levelIndex < 0) {
-                        levelIndex = 23;
+                    helpPage = (short) (helpPage - 1);
+                    if (helpPage < 0) {
+                        helpPage = 23;
                     }
-                    showItemText(0, menuItems[2 + (levelIndex << 1)]);
+                    showItemText(0, menuItems[2 + (helpPage << 1)]);
                 }
                 if (isKeyPressed(12) || isKeyPressed(4)) {
                     queueSound(1, 46, false);
-                    levelIndex = (short) (levelIndex + 1);
-                    if (levelIndex >= 24) {
-                        levelIndex = 0;
+                    helpPage = (short) (helpPage + 1);
+                    if (helpPage >= 24) {
+                        helpPage = 0;
                     }
-                    showItemText(0, menuItems[2 + (levelIndex << 1)]);
+                    showItemText(0, menuItems[2 + (helpPage << 1)]);
                 }
                 if (isKeyPressed(19)) {
                     queueSound(1, 45, false);
@@ -5420,14 +5420,14 @@ public final class GameScreen extends GameBase implements Callback {
 
     /**
      * The first parameter is ignored. Text always goes to font 0, and the scroll offset of the
-     * current levelIndex is reset to 0.
+     * current helpPage is reset to 0.
      */
     private static void showItemText(int unused, int id) {
-        activeTextIndex = 0;
+        textFont = 0;
         currentDialogText = getString(id);
-        fonts[activeTextIndex].setPalette(0);
-        fonts[activeTextIndex].measure(currentDialogText);
-        itemOffsets[levelIndex] = 0;
+        fonts[textFont].setPalette(0);
+        fonts[textFont].measure(currentDialogText);
+        itemOffsets[helpPage] = 0;
     }
 
     private static void runModeState(int step) {
@@ -5448,7 +5448,7 @@ public final class GameScreen extends GameBase implements Callback {
                 setMarker(0, 2);
                 if (lastMode == 4) {
                     // When the test fails, entry 0 gets bit 8192 and the hover moves to entry 1.
-                    if (!flagJ && readByteAt(11) != -1) {
+                    if (!loadFailed && readByteAt(11) != -1) {
                         flags[0] &= -8193;
                     } else {
                         flags[0] |= 8192;
@@ -5467,22 +5467,22 @@ public final class GameScreen extends GameBase implements Callback {
                     actionResult = 0;
                     actionStep = 1;
                     // A confirmed dialog 49 resets and saves, then opens string 50 in font 1,
-                    // wrapped to SCREEN_WIDTH - 40. textWidth is the line height times mapData[0].
+                    // wrapped to SCREEN_WIDTH - 40. dialogTextHeight is the line height times dialogLayout[0].
                     // Entry 0 is then flagged and the hover moves to 1, as in step 1 when the test
                     // fails.
                     if (dialogType == 49 && actionMode == 1) {
                         resetAndSave(true);
                         String text = getString(50);
-                        activeSprite2 = 1;
+                        popupFont = 1;
                         dialogState = 0;
                         dialogType = -1;
                         dialogText = text;
-                        mapData = measureText(fonts[activeSprite2], dialogText, Callback.SCREEN_WIDTH - 40);
-                        fonts[activeSprite2].measure(dialogText);
-                        textWidth = TextRenderer.lineHeight() * mapData[0];
-                        flagI = true;
+                        dialogLayout = measureText(fonts[popupFont], dialogText, Callback.SCREEN_WIDTH - 40);
+                        fonts[popupFont].measure(dialogText);
+                        dialogTextHeight = TextRenderer.lineHeight() * dialogLayout[0];
+                        popupOpened = true;
                         actionMode = 2;
-                        afterTrade = true;
+                        dialogShown = true;
                         flags[0] |= 8192;
                         hoverIndex = 1;
                     }
@@ -5516,7 +5516,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 1: {
                 final int mode = 7;
                 openMenu(7, 1, false, null);
-                if (hasReward) {
+                if (sfxOn) {
                     hoverIndex = 1;
                 }
                 setMarker(-1, 2);
@@ -5546,7 +5546,7 @@ public final class GameScreen extends GameBase implements Callback {
                 final int mode = 8;
                 openMenu(8, 1, false, null);
                 setMarker(0, 2);
-                if (autoSave2) {
+                if (autoSaveEnabled) {
                     hoverIndex = 1;
                 }
             }
@@ -5617,7 +5617,7 @@ public final class GameScreen extends GameBase implements Callback {
 
     // No key wait of a script (op 135) is left over from before; the next op 135 sets one up.
     private static void cancelPendingItem() {
-        pendingAction2 = -1;
+        awaitedKeyAction = -1;
         pendingItemId = -1;
     }
 
@@ -5643,25 +5643,25 @@ public final class GameScreen extends GameBase implements Callback {
                         break;
                 }
                 hardMode = flag;
-                flagJ = false;
-                lastSelected = -1;
+                loadFailed = false;
+                nextLevel = -1;
                 // The pending event is used once. The player, or the actor linked to it when there
                 // is one, moves to that sprite's position. The id goes back to -1 even when no
                 // sprite is found.
-                if (pendingEventId != -1) {
+                if (arrivalSpriteId != -1) {
                     Layer2 sprite;
-                    if ((sprite = getSpriteAt(pendingEventId)) != null) {
+                    if ((sprite = getSpriteAt(arrivalSpriteId)) != null) {
                         Actor actor;
                         (actor = player.linkedActor == null ? player : player.linkedActor).moveTo(sprite.posX, sprite.posY);
                     }
-                    pendingEventId = -1;
+                    arrivalSpriteId = -1;
                 }
                 // The save buffer takes the used indices too, so a later save resumes here.
                 storeShortSettings(false);
                 cancelPendingItem();
                 resetCamera();
                 timerMode = 0;
-                dialogOpen = true;
+                revealDone = true;
                 flashTicks = 0;
                 updateMusicChoice();
             }
@@ -5670,7 +5670,7 @@ public final class GameScreen extends GameBase implements Callback {
                 break;
         }
         messageTimer = 0;
-        autoAttack = false;
+        skippingScript = false;
         setMarker(-2, -1);
         // When no scene is pending, the screen fades out and active is left as it was.
         if (pendingScene <= 0) {
@@ -5682,16 +5682,16 @@ public final class GameScreen extends GameBase implements Callback {
 
     // The measured text (revealSteps) starts again on its first page, shown whole.
     private static void resetPaging() {
-        columnCount2 = 0;
-        revealTo = lineWidth;
-        lineSpacing = -1;
+        pageStartLine = 0;
+        revealTo = linesPerPage;
+        revealedChars = -1;
     }
 
     private static void runDialogState(int step) {
         switch (step) {
             case 1: {
                 String text = getString(110);
-                titleText = text;
+                pageText = text;
                 String version = GameBase.midlet.getAppProperty("MIDlet-Version");
                 String source = text;
                 String[] args = {version};
@@ -5729,16 +5729,16 @@ public final class GameScreen extends GameBase implements Callback {
                     } while (pos >= 0);
                     finalText = result;
                 }
-                titleText = finalText;
-                if (helpShown) {
+                pageText = finalText;
+                if (gameCompleted) {
                     setMarker(-1, 5);
                 } else {
                     setMarker(-1, 2);
                 }
-                activeTextIndex = 0;
-                fonts[activeTextIndex].measure(titleText);
-                revealSteps = measureText(fonts[activeTextIndex], titleText, Callback.panelWidth);
-                if (helpShown) {
+                textFont = 0;
+                fonts[textFont].measure(pageText);
+                revealSteps = measureText(fonts[textFont], pageText, Callback.panelWidth);
+                if (gameCompleted) {
                     resetMenu();
                     resetPaging();
                 }
@@ -5747,19 +5747,19 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 // The box is Callback.OptionsScreen wide and centred on the 320-pixel screen by
                 // (320 - width) / 2.
-                dialogBox.init(titleText, (320 - Callback.panelWidth) / 2, 50, 18, Callback.panelWidth, Callback.panelHeight, fonts[activeTextIndex], true, false);
+                dialogBox.init(pageText, (320 - Callback.panelWidth) / 2, 50, 18, Callback.panelWidth, Callback.panelHeight, fonts[textFont], true, false);
             }
             break;
             case 2:
                 if (isKeyPressed(19)) {
                     queueSound(1, 45, false);
                     // With help shown, back goes to menu 24 when save data exists. Otherwise it
-                    // clears helpShown and starts mode 4 directly.
-                    if (helpShown) {
+                    // clears gameCompleted and starts mode 4 directly.
+                    if (gameCompleted) {
                         if (Device.hasPortal()) {
                             requestState(24);
                         } else {
-                            helpShown = false;
+                            gameCompleted = false;
                             final int slot = 4;
                             startMode(4, -1);
                         }
@@ -5822,32 +5822,32 @@ public final class GameScreen extends GameBase implements Callback {
         // profileStart moves to now, so consecutive slots measure back-to-back intervals.
         if (resetProfile) {
             long now = System.currentTimeMillis();
-            frameTimesA[index] += now - profileStart;
+            profileTimes[index] += now - profileStart;
             profileStart = now;
         }
     }
 
     private static void drawProfile(Graphics graphics) {
         for (int i = 0; i < 8; i++) {
-            // frameTimesB keeps the largest value seen for each slot. Both loops assume 8 slots in
-            // frameTimesA, frameTimesB and debugLabels.
-            frameTimesB[i] = Math.max(frameTimesB[i], frameTimesA[i]);
+            // profileMaxTimes keeps the largest value seen for each slot. Both loops assume 8 slots in
+            // profileTimes, profileMaxTimes and debugLabels.
+            profileMaxTimes[i] = Math.max(profileMaxTimes[i], profileTimes[i]);
         }
         // This is true on the 10th, 20th, 30th call and so on.
-        resetProfile = (frameCounter2 += 1L) % 10L == 0L;
+        resetProfile = (profileFrames += 1L) % 10L == 0L;
         int y = 20;
         graphics.setColor(0);
         graphics.fillRect(0, 20, 320, 135);
         graphics.setColor(16777215);
         for (int i = 0; i < 8; i++) {
-            graphics.drawString(new StringBuffer().append("MAX: ").append(frameTimesB[i]).append(", ").append(debugLabels[i]).append(frameTimesA[i]).toString(), 0, y, 0);
+            graphics.drawString(new StringBuffer().append("MAX: ").append(profileMaxTimes[i]).append(", ").append(debugLabels[i]).append(profileTimes[i]).toString(), 0, y, 0);
             y += 15;
         }
         drawString(0, new StringBuffer().append("MSG: ").append((String) null).toString(), 0, y, 0);
     }
 
     private static void drawBackground(Graphics graphics) {
-        if (flagAC) {
+        if (showFps) {
             setAnimation(0, 3);
             fillRect(graphics, -16777216, 0, 0, 45, 15);
             fillRect(graphics, -16777216, 220, 0, 100, 15);
@@ -5899,8 +5899,8 @@ public final class GameScreen extends GameBase implements Callback {
         hardMode = readByteAt(142) == 1;
         fastMode = readShortAt(140) == 1;
         CountdownTimer.money = checkpoint = readIntAt(14);
-        bonusA = readIntAt(38);
-        bonusB = readIntAt(42);
+        upgradeUnlocks = readIntAt(38);
+        variantUnlocks = readIntAt(42);
         Assets.lastSeed = readShortAt(151);
         for (int i = 0; i < slotCount; i++)
             bonusValues[i] = readByteAt(i + 18);
@@ -5923,15 +5923,15 @@ public final class GameScreen extends GameBase implements Callback {
 
         resetStageState();
 
-        actorCount = 0;
-        actorBCount = 0;
-        mode3 = 0;
-        messages.removeAllElements();
+        activeSpriteCount = 0;
+        activeActorCount = 0;
+        nearbyActorCount = 0;
+        itemOwners.removeAllElements();
 
         actionList.removeAllElements();
 
-        for (int i = 0; i < barrierCount; i++) {
-            barrierObjects[i].setVisible(false);
+        for (int i = 0; i < activationAreaCount; i++) {
+            activationAreas[i].setVisible(false);
         }
         recordWriter.position = 0;
 
@@ -5974,8 +5974,8 @@ public final class GameScreen extends GameBase implements Callback {
             requestState(19);
             changeArea(readByteAt(13));
         }
-        Actor[] actorList = actorsB;
-        int count = actorBCount;
+        Actor[] actorList = activeActors;
+        int count = activeActorCount;
         int[] bounds = player.bounds;
         for (int i = 0; i < count; i++) {
             Actor overlay;
@@ -6028,22 +6028,22 @@ public final class GameScreen extends GameBase implements Callback {
         // This marks the level as having saved progress, and byte 13 stores the map index that
         // loadState passes to changeMode.
         writeByteAt(46 + level, (byte) 1);
-        writeByteAt(13, (byte) bankIndex);
+        writeByteAt(13, (byte) areaId);
         writeRecordStore(false);
     }
 
     private static void reloadHeroViews() {
         int[] pair = ConstantTables.pairIndices[level];
         setPath("/29");
-        if (fontSlots == null)
-            fontSlots = new TextRenderer[3];
+        if (tileSheets == null)
+            tileSheets = new TextRenderer[3];
         for (int i = 0; i < 1; i++) {
-            if (fontSlots[0] == null)
-                fontSlots[0] = loadSprite(pair[0]);
-            else fontSlots[0].load(GameBase.readResource(pair[0]), 0);
-            TextRenderer renderer = fontSlots[0];
+            if (tileSheets[0] == null)
+                tileSheets[0] = loadSprite(pair[0]);
+            else tileSheets[0].load(GameBase.readResource(pair[0]), 0);
+            TextRenderer renderer = tileSheets[0];
             switch (level) {
-                case 4:  configureSprite(renderer, bankIndex == 1 ? 1 : 0, "/29", pair[0]); break;
+                case 4:  configureSprite(renderer, areaId == 1 ? 1 : 0, "/29", pair[0]); break;
                 default: configureSprite(renderer, 0, "/29", pair[0]); break;
             }
         }
@@ -6057,7 +6057,7 @@ public final class GameScreen extends GameBase implements Callback {
             Layer.refresh(0);
         }
         // The queue is rebuilt from scratch so tiles that left the area are not processed again.
-        eventQueue.removeAllElements();
+        bgSpritesInView.removeAllElements();
         System.arraycopy(viewRect, 0, touchBounds, 0, touchBounds.length);
         // 5120 is 20 px in fixed point, so the touch area is widened by one tile before background
         // tiles are tested.
@@ -6067,7 +6067,7 @@ public final class GameScreen extends GameBase implements Callback {
             // Tiles with flag 8 set are never queued.
             if (!(obj = bgSprites[i]).hasFlag(8) && intersects(touchBounds, obj.bounds)) {
                 obj.refresh();
-                eventQueue.addElement(obj);
+                bgSpritesInView.addElement(obj);
             }
         }
     }
@@ -6133,7 +6133,7 @@ public final class GameScreen extends GameBase implements Callback {
             // A tile whose index has low byte 0xFF reports attribute 0x08 rather than indexing the
             // attribute table.
             if (((idx = Layer.getTile(0, x, y)) & 0xFF) == 0xFF) return 0x08;
-            return mapData2[idx] & 0xFF;
+            return tileAttributes[idx] & 0xFF;
         }
         // 0xFE marks any coordinate outside the map, so callers can tell it apart from attribute
         // bytes of in-map tiles.
@@ -6152,27 +6152,27 @@ public final class GameScreen extends GameBase implements Callback {
 
     private static void clearSceneScripts() {
         // -1 means no scene is selected.
-        activeIndex2 = -1;
-        itemDurations = null;
+        activeSceneIndex = -1;
+        sceneIds = null;
         layerData = null;
         layerObjects = null;
         layerSlots = null;
         jumpTable = null;
         byteReader = null;
-        offsetX2 = null;
-        offsetY2 = null;
+        layerVelX = null;
+        layerVelY = null;
     }
 
     // Finds the next move command of a scene layer and sets its per-tick velocity toward the target.
     private static void computeLayerVelocity(int layer, int mode, int keyIndex) {
-        short[] times = layerSlots[activeIndex2][layer];
+        short[] times = layerSlots[activeSceneIndex][layer];
         int next = keyIndex + 1;
         int found = 0;
         while (found == 0 && next < times.length) {
             // Duration is always measured between two consecutive key times, because keyIndex
             // advances along with next.
             int duration = times[next] - times[keyIndex];
-            int[] offsets = jumpTable[activeIndex2][layer][next];
+            int[] offsets = jumpTable[activeSceneIndex][layer][next];
             int k = 0;
             while (k < offsets.length) {
                 byteReader.position = offsets[k];
@@ -6210,8 +6210,8 @@ public final class GameScreen extends GameBase implements Callback {
                     case 2:
                         targetX <<= 8;
                         targetY <<= 8;
-                        startX = layerObjects[activeIndex2][layer].posX;
-                        startY = layerObjects[activeIndex2][layer].posY;
+                        startX = layerObjects[activeSceneIndex][layer].posX;
+                        startY = layerObjects[activeSceneIndex][layer].posY;
                         break;
                     default:
                         break;
@@ -6219,8 +6219,8 @@ public final class GameScreen extends GameBase implements Callback {
                 // Positions are fixed point with 8 fractional bits, so this is a per-tick step.
                 // For example, a target of 100 px becomes 25600; from a start of 12800 over a
                 // duration of 10 ticks the step is 1280, which is 5 px per tick.
-                offsetX2[layer] = (targetX - startX) / duration;
-                offsetY2[layer] = (targetY - startY) / duration;
+                layerVelX[layer] = (targetX - startX) / duration;
+                layerVelY[layer] = (targetY - startY) / duration;
                 found = 1;
                 break;
             }
@@ -6228,8 +6228,8 @@ public final class GameScreen extends GameBase implements Callback {
         }
         // With no later move command the layer stops instead of keeping its old velocity.
         if (found == 0) {
-            offsetY2[layer] = 0;
-            offsetX2[layer] = 0;
+            layerVelY[layer] = 0;
+            layerVelX[layer] = 0;
         }
     }
 
@@ -6246,8 +6246,8 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     public static void playScene(int sceneId, boolean loop) {
-        autoAttack = false;
-        short[] ids = itemDurations;
+        skippingScript = false;
+        short[] ids = sceneIds;
         int index = -1;
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] == sceneId) {
@@ -6264,44 +6264,44 @@ public final class GameScreen extends GameBase implements Callback {
             activeTime++;
             endScript();
         }
-        activeIndex2 = index;
+        activeSceneIndex = index;
         activeTime = 0;
         int length;
-        offsetX2 = new int[length = layerData[activeIndex2].length];
-        offsetY2 = new int[length];
-        active2 = new boolean[length];
+        layerVelX = new int[length = layerData[activeSceneIndex].length];
+        layerVelY = new int[length];
+        layerActive = new boolean[length];
         for (int i = 0; i < length; i++) {
-            short[] data = layerData[activeIndex2][i];
+            short[] data = layerData[activeSceneIndex][i];
             // A layer is active only if its type is nonzero and bit 0 of its flags is set.
-            active2[i] = data[0] != 0 && (data[1] & 1) != 0;
+            layerActive[i] = data[0] != 0 && (data[1] & 1) != 0;
             if (data[0] == 1) {
                 cameraMode = 3;
             } else if (data[0] == 2) {
-                layerObjects[activeIndex2][i].setState(12);
+                layerObjects[activeSceneIndex][i].setState(12);
             }
         }
         // When asked for, a scene longer than one tick opens the letterbox bars; endScript closes
         // them again.
-        if (screenPending = loop && costTable[activeIndex2] > 1) {
+        if (screenPending = loop && sceneLengths[activeSceneIndex] > 1) {
             applyModeCommand(1);
         }
         // A pending skip is consumed here; updateFrame then ends the script on the next frame.
         if (pendingSkip) {
             pendingSkip = false;
-            autoAttack = true;
+            skippingScript = true;
         }
     }
 
     private static void updateFrame() {
         if (!isScriptDone()) {
-            if (autoAttack) {
+            if (skippingScript) {
                 endScript();
-            } else if (catchUp && repeatThreshold2 <= activeTime) {
+            } else if (catchUp && repeatThreshold <= activeTime) {
                 catchUp = false;
                 repeatIndex = 0;
-                // The pre-increment runs the script repeatCount2 - 1 times; for example, 4 gives 3
+                // The pre-increment runs the script repeatCount - 1 times; for example, 4 gives 3
                 // runs.
-                while (++repeatIndex < repeatCount2) {
+                while (++repeatIndex < repeatCount) {
                     runScript();
                 }
                 catchUp = false;
@@ -6309,9 +6309,9 @@ public final class GameScreen extends GameBase implements Callback {
                 runScript();
             }
         }
-        if (pendingAction2 != -1 && !actionDone) {
+        if (awaitedKeyAction != -1 && !actionDone) {
             int action = 0;
-            switch (pendingAction2) {
+            switch (awaitedKeyAction) {
                 // Only pending action 32 maps to a nonzero action; every other value waits on
                 // action 0.
                 case 32: action = 11; break;
@@ -6319,7 +6319,7 @@ public final class GameScreen extends GameBase implements Callback {
             }
             if (isKeyPressed(action)) {
                 actionDone = true;
-                pendingAction2 = -1;
+                awaitedKeyAction = -1;
                 releasePlayer();
                 Item target = null;
                 if (pendingItemId != -1) target = Item.findItem(pendingItemId);
@@ -6329,26 +6329,26 @@ public final class GameScreen extends GameBase implements Callback {
             }
         }
         // Cleared every frame so a skip affects only one update.
-        autoAttack = false;
+        skippingScript = false;
     }
 
 	/**
-	 * Runs one tick of the active script set (activeIndex2). Each object checks for a key frame at
+	 * Runs one tick of the active script set (activeSceneIndex). Each object checks for a key frame at
 	 * exactly activeTime and runs its commands. Objects without one take their per-tick motion
 	 * step. All objects see the same tick, and activeTime advances once at the end.
 	 */
 	private static void runScript() {
 
-		for (int frameIdx = 0; frameIdx < layerData[activeIndex2].length; frameIdx++) {
+		for (int frameIdx = 0; frameIdx < layerData[activeSceneIndex].length; frameIdx++) {
 			int objectIndex = frameIdx;
 
 			// Element 0 is the object's motion kind. The no-key-frame branch uses it: 1 moves the
 			// camera, 2 moves the object itself.
-			short baseFlag = layerData[activeIndex2][objectIndex][0];
+			short baseFlag = layerData[activeSceneIndex][objectIndex][0];
 
 			// Binary search for the key frame that starts exactly at the current time
 			int situation = activeTime;
-			short[] slotTimes = layerSlots[activeIndex2][objectIndex];
+			short[] slotTimes = layerSlots[activeSceneIndex][objectIndex];
 
 			// Slot times must be ascending. An empty array gives high = -1, so the loop falls
 			// straight through to "no key frame".
@@ -6388,7 +6388,7 @@ public final class GameScreen extends GameBase implements Callback {
 			}
 
 			if (slotIdx >= 0) {
-				int[] jumps = jumpTable[activeIndex2][objectIndex][slotIdx];
+				int[] jumps = jumpTable[activeSceneIndex][objectIndex][slotIdx];
 
 				int t;
 				int target;
@@ -6425,7 +6425,7 @@ public final class GameScreen extends GameBase implements Callback {
 					case 13: {
 						int objIdx = byteReader.readUnsignedByte();
 
-						layer = layerObjects[activeIndex2][objIdx];
+						layer = layerObjects[activeSceneIndex][objIdx];
 						if (layer instanceof Actor) {
 							setFocus((Actor) layer, false, 0);
 							setCameraMode(6);
@@ -6435,20 +6435,20 @@ public final class GameScreen extends GameBase implements Callback {
 					}
 						break;
 					case 21:
-						if (focusActor2 != null && !cancelled && focusActor2 == layerObjects[activeIndex2][target]) {
+						if (focusActor != null && !cancelled && focusActor == layerObjects[activeSceneIndex][target]) {
 							focusBoost += 1;
 							// Java evaluates arguments left to right, so X is read before Y. Keep
 							// both reads inside one call in this order.
-							layerObjects[activeIndex2][target].setPosition(
+							layerObjects[activeSceneIndex][target].setPosition(
 									baseX + (((short) byteReader.readInt(2) << 8) + 0 * focusBoost),
 									baseY + (((short) byteReader.readInt(2) << 8) + 0 * focusBoost));
 						} else {
-							layerObjects[activeIndex2][target].setPosition(baseX + ((short) byteReader.readInt(2) << 8),
+							layerObjects[activeSceneIndex][target].setPosition(baseX + ((short) byteReader.readInt(2) << 8),
 									baseY + ((short) byteReader.readInt(2) << 8));
 						}
 						break;
 					case 22: {
-						layer = layerObjects[activeIndex2][target];
+						layer = layerObjects[activeSceneIndex][target];
 						short v = (short) byteReader.readInt(2);
 						if (layer instanceof Tile) {
 							Tile tile = (Tile) layer;
@@ -6460,8 +6460,8 @@ public final class GameScreen extends GameBase implements Callback {
 					case 23: {
 						int m2 = byteReader.readInt(4);
 
-						if (layerObjects[activeIndex2][target] instanceof Actor) {
-							actor = (Actor) layerObjects[activeIndex2][target];
+						if (layerObjects[activeSceneIndex][target] instanceof Actor) {
+							actor = (Actor) layerObjects[activeSceneIndex][target];
 
 							if ((m2 & 0x800000) != 0) {
 								// Mask bit 0x800000 maps to actor flag 8, bit 1 to flag 1 and bit
@@ -6485,8 +6485,8 @@ public final class GameScreen extends GameBase implements Callback {
 					case 24: {
 						int m2 = byteReader.readInt(4);
 
-						if (layerObjects[activeIndex2][target] instanceof Actor) {
-							actor = (Actor) layerObjects[activeIndex2][target];
+						if (layerObjects[activeSceneIndex][target] instanceof Actor) {
+							actor = (Actor) layerObjects[activeSceneIndex][target];
 
 							if ((m2 & 0x800000) != 0) {
 								perform(actor, 8, false);
@@ -6558,34 +6558,34 @@ public final class GameScreen extends GameBase implements Callback {
 					case 102: {
 						short dialogId = (short) byteReader.readInt(2);
 
-						coins = (short) byteReader.readInt(2);
-						cooldown = byteReader.readUnsignedByte();
+						speakerNameId = (short) byteReader.readInt(2);
+						speakerNameFlag = byteReader.readUnsignedByte();
 
-						// A zero flag byte overrides the value just read and stores -1 in coins.
-						if (cooldown == 0) {
-							coins = -1;
+						// A zero flag byte overrides the value just read and stores -1 in speakerNameId.
+						if (speakerNameFlag == 0) {
+							speakerNameId = -1;
 						}
 
 						setScreenState(1, dialogId, 0);
 
 						new StringBuffer().append("[PAUSE_DIALOG] ").append(dialogId);
-						if (autoAttack) {
+						if (skippingScript) {
 							break;
 						}
 
 						// Tracks 9 to 12 are replayed as they stand. Otherwise, when object 0 has
 						// more than one key frame, the tick parity picks 9 or 10. The music is
-						// skipped entirely while autoAttack is set.
+						// skipped entirely while skippingScript is set.
 						if (currentTrack >= 9 && currentTrack <= 12) {
 							playTrack(currentTrack, false);
-						} else if (layerSlots[activeIndex2][0].length > 1) {
+						} else if (layerSlots[activeSceneIndex][0].length > 1) {
 							playTrack(9 + GameBase.frameCounter % 2, false);
 						}
 					}
 						break;
 					case 103:
-						chosenIndex = (short) byteReader.readInt(2);
-						lastIndex = (byte) byteReader.readUnsignedByte();
+						triggerItemId = (short) byteReader.readInt(2);
+						triggerLevel = (byte) byteReader.readUnsignedByte();
 						break;
 					case 104: {
 						short itemId = (short) byteReader.readInt(2);
@@ -6630,10 +6630,10 @@ public final class GameScreen extends GameBase implements Callback {
 						setAnimation(1, 1);
 
 						mapLabel = j4;
-						activeTextIndex = 1;
+						textFont = 1;
 						// measure must come before the textPos line, which reads
 						// TextRenderer.lastWidth for the new label.
-						fonts[activeTextIndex].measure(j4);
+						fonts[textFont].measure(j4);
 
 						textPos = 320 + TextRenderer.lastWidth;
 						overlayGroup = 12;
@@ -6703,7 +6703,7 @@ public final class GameScreen extends GameBase implements Callback {
 						break;
 					case 125: {
 						int track = byteReader.readUnsignedByte();
-						if (autoAttack) {
+						if (skippingScript) {
 							break;
 						}
 
@@ -6724,8 +6724,8 @@ public final class GameScreen extends GameBase implements Callback {
 						CountdownTimer.visible = !CountdownTimer.visible;
 						break;
 					case 128:
-						lastSelected = (byte) byteReader.readUnsignedByte();
-						pendingEventId = (short) byteReader.readInt(2);
+						nextLevel = (byte) byteReader.readUnsignedByte();
+						arrivalSpriteId = (short) byteReader.readInt(2);
 
 						setEvent(0, 0);
 						break;
@@ -6748,7 +6748,7 @@ public final class GameScreen extends GameBase implements Callback {
 						playTrack(4, false);
 						break;
 					case 133:
-						bonusTimer2 = (short) byteReader.readInt(2);
+						objectiveTextId = (short) byteReader.readInt(2);
 						break;
 					case 134:
 
@@ -6764,7 +6764,7 @@ public final class GameScreen extends GameBase implements Callback {
 						break;
 					case 135:
 
-						pendingAction2 = (short) byteReader.readInt(2);
+						awaitedKeyAction = (short) byteReader.readInt(2);
 						pendingItemId = (short) byteReader.readInt(2);
 						byteReader.readUnsignedByte();
 
@@ -6779,7 +6779,7 @@ public final class GameScreen extends GameBase implements Callback {
 						byteReader.readInt(2);
 
 						Item item1 = Item.findItem(pendingItemId);
-						pendingAction2 = -1;
+						awaitedKeyAction = -1;
 
 						if (actionDone) {
 							releasePlayer();
@@ -6804,16 +6804,16 @@ public final class GameScreen extends GameBase implements Callback {
 						byteReader.readUnsignedByte();
 						// Only kind 5 actors whose driver is not an Assets are touched. Those with
 						// flag 16384 are destroyed, and active ones get actor flag 8.
-						for (int j1 = actorCount - 1; j1 >= 0; j1--) {
+						for (int j1 = activeSpriteCount - 1; j1 >= 0; j1--) {
 
-							Layer2 sprite_j = sprites2[j1];
+							Layer2 sprite_j = activeSprites[j1];
 							switch (sprite_j.type) {
 							case 5:
 								if (!(((Actor) sprite_j).source instanceof Assets)) {
 									if (sprite_j.hasFlag(16384)) {
-										sprites2[j1].setDestroyed(true);
-									} else if (((Actor) sprites2[j1]).isActive()) {
-										perform(sprites2[j1], 8, true);
+										activeSprites[j1].setDestroyed(true);
+									} else if (((Actor) activeSprites[j1]).isActive()) {
+										perform(activeSprites[j1], 8, true);
 									}
 
 								}
@@ -6834,7 +6834,7 @@ public final class GameScreen extends GameBase implements Callback {
 						setEvent((short) byteReader.readInt(2), byteReader.data[byteReader.position++]);
 						break;
 					case 140:
-						if (!autoAttack) {
+						if (!skippingScript) {
 							playTrack(5, false);
 						}
 
@@ -6856,7 +6856,7 @@ public final class GameScreen extends GameBase implements Callback {
 						break;
 					case 142:
 						fastMode = byteReader.readUnsignedByte() == 1;
-						pendingSound = fastMode;
+						comboNoticePending = fastMode;
 						break;
 					case 143:
 						startDialog((short) byteReader.readInt(2), false);
@@ -6901,12 +6901,12 @@ public final class GameScreen extends GameBase implements Callback {
 						}
 						break;
 					case 151:
-						helpShown = true;
+						gameCompleted = true;
 
-						chosenIndex = -1;
-						lastIndex = -1;
-						lastSelected = -1;
-						pendingEventId = -1;
+						triggerItemId = -1;
+						triggerLevel = -1;
+						nextLevel = -1;
+						arrivalSpriteId = -1;
 
 						storeShortSettings(true);
 						requestState(12);
@@ -6921,7 +6921,7 @@ public final class GameScreen extends GameBase implements Callback {
 						currentPoints += byteReader.readUnsignedByte();
 						break;
 					case 200:
-						layer = layerObjects[activeIndex2][target];
+						layer = layerObjects[activeSceneIndex][target];
 						t = byteReader.readUnsignedByte();
 
 						if (layer instanceof Assets) {
@@ -6929,19 +6929,19 @@ public final class GameScreen extends GameBase implements Callback {
 						}
 						break;
 					case 201:
-						Assets.applyPath(layerObjects[activeIndex2][target], (short) byteReader.readInt(2),
+						Assets.applyPath(layerObjects[activeSceneIndex][target], (short) byteReader.readInt(2),
 								byteReader.readUnsignedByte(), (short) byteReader.readInt(2));
 						break;
 					case 202:
-						if (layerObjects[activeIndex2][target] instanceof Actor)
-							((Actor) layerObjects[activeIndex2][target]).setTarget((short) byteReader.readInt(2));
+						if (layerObjects[activeSceneIndex][target] instanceof Actor)
+							((Actor) layerObjects[activeSceneIndex][target]).setTarget((short) byteReader.readInt(2));
 						break;
 					case 203:
-						if (layerObjects[activeIndex2][target] instanceof Actor)
-							((Actor) layerObjects[activeIndex2][target]).setAction(byteReader.readUnsignedByte());
+						if (layerObjects[activeSceneIndex][target] instanceof Actor)
+							((Actor) layerObjects[activeSceneIndex][target]).setAction(byteReader.readUnsignedByte());
 						break;
 					case 204: {
-						layer = layerObjects[activeIndex2][target];
+						layer = layerObjects[activeSceneIndex][target];
 						short spriteId = (short) byteReader.readInt(2);
 						if (layer instanceof Assets && (actor = (Actor) getSpriteAt(spriteId)) != null && actor.type == 5) {
 							((Assets) layer).follow(actor, 0, 0);
@@ -6949,7 +6949,7 @@ public final class GameScreen extends GameBase implements Callback {
 					}
 						break;
 					case 205: {
-						layer = layerObjects[activeIndex2][target];
+						layer = layerObjects[activeSceneIndex][target];
 						short wait = (short) byteReader.readInt(2);
 						if (layer instanceof Actor) {
 							((Actor) layer).waitTime = wait;
@@ -6959,28 +6959,28 @@ public final class GameScreen extends GameBase implements Callback {
 					case 206: {
 						byte direction = (byte) byteReader.readUnsignedByte();
 
-						layer = layerObjects[activeIndex2][target];
+						layer = layerObjects[activeSceneIndex][target];
 						if (layer instanceof Assets) {
 							((Assets) layer).setFacing(direction);
 						}
 					}
 						break;
 					case 207: {
-						layer = layerObjects[activeIndex2][target];
+						layer = layerObjects[activeSceneIndex][target];
 						short itemId = (short) byteReader.readInt(2);
 						Item item;
 						if (layer instanceof Actor && Item.isValid(item = Item.findItem(itemId))) {
-							item.assignTo(messages, layer);
+							item.assignTo(itemOwners, layer);
 						}
 					}
 						break;
 					case 208:
-						setHighlight(layerObjects[activeIndex2][target], byteReader.readUnsignedByte());
+						setHighlight(layerObjects[activeSceneIndex][target], byteReader.readUnsignedByte());
 						break;
 					case 209: {
 						int bit = byteReader.readUnsignedByte();
 						if (bit >= 0) {
-							layer = layerObjects[activeIndex2][target];
+							layer = layerObjects[activeSceneIndex][target];
 							t = byteReader.readUnsignedByte();
 
 							perform(layer, 1 << bit, t == 1);
@@ -6992,12 +6992,12 @@ public final class GameScreen extends GameBase implements Callback {
 
 						byteReader.readUnsignedByte();
 						cancelled = true;
-						if ((assets = (Assets) layerObjects[activeIndex2][target]) != null)
-							focusActor2 = assets;
+						if ((assets = (Assets) layerObjects[activeSceneIndex][target]) != null)
+							focusActor = assets;
 
 						break;
 					case 211: {
-						layer = layerObjects[activeIndex2][target];
+						layer = layerObjects[activeSceneIndex][target];
 						short value = (short) byteReader.readInt(2);
 						if (layer instanceof Actor && layer.type == 5) {
 							((Actor) layer).attributes[11] = value;
@@ -7005,12 +7005,12 @@ public final class GameScreen extends GameBase implements Callback {
 					}
 						break;
 					case 212:
-						highlightActor = (Actor) layerObjects[activeIndex2][target];
+						highlightActor = (Actor) layerObjects[activeSceneIndex][target];
 						highlightFrame = (short) byteReader.readInt(2);
 						highlightTicks = (short) byteReader.readInt(2);
 						break;
 					case 213:
-						layer = layerObjects[activeIndex2][target];
+						layer = layerObjects[activeSceneIndex][target];
 						t = (byte) byteReader.readUnsignedByte();
 						switch (t) {
 						default:
@@ -7032,7 +7032,7 @@ public final class GameScreen extends GameBase implements Callback {
 						}
 						break;
 					case 214: {
-						layer = layerObjects[activeIndex2][target];
+						layer = layerObjects[activeSceneIndex][target];
 						short spriteId = (short) byteReader.readInt(2);
 						int mode = byteReader.readUnsignedByte();
 						if (layer instanceof Assets) {
@@ -7049,7 +7049,7 @@ public final class GameScreen extends GameBase implements Callback {
 					}
 						break;
 					case 215:
-						layer = layerObjects[activeIndex2][target];
+						layer = layerObjects[activeSceneIndex][target];
 						if (layer instanceof Assets) {
 							((Assets) layer).stop();
 						}
@@ -7067,7 +7067,7 @@ public final class GameScreen extends GameBase implements Callback {
 							Item.enabled = true;
 						break;
 					case 218:
-						layer = layerObjects[activeIndex2][target];
+						layer = layerObjects[activeSceneIndex][target];
 						if (layer instanceof Actor) {
 							((Actor) layer).reset();
 						}
@@ -7079,10 +7079,10 @@ public final class GameScreen extends GameBase implements Callback {
 
 				// After the key frame's commands, objects with active tracks compute the steps for
 				// the segment that starts at this slot.
-				if (active2[objectIndex]) {
+				if (layerActive[objectIndex]) {
 					computeLayerVelocity(objectIndex, baseFlag, slotIdx);
 				}
-			} else if (active2[objectIndex] && activeTime < layerData[activeIndex2][objectIndex][4]) {
+			} else if (layerActive[objectIndex] && activeTime < layerData[activeSceneIndex][objectIndex][4]) {
 				// Between key frames, an active object moves by its precomputed step until the
 				// track's end time in element 4. Kind 1 moves the camera and kind 2 moves the
 				// object.
@@ -7090,12 +7090,12 @@ public final class GameScreen extends GameBase implements Callback {
 				int objIdx = objectIndex;
 				switch (value) {
 				case 1:
-					cameraX += offsetX2[objIdx];
-					cameraY += offsetY2[objIdx];
+					cameraX += layerVelX[objIdx];
+					cameraY += layerVelY[objIdx];
 					break;
 				case 2: {
-					Layer2 layer = layerObjects[activeIndex2][objIdx];
-					layer.setPosition(layer.posX + offsetX2[objIdx], layer.posY + offsetY2[objIdx]);
+					Layer2 layer = layerObjects[activeSceneIndex][objIdx];
+					layer.setPosition(layer.posX + layerVelX[objIdx], layer.posY + layerVelY[objIdx]);
 
 					// Only Tiles with flag 64 and an effect restart that effect on every motion
 					// step.
@@ -7110,9 +7110,9 @@ public final class GameScreen extends GameBase implements Callback {
 				}
 			}
 
-			// A command can end the script by setting activeIndex2 to -1. Returning here stops the
+			// A command can end the script by setting activeSceneIndex to -1. Returning here stops the
 			// next object from indexing layerData with -1 and leaves activeTime unchanged.
-			if (activeIndex2 == -1) {
+			if (activeSceneIndex == -1) {
 				return;
 			}
 		}
@@ -7128,8 +7128,8 @@ public final class GameScreen extends GameBase implements Callback {
 
     // Runs the closing commands of the active script and restores the play state.
     private static void endScript() {
-        for (int i = 0; i < layerData[activeIndex2].length; ++i) {
-            final short[] command = layerData[activeIndex2][i];
+        for (int i = 0; i < layerData[activeSceneIndex].length; ++i) {
+            final short[] command = layerData[activeSceneIndex][i];
             // layerObjects is indexed in step with layerData. Commands other than 1 and 2 are
             // ignored here.
             switch (command[0]) {
@@ -7139,14 +7139,14 @@ public final class GameScreen extends GameBase implements Callback {
                     break;
                 }
                 case 2: {
-                    layerObjects[activeIndex2][i].sendEvent(13);
+                    layerObjects[activeSceneIndex][i].sendEvent(13);
                     break;
                 }
             }
         }
         // This is cleared before the rest of the cleanup, so isScriptDone reports true from here
         // on.
-        activeIndex2 = -1;
+        activeSceneIndex = -1;
         if (screenPending) {
             applyModeCommand(2);
             screenPending = false;
@@ -7155,20 +7155,20 @@ public final class GameScreen extends GameBase implements Callback {
             effectPending = false;
             clearEffects();
         }
-        if (lastIndex > 0) {
+        if (triggerLevel > 0) {
             mapOverlaySprite = null;
             CountdownTimer.overlayActive = false;
-            lastIndex = 0;
+            triggerLevel = 0;
         }
         baseY = 0;
         baseX = 0;
-        focusActor2 = null;
+        focusActor = null;
         focusBoost = 0;
         cancelled = false;
         // In state 19, a choice queued by the script is entered next. If none is queued,
         // pickNextChoice may supply one; otherwise currentChoice is cleared.
         if (currentState == 19) {
-            if (lastSelected != -1 || pendingChoice != -1) {
+            if (nextLevel != -1 || pendingChoice != -1) {
                 storeShortSettings(true);
             }
             if (pendingChoice == -1) {
@@ -7190,8 +7190,8 @@ public final class GameScreen extends GameBase implements Callback {
 
     public static boolean isScriptDone() {
         // The script counts as done when none is active (-1) or when activeTime has passed the
-        // step count in costTable.
-        if (activeIndex2 >= 0 && activeTime <= costTable[activeIndex2]) {
+        // step count in sceneLengths.
+        if (activeSceneIndex >= 0 && activeTime <= sceneLengths[activeSceneIndex]) {
             return false;
         }
         return true;
@@ -7236,9 +7236,9 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    // With no level queued, the level that script op 128 named (lastSelected) is entered next.
+    // With no level queued, the level that script op 128 named (nextLevel) is entered next.
     private static void pickNextChoice() {
-        pendingChoice = lastSelected;
+        pendingChoice = nextLevel;
     }
 
     // updateFocus blocks the input while the player walks to a command target.
@@ -7540,61 +7540,61 @@ public final class GameScreen extends GameBase implements Callback {
         int n3 = -1;
         switch (n) {
             case 9: {
-                vector2 = actorsH;
+                vector2 = type9Templates;
                 n3 = 11;
                 break;
             }
             case 12: {
-                vector2 = actorsG;
+                vector2 = type12Templates;
                 n3 = 11;
                 break;
             }
             case 13: {
-                vector2 = actorsC;
+                vector2 = type13Templates;
                 n3 = 3;
                 break;
             }
             case 100: {
-                vector2 = actorsB2;
+                vector2 = type100Templates;
                 n3 = 1;
                 break;
             }
             case 5: {
-                vector2 = actorVector;
+                vector2 = type5Templates;
                 n3 = 4;
                 break;
             }
             case 104: {
-                vector2 = actorsJ;
+                vector2 = type104Templates;
                 n3 = 1;
                 break;
             }
             case 21: {
-                vector2 = actorsE;
+                vector2 = type21Templates;
                 break;
             }
             case 33: {
-                vector2 = actorsI;
+                vector2 = type33Templates;
                 n3 = 4;
                 break;
             }
             case 26: {
-                vector2 = actorsK;
+                vector2 = type26Templates;
                 n3 = 6;
                 break;
             }
             case 20: {
-                vector2 = actorsF;
+                vector2 = type20Templates;
                 n3 = 15;
                 break;
             }
             case 18: {
-                vector2 = actorsD;
+                vector2 = type18Templates;
                 n3 = 5;
                 break;
             }
             case 28: {
-                vector2 = hasSavedGame;
+                vector2 = type28Templates;
                 n3 = 6;
                 break;
             }
@@ -7626,7 +7626,7 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     public static Actor getGateSprite() {
-        return (Actor)cloneSprite(cameraTarget);
+        return (Actor)cloneSprite(type19Template);
     }
 
     public static Actor createSpriteFromTemplate(final Actor actor) {
@@ -7681,7 +7681,7 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     public static Actor getInventorySprite() {
-        return (Actor)cloneSprite(currentUnit);
+        return (Actor)cloneSprite(type102Template);
     }
 
     public static Actor getPooledEmptySprite(final int n) {
@@ -7701,8 +7701,8 @@ public final class GameScreen extends GameBase implements Callback {
 
     public static void restoreSpriteState(final Actor actor) {
         Layer2 layer2 = null;
-        for (int i = 0; i < actorsC.size(); ++i) {
-            final Actor actor2 = (Actor)actorsC.elementAt(i);
+        for (int i = 0; i < type13Templates.size(); ++i) {
+            final Actor actor2 = (Actor)type13Templates.elementAt(i);
             if (actor2.getKind() == actor.getKind()) {
                 final Actor actor3 = actor2;
                 // The loop does not stop at a match, so the last matching template wins. Its data
@@ -7796,7 +7796,7 @@ public final class GameScreen extends GameBase implements Callback {
 
     public static Vector spritesInRect(final int[] array) {
         final Vector vector = new Vector(10);
-        for (int i = 0; i < animFrame; ++i) {
+        for (int i = 0; i < fieldTileCount; ++i) {
             if (containsPoint(fieldTiles[i].posX, fieldTiles[i].posY, array)) {
                 vector.addElement(fieldTiles[i]);
             }
@@ -7805,7 +7805,7 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     public static Layer2 getTile(final int n) {
-        return findLayer(fieldTiles, animFrame, n);
+        return findLayer(fieldTiles, fieldTileCount, n);
     }
 
     public static Layer2 nearestSprite(final Vector vector, final int n, final Actor actor) {
@@ -7830,8 +7830,8 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     public static Layer2 findTileById(final int n) {
-        final Actor[] array = buttonBank;
-        for (int i = 0, mode3 = GameScreen.mode3; i < mode3; ++i) {
+        final Actor[] array = nearbyActors;
+        for (int i = 0, mode3 = GameScreen.nearbyActorCount; i < mode3; ++i) {
             if (array[i].id == n) {
                 return array[i];
             }
@@ -7840,14 +7840,14 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     public static Vector spritesAt(final int n, final Actor actor) {
-        final Actor[] array = buttonBank;
+        final Actor[] array = nearbyActors;
         final Vector vector = new Vector();
         touchBounds[2] = (touchBounds[0] = actor.posX);
         touchBounds[3] = (touchBounds[1] = actor.posY);
         // The box starts as the actor's point and grows by 5120 fixed-point units, which is 20
         // after the 8-bit shift.
         expandRect(touchBounds, 5120, 5120);
-        for (int i = 0, mode3 = GameScreen.mode3; i < mode3; ++i) {
+        for (int i = 0, mode3 = GameScreen.nearbyActorCount; i < mode3; ++i) {
             final Actor actor2 = array[i];
             if (actor2.type == 13 && intersects(touchBounds, actor2.bounds)) {
                 vector.addElement(actor2);
@@ -7880,11 +7880,11 @@ public final class GameScreen extends GameBase implements Callback {
                             || actor != null && (actor.hasFlag(8) || !actor.hasFlag(1024))))
             {
                 Actor actor2 = null;
-                for (int i = 0; i < actorBCount; ++i) {
-                    final Actor actor3 = actorsB[i];
-                    // This takes the first type-5 actor with flag 1024 that is inside clipBufA,
+                for (int i = 0; i < activeActorCount; ++i) {
+                    final Actor actor3 = activeActors[i];
+                    // This takes the first type-5 actor with flag 1024 that is inside nearViewRect,
                     // has attributes[4] of 1, has no source and lacks flag 8.
-                    if (actor3.type == 5 && actor3.hasFlag(1024) && containsPoint(actor3.posX, actor3.posY, clipBufA) && actor3.attributes[4] == 1 && actor3.source == null && !actor3.hasFlag(8)) {
+                    if (actor3.type == 5 && actor3.hasFlag(1024) && containsPoint(actor3.posX, actor3.posY, nearViewRect) && actor3.attributes[4] == 1 && actor3.source == null && !actor3.hasFlag(8)) {
                         actor2 = actor3;
                         break;
                     }
@@ -8010,9 +8010,9 @@ public final class GameScreen extends GameBase implements Callback {
             if (sprites[i] instanceof Tile) {
                 final Tile tile;
                 // Flag 8 always hides a tile, and flag 32768 draws it without culling. Otherwise
-                // the tile needs an animation and must overlap both clipBufA and viewRect.
-                // Flag 131072 hides it unless paused2 is set.
-                if (!(tile = (Tile)sprites[i]).hasFlag(8) && (tile.hasFlag(32768) || (tile.animation != null && intersects(tile.bounds, clipBufA) && intersects(tile.getRect(), viewRect) && (paused2 || !tile.hasFlag(131072))))) {
+                // the tile needs an animation and must overlap both nearViewRect and viewRect.
+                // Flag 131072 hides it unless showHiddenTiles is set.
+                if (!(tile = (Tile)sprites[i]).hasFlag(8) && (tile.hasFlag(32768) || (tile.animation != null && intersects(tile.bounds, nearViewRect) && intersects(tile.getRect(), viewRect) && (showHiddenTiles || !tile.hasFlag(131072))))) {
                     drawQueue[drawQueueSize++] = tile;
                     // prepareDraw runs only for queued tiles, so culled actors skip it.
                     if (tile instanceof Assets || (tile.type == 5 && currentState != 3)) {
@@ -8025,7 +8025,7 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     private static void drawSprites(final Graphics graphics) {
-        final boolean b = busy2 && !Tile.isFrozen();
+        final boolean b = markersShown && !Tile.isFrozen();
         for (int i = 0; i < drawQueueSize; ++i) {
             final Tile tile = drawQueue[i];
             tile.draw(graphics);
@@ -8047,10 +8047,10 @@ public final class GameScreen extends GameBase implements Callback {
         if (Tile.isFrozen()) {
             return;
         }
-        for (int i = 0; i < actorCount; ++i) {
+        for (int i = 0; i < activeSpriteCount; ++i) {
             final Layer2 layer2;
             // Flag 536870912 excludes a sprite and flag 1024 is required. think runs before tick.
-            if (!(layer2 = sprites2[i]).hasFlag(536870912) && layer2.hasFlag(1024)) {
+            if (!(layer2 = activeSprites[i]).hasFlag(536870912) && layer2.hasFlag(1024)) {
                 if (layer2 instanceof Actor) {
                     ((Actor)layer2).think();
                 }
@@ -8067,9 +8067,9 @@ public final class GameScreen extends GameBase implements Callback {
         if (currentScreen == 0 || Tile.isFrozen()) {
             return;
         }
-        for (int i = 0; i < actorCount; ++i) {
+        for (int i = 0; i < activeSpriteCount; ++i) {
             final Layer2 layer2;
-            if ((layer2 = sprites2[i]).type == 101 && layer2.hasFlag(1024)) {
+            if ((layer2 = activeSprites[i]).type == 101 && layer2.hasFlag(1024)) {
                 ((Actor)layer2).think();
                 layer2.tick();
             }
@@ -8123,23 +8123,23 @@ public final class GameScreen extends GameBase implements Callback {
 	}
 
 	static void registerEntity(Layer2 entity) {
-		actorCount = addUnique(sprites2, actorCount, entity);
+		activeSpriteCount = addUnique(activeSprites, activeSpriteCount, entity);
 	}
 
 	static boolean isRegistered(Layer2 entity) {
-		return indexOf(sprites2, actorCount, entity) != -1;
+		return indexOf(activeSprites, activeSpriteCount, entity) != -1;
 	}
 
 	static void registerActorB(Layer2 entity) {
-		actorBCount = addUnique(actorsB, actorBCount, entity);
+		activeActorCount = addUnique(activeActors, activeActorCount, entity);
 	}
 
 	private static void setPaused(boolean reactivate) {
 		// Freezing is only switched on here. On reactivation only active type 5 actors get flag 8
 		// back.
-		for (int i = actorCount - 1; i >= 0; --i) {
+		for (int i = activeSpriteCount - 1; i >= 0; --i) {
 			Layer2 entity;
-			if ((entity = sprites2[i]).hasFlag(16384)) {
+			if ((entity = activeSprites[i]).hasFlag(16384)) {
 				boolean freeze;
 				switch (entity.type) {
 					case 5:
@@ -8162,13 +8162,13 @@ public final class GameScreen extends GameBase implements Callback {
 				}
 
 				if (freeze) {
-					sprites2[i].setFrozen(true);
+					activeSprites[i].setFrozen(true);
 				}
 			} else if (reactivate) {
 				switch (entity.type) {
 					case 5:
-						if (((Actor) sprites2[i]).isActive()) {
-							perform(sprites2[i], 8, true);
+						if (((Actor) activeSprites[i]).isActive()) {
+							perform(activeSprites[i], 8, true);
 						}
 						break;
 					default:
@@ -8222,12 +8222,12 @@ public final class GameScreen extends GameBase implements Callback {
 
 	// Alternates a vertical offset on every call while a sway amount is set.
 	private static void toggleSway() {
-		// With baseX2 2, the first call moves cameraY by -512, the next by nothing and the third by
+		// With swayAmount 2, the first call moves cameraY by -512, the next by nothing and the third by
 		// +512, so the view returns every four calls.
-		if (baseX2 != 0) {
+		if (swayAmount != 0) {
 			if (baseY == 0) {
-				baseX2 = -baseX2;
-				baseY = baseX2 << 8;
+				swayAmount = -swayAmount;
+				baseY = swayAmount << 8;
 			} else {
 				baseY = 0;
 			}
@@ -8237,7 +8237,7 @@ public final class GameScreen extends GameBase implements Callback {
 	}
 
 	private static void resetCamera() {
-		baseX2 = 0;
+		swayAmount = 0;
 		snapCamera = true;
 		cameraMode = 0;
 		scrollLimit = 3840;
@@ -8569,11 +8569,11 @@ public final class GameScreen extends GameBase implements Callback {
 		// 320x240 view.
 		viewRect[2] = cameraX + 81664;
 		viewRect[3] = cameraY + 61184;
-		System.arraycopy(viewRect, 0, clipBufA, 0, 4);
+		System.arraycopy(viewRect, 0, nearViewRect, 0, 4);
 		// 40960 and 81920 are 160 px and 320 px margins for the two wider rects.
-		expandRect(clipBufA, 40960, 40960);
-		System.arraycopy(viewRect, 0, blockedIds, 0, 4);
-		expandRect(blockedIds, 81920, 81920);
+		expandRect(nearViewRect, 40960, 40960);
+		System.arraycopy(viewRect, 0, farViewRect, 0, 4);
+		expandRect(farViewRect, 81920, 81920);
 		++modeTicks;
 	}
 
@@ -8751,10 +8751,10 @@ public final class GameScreen extends GameBase implements Callback {
 
 	static void showCoinText() {
 		coinState = 6;
-		coinDelay = menuSpacing;
+		coinDelay = bonusSteps;
 		coinX = 120;
 		coinY = 80;
-		coinTargetY = 220;
+		coinRiseY = 220;
 		int val = Item.pendingBonus;
 		coinText = (new StringBuffer()).append("+").append(getString(116)).append(GameBase.formatNumber(val, 0)).toString();
 	}
@@ -8766,18 +8766,18 @@ public final class GameScreen extends GameBase implements Callback {
 			Item.pendingBonus = 0;
 		}
 
-		menuTimerB = 1;
-		menuBaseY = popupDuration;
-		menuX = 0;
-		menuY = 0;
-		if (popupLabel == null) {
-			popupLabel = new Layer(spriteBanks[1][4], 0, 0);
+		popupState = 1;
+		popupDelay = popupDuration;
+		popupX = 0;
+		popupY = 0;
+		if (popupIcon == null) {
+			popupIcon = new Layer(spriteBanks[1][4], 0, 0);
 		}
 
 		int idx = CountdownTimer.lastPickup.icon.getFrame();
 		labelWidth = 35 + spriteBanks[1][4].getFrameWidth(idx);
 		labelHeight = 4 + spriteBanks[1][4].getFrameHeight(idx);
-		popupLabel.setAnimation(CountdownTimer.lastPickup.icon.getAnimation(), -1);
+		popupIcon.setAnimation(CountdownTimer.lastPickup.icon.getAnimation(), -1);
 		if (CountdownTimer.lastPickup.type == 33) {
 			bannerText = (new StringBuffer()).append("+ ").append(CountdownTimer.lastPickup.attributes[5]).toString();
 		}
@@ -8798,13 +8798,13 @@ public final class GameScreen extends GameBase implements Callback {
 					bannerText = "+ 1";
 					return;
 				case 7:
-					menuBaseY = menuSpacing;
+					popupDelay = bonusSteps;
 					Actor.collectGoal = CountdownTimer.lastPickup.attributes[5];
 					bannerText = (new StringBuffer()).append(Actor.collected).append(" / ").append(CountdownTimer.lastPickup.attributes[5]).toString();
-					menuX = 120;
-					menuY = 80;
-					menuTimerB = 4;
-					popupTargetY = 220;
+					popupX = 120;
+					popupY = 80;
+					popupState = 4;
+					popupRiseY = 220;
 					break;
 				default:
 					break;
@@ -8846,20 +8846,20 @@ public final class GameScreen extends GameBase implements Callback {
 					CountdownTimer.pendingReward = 0;
 				} else {
 					// Text rises while more than three fifths of the delay remains. With
-					// menuSpacing 10 that is the first 3 ticks.
-					if (coinDelay > menuSpacing / 5 * 3 && coinTargetY > coinY) {
-						--coinTargetY;
+					// bonusSteps 10 that is the first 3 ticks.
+					if (coinDelay > bonusSteps / 5 * 3 && coinRiseY > coinY) {
+						--coinRiseY;
 					}
 
 					// This branch runs only when pendingReward is zero, since a nonzero multiple
-					// of menuSpacing cannot divide to zero. Otherwise one unit moves per tick plus
-					// pendingReward / menuSpacing. menuSpacing must be nonzero.
-					if (CountdownTimer.pendingReward % menuSpacing == 0 && CountdownTimer.pendingReward / menuSpacing == 0) {
-						CountdownTimer.money += CountdownTimer.pendingReward / menuSpacing;
+					// of bonusSteps cannot divide to zero. Otherwise one unit moves per tick plus
+					// pendingReward / bonusSteps. bonusSteps must be nonzero.
+					if (CountdownTimer.pendingReward % bonusSteps == 0 && CountdownTimer.pendingReward / bonusSteps == 0) {
+						CountdownTimer.money += CountdownTimer.pendingReward / bonusSteps;
 					} else {
 						++CountdownTimer.money;
 						--CountdownTimer.pendingReward;
-						CountdownTimer.money += CountdownTimer.pendingReward / menuSpacing;
+						CountdownTimer.money += CountdownTimer.pendingReward / bonusSteps;
 					}
 
 					spriteBanks[1][4].drawFrame(GameBase.graphics, 299, 120, 60, 0);
@@ -8873,20 +8873,20 @@ public final class GameScreen extends GameBase implements Callback {
 			case 6:
 				if (--coinDelay < 0) {
 					coinState = 0;
-					// The shares of the last menuSpacing ticks have paid the whole bonus.
+					// The shares of the last bonusSteps ticks have paid the whole bonus.
 					Item.pendingBonus = 0;
 				} else {
-					if (coinDelay > menuSpacing / 5 * 3 && coinTargetY > coinY) {
-						--coinTargetY;
+					if (coinDelay > bonusSteps / 5 * 3 && coinRiseY > coinY) {
+						--coinRiseY;
 					}
 
 					// As in state 4, this branch is taken only when Item.pendingBonus is zero.
-					if (Item.pendingBonus % menuSpacing == 0 && Item.pendingBonus / menuSpacing == 0) {
-						CountdownTimer.money += Item.pendingBonus / menuSpacing;
+					if (Item.pendingBonus % bonusSteps == 0 && Item.pendingBonus / bonusSteps == 0) {
+						CountdownTimer.money += Item.pendingBonus / bonusSteps;
 					} else {
 						++CountdownTimer.money;
 						--Item.pendingBonus;
-						CountdownTimer.money += Item.pendingBonus / menuSpacing;
+						CountdownTimer.money += Item.pendingBonus / bonusSteps;
 					}
 				}
 				break;
@@ -8900,9 +8900,9 @@ public final class GameScreen extends GameBase implements Callback {
 			GameBase.graphics.setColor(14974000);
 			if (coinState == 4) {
 				fonts[0].drawText(GameBase.graphics, coinText, coinX, coinY, 1);
-				fonts[0].drawText(GameBase.graphics, "+ $100", coinX, coinTargetY, 1);
+				fonts[0].drawText(GameBase.graphics, "+ $100", coinX, coinRiseY, 1);
 			} else if (coinState == 6) {
-				fonts[0].drawText(GameBase.graphics, coinText, coinX, coinTargetY, 1);
+				fonts[0].drawText(GameBase.graphics, coinText, coinX, coinRiseY, 1);
 			} else if (coinState == 5) {
 				fonts[0].drawText(GameBase.graphics, "- $10", coinX, coinY, 1);
 			} else {
@@ -8910,78 +8910,78 @@ public final class GameScreen extends GameBase implements Callback {
 				// right edge.
 				GameBase.graphics.fillRect(0, 120, coinX, labelHeight);
 				fonts[0].drawText(GameBase.graphics, coinText, coinX - 2, 120 + labelHeight / 2, 10);
-				popupLabel.setPosition(coinX - labelWidth, 120 + labelHeight / 2);
-				popupLabel.update();
-				popupLabel.paint();
+				popupIcon.setPosition(coinX - labelWidth, 120 + labelHeight / 2);
+				popupIcon.update();
+				popupIcon.paint();
 			}
 		}
 	}
 
 	private static void updateTextPopup() {
 		fonts[0].setPalette(0);
-		switch (menuTimerB) {
+		switch (popupState) {
 			case 1:
-				if (menuX < labelWidth) {
-					menuX += 4;
+				if (popupX < labelWidth) {
+					popupX += 4;
 				} else {
-					menuTimerB = 2;
-					menuX = labelWidth;
+					popupState = 2;
+					popupX = labelWidth;
 				}
 				break;
 			case 2:
-				if (menuBaseY-- < 0) {
-					menuTimerB = 3;
-					menuBaseY = popupDuration;
+				if (popupDelay-- < 0) {
+					popupState = 3;
+					popupDelay = popupDuration;
 				}
 				break;
 			case 3:
-				if (menuX > 0) {
-					menuX -= 4;
+				if (popupX > 0) {
+					popupX -= 4;
 				} else {
-					menuTimerB = 0;
-					menuX = 0;
+					popupState = 0;
+					popupX = 0;
 				}
 				break;
 			case 4:
-				if (--menuBaseY < 0) {
-					menuTimerB = 0;
+				if (--popupDelay < 0) {
+					popupState = 0;
 					CountdownTimer.pendingReward = 0;
 				} else {
-					if (menuBaseY > menuSpacing / 5 * 3 && popupTargetY > menuY) {
-						--popupTargetY;
+					if (popupDelay > bonusSteps / 5 * 3 && popupRiseY > popupY) {
+						--popupRiseY;
 					}
 
-					if (CountdownTimer.pendingReward % menuSpacing == 0 && CountdownTimer.pendingReward / menuSpacing == 0) {
-						CountdownTimer.money += CountdownTimer.pendingReward / menuSpacing;
+					if (CountdownTimer.pendingReward % bonusSteps == 0 && CountdownTimer.pendingReward / bonusSteps == 0) {
+						CountdownTimer.money += CountdownTimer.pendingReward / bonusSteps;
 					} else {
 						++CountdownTimer.money;
 						--CountdownTimer.pendingReward;
-						CountdownTimer.money += CountdownTimer.pendingReward / menuSpacing;
+						CountdownTimer.money += CountdownTimer.pendingReward / bonusSteps;
 					}
 
 					spriteBanks[1][4].drawFrame(GameBase.graphics, 299, 160, 80, 0);
 				}
 				break;
 			case 5:
-				if (--menuBaseY < 0) {
-					menuTimerB = 0;
+				if (--popupDelay < 0) {
+					popupState = 0;
 				}
 				break;
 			case 6:
-				if (--menuBaseY < 0) {
-					menuTimerB = 0;
+				if (--popupDelay < 0) {
+					popupState = 0;
 					Item.pendingBonus = 0;
 				} else {
-					if (menuBaseY > menuSpacing / 5 * 3 && popupTargetY > menuY) {
-						--popupTargetY;
+					if (popupDelay > bonusSteps / 5 * 3 && popupRiseY > popupY) {
+						--popupRiseY;
 					}
 
-					if (Item.pendingBonus % menuSpacing == 0 && Item.pendingBonus / menuSpacing == 0) {
-						CountdownTimer.money += Item.pendingBonus / menuSpacing;
+					if (Item.pendingBonus % bonusSteps == 0 && Item.pendingBonus / bonusSteps == 0) {
+						CountdownTimer.money += Item.pendingBonus / bonusSteps;
 					} else {
 						++CountdownTimer.money;
 						--Item.pendingBonus;
-						CountdownTimer.money += Item.pendingBonus / menuSpacing;
+						CountdownTimer.money += Item.pendingBonus / bonusSteps;
 					}
 				}
 				break;
@@ -8989,23 +8989,23 @@ public final class GameScreen extends GameBase implements Callback {
 				return;
 		}
 
-		if (menuTimerB == 0) {
+		if (popupState == 0) {
 			return;
 		} else {
 			GameBase.graphics.setColor(14974000);
-			if (menuTimerB == 4) {
-				fonts[0].drawText(GameBase.graphics, bannerText, menuX, menuY, 1);
-				fonts[0].drawText(GameBase.graphics, "+ $100", menuX, popupTargetY, 1);
-			} else if (menuTimerB == 6) {
-				fonts[0].drawText(GameBase.graphics, bannerText, menuX, popupTargetY, 1);
-			} else if (menuTimerB == 5) {
-				fonts[0].drawText(GameBase.graphics, "- $10", menuX, menuY, 1);
+			if (popupState == 4) {
+				fonts[0].drawText(GameBase.graphics, bannerText, popupX, popupY, 1);
+				fonts[0].drawText(GameBase.graphics, "+ $100", popupX, popupRiseY, 1);
+			} else if (popupState == 6) {
+				fonts[0].drawText(GameBase.graphics, bannerText, popupX, popupRiseY, 1);
+			} else if (popupState == 5) {
+				fonts[0].drawText(GameBase.graphics, "- $10", popupX, popupY, 1);
 			} else {
-				GameBase.fillRect(GameBase.graphics, 0, 120, menuX, labelHeight);
-				fonts[0].drawText(GameBase.graphics, bannerText, menuX - 2, 120 + labelHeight / 2, 10);
-				popupLabel.setPosition(menuX - labelWidth, 120 + labelHeight / 2);
-				popupLabel.advance(1);
-				popupLabel.paint();
+				GameBase.fillRect(GameBase.graphics, 0, 120, popupX, labelHeight);
+				fonts[0].drawText(GameBase.graphics, bannerText, popupX - 2, 120 + labelHeight / 2, 10);
+				popupIcon.setPosition(popupX - labelWidth, 120 + labelHeight / 2);
+				popupIcon.advance(1);
+				popupIcon.paint();
 			}
 		}
 	}
@@ -9095,7 +9095,7 @@ public final class GameScreen extends GameBase implements Callback {
      */
     private static void onTimeout() {
         if (CountdownTimer.actionTarget instanceof Assets) {
-            backgroundMap.setAnimation(-1, -1);
+            focusArrow.setAnimation(-1, -1);
             clearTextState();
             optionScenes = null;
             dialogMode = 2;
@@ -9129,36 +9129,36 @@ public final class GameScreen extends GameBase implements Callback {
                 String text = GameBase.formatNumber(player.amount, 0);
                 fonts[0].setPalette(0);
                 drawString(0, text, 318, 234, 40);
-                if (commandHandler == null) {
-                    (commandHandler = new Layer(spriteBanks[1][4], 0, 0)).setAnimation(93, -1);
+                if (routeStepIcon == null) {
+                    (routeStepIcon = new Layer(spriteBanks[1][4], 0, 0)).setAnimation(93, -1);
                 }
                 // Steps 1 to 6 select animations 88 to 93, so step 3 selects 90. Steps 8, 10 and
                 // 12 select 129, 128 and 127. Any other step keeps the current animation.
                 short step = player.route[player.routeIndex][1];
                 // The animation is only switched once the previous one has finished or the layer
                 // is in state 1.
-                if (commandHandler.isDone() || commandHandler.getState() == 1) {
+                if (routeStepIcon.isDone() || routeStepIcon.getState() == 1) {
                     switch (step) {
                         case 8:
-                            commandHandler.setAnimation(129, -1);
+                            routeStepIcon.setAnimation(129, -1);
                             break;
                         case 10:
-                            commandHandler.setAnimation(128, -1);
+                            routeStepIcon.setAnimation(128, -1);
                             break;
                         case 12:
-                            commandHandler.setAnimation(127, -1);
+                            routeStepIcon.setAnimation(127, -1);
                             break;
                         default:
                             break;
                     }
                     if (step > 0 && step <= 6) {
-                        commandHandler.setAnimation(step + 88 - 1, -1);
+                        routeStepIcon.setAnimation(step + 88 - 1, -1);
                     }
-                    commandHandler.setPosition(255, 230);
+                    routeStepIcon.setPosition(255, 230);
                 }
-                commandHandler.setState(1);
-                if (step != 0 || commandHandler.getState() != 1) {
-                    commandHandler.update();
+                routeStepIcon.setState(1);
+                if (step != 0 || routeStepIcon.getState() != 1) {
+                    routeStepIcon.update();
                 }
                 return;
             }
@@ -9181,7 +9181,7 @@ public final class GameScreen extends GameBase implements Callback {
             String text = getString(216);
             short[] lines = measureText(fonts[1], text, 310);
             fonts[1].measure(text);
-            int width = 320 * (lines[0] - 1) + lines[lineIndex * lines[0]];
+            int width = 320 * (lines[0] - 1) + lines[valuesPerLine * lines[0]];
             int lineHeight = fonts[1].getSpacing() + fonts[1].getHeight();
             // The wrapped width is turned into a row count of 320 pixels each. A width of 500
             // gives 1 + 499/320 = 2 rows, so the height is twice the line height plus 5.
@@ -9239,7 +9239,7 @@ public final class GameScreen extends GameBase implements Callback {
         CountdownTimer.pending = null;
         currentScreen = 0;
         focusedItem = null;
-        activeSprite = null;
+        minimapSheet = null;
         Assets.activeId = 0;
         timerMode = 0;
         Mission.progress = 0;
@@ -9248,11 +9248,11 @@ public final class GameScreen extends GameBase implements Callback {
         activeUnit = null;
         primaryEffect = null;
         secondaryEffect = null;
-        commandHandler = null;
+        routeStepIcon = null;
         bannerText = null;
-        popupLabel = null;
-        commandHandler = null;
-        currentMap = null;
+        popupIcon = null;
+        routeStepIcon = null;
+        hintIcon = null;
         resultAnim = null;
         chainHead = null;
         Item.count = 0;
@@ -9271,16 +9271,16 @@ public final class GameScreen extends GameBase implements Callback {
         // The shared vectors are emptied, not dropped, so they must already exist before this
         // runs.
         pendingEvents.removeAllElements();
-        eventQueue.removeAllElements();
+        bgSpritesInView.removeAllElements();
         areaObjects.removeAllElements();
         spawnedActors.removeAllElements();
-        messages.removeAllElements();
+        itemOwners.removeAllElements();
         actionList.removeAllElements();
         clearLists();
         Mission.current = null;
         sprites = null;
         bgSprites = null;
-        barrierObjects = null;
+        activationAreas = null;
         fieldTiles = null;
         items = null;
         effectObjects = null;
@@ -9291,9 +9291,9 @@ public final class GameScreen extends GameBase implements Callback {
         focusObject2 = null;
         prevFocus = null;
         drawQueue = null;
-        sprites2 = null;
-        actorsB = null;
-        buttonBank = null;
+        activeSprites = null;
+        activeActors = null;
+        nearbyActors = null;
         blipSprite = null;
         cursorSprite = null;
         prevFocus = null;
@@ -9301,7 +9301,7 @@ public final class GameScreen extends GameBase implements Callback {
         hudImage = null;
         splashAnim = null;
         highlightSprite = null;
-        backgroundMap = null;
+        focusArrow = null;
         player = null;
         leftItem = null;
         rightItem = null;
@@ -9317,11 +9317,11 @@ public final class GameScreen extends GameBase implements Callback {
         CountdownTimer.pending = null;
         clearEffects();
         for (int i = 0; i < 1; i++) {
-            fontSlots[0] = null;
+            tileSheets[0] = null;
             Layer.clearLayer(0);
         }
-        fontSlots = null;
-        mapData2 = null;
+        tileSheets = null;
+        tileAttributes = null;
         if (spriteBanks != null) {
             for (int i = 0; i < spriteBanks[0].length; i++) {
                 // bank 2 is kept loaded
@@ -9336,23 +9336,23 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     private static void clearLists() {
-        actorVector.removeAllElements();
-        actorsC.removeAllElements();
-        actorsB2.removeAllElements();
-        actorsJ.removeAllElements();
-        actorsE.removeAllElements();
-        actorsD.removeAllElements();
-        actorsF.removeAllElements();
-        actorsG.removeAllElements();
-        actorsH.removeAllElements();
-        hasSavedGame.removeAllElements();
-        actorsK.removeAllElements();
-        actorsI.removeAllElements();
+        type5Templates.removeAllElements();
+        type13Templates.removeAllElements();
+        type100Templates.removeAllElements();
+        type104Templates.removeAllElements();
+        type21Templates.removeAllElements();
+        type18Templates.removeAllElements();
+        type20Templates.removeAllElements();
+        type12Templates.removeAllElements();
+        type9Templates.removeAllElements();
+        type28Templates.removeAllElements();
+        type26Templates.removeAllElements();
+        type33Templates.removeAllElements();
         focusObject = null;
-        currentUnit = null;
+        type102Template = null;
         bankSprite = null;
         backgroundRef = null;
-        cameraTarget = null;
+        type19Template = null;
         clearEffects();
     }
 
@@ -9424,7 +9424,7 @@ public final class GameScreen extends GameBase implements Callback {
                     updateSelection();
                 }
                 beginTextReveal(0, overlayParam, 270, 60, true);
-                selectedIndex = isPlayerTurn() ? 15 : 14;
+                dialogBoxGroup = isPlayerTurn() ? 15 : 14;
                 return;
             case 2:
                 overlayPos = 160;
@@ -9487,7 +9487,7 @@ public final class GameScreen extends GameBase implements Callback {
                 startFadeIn(overlayItem);
                 return;
             case 14:
-                cameraMode2 = overlayParam;
+                aimRoundArg = overlayParam;
                 setScene(0);
                 return;
             case 16:
@@ -9689,10 +9689,10 @@ public final class GameScreen extends GameBase implements Callback {
     private static void firePendingTrigger() {
         // With operator precedence this fires in two cases: a trigger is pending and no tick is
         // scheduled, or the scheduled tick equals level. Both fields then go back to -1.
-        if (chosenIndex != -1 && lastIndex == -1 || lastIndex == level) {
-            Item.activate(-1, chosenIndex);
-            chosenIndex = -1;
-            lastIndex = -1;
+        if (triggerItemId != -1 && triggerLevel == -1 || triggerLevel == level) {
+            Item.activate(-1, triggerItemId);
+            triggerItemId = -1;
+            triggerLevel = -1;
         }
     }
 
@@ -9743,10 +9743,10 @@ public final class GameScreen extends GameBase implements Callback {
     private static void changeArea(int area) {
         // Re-entering the current area does nothing. Otherwise screen state 21 is entered and
         // layer 0 is refreshed.
-        if (area == bankIndex) {
+        if (area == areaId) {
             return;
         }
-        bankIndex = area;
+        areaId = area;
         setScreenState(21, 0, 0);
         Layer.refresh(0);
     }
@@ -9790,13 +9790,13 @@ public final class GameScreen extends GameBase implements Callback {
         if (bottomItem != null && !bottomItem.hasFlag(8)) {
             drawSpriteHint(graphics, bottomItem, x, y, width, height, owner);
         }
-        for (int i = 0; i < messages.size(); i++) {
+        for (int i = 0; i < itemOwners.size(); i++) {
             Layer2 object;
             // Because of operator precedence, the four item slots are drawn here whatever their
             // flags. This may draw them a second time. Any other object with flag 65536 and
             // without flag 8 is cast to Actor before its type is checked, so such objects must be
             // Actors.
-            if ((object = (Layer2) messages.elementAt(i)).hasFlag(65536) && !object.hasFlag(8)
+            if ((object = (Layer2) itemOwners.elementAt(i)).hasFlag(65536) && !object.hasFlag(8)
                     && (((Actor) object).script != null || object.type != 3 && object.type != 19) || object == focusedItem
                     || object == leftItem || object == rightItem || object == bottomItem) {
                 drawSpriteHint(graphics, object, x, y, width, height, owner);
@@ -9848,8 +9848,8 @@ public final class GameScreen extends GameBase implements Callback {
 		int tileX,
 		        tileY;
 
-		tileX = sprite.posX / sizeX;
-		tileY = sprite.posY / sizeY;
+		tileX = sprite.posX / minimapScaleX;
+		tileY = sprite.posY / minimapScaleY;
 
 		int frame = -1;
 		Item item = null;
@@ -9983,11 +9983,11 @@ public final class GameScreen extends GameBase implements Callback {
 			return;
 
 		// Positions are fixed point with 8 fractional bits. 8192 is 32 pixels, and the origin is
-		// clamped to [0, (anchorX - 64) << 8].
-		final int startx = clamp(cameraX / sizeX - 8192, 0,
-				((anchorX - 64) << 8));
-		final int starty = clamp(cameraY / sizeY - 8192, 0,
-				((anchorY - 64) << 8));
+		// clamped to [0, (minimapWidth - 64) << 8].
+		final int startx = clamp(cameraX / minimapScaleX - 8192, 0,
+				((minimapWidth - 64) << 8));
+		final int starty = clamp(cameraY / minimapScaleY - 8192, 0,
+				((minimapHeight - 64) << 8));
 
 		final int dx = scaleOf(spanWidth);
 		final int dy = scaleOf(spanHeight);
@@ -10036,8 +10036,8 @@ public final class GameScreen extends GameBase implements Callback {
 					(drawY + 160) + ((starty) >> 8) - offY, 0);
 		else
 			bank.drawFrame(graphics, frame,
-					4 + (sprite.posX >> 8) / sizeX - offX,
-					160 + (sprite.posY >> 8) / sizeY - offY, 0);
+					4 + (sprite.posX >> 8) / minimapScaleX - offX,
+					160 + (sprite.posY >> 8) / minimapScaleY - offY, 0);
 
 	}
 
@@ -10077,48 +10077,48 @@ public final class GameScreen extends GameBase implements Callback {
 	}
 
 	/**
-	 * cursorA..cursorD hold the first and last visible column and row. Only newly exposed columns
-	 * and rows are redrawn. For example, with stepW 16, tileW 176 and xa 40, the columns run from
-	 * 2 to (40 + 175) / 16 = 13.
+	 * firstDrawnCol, lastDrawnCol, firstDrawnRow and lastDrawnRow hold the columns and rows drawn
+	 * so far. Only newly exposed columns and rows are redrawn. For example, with stepW 16,
+	 * minimapViewW 176 and xa 40, the columns run from 2 to (40 + 175) / 16 = 13.
 	 */
 	private static void moveCursor(int xa, int ya) {
-		offsetX = xa > 0 ? xa : 0;
-		offsetY = ya > 0 ? ya : 0;
+		minimapViewX = xa > 0 ? xa : 0;
+		minimapViewY = ya > 0 ? ya : 0;
 		int firstCol = (xa > 0 ? xa : 0) / stepW;
-		int lastCol = ((xa > 0 ? xa : 0) + tileW - 1) / stepW;
+		int lastCol = ((xa > 0 ? xa : 0) + minimapViewW - 1) / stepW;
 		int firstRow = (ya > 0 ? ya : 0) / stepH;
-		int lastRow = ((ya > 0 ? ya : 0) + tileH - 1) / stepH;
+		int lastRow = ((ya > 0 ? ya : 0) + minimapViewH - 1) / stepH;
 		// If the new range shares no cell with the old one, the cursor is reset so the whole range
 		// counts as new.
-		if (cursorA > lastCol || cursorB < firstCol || cursorC > lastRow
-				|| cursorD < firstRow) {
-			cursorA = -1;
-			cursorB = -1;
-			cursorC = -1;
-			cursorD = -1;
+		if (firstDrawnCol > lastCol || lastDrawnCol < firstCol || firstDrawnRow > lastRow
+				|| lastDrawnRow < firstRow) {
+			firstDrawnCol = -1;
+			lastDrawnCol = -1;
+			firstDrawnRow = -1;
+			lastDrawnRow = -1;
 		}
-		if (firstCol < cursorA) {
-			for (int col = firstCol; col < cursorA; col++) {
+		if (firstCol < firstDrawnCol) {
+			for (int col = firstCol; col < firstDrawnCol; col++) {
 				redrawColumn(col, firstRow, lastRow);
 			}
-		} else if (lastCol > cursorB) {
-			for (int col = cursorB + 1; col <= lastCol; col++) {
+		} else if (lastCol > lastDrawnCol) {
+			for (int col = lastDrawnCol + 1; col <= lastCol; col++) {
 				redrawColumn(col, firstRow, lastRow);
 			}
 		}
-		if (firstRow < cursorC) {
-			for (int row = firstRow; row < cursorC; row++) {
+		if (firstRow < firstDrawnRow) {
+			for (int row = firstRow; row < firstDrawnRow; row++) {
 				redrawRow(row, firstCol, lastCol);
 			}
-		} else if (lastRow > cursorD) {
-			for (int row = cursorD + 1; row <= lastRow; row++) {
+		} else if (lastRow > lastDrawnRow) {
+			for (int row = lastDrawnRow + 1; row <= lastRow; row++) {
 				redrawRow(row, firstCol, lastCol);
 			}
 		}
-		cursorA = firstCol;
-		cursorB = lastCol;
-		cursorC = firstRow;
-		cursorD = lastRow;
+		firstDrawnCol = firstCol;
+		lastDrawnCol = lastCol;
+		firstDrawnRow = firstRow;
+		lastDrawnRow = lastRow;
 	}
 
 	/**
@@ -10178,7 +10178,7 @@ public final class GameScreen extends GameBase implements Callback {
 		// On level 7 the map image is drawn 7 pixels lower.
 		if (level == 7)
 			yShift = -7;
-		activeSprite.drawFrame(graphics, 0, -(mapX / bufWidth) * bufWidth,
+		minimapSheet.drawFrame(graphics, 0, -(mapX / bufWidth) * bufWidth,
 				-(mapY / bufHeight) * bufHeight - yShift, 0);
 	}
 
@@ -10188,7 +10188,7 @@ public final class GameScreen extends GameBase implements Callback {
 	 */
 	private static void addArrow(int iconBase, Actor actor, Item item) {
 
-		if (actionCounter < 0 || actionCounter >= 15
+		if (arrowCount < 0 || arrowCount >= 15
 				|| actor == null)
 			return;
 
@@ -10207,8 +10207,8 @@ public final class GameScreen extends GameBase implements Callback {
 			return;
 
 		// only one arrow per kind
-		for (int slot = 0; slot < actionCounter; slot++)
-			if (arrowFlags[slot] == (byte) kind
+		for (int slot = 0; slot < arrowCount; slot++)
+			if (arrowKinds[slot] == (byte) kind
 					&& (typeId != 1 && typeId != 0
 							&& typeId != 21))
 				return;
@@ -10220,9 +10220,9 @@ public final class GameScreen extends GameBase implements Callback {
 		int spriteX = actor.posX;
 		int spriteY = actor.posY;
 
-		targetX2[actionCounter] = actor.posX;
-		targetY2[actionCounter] = actor.posY;
-		arrowFlags[actionCounter] = (byte) kind;
+		arrowTargetX[arrowCount] = actor.posX;
+		arrowTargetY[arrowCount] = actor.posY;
+		arrowKinds[arrowCount] = (byte) kind;
 
 		// The probe point starts 160 pixels right of the camera, in 1/256-pixel units like the
 		// target.
@@ -10242,7 +10242,7 @@ public final class GameScreen extends GameBase implements Callback {
 			py = baseY - ((cameraY < 0 ? -(-cameraY >> 8) : cameraY >> 8));
 			// The frame values below double as label anchor bits for drawArrowLabels: 6 puts the
 			// label right of the arrow, 10 left, 17 below and 33 above.
-			arrowFrames[actionCounter] = 6;
+			arrowLabelAnchors[arrowCount] = 6;
 			dir = 3;
 			if (py > 220)
 				px = 70;
@@ -10255,7 +10255,7 @@ public final class GameScreen extends GameBase implements Callback {
 			px = baseX - ((cameraX < 0 ? -(-cameraX >> 8) : cameraX >> 8));
 			py = baseY - ((cameraY < 0 ? -(-cameraY >> 8) : cameraY >> 8));
 			dir = 0;
-			arrowFrames[actionCounter] = 33;
+			arrowLabelAnchors[arrowCount] = 33;
 			if (px < 78)
 				py = 225;
 		} else if (segmentBlocked(probeX >> 8, probeY >> 8, spriteX >> 8,
@@ -10267,7 +10267,7 @@ public final class GameScreen extends GameBase implements Callback {
 					- ((cameraX < 0 ? -(-cameraX >> 8) : cameraX >> 8)) - 1;
 			py = baseY - ((cameraY < 0 ? -(-cameraY >> 8) : cameraY >> 8));
 			dir = 2;
-			arrowFrames[actionCounter] = 10;
+			arrowLabelAnchors[arrowCount] = 10;
 		} else if (segmentBlocked(probeX >> 8, probeY >> 8, spriteX >> 8,
 				spriteY >> 8, (cameraX >> 8) + 10, (cameraY >> 8) + 38,
 				(cameraX >> 8) + getViewWidth() - 10,
@@ -10275,20 +10275,20 @@ public final class GameScreen extends GameBase implements Callback {
 			px = baseX - ((cameraX < 0 ? -(-cameraX >> 8) : cameraX >> 8));
 			py = baseY - ((cameraY < 0 ? -(-cameraY >> 8) : cameraY >> 8));
 			dir = 1;
-			arrowFrames[actionCounter] = 17;
+			arrowLabelAnchors[arrowCount] = 17;
 		}
 
 		if (dir > -1) {
-			if (arrowLayers[actionCounter] == null)
-				arrowLayers[actionCounter] = new Layer(spriteBanks[1][4], 0, 0);
-			arrowLayers[actionCounter].setAnimation(iconBase + dir, -1);
-			arrowLayers[actionCounter].setPosition(px, py);
-			arrowX[actionCounter] = px;
-			arrowY[actionCounter] = py;
+			if (arrowLayers[arrowCount] == null)
+				arrowLayers[arrowCount] = new Layer(spriteBanks[1][4], 0, 0);
+			arrowLayers[arrowCount].setAnimation(iconBase + dir, -1);
+			arrowLayers[arrowCount].setPosition(px, py);
+			arrowX[arrowCount] = px;
+			arrowY[arrowCount] = py;
 		} else {
 			// A null layer here ends the label pass in drawArrowLabels, so later slots are not
 			// labelled.
-			arrowLayers[actionCounter] = null;
+			arrowLayers[arrowCount] = null;
 		}
 
 		Tile target = actor;
@@ -10301,7 +10301,7 @@ public final class GameScreen extends GameBase implements Callback {
 			// are drawn only for such slots.
 			if (!intersects(target.getRect(),
 					viewRect)) {
-				arrowHidden[actionCounter] = true;
+				arrowHidden[arrowCount] = true;
 			} else {
 				if (kind == 0 || kind == 1) {
 					if (leftHandler == null)
@@ -10316,16 +10316,16 @@ public final class GameScreen extends GameBase implements Callback {
 							.setPosition(0 - cameraX >> 8, 0 - cameraY >> 8);
 					rightHandler.setAnimation(6, -1);
 				}
-				arrowHidden[actionCounter] = false;
+				arrowHidden[arrowCount] = false;
 			}
 		}
 
-		actionCounter++;
+		arrowCount++;
 	}
 
 	private static void drawArrowLabels() {
 		// The pass stops at the first slot without a layer.
-		for (int index = 0; index < actionCounter; index++) {
+		for (int index = 0; index < arrowCount; index++) {
 			if (arrowLayers[index] == null)
 				break;
 			if (arrowHidden[index]) {
@@ -10337,9 +10337,9 @@ public final class GameScreen extends GameBase implements Callback {
 					Layer arrow = arrowLayers[index];
 					int x = arrowX[index];
 					int y = arrowY[index];
-					int tx = targetX2[index];
-					int ty = targetY2[index];
-					int flags = arrowFrames[index];
+					int tx = arrowTargetX[index];
+					int ty = arrowTargetY[index];
+					int flags = arrowLabelAnchors[index];
 
 					// distance to the target in tenths of a metre
 					int distance = player.distanceTo(tx, ty) / 2 >> 8;
@@ -10394,7 +10394,7 @@ public final class GameScreen extends GameBase implements Callback {
 			}
 		}
 		// The arrows are laid out again on the next pass.
-		actionCounter = 0;
+		arrowCount = 0;
 	}
 
 	/**
@@ -10433,14 +10433,14 @@ public final class GameScreen extends GameBase implements Callback {
 		case 1:
 			setMarker(-2, 2);
 			prepareUnitSlots();
-			cursorRow = selectedRow = 0;
+			firstShownRow = selectedRow = 0;
 
-			if (gameMode == 1) {
-				if (null == helpSprite) {
-					helpSprite = new Layer(spriteBanks[0][2], 120, 240);
+			if (shopMode == 1) {
+				if (null == previewSprite) {
+					previewSprite = new Layer(spriteBanks[0][2], 120, 240);
 				}
-				helpSprite.setAnimation(16, -1);
-				helpSprite.setPosition(120 + 30, 120 + 50);
+				previewSprite.setAnimation(16, -1);
+				previewSprite.setPosition(120 + 30, 120 + 50);
 			}
 			break;
 
@@ -10452,11 +10452,11 @@ public final class GameScreen extends GameBase implements Callback {
 				if (actionMode == 1) {
 					// In mode 0 an index of 0 means nothing was found, because findCurrentSlot
 					// returns 0 when no row matches, so only mode 1 may buy slot 0.
-					if ((itemIndex = findCurrentSlot()) > 0 || gameMode != 0) {
+					if ((itemIndex = findCurrentSlot()) > 0 || shopMode != 0) {
 						// The price is taken from the coins first, and checkpoint then holds the
 						// new balance.
-						checkpoint = CountdownTimer.money -= getCost(gameMode, itemIndex);
-						switch (gameMode) {
+						checkpoint = CountdownTimer.money -= getCost(shopMode, itemIndex);
+						switch (shopMode) {
 						default:
 							break;
 						case 0:
@@ -10515,29 +10515,29 @@ public final class GameScreen extends GameBase implements Callback {
 							break;
 
 						case 1:
-							inBattle2 = true;
+							variantBought = true;
 							Layer2 ll;
 							if (null != (ll = getSpriteAt(Layer2.selectedId)))
 								startScene(ll.attributes[6] + itemIndex);
 							break;
 						}
-						boolean got = canUse(gameMode, itemIndex);
+						boolean got = canUse(shopMode, itemIndex);
 						if (!got) {
 							// A purchase can take the item off the list. If the selection now
 							// points past the end, it goes back to the top.
-							while (selectedRow >= countSlots(gameMode) && selectedRow > 0) {
-								cursorRow = selectedRow = 0;
+							while (selectedRow >= countSlots(shopMode) && selectedRow > 0) {
+								firstShownRow = selectedRow = 0;
 							}
 						}
 					}
 					restoreFromState();
 					writeRecordStore(true);
-					if (gameMode == 1) requestState(19);
+					if (shopMode == 1) requestState(19);
 				}
 			} else {
 				setMarker(-2, 2);
 				if (isKeyPressed(18)) {
-					if (cursorX != -1) {
+					if (leftKeyLabel != -1) {
 						requestState(5);
 					}
 				} else {
@@ -10550,10 +10550,10 @@ public final class GameScreen extends GameBase implements Callback {
 						
 						queueSound(1, 47, false);
 						itemIndex = findCurrentSlot();
-						if (itemIndex <= 0 && gameMode == 0) {
+						if (itemIndex <= 0 && shopMode == 0) {
 							return;
 						}
-						if (!isUnlocked(gameMode, itemIndex)) {
+						if (!isUnlocked(shopMode, itemIndex)) {
 							switch (itemIndex) {
 							case 4:
 								openDialog(213);
@@ -10563,33 +10563,33 @@ public final class GameScreen extends GameBase implements Callback {
 								break;
 							}
 
-							afterTrade = true;
+							dialogShown = true;
 							setMarker(0, -1);
-						} else if (CountdownTimer.money < getCost(gameMode, itemIndex)) {
+						} else if (CountdownTimer.money < getCost(shopMode, itemIndex)) {
 							openDialog(165);
 							setMarker(0, -1);
-							afterTrade = true;
+							dialogShown = true;
 						} else {
-							if (gameMode == 1 && CountdownTimer.activeUnit != null) {
+							if (shopMode == 1 && CountdownTimer.activeUnit != null) {
 								// In mode 1 the row that equals the active unit's attributes[20]
 								// is refused, and the break leaves the key handler.
 								if (CountdownTimer.activeUnit.attributes[20] == 0
 										&& selectedRow == 0) {
 									openDialog(210);
 									setMarker(0, 2);
-									afterTrade = true;
+									dialogShown = true;
 									break;
 								} else if (CountdownTimer.activeUnit.attributes[20] == 1
 										&& selectedRow == 1) {
 									openDialog(210);
 									setMarker(0, 2);
-									afterTrade = true;
+									dialogShown = true;
 									break;
 								} else if (CountdownTimer.activeUnit.attributes[20] == 2
 										&& selectedRow == 2) {
 									openDialog(210);
 									setMarker(0, 2);
-									afterTrade = true;
+									dialogShown = true;
 									break;
 								}
 							}
@@ -10597,20 +10597,20 @@ public final class GameScreen extends GameBase implements Callback {
 							String msg;
 							// An item the player already owns gets a different opening phrase in
 							// the question, and both forms end with the price.
-							if (player.hasItem(findCurrentSlot()) && gameMode == 0 && itemIndex < 6)
+							if (player.hasItem(findCurrentSlot()) && shopMode == 0 && itemIndex < 6)
 								msg = getString(152) +
 										" " + getString(154) + " " +
 										getString(116) +
-										GameBase.formatNumber(getCost(gameMode, findCurrentSlot()), 0) + "?";
+										GameBase.formatNumber(getCost(shopMode, findCurrentSlot()), 0) + "?";
 							else {
 								msg = getString(153) +
 										" " + getString(154) + " " +
 										getString(116) +
-										GameBase.formatNumber(getCost(gameMode, findCurrentSlot()), 0) + "?";
+										GameBase.formatNumber(getCost(shopMode, findCurrentSlot()), 0) + "?";
 							}
 
 							openTextDialog(msg, 0, true);
-							afterTrade = true;
+							dialogShown = true;
 							setMarker(0, 2);
 
 						}
@@ -10618,30 +10618,30 @@ public final class GameScreen extends GameBase implements Callback {
 					if (isKeyPressed(8) || isKeyPressed(1)) {
 						queueSound(1, 46, false);
 						selectedRow--;
-						if (cursorRow > selectedRow)
-							cursorRow--;
+						if (firstShownRow > selectedRow)
+							firstShownRow--;
 						// Only moving up from row 0 reaches this branch. It wraps to the last row
-						// and shows the last four rows: with 7 slots, cursorRow becomes 3 and
+						// and shows the last four rows: with 7 slots, firstShownRow becomes 3 and
 						// selectedRow 6.
-						if (cursorRow < 0) {
-							cursorRow = countSlots(gameMode) - 4;
-							if (cursorRow < 0) cursorRow = 0;
+						if (firstShownRow < 0) {
+							firstShownRow = countSlots(shopMode) - 4;
+							if (firstShownRow < 0) firstShownRow = 0;
 
-							selectedRow = countSlots(gameMode) - 1;
+							selectedRow = countSlots(shopMode) - 1;
 
 						}
 					} else if (isKeyPressed(14) || isKeyPressed(2)) {
 						queueSound(1, 46, false);
 						selectedRow++;
-						int rowCount = countSlots(gameMode);
+						int rowCount = countSlots(shopMode);
 						if (selectedRow >= rowCount) {
-							cursorRow = selectedRow = 0;
+							firstShownRow = selectedRow = 0;
 						}
 
 						// Four rows are visible at a time, so the window scrolls once the
-						// selection reaches cursorRow + 4.
-						if (selectedRow >= cursorRow + 4) {
-							cursorRow++;
+						// selection reaches firstShownRow + 4.
+						if (selectedRow >= firstShownRow + 4) {
+							firstShownRow++;
 
 						}
 					}
@@ -10651,17 +10651,17 @@ public final class GameScreen extends GameBase implements Callback {
 			break;
 		case 3:
 			runScript(GameBase.graphics, 23);
-			switch (gameMode) {
+			switch (shopMode) {
 			case 0:
 				hudSprites[1].drawFrame(GameBase.graphics, 3, 0, 0, 0);
 				drawUpgradeList();
 				break;
 			case 1:
 				hudSprites[1].drawFrame(GameBase.graphics, 4, 0, 0, 0);
-				if (GameBase.keyReleased) shakeX = 0;
-				// shakeY counts up in steps of shakeX and wraps past 190, and releasing a key
+				if (GameBase.keyReleased) previewSpeed = 0;
+				// previewDistance counts up in steps of previewSpeed and wraps past 190, and releasing a key
 				// stops it.
-				if ((shakeY += shakeX) > 190) shakeY = 0;
+				if ((previewDistance += previewSpeed) > 190) previewDistance = 0;
 
 				drawSelectionList();
 				break;
@@ -10704,14 +10704,14 @@ public final class GameScreen extends GameBase implements Callback {
 				}
 				targetSheet = spriteBanks[1][9];
 				int img = targetSheet.frameOf(0, 0);
-				targetSheet.computeBounds(mapOffsets, img, 170, 146, 3);
-				expandRect(mapOffsets, 40, 40);
-				int[] offsets = mapOffsets;
+				targetSheet.computeBounds(aimBounds, img, 170, 146, 3);
+				expandRect(aimBounds, 40, 40);
+				int[] offsets = aimBounds;
 				offsets[2] -= 30;
 				offsets[3] -= 70;
 				blockPoints = targetSheet.getPoints(img);
 
-				elapsedSeconds = Callback.START_TIME;
+				aimClock = Callback.START_TIME;
 				shotsLeft = 6;
 				
 				targetHealth = 100;
@@ -10829,14 +10829,14 @@ public final class GameScreen extends GameBase implements Callback {
 			aimSprite.draw(g);
 			// The low two digits hold the seconds and are zero-padded: a remainder of 5 prints as
 			// ":05".
-			int time = elapsedSeconds % 100;
+			int time = aimClock % 100;
 			fonts[0].setPalette(0);
 			// seconds part is zero-padded to two digits
 			if (time < 10)
-				fonts[0].drawText(g, elapsedSeconds / Callback.TIME_DIVISOR + ":0"
-						+ elapsedSeconds % 100, 44, 220, 0);
+				fonts[0].drawText(g, aimClock / Callback.TIME_DIVISOR + ":0"
+						+ aimClock % 100, 44, 220, 0);
 			else
-				fonts[0].drawText(g, elapsedSeconds / Callback.TIME_DIVISOR + ":" + elapsedSeconds
+				fonts[0].drawText(g, aimClock / Callback.TIME_DIVISOR + ":" + aimClock
 						% 100, 44, 220, 0);
 			break;
 
@@ -10879,10 +10879,10 @@ public final class GameScreen extends GameBase implements Callback {
 			break;
 		case 2:
 			navigateMenu();
-			if (isKeyPressed(18) && cursorX == 0) {
+			if (isKeyPressed(18) && leftKeyLabel == 0) {
 				confirmSelection();
 			}
-			if (isKeyPressed(19) && altFocusIndex == 2) {
+			if (isKeyPressed(19) && rightKeyLabel == 2) {
 				requestState(5);
 				hidden = false;
 			}
@@ -10970,9 +10970,9 @@ public final class GameScreen extends GameBase implements Callback {
 		// later calls return early.
 		if (Assets.comboCount > 12 || !fastMode)
 			return;
-		// A one-shot notice shown on the first advance after pendingSound is set.
-		if (pendingSound) {
-			pendingSound = false;
+		// A one-shot notice shown on the first advance after comboNoticePending is set.
+		if (comboNoticePending) {
+			comboNoticePending = false;
 			setScreenState(1, 189, 0);
 		}
 
@@ -11013,7 +11013,7 @@ public final class GameScreen extends GameBase implements Callback {
 			unlinkSprite(spriteBanks[0][26], 2);
 			break;
 		case 4:
-			if (bankIndex == 1) {
+			if (areaId == 1) {
 				unlinkSprite(spriteBanks[0][17], 1);
 				unlinkSprite(spriteBanks[0][10], 1);
 				unlinkSprite(spriteBanks[0][1], 2);
@@ -11050,7 +11050,7 @@ public final class GameScreen extends GameBase implements Callback {
 		setUnlockFlag(0, 10);
 		setUnlockFlag(0, 11);
 		// 7 unlocks mode 1 slots 0, 1 and 2 (bits 0-2).
-		bonusB = 7;
+		variantUnlocks = 7;
 		
 		switch (level) {
 		case 1:
@@ -11075,16 +11075,16 @@ public final class GameScreen extends GameBase implements Callback {
 	private static boolean isUnlocked(int mode, int item) {
 		switch (mode) {
 		case 0:
-			return Layer2.hasFlag(bonusA, 1 << item);
+			return Layer2.hasFlag(upgradeUnlocks, 1 << item);
 		case 1:
-			return Layer2.hasFlag(bonusB, 1 << item);
+			return Layer2.hasFlag(variantUnlocks, 1 << item);
 		default:
 			return false;
 		}
 	}
 
 	public static void setUnlockFlag(int mode, int itemIndex) {
-		bonusA |= 1 << itemIndex;
+		upgradeUnlocks |= 1 << itemIndex;
 	}
 
 	/** can I use this item yet? */
@@ -11160,14 +11160,14 @@ public final class GameScreen extends GameBase implements Callback {
 		int i = 0;
 		switch(mode){
 		case 0:
-			while (i < costTable2.length) {
-				if (costTable2[i][0] == id) {
+			while (i < upgradePrices.length) {
+				if (upgradePrices[i][0] == id) {
 					// The first six rows are priced by upgrade level: level 2 reads column 3.
 					// Later rows have one fixed price, and an id with no row costs 0.
 					if (i < 6)
-						return costTable2[i][bonusValues[4*(id - 2)] + 1];
+						return upgradePrices[i][bonusValues[4*(id - 2)] + 1];
 					else
-						return costTable2[i][1];
+						return upgradePrices[i][1];
 				}
 				i++;
 			}
@@ -11188,11 +11188,11 @@ public final class GameScreen extends GameBase implements Callback {
 	 */
 	private static int findCurrentSlot() {
 		int count = 12;
-		if (1 == gameMode) count = 3;
+		if (1 == shopMode) count = 3;
 
 		int slot = -1;
 		for (int i = 0; i < count; i++) {
-			if (canUse(gameMode, i)) {
+			if (canUse(shopMode, i)) {
 				slot += 1;
 				if (slot == selectedRow)
 					return i;
@@ -11212,7 +11212,7 @@ public final class GameScreen extends GameBase implements Callback {
         int row = -1;
         // The scroll markers appear only when the mode has more than four slots. They are created
         // once and then reused.
-        if (countSlots(gameMode) > 4) {
+        if (countSlots(shopMode) > 4) {
             if (leftBar == null) {
                 leftBar = new Layer(hudSprites[1], 0, 0);
                 bottomBar = new Layer(hudSprites[1], 0, 0);
@@ -11226,14 +11226,14 @@ public final class GameScreen extends GameBase implements Callback {
             bottomBar.advance(1);
             bottomBar.paint();
         }
-        // Only entries that pass canUse take a row. Four rows from cursorRow are shown, 33 pixels
+        // Only entries that pass canUse take a row. Four rows from firstShownRow are shown, 33 pixels
         // apart, and the method returns once a fifth would be reached. Entries 0 to 8 use frame
         // 112 + i and string 177 + i, while entries 9 to 11 use frames 54, 61 and 68.
         for (int i = 0; i < 12; i++) {
-            if (canUse(gameMode, i)) {
+            if (canUse(shopMode, i)) {
                 row++;
-                if (row >= cursorRow) {
-                    if (row >= cursorRow + 4) {
+                if (row >= firstShownRow) {
+                    if (row >= firstShownRow + 4) {
                         return;
                     }
                     if (row == selectedRow) {
@@ -11245,22 +11245,22 @@ public final class GameScreen extends GameBase implements Callback {
                         int width = spriteBanks[1][4].getFrameWidth(i + 112);
                         // Frame 7 is drawn 6 pixels left of where the others go.
                         if (i == 7) {
-                            spriteBanks[1][4].drawFrame(GameBase.graphics, i + 112, 50 + width / 2 - 6, 47 + (row - cursorRow) * 33 + 10, 0);
+                            spriteBanks[1][4].drawFrame(GameBase.graphics, i + 112, 50 + width / 2 - 6, 47 + (row - firstShownRow) * 33 + 10, 0);
                         } else {
-                            spriteBanks[1][4].drawFrame(GameBase.graphics, i + 112, 50 + width / 2, 47 + (row - cursorRow) * 33 + 10, 0);
+                            spriteBanks[1][4].drawFrame(GameBase.graphics, i + 112, 50 + width / 2, 47 + (row - firstShownRow) * 33 + 10, 0);
                         }
-                        fonts[0].drawText(GameBase.graphics, getString(i + 177), 190, 42 + (row - cursorRow) * 33 + 5, 10);
+                        fonts[0].drawText(GameBase.graphics, getString(i + 177), 190, 42 + (row - firstShownRow) * 33 + 5, 10);
                         if (i > 6) {
                             // Entries 7 and 8 are labelled in tens, and entries 9 to 11 in
                             // twenties.
-                            fonts[0].drawText(GameBase.graphics, "X 10", 58, 47 + (row - cursorRow) * 33, 6);
+                            fonts[0].drawText(GameBase.graphics, "X 10", 58, 47 + (row - firstShownRow) * 33, 6);
                         }
                     } else {
                         spriteBanks[1][4].getFrameWidth(54 + (i - 9) * 7);
                         spriteBanks[1][4].getFrameHeight(54 + (i - 9) * 7);
-                        spriteBanks[1][4].drawFrame(GameBase.graphics, 54 + (i - 9) * 7, 35, 47 + (row - cursorRow) * 33 - 10, 0);
-                        fonts[0].drawText(GameBase.graphics, "X 20", 58, 47 + (row - cursorRow) * 33, 6);
-                        fonts[0].drawText(GameBase.graphics, getString(158), 190, 42 + (row - cursorRow) * 33 + 5, 10);
+                        spriteBanks[1][4].drawFrame(GameBase.graphics, 54 + (i - 9) * 7, 35, 47 + (row - firstShownRow) * 33 - 10, 0);
+                        fonts[0].drawText(GameBase.graphics, "X 20", 58, 47 + (row - firstShownRow) * 33, 6);
+                        fonts[0].drawText(GameBase.graphics, getString(158), 190, 42 + (row - firstShownRow) * 33 + 5, 10);
                     }
                     String label;
                     // Only the first six entries can show the locked text; the rest always show a
@@ -11268,9 +11268,9 @@ public final class GameScreen extends GameBase implements Callback {
                     if (!isUnlocked(0, i) && i < 6) {
                         label = getString(45);
                     } else {
-                        label = new StringBuffer().append(getString(116)).append(GameBase.formatNumber(getCost(gameMode, i), 0)).toString();
+                        label = new StringBuffer().append(getString(116)).append(GameBase.formatNumber(getCost(shopMode, i), 0)).toString();
                     }
-                    fonts[0].drawText(GameBase.graphics, label, 280, 42 + (row - cursorRow) * 33 + 5, 10);
+                    fonts[0].drawText(GameBase.graphics, label, 280, 42 + (row - firstShownRow) * 33 + 5, 10);
                     if (row == selectedRow) {
                         if (i < 9) {
                             int height = spriteBanks[1][4].getFrameHeight(i + 112);
@@ -11360,10 +11360,10 @@ public final class GameScreen extends GameBase implements Callback {
     private static void drawSelectionList() {
         int row = -1;
         for (int i = 0; i < 3; i++) {
-            if (canUse(gameMode, i)) {
+            if (canUse(shopMode, i)) {
                 row++;
-                if (row >= cursorRow) {
-                    if (row >= cursorRow + 4) {
+                if (row >= firstShownRow) {
+                    if (row >= firstShownRow + 4) {
                         break;
                     }
                     if (row == selectedRow) {
@@ -11376,18 +11376,18 @@ public final class GameScreen extends GameBase implements Callback {
                         hudSprites[1].drawFrame(GameBase.graphics, 9, x + tw + hudSprites[1].getFrameWidth(9), y, 0);
                         fonts[0].setPalette(1);
                         if (i == 0) {
-                            helpSprite.setAnimation(24, -1);
-                            helpSprite.getSheet().setPalette(0);
-                            // shakeX depends on the selected entry: 4, 6 or 8.
-                            shakeX = 4;
+                            previewSprite.setAnimation(24, -1);
+                            previewSprite.getSheet().setPalette(0);
+                            // previewSpeed depends on the selected entry: 4, 6 or 8.
+                            previewSpeed = 4;
                         } else if (i == 1) {
-                            helpSprite.setAnimation(16, -1);
-                            helpSprite.getSheet().setPalette(1);
-                            shakeX = 6;
+                            previewSprite.setAnimation(16, -1);
+                            previewSprite.getSheet().setPalette(1);
+                            previewSpeed = 6;
                         } else {
-                            helpSprite.setAnimation(8, -1);
-                            helpSprite.getSheet().setPalette(2);
-                            shakeX = 8;
+                            previewSprite.setAnimation(8, -1);
+                            previewSprite.getSheet().setPalette(2);
+                            previewSpeed = 8;
                         }
                         spriteBanks[1][4].drawFrame(GameBase.graphics, i + 97, 160, 210, 0);
                     } else {
@@ -11401,13 +11401,13 @@ public final class GameScreen extends GameBase implements Callback {
         // With no usable entry, the help sprite is parked off-screen rather than left where it
         // was.
         if (row < 0) {
-            helpSprite.setPosition(-100, -100);
+            previewSprite.setPosition(-100, -100);
         }
         // The animation advances only while unpaused, but it is still painted every frame.
         if (!GameBase.paused) {
-            helpSprite.advance(1);
+            previewSprite.advance(1);
         }
-        helpSprite.paint();
+        previewSprite.paint();
     }
 
     private static void drawAmountLabel(int amount, int y, int h) {
@@ -11423,8 +11423,8 @@ public final class GameScreen extends GameBase implements Callback {
                 setMarker(-1, 2);
                 break;
             case 2:
-                // Key 19 leaves only when altFocusIndex is 2.
-                if (isKeyPressed(19) && altFocusIndex == 2) {
+                // Key 19 leaves only when rightKeyLabel is 2.
+                if (isKeyPressed(19) && rightKeyLabel == 2) {
                     queueSound(1, 45, false);
                     requestState(5);
                 }
@@ -11438,15 +11438,15 @@ public final class GameScreen extends GameBase implements Callback {
                 fonts[0].setPalette(0);
                 // The wrap data is kept in revealSteps and recomputed on each paint for a
                 // 140-pixel width.
-                revealSteps = measureText(fonts[0], getString(bonusTimer2), 140);
-                fonts[0].drawLines(g, getString(bonusTimer2), revealSteps, 160, 112, 0, 100, 17, 100);
+                revealSteps = measureText(fonts[0], getString(objectiveTextId), 140);
+                fonts[0].drawLines(g, getString(objectiveTextId), revealSteps, 160, 112, 0, 100, 17, 100);
                 break;
         }
     }
 
     private static void updateFocusArrow() {
         if (activeUnit != null) {
-            backgroundMap.setAnimation(1, -1);
+            focusArrow.setAnimation(1, -1);
             int offsetY = 0;
             if (activeUnit instanceof Assets && ((Assets) activeUnit).mount != null) {
                 // Raises the arrow 15 pixels when the actor rides a vehicle, since 3840 / 256 = 15
@@ -11454,7 +11454,7 @@ public final class GameScreen extends GameBase implements Callback {
                 offsetY = -3840;
             }
             // positions are fixed-point with 8 fractional bits
-            backgroundMap.setPosition(activeUnit.posX - cameraX >> 8, activeUnit.posY + offsetY - cameraY >> 8);
+            focusArrow.setPosition(activeUnit.posX - cameraX >> 8, activeUnit.posY + offsetY - cameraY >> 8);
         }
     }
 
@@ -11471,7 +11471,7 @@ public final class GameScreen extends GameBase implements Callback {
      * false.
      */
     private static boolean isSpecialStage() {
-        switch (coins) {
+        switch (speakerNameId) {
             case 2010:
             case 3006:
             case 4009:
@@ -11599,9 +11599,9 @@ public final class GameScreen extends GameBase implements Callback {
 
     private static void buildVisibleItems() {
         visibleCount = 0;
-        // Copies itemCount2 codes, but the filter then walks all of allItems, so allItems must be
-        // at least itemCount2 long.
-        System.arraycopy(ConstantTables.codeGroups[16], 0, allItems, 0, itemCount2);
+        // Copies destinationCount codes, but the filter then walks all of allItems, so allItems must be
+        // at least destinationCount long.
+        System.arraycopy(ConstantTables.codeGroups[16], 0, allItems, 0, destinationCount);
         short first = ConstantTables.codeGroups[16][0];
         for (int i = 0; i < allItems.length; i++) {
             // Byte 46 + offset is the per-level flag that isNextAvailable also reads. Entries
@@ -11630,9 +11630,9 @@ public final class GameScreen extends GameBase implements Callback {
         switch (ev) {
             case 1:
                 Layer.stopAllChannels(0);
-                // flagW chooses between resuming the existing view and showing string 14 afresh.
+                // resumePortal chooses between resuming the existing view and showing string 14 afresh.
                 // Event 4 clears it.
-                if (flagW) {
+                if (resumePortal) {
                     Device.resume();
                     break;
                 } else {
@@ -11672,10 +11672,10 @@ public final class GameScreen extends GameBase implements Callback {
                         break;
                 }
                 if (Device.handleKey(keyCode)) {
-                    // When helpShown is set, completion goes through startMode(4) and clears the
+                    // When gameCompleted is set, completion goes through startMode(4) and clears the
                     // flag; otherwise it uses changeState(4).
-                    if (helpShown) {
-                        helpShown = false;
+                    if (gameCompleted) {
+                        gameCompleted = false;
                         startMode(4, -1);
                         break;
                     } else {
@@ -11687,7 +11687,7 @@ public final class GameScreen extends GameBase implements Callback {
                 Device.paint(GameBase.graphics);
                 return;
             case 4:
-                flagW = false;
+                resumePortal = false;
                 break;
         }
     }
@@ -11724,19 +11724,19 @@ public final class GameScreen extends GameBase implements Callback {
         byte[][] table = null;
         // Unknown resource names return -1 without a search.
         if (file.equals("/3")) {
-            table = tableThree;
+            table = pack3SpriteFlags;
         } else if (file.equals("/4")) {
-            table = tableFour;
+            table = pack4SpriteFlags;
         } else if (file.equals("/6")) {
-            table = tableSix;
+            table = pack6SpriteFlags;
         } else if (file.equals("/8")) {
-            table = tableEight;
+            table = pack8SpriteFlags;
         } else if (file.equals("/9")) {
-            table = tableNine;
+            table = pack9SpriteFlags;
         } else if (file.equals("/29")) {
-            table = tableTwentyNine;
+            table = pack29SpriteFlags;
         } else if (file.equals("/30")) {
-            table = tableThirty;
+            table = pack30SpriteFlags;
         }
         if (table == null) return -1;
         for (int i = 0; i < table.length; i++) {
@@ -11766,7 +11766,7 @@ public final class GameScreen extends GameBase implements Callback {
      * itself waits for an idle frame, like any other.
      */
     private static void autoSave() {
-        if (autoSave2 && tickCount > 0 && tickCount % (60 * Callback.FRAME_RATE) == 0
+        if (autoSaveEnabled && tickCount > 0 && tickCount % (60 * Callback.FRAME_RATE) == 0
                 && player.nearestEnemy(100) == null) {
             saveRequested = true;
         }
@@ -11774,8 +11774,8 @@ public final class GameScreen extends GameBase implements Callback {
 
     // Draws the icon each listed actor carries above it.
     private static void drawActors(Graphics graphics) {
-        for (int i = 0; i < mode3; i++) {
-            buttonBank[i].drawHud(graphics);
+        for (int i = 0; i < nearbyActorCount; i++) {
+            nearbyActors[i].drawHud(graphics);
         }
     }
 
@@ -11913,20 +11913,20 @@ public final class GameScreen extends GameBase implements Callback {
                         case 2:
                             {
                                 // Key 18 asks for state 5 only while its soft key is labelled.
-                                if (isKeyDown(18) && cursorX != -1) {
+                                if (isKeyDown(18) && leftKeyLabel != -1) {
                                     requestState(5);
                                 }
                                 // A skip is requested only while the right soft key shows label 5
                                 // during a letterboxed scene. The timer start time is set to -1 at
                                 // the same moment.
-                                if (isKeyDown(19) && altFocusIndex == 5 && screenPending) {
+                                if (isKeyDown(19) && rightKeyLabel == 5 && screenPending) {
                                     closeRequested = true;
                                     CountdownTimer.startTime = -1L;
                                 }
-                                // While resetProfile is set, frameTimesA is reallocated on every
+                                // While resetProfile is set, profileTimes is reallocated on every
                                 // update.
                                 if (resetProfile) {
-                                    frameTimesA = new long[8];
+                                    profileTimes = new long[8];
                                 }
                                 Assets.activeCount = 0;
                                 idleTicks = 0;
@@ -11952,12 +11952,12 @@ public final class GameScreen extends GameBase implements Callback {
                                 // an empty actor list.
                                 int actorIndex = 0;
                                 while (true) {
-                                    if (actorIndex >= actorBCount) {
+                                    if (actorIndex >= activeActorCount) {
                                         Assets.alertActive = false;
                                         break;
                                     }
-                                    if (actorsB[actorIndex].type == 20 && !actorsB[actorIndex].hasFlag(8)
-                                            && actorsB[actorIndex].isActive()) {
+                                    if (activeActors[actorIndex].type == 20 && !activeActors[actorIndex].hasFlag(8)
+                                            && activeActors[actorIndex].isActive()) {
                                         Assets.alertActive = true;
                                         break;
                                     }
@@ -11988,7 +11988,7 @@ public final class GameScreen extends GameBase implements Callback {
                                             updateHud();
                                             nextMessage();
                                             if (isRevealDone()) {
-                                                backgroundMap.setAnimation(-1, -1);
+                                                focusArrow.setAnimation(-1, -1);
                                                 clearTextState();
                                                 setScreenState(0, 0, 0);
                                             }
@@ -12099,7 +12099,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                     }
                                                 } else {
                                                     openDialog(165);
-                                                    afterTrade = true;
+                                                    dialogShown = true;
                                                     setMarker(-1, 2);
                                                 }
                                             } else if (dialogMode == 2 && dialogTarget != null) {
@@ -12217,8 +12217,8 @@ public final class GameScreen extends GameBase implements Callback {
                                                             player.sendEvent(2002);
                                                         }
                                                         if (cheatStates[11] != 0) {
-                                                            frameTimesA = new long[8];
-                                                            frameTimesB = new long[8];
+                                                            profileTimes = new long[8];
+                                                            profileMaxTimes = new long[8];
                                                             profileTotal = 0L;
                                                             cheatStates[11] = 0;
                                                         }
@@ -12254,10 +12254,10 @@ public final class GameScreen extends GameBase implements Callback {
                                                     break;
                                                 }
                                                 // The overlay found by overlayParam is removed from
-                                                // Assets.instances; selectedIndex -1 leaves nothing
+                                                // Assets.instances; dialogBoxGroup -1 leaves nothing
                                                 // selected.
                                                 Assets entity = (Assets) getSpriteAt(overlayParam);
-                                                selectedIndex = -1;
+                                                dialogBoxGroup = -1;
                                                 entity.setTarget(-1, -1);
                                                 Assets.instances.removeElement(entity);
                                                 setScreenState(0, 0, 0);
@@ -12289,7 +12289,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                     // win.
                                                     if (targetHealth <= 0) {
                                                         setScene(1);
-                                                    } else if (elapsedSeconds-- <= 0 || shotsLeft <= 0) {
+                                                    } else if (aimClock-- <= 0 || shotsLeft <= 0) {
                                                         playChannelOne(43);
                                                         setScene(-1);
                                                         setScreenState(0, 0, 0);
@@ -12473,9 +12473,9 @@ public final class GameScreen extends GameBase implements Callback {
                                                             }
                                                             entities[entityIndex] = null;
                                                         }
-                                                        lastIndex = -1;
+                                                        triggerLevel = -1;
                                                         Item stageItem;
-                                                        (stageItem = Item.findItem(chosenIndex = Integer.parseInt(stageList[debugCursor][1]))).sendEvent(1001);
+                                                        (stageItem = Item.findItem(triggerItemId = Integer.parseInt(stageList[debugCursor][1]))).sendEvent(1001);
                                                         saveState();
                                                         startMode(19, 0);
                                                     } else if (isKeyPressed(8)) {
@@ -12574,10 +12574,10 @@ public final class GameScreen extends GameBase implements Callback {
                                 // tickCount starts at -1, so the first full update makes it 0.
                                 tickCount++;
                                 areaObjects.removeAllElements();
-                                for (int areaIndex = 0; areaIndex < barrierCount; areaIndex++) {
+                                for (int areaIndex = 0; areaIndex < activationAreaCount; areaIndex++) {
                                     Layer2 area;
                                     int[] bounds;
-                                    if (isRectVisible(bounds = (area = barrierObjects[areaIndex]).bounds)) {
+                                    if (isRectVisible(bounds = (area = activationAreas[areaIndex]).bounds)) {
                                         // 0x400 acts as the shown marker. An area is shown only
                                         // while the bit is clear and hidden only while it is set,
                                         // so each change runs once rather than every frame.
@@ -12598,15 +12598,15 @@ public final class GameScreen extends GameBase implements Callback {
                                         // order. Leaving an area clears it only if that area was
                                         // the current one.
                                         currentArea = area;
-                                        ((Frame) area).collect(areaObjects, blockedIds);
+                                        ((Frame) area).collect(areaObjects, farViewRect);
                                     } else if ((area.flags & 0x400) != 0) {
                                         area.setVisible(false);
                                         if (currentArea == area) {
                                             currentArea = null;
                                         }
-                                        for (int spriteIndex = 0; spriteIndex < actorCount; spriteIndex++) {
+                                        for (int spriteIndex = 0; spriteIndex < activeSpriteCount; spriteIndex++) {
                                             Layer2 sprite;
-                                            if (((sprite = sprites2[spriteIndex]).flags & 0x10102000) == 0
+                                            if (((sprite = activeSprites[spriteIndex]).flags & 0x10102000) == 0
                                                     && containsPoint(sprite.posX, sprite.posY, bounds)) {
                                                 sprite.setVisible(false);
                                             }
@@ -12616,25 +12616,25 @@ public final class GameScreen extends GameBase implements Callback {
                                 // Walks backwards because removeFrom compacts the array. Going
                                 // forwards would skip the element that moves into a freed slot.
                                 // Any sprite whose 0x2c00 bits are not exactly 0x400 is dropped
-                                // from both sprites2 and actors.
-                                for (int spriteIndex = actorCount - 1; spriteIndex >= 0; spriteIndex--) {
+                                // from both activeSprites and activeActors.
+                                for (int spriteIndex = activeSpriteCount - 1; spriteIndex >= 0; spriteIndex--) {
                                     Layer2 sprite;
-                                    if (((sprite = sprites2[spriteIndex]).flags & 0x2c00) != 1024) {
+                                    if (((sprite = activeSprites[spriteIndex]).flags & 0x2c00) != 1024) {
                                         Layer2 removed = sprite;
-                                        actorCount = removeEntity(sprites2, actorCount, removed);
-                                        actorBCount = removeEntity(actorsB, actorBCount, removed);
+                                        activeSpriteCount = removeEntity(activeSprites, activeSpriteCount, removed);
+                                        activeActorCount = removeEntity(activeActors, activeActorCount, removed);
                                     }
                                 }
-                                mode3 = 0;
-                                for (int index = 0; index < actorBCount; index++) {
+                                nearbyActorCount = 0;
+                                for (int index = 0; index < activeActorCount; index++) {
                                     Actor actor;
                                     // Actors flagged 0x10000000 are always listed. Others must be
                                     // enabled, not in state 7, without flag 8, and inside
-                                    // clipBufA. buttonBank needs room for actorBCount entries.
-                                    if ((actor = actorsB[index]).hasFlag(268435456)
+                                    // nearViewRect. nearbyActors needs room for activeActorCount entries.
+                                    if ((actor = activeActors[index]).hasFlag(268435456)
                                             || actor.isEnabled() && actor.state != 7 && !actor.hasFlag(8)
-                                            && containsPoint(actor.posX, actor.posY, clipBufA)) {
-                                        buttonBank[mode3++] = actor;
+                                            && containsPoint(actor.posX, actor.posY, nearViewRect)) {
+                                        nearbyActors[nearbyActorCount++] = actor;
                                     }
                                 }
                                 Frame.visibleCount = 0;
@@ -12645,7 +12645,7 @@ public final class GameScreen extends GameBase implements Callback {
                                         for (int childIndex = frames[frameIndex].childCount - 1; childIndex >= 0; childIndex--) {
                                             Layer2 child;
                                             if ((child = (Actor) frames[frameIndex].children[childIndex]).hasFlag(1024)
-                                                    && intersects(child.bounds, clipBufA)) {
+                                                    && intersects(child.bounds, nearViewRect)) {
                                                 Frame.visibleCount++;
                                                 if (child.type == 5) {
                                                     Frame.markerCount++;
@@ -12707,9 +12707,9 @@ public final class GameScreen extends GameBase implements Callback {
                                     entity.attach(spawned);
                                     spawnedActors.addElement(spawned);
                                 }
-                                // The delay counts down only while selectedIndex is 14 and fires
+                                // The delay counts down only while dialogBoxGroup is 14 and fires
                                 // once, when it reaches 0.
-                                if (delayTicks > 0 && selectedIndex == 14 && --delayTicks == 0) {
+                                if (delayTicks > 0 && dialogBoxGroup == 14 && --delayTicks == 0) {
                                     clearTextState();
                                 }
                                 firePendingTrigger();
@@ -12800,11 +12800,11 @@ public final class GameScreen extends GameBase implements Callback {
                                     if (level != 6) {
                                         // The base command group needs no selection, no running
                                         // message and no choice dialog.
-                                        if (selectedIndex == -1 && messageTimer <= 0 && currentScreen != 8) {
+                                        if (dialogBoxGroup == -1 && messageTimer <= 0 && currentScreen != 8) {
                                             runScript(hudGraphics, hudGroup);
                                         }
                                         if (currentScreen != 1) {
-                                            runScript(hudGraphics, selectedIndex);
+                                            runScript(hudGraphics, dialogBoxGroup);
                                         }
                                         if (currentScreen != 14) {
                                             drawTimer(hudGraphics);
@@ -12961,7 +12961,7 @@ public final class GameScreen extends GameBase implements Callback {
                                     } else {
                                         short[] lines = measureText(fonts[1], text, 310);
                                         fonts[1].measure(text);
-                                        int textWidth = 320 * (lines[0] - 1) + lines[lineIndex * lines[0]];
+                                        int textWidth = 320 * (lines[0] - 1) + lines[valuesPerLine * lines[0]];
                                         int lineHeight = fonts[1].getSpacing() + fonts[1].getHeight();
                                         int iconWidth = 0;
                                         if (hintIconFrame != -1) {
@@ -12970,7 +12970,7 @@ public final class GameScreen extends GameBase implements Callback {
                                             textWidth += iconWidth;
                                         }
                                         // Height is one line per 320-pixel row plus 5. For
-                                        // example, lineHeight 14 and textWidth 500 give 1 + 499 /
+                                        // example, lineHeight 14 and dialogTextHeight 500 give 1 + 499 /
                                         // 320 = 2 rows, so 33 pixels.
                                         int boxHeight = lineHeight * (1 + (textWidth - 1) / 320) + 5;
                                         setColor(-10141898);
@@ -12988,18 +12988,18 @@ public final class GameScreen extends GameBase implements Callback {
                                             fonts[1].drawLines(GameBase.graphics, text, lines, 160 - iconWidth / 2,
                                                     70 + boxHeight / 2 + fonts[1].getHeight() / 2, 0, 999, 3);
                                         }
-                                        if (currentMap == null) {
-                                            currentMap = new Layer(spriteBanks[1][4], 120, 70 + boxHeight / 2);
+                                        if (hintIcon == null) {
+                                            hintIcon = new Layer(spriteBanks[1][4], 120, 70 + boxHeight / 2);
                                         }
                                         if (hintIconFrame != -1) {
-                                            currentMap.setAnimation(hintIconFrame, -1);
+                                            hintIcon.setAnimation(hintIconFrame, -1);
                                             if (boxHeight / lineHeight > 1) {
-                                                currentMap.setPosition((textWidth + iconWidth) % 320, boxHeight + 70 - lineHeight / 2);
+                                                hintIcon.setPosition((textWidth + iconWidth) % 320, boxHeight + 70 - lineHeight / 2);
                                             } else {
-                                                currentMap.setPosition(160 + textWidth / 2 - iconWidth + 2, 70 + boxHeight / 2);
+                                                hintIcon.setPosition(160 + textWidth / 2 - iconWidth + 2, 70 + boxHeight / 2);
                                             }
-                                            currentMap.advance(1);
-                                            currentMap.paint();
+                                            hintIcon.advance(1);
+                                            hintIcon.paint();
                                         }
                                     }
                                 } else {
@@ -13056,7 +13056,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 switch (fadeMode) {
                                     case 10:
                                     case 12:
-                                        transitionGraphics.setColor(fadeColor2);
+                                        transitionGraphics.setColor(bandColor);
                                         // The band grows up from the bottom edge.
                                         GameBase.fillRect(transitionGraphics, 0, 240 - fadeAmount, 320, fadeAmount);
                                         break;
@@ -13076,10 +13076,10 @@ public final class GameScreen extends GameBase implements Callback {
                                     switch (currentScreen) {
                                         case 1:
                                             if (bannerTicks > 0) {
-                                                backgroundMap.paint();
-                                                backgroundMap.advance(1);
+                                                focusArrow.paint();
+                                                focusArrow.advance(1);
                                             }
-                                            runScript(overlayGraphics, selectedIndex);
+                                            runScript(overlayGraphics, dialogBoxGroup);
                                             break;
                                         case 2:
                                         case 3:
@@ -13255,13 +13255,13 @@ public final class GameScreen extends GameBase implements Callback {
                                 // The later layers are drawn last so they cover the scene, HUD and
                                 // overlays.
                                 paintOverlay();
-                                if (selectedIndex == -1 && messageTimer <= 0) {
+                                if (dialogBoxGroup == -1 && messageTimer <= 0) {
                                     runScript(graphics, overlayGroup);
                                 }
                                 if (blinking) {
                                     drawBlink(graphics);
                                 }
-                                setButtons(cursorX, altFocusIndex);
+                                setButtons(leftKeyLabel, rightKeyLabel);
                                 drawArrowLabels();
                                 recordProfile(3);
                                 if (cheatProfiler) {

@@ -201,14 +201,14 @@ public class Tile extends Layer2 {
 
     /**
      * Animates and draws the background objects near the view, which GameScreen queues in
-     * eventQueue; the sprite pass draws only the other objects.
+     * bgSpritesInView; the sprite pass draws only the other objects.
      */
     static void animateAll() {
-        if (GameScreen.eventQueue == null) {
+        if (GameScreen.bgSpritesInView == null) {
             return;
         }
-        for (int i = 0; i < GameScreen.eventQueue.size(); i++) {
-            Tile tile = (Tile) GameScreen.eventQueue.elementAt(i);
+        for (int i = 0; i < GameScreen.bgSpritesInView.size(); i++) {
+            Tile tile = (Tile) GameScreen.bgSpritesInView.elementAt(i);
             tile.tick();
             tile.draw(GameBase.graphics);
         }

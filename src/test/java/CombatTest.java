@@ -120,7 +120,7 @@ public class CombatTest {
         Emu.press(midlet, Emu.KEY_5);
         Emu.waitFor("the third round", 3000, screen(14));
         Emu.waitFor("the time out", 15000, screen(0));
-        assertTrue(GameScreen.elapsedSeconds < 0);
+        assertTrue(GameScreen.aimClock < 0);
         assertEquals(-1, Item.findItem(205).state);
     }
 

@@ -41,9 +41,9 @@ public class ExitPortalTest {
         Emu.press(first, Emu.SOFT_RIGHT);
         Emu.waitFor("back in the main menu", 5000, Emu.state(4));
 
-        // After the ending (script op 151 sets helpShown; no level script reaches it here) the
+        // After the ending (script op 151 sets gameCompleted; no level script reaches it here) the
         // prompt 24 leads with 5 to the portal, and leaving it loads the main menu afresh.
-        setField("helpShown", Boolean.TRUE);
+        setField("gameCompleted", Boolean.TRUE);
         GameScreen.requestState(24);
         Emu.waitFor("the portal prompt", 5000, Emu.state(24));
         Emu.press(first, Emu.KEY_5);
@@ -51,7 +51,7 @@ public class ExitPortalTest {
         Emu.press(first, Emu.SOFT_RIGHT);
         Emu.waitFor("the loading", 5000, Emu.state(18));
         Emu.pressUntil(first, 4, 10000);
-        assertFalse(((Boolean) field("helpShown")).booleanValue());
+        assertFalse(((Boolean) field("gameCompleted")).booleanValue());
 
         // Options (hovering Autosave, as Delete is greyed with no save), Autosave, OFF (above the
         // hovered ON): written to record 1 byte 8.
@@ -93,13 +93,13 @@ public class ExitPortalTest {
 
         // The second start reads record 1 from the file: the game takes autosave OFF from it (the
         // first start's value is set back in this JVM first), and the record still holds it.
-        setField("autoSave2", Boolean.TRUE);
+        setField("autoSaveEnabled", Boolean.TRUE);
         MIDlet second = Emu.start("--rms", "file", "--id", ID);
         try {
             assertFalse(second == first);
             Emu.waitFor("autosave OFF read back", 10000, new Emu.Condition() {
                 public boolean holds() throws Exception {
-                    return !((Boolean) field("autoSave2")).booleanValue();
+                    return !((Boolean) field("autoSaveEnabled")).booleanValue();
                 }
             });
             assertEquals(0, autosaveByte());
@@ -139,7 +139,7 @@ public class ExitPortalTest {
 
     /** True while a dialog (here the Exit question) is open. */
     private static boolean dialog() throws Exception {
-        return ((Boolean) field("afterTrade")).booleanValue();
+        return ((Boolean) field("dialogShown")).booleanValue();
     }
 
     private static Object field(String name) throws Exception {

@@ -102,7 +102,7 @@ public class MapObjectsTest {
         Item item = Item.findItem(15);
         assertNotNull("an item is found by its id", item);
         assertEquals(-1, item.state);
-        Frame area = (Frame) GameScreen.barrierObjects[0];
+        Frame area = (Frame) GameScreen.activationAreas[0];
         assertEquals(13, area.id);
         area.initialize();
         assertArrayEquals(new int[] {0, 0, 300 << 8, 200 << 8}, area.bounds);

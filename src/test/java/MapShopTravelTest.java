@@ -77,7 +77,7 @@ public class MapShopTravelTest {
         at(80, 240);
         key(Emu.FIRE);
         assertEquals(20, GameScreen.currentState);
-        assertEquals(0, GameScreen.gameMode);
+        assertEquals(0, GameScreen.shopMode);
         key(Emu.FIRE);
         assertEquals("Not enough money.", Emu.field("dialogText"));
         key(Emu.FIRE);
@@ -125,7 +125,7 @@ public class MapShopTravelTest {
         // The other stall sells variants; buying one plays its scene, a dialogue of its name.
         at(80, 310);
         key(Emu.FIRE);
-        assertEquals(1, GameScreen.gameMode);
+        assertEquals(1, GameScreen.shopMode);
         key(Emu.DOWN);
         buy();
         assertEquals(19, GameScreen.currentState);

@@ -47,7 +47,7 @@ public class MenuEntriesTest {
             return;
         }
         for (int i = 0; i < 6 && GameScreen.currentState != 4; i++) {
-            key(((Boolean) get("afterTrade")).booleanValue() ? Emu.KEY_5 : Emu.SOFT_RIGHT);
+            key(((Boolean) get("dialogShown")).booleanValue() ? Emu.KEY_5 : Emu.SOFT_RIGHT);
             Thread.sleep(500);
         }
         menuIdle();
@@ -131,7 +131,7 @@ public class MenuEntriesTest {
         key(Emu.FIRE);
         Emu.waitFor("the message closes", 3000, new Emu.Condition() {
             public boolean holds() throws Exception {
-                return !((Boolean) get("afterTrade")).booleanValue();
+                return !((Boolean) get("dialogShown")).booleanValue();
             }
         });
         assertTrue("Delete greyed", count(row(0), 0, 0, 320, 30, GREYED) > 20);
@@ -145,12 +145,12 @@ public class MenuEntriesTest {
         open(HELP, 6);
         BufferedImage first = pageNumber();
         key(Emu.LEFT);
-        assertEquals("left from the first page wraps to the last", 23, get("levelIndex"));
+        assertEquals("left from the first page wraps to the last", 23, get("helpPage"));
         BufferedImage last = pageNumber();
         key(Emu.RIGHT);
         assertTrue(same(pageNumber(), first));
         key(Emu.RIGHT);
-        assertEquals(1, get("levelIndex"));
+        assertEquals(1, get("helpPage"));
         BufferedImage second = pageNumber();
         assertFalse(same(first, last) || same(first, second) || same(second, last));
         short[] pages = ConstantTables.codeGroups[13];
@@ -161,7 +161,7 @@ public class MenuEntriesTest {
     @Test
     public void eAboutShowsTheVersionAndScrollsByItself() throws Exception {
         open(ABOUT, 12);
-        String text = (String) get("titleText");
+        String text = (String) get("pageText");
         String version = midlet.getAppProperty("MIDlet-Version");
         assertTrue(text, version != null && text.indexOf("Version " + version) >= 0);
         Thread.sleep(500);
@@ -206,7 +206,7 @@ public class MenuEntriesTest {
     private static Emu.Condition dialog(final int type) {
         return new Emu.Condition() {
             public boolean holds() throws Exception {
-                return ((Boolean) get("afterTrade")).booleanValue() && get("dialogType").equals(Integer.valueOf(type));
+                return ((Boolean) get("dialogShown")).booleanValue() && get("dialogType").equals(Integer.valueOf(type));
             }
         };
     }

@@ -31,7 +31,7 @@ public class MissionsTest {
         Emu.toMainMenu(midlet);
         Emu.play(midlet);
         // Autosave off, as the options set it: the level's save is the one the mission makes.
-        Field autoSave = GameScreen.class.getDeclaredField("autoSave2");
+        Field autoSave = GameScreen.class.getDeclaredField("autoSaveEnabled");
         autoSave.setAccessible(true);
         autoSave.setBoolean(null, false);
         Emu.waitFor("the level's scene", 10000, GameScreen::isScriptDone);
@@ -127,7 +127,7 @@ public class MissionsTest {
         // Across the strip into area 1 and saved there: the next levels load in area 1.
         at(780, 600);
         Emu.hold(midlet, Emu.RIGHT, 800);
-        Emu.waitFor("area 1", 3000, () -> (Integer) Emu.field("bankIndex") == 1);
+        Emu.waitFor("area 1", 3000, () -> (Integer) Emu.field("areaId") == 1);
         GameScreen.saveRequested = true;
         Emu.waitFor("the save", 3000, () -> !GameScreen.saveRequested);
         for (int[] exit : new int[][] {{1480, 600}, {1080, 500}}) {
@@ -141,10 +141,10 @@ public class MissionsTest {
                     && GameScreen.player.posY == 150 << 8 && !GameScreen.player.moving);
         }
         assertEquals(4, GameScreen.level);
-        assertEquals(1, Emu.field("bankIndex"));
+        assertEquals(1, Emu.field("areaId"));
         at(1280, 450);
         Emu.hold(midlet, Emu.RIGHT, 1500);
-        Emu.waitFor("the credits", 3000, () -> GameScreen.currentState == 12 && (Boolean) Emu.field("helpShown"));
+        Emu.waitFor("the credits", 3000, () -> GameScreen.currentState == 12 && (Boolean) Emu.field("gameCompleted"));
         byte[] record = record1();
         for (int i = 143; i < 151; i++) {
             assertEquals("resume index byte " + i, -1, record[i]);
@@ -161,7 +161,7 @@ public class MissionsTest {
             return GameScreen.currentState == 18;
         });
         Emu.pressUntil(midlet, 4, 20000);
-        assertFalse((Boolean) Emu.field("helpShown"));
+        assertFalse((Boolean) Emu.field("gameCompleted"));
     }
 
     /** Puts the player at a point of the map (pixels). */

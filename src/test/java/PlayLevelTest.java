@@ -61,14 +61,14 @@ public class PlayLevelTest {
         Emu.press(midlet, Emu.FIRE);
         Emu.waitFor("the page typed out", 3000, new Emu.Condition() {
             public boolean holds() throws Exception {
-                return !((Boolean) Emu.field("dialogOpen")).booleanValue() && ((Integer) Emu.field("lineSpacing"))
+                return !((Boolean) Emu.field("revealDone")).booleanValue() && ((Integer) Emu.field("revealedChars"))
                         .intValue() == ((Integer) Emu.field("revealTotal")).intValue();
             }
         });
         Emu.press(midlet, Emu.FIRE);
         Emu.waitFor("the dialogue closed and the HUD back", 3000, new Emu.Condition() {
             public boolean holds() throws Exception {
-                return GameScreen.currentScreen == 0 && GameScreen.selectedIndex == -1;
+                return GameScreen.currentScreen == 0 && GameScreen.dialogBoxGroup == -1;
             }
         });
         // Away from the character, the action key does nothing.
@@ -91,7 +91,7 @@ public class PlayLevelTest {
                 return GameScreen.currentScreen == 0;
             }
         });
-        assertEquals(1, ((Integer) Emu.field("bankIndex")).intValue());
+        assertEquals(1, ((Integer) Emu.field("areaId")).intValue());
     }
 
     @Test

@@ -119,7 +119,7 @@ public class PlayTest {
     private static void idle() throws Exception {
         Emu.waitFor("the idle menu", 5000, new Emu.Condition() {
             public boolean holds() throws Exception {
-                return GameScreen.currentState == 4 && !((Boolean) field("afterTrade")).booleanValue()
+                return GameScreen.currentState == 4 && !((Boolean) field("dialogShown")).booleanValue()
                         && ((Integer) field("subState")).intValue() == 0;
             }
         });
@@ -129,7 +129,7 @@ public class PlayTest {
     private static void question() throws Exception {
         Emu.waitFor("the question", 5000, new Emu.Condition() {
             public boolean holds() throws Exception {
-                return ((Boolean) field("afterTrade")).booleanValue();
+                return ((Boolean) field("dialogShown")).booleanValue();
             }
         });
         Thread.sleep(500);

@@ -128,7 +128,7 @@ public class SavesTest {
         Emu.pressUntil(midlet, 4, 20000);
         idle();
         keys(Emu.DOWN, Emu.FIRE);
-        Emu.waitFor("the question", 3000, () -> (Boolean) Emu.field("afterTrade"));
+        Emu.waitFor("the question", 3000, () -> (Boolean) Emu.field("dialogShown"));
         keys(Emu.UP, Emu.FIRE);
         Emu.waitFor("the loading screen", 5000, Emu.state(18));
         byte[] settings = record(1);
@@ -207,7 +207,7 @@ public class SavesTest {
 
     /** Waits until the main menu has scrolled its entries in and no question is open. */
     private static void idle() throws Exception {
-        Emu.waitFor("the idle menu", 5000, () -> GameScreen.currentState == 4 && !(Boolean) Emu.field("afterTrade")
+        Emu.waitFor("the idle menu", 5000, () -> GameScreen.currentState == 4 && !(Boolean) Emu.field("dialogShown")
                 && (Integer) Emu.field("subState") == 0);
         Thread.sleep(300);
     }

@@ -46,12 +46,12 @@ public class ScenesTest {
         choose(102, Emu.UP);
         Emu.waitFor("not enough money", 3000, new Emu.Condition() {
             public boolean holds() throws Exception {
-                return GameScreen.dialogMode == 1 && is("afterTrade") && get("dialogType") == 165;
+                return GameScreen.dialogMode == 1 && is("dialogShown") && get("dialogType") == 165;
             }
         });
         Emu.waitFor("the message gone, the question still there", 5000, new Emu.Condition() {
             public boolean holds() throws Exception {
-                return !is("afterTrade") && GameScreen.currentScreen == 8;
+                return !is("dialogShown") && GameScreen.currentScreen == 8;
             }
         });
         // As the $150 beside the keeper gives.
@@ -71,7 +71,7 @@ public class ScenesTest {
                 return GameScreen.currentScreen == 8 && GameScreen.dialogMode == 2;
             }
         });
-        assertEquals("the line ended", -1, GameScreen.selectedIndex);
+        assertEquals("the line ended", -1, GameScreen.dialogBoxGroup);
         Emu.press(midlet, Emu.DOWN);
         Thread.sleep(200);
         Emu.press(midlet, Emu.KEY_5);
@@ -89,7 +89,7 @@ public class ScenesTest {
         walkIntoTheArea();
         Emu.waitFor("the letterbox", 3000, new Emu.Condition() {
             public boolean holds() throws Exception {
-                return get("activeIndex2") >= 0 && get("fadeMode") == 11;
+                return get("activeSceneIndex") >= 0 && get("fadeMode") == 11;
             }
         });
         BufferedImage screen = Emu.screen(midlet);
@@ -111,20 +111,20 @@ public class ScenesTest {
         pressUntil("play", 0);
         Emu.waitFor("the scene over, the banner gone", 12000, new Emu.Condition() {
             public boolean holds() throws Exception {
-                return get("activeIndex2") == -1 && get("overlayGroup") == -1 && get("fadeMode") == 0;
+                return get("activeSceneIndex") == -1 && get("overlayGroup") == -1 && get("fadeMode") == 0;
             }
         });
         // Again, skipped with the right soft key.
         walkIntoTheArea();
         Emu.waitFor("the letterbox", 3000, new Emu.Condition() {
             public boolean holds() throws Exception {
-                return get("fadeMode") == 11 && get("altFocusIndex") == 5;
+                return get("fadeMode") == 11 && get("rightKeyLabel") == 5;
             }
         });
         Emu.press(midlet, Emu.SOFT_RIGHT);
         Emu.waitFor("skipped", 3000, new Emu.Condition() {
             public boolean holds() throws Exception {
-                return get("activeIndex2") == -1 && get("overlayGroup") == -1 && get("fadeMode") == 0
+                return get("activeSceneIndex") == -1 && get("overlayGroup") == -1 && get("fadeMode") == 0
                         && GameScreen.cameraMode == 0 && GameScreen.currentScreen == 0;
             }
         });
@@ -134,8 +134,8 @@ public class ScenesTest {
     public void dialogueNamesItsSpeakerPagesWith5AndHoldsTheGame() throws Exception {
         talkTo(101);
         waitFor("the dialogue", 1);
-        assertEquals(15, GameScreen.selectedIndex);
-        assertEquals(2002, GameScreen.coins);
+        assertEquals(15, GameScreen.dialogBoxGroup);
+        assertEquals(2002, GameScreen.speakerNameId);
         int x = GameScreen.player.posX;
         Emu.hold(midlet, Emu.RIGHT, 500);
         assertEquals("standing still", x, GameScreen.player.posX);
@@ -144,14 +144,14 @@ public class ScenesTest {
         assertTrue("the name", count(screen, 0, 110, 160, 126, NAME) > 100);
         int pages = 0;
         for (int i = 0; i < 10 && GameScreen.currentScreen == 1; i++) {
-            if (get("lineSpacing") == get("revealTotal")) {
+            if (get("revealedChars") == get("revealTotal")) {
                 pages++;
             }
             Emu.press(midlet, Emu.KEY_5);
             Thread.sleep(300);
         }
         assertTrue("two pages: " + pages, pages >= 2);
-        assertEquals(-1, GameScreen.selectedIndex);
+        assertEquals(-1, GameScreen.dialogBoxGroup);
     }
 
     @Test
@@ -226,7 +226,7 @@ public class ScenesTest {
         Emu.waitFor("the cutscene", 5000, new Emu.Condition() {
             public boolean holds() throws Exception {
                 Emu.hold(midlet, Emu.RIGHT, 100);
-                return get("activeIndex2") >= 0;
+                return get("activeSceneIndex") >= 0;
             }
         });
     }

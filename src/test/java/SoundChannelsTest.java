@@ -57,14 +57,14 @@ public class SoundChannelsTest {
         f.set(null, value);
     }
 
-    /** Sets the sound option (flagN: music, hasReward: effects) and queues the music and an effect. */
+    /** Sets the sound option (musicOn: music, sfxOn: effects) and queues the music and an effect. */
     static void queueBoth(boolean music, boolean effects) throws Exception {
         Layer.stopAllChannels(0);
-        set("flagN", Boolean.valueOf(music));
-        set("hasReward", Boolean.valueOf(effects));
-        set("blinkTimer", Integer.valueOf(0));
+        set("musicOn", Boolean.valueOf(music));
+        set("sfxOn", Boolean.valueOf(effects));
+        set("soundCooldown", Integer.valueOf(0));
         GameScreen.queueSound(0, MUSIC, true);
-        set("blinkTimer", Integer.valueOf(0));
+        set("soundCooldown", Integer.valueOf(0));
         GameScreen.queueSound(1, EFFECT, false);
     }
 

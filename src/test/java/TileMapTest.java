@@ -80,7 +80,7 @@ public class TileMapTest {
             set("subStep", Integer.valueOf(8));
             set("subStepMax", Integer.valueOf(53));
             set("hudSprites", new TextRenderer[6]);
-            GameScreen.fontSlots = new TextRenderer[] {tileset(), null, null};
+            GameScreen.tileSheets = new TextRenderer[] {tileset(), null, null};
             Method step = GameScreen.class.getDeclaredMethod("updateScene", int.class);
             step.setAccessible(true);
             step.invoke(null, Integer.valueOf(2));
