@@ -160,7 +160,7 @@ public class Actor extends Tile {
 
     void show() {
         super.show();
-        GameScreen.registerActorB(this);
+        GameScreen.registerActiveActor(this);
     }
 
     boolean isEnabled() {
@@ -294,7 +294,7 @@ public class Actor extends Tile {
      * A tile of the map blocks the point (8.8 fixed point).
      */
     static boolean isBlockedAt(int x, int y) {
-        return GameScreen.tileNibbleOr0xFF((x >> 8) / 20, (y >> 8) / 20) != 0;
+        return GameScreen.tileBlockFlagsAt((x >> 8) / 20, (y >> 8) / 20) != 0;
     }
 
     /**

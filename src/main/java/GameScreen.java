@@ -740,7 +740,7 @@ public final class GameScreen extends GameBase implements Callback {
                 }
             }
             // Once the dialog is gone, the game update runs in this same frame. While the dialog
-            // is up, handleEvent(2) is never called, so the game logic stands still.
+            // is up, handleState(2) is never called, so the game logic stands still.
             if (!dialogShown) {
                 GameBase.requestRepaint();
                 handleState(2);
@@ -861,7 +861,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
         // A screen may leave its clip set; the soft keys lie outside most clips.
         resetClip(GameBase.graphics);
-        setButtons(leftKeyLabel, rightKeyLabel);
+        drawSoftKeys(leftKeyLabel, rightKeyLabel);
         // These counters drop by one every frame with no floor, so they go below zero unless
         // reloaded.
         magicState--;
@@ -1000,13 +1000,13 @@ public final class GameScreen extends GameBase implements Callback {
         TextRenderer temp;
 
         // For example, "/4" gives group 1. Any other path gives -1, which is used only when
-        // isBlockingItem(group) is true.
+        // isCachedGroup(group) is true.
         int group = "/6".equals(currentPath) ? 0
                 : "/4".equals(currentPath) ? 1
                         : "/8".equals(currentPath) ? 2 : -1;
         // A cached sprite is returned as is unless forceReload is set. Then the same object is
         // reloaded in place, so every holder of the reference sees the new data.
-        temp = isBlockingItem(group) ? spriteBanks[group][index] : null;
+        temp = isCachedGroup(group) ? spriteBanks[group][index] : null;
         if (temp == null)
             temp = new TextRenderer();
         else if (!forceReload)
@@ -1063,7 +1063,7 @@ public final class GameScreen extends GameBase implements Callback {
                 temp.finish();
             }
         }
-        if (isBlockingItem(group))
+        if (isCachedGroup(group))
             spriteBanks[group][index] = temp;
         return temp;
     }
@@ -1802,7 +1802,7 @@ public final class GameScreen extends GameBase implements Callback {
             hudSprites[1].drawFrame(graphics, 5, 19, 10, 0);
         }
         if (titleId != -1) {
-            setAnimation(1, titleStyle);
+            setFontPalette(1, titleStyle);
             drawLocalizedText(1, titleId, 160, titleY, 3);
         }
         int top;
@@ -1838,7 +1838,7 @@ public final class GameScreen extends GameBase implements Callback {
                         if (hoverIndex == i) {
                              mode = 1;
                         }
-                        setAnimation(popupFont, mode);
+                        setFontPalette(popupFont, mode);
                         drawLocalizedText(popupFont, menuItems[i], 160, rowY, 3);
                         rowY += rowHeight;
                     }
@@ -1853,7 +1853,7 @@ public final class GameScreen extends GameBase implements Callback {
                         mode = 4;
                         Device.drawImage(graphics, itemIcon, 270, rowY, 10);
                     }
-                    setAnimation(popupFont, mode);
+                    setFontPalette(popupFont, mode);
                     String label = getString(menuItems[i]).toUpperCase();
                     // Item 10 shows the current sound state as a suffix, using the same flags that
                     // confirmSelection cycles.
@@ -1873,7 +1873,7 @@ public final class GameScreen extends GameBase implements Callback {
                         }
                     }
                     drawString(popupFont, label, 160, rowY, 3);
-                    setAnimation(popupFont, 0);
+                    setFontPalette(popupFont, 0);
                     rowY += rowHeight;
                 }
             }
@@ -1901,7 +1901,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 22:
                 openDialogById(57, 0, true);
                 dialogShown = true;
-                setMarker(0, 2);
+                setSoftKeys(0, 2);
                 break;
             case 30:
                 requestState(7);
@@ -1912,7 +1912,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 39:
                 openDialogById(17, 0, true);
                 dialogShown = true;
-                setMarker(0, 2);
+                setSoftKeys(0, 2);
                 break;
             case 52:
                 requestState(22);
@@ -2000,7 +2000,7 @@ public final class GameScreen extends GameBase implements Callback {
                 break;
             case 48:
                 openDialogById(49, 0, true);
-                setMarker(0, 2);
+                setSoftKeys(0, 2);
                 dialogShown = true;
                 break;
             }
@@ -2010,9 +2010,9 @@ public final class GameScreen extends GameBase implements Callback {
             int selected;
             // Row 1 locks and any other row unlocks. Both paths then start mode 3.
             if ((selected = hoverIndex) == 1) {
-                setLocked(true);
+                setSoundEnabled(true);
             } else {
-                setLocked(false);
+                setSoundEnabled(false);
             }
             startMode(3, -1);
             break;
@@ -2066,14 +2066,14 @@ public final class GameScreen extends GameBase implements Callback {
             // asked to confirm buying the hovered item.
             if (CountdownTimer.money < itemCost) {
                 openDialog(165);
-                setMarker(0, -1);
+                setSoftKeys(0, -1);
                 dialogShown = true;
             } else {
                 openTextDialog(new StringBuffer()
                         .append(getString(215)).append(" ")
                         .append(getString(visibleItems[hoverIndex])).append("?")
                         .toString(), 0, true);
-                setMarker(0, 2);
+                setSoftKeys(0, 2);
                 dialogShown = true;
             }
             break;
@@ -2122,7 +2122,7 @@ public final class GameScreen extends GameBase implements Callback {
                                     10);
                         }
                     }
-                    setAnimation(popupFont, mode);
+                    setFontPalette(popupFont, mode);
                     drawLocalizedText(popupFont, menuItems[i], textX, textY,
                             10);
                     break;
@@ -2163,7 +2163,7 @@ public final class GameScreen extends GameBase implements Callback {
         int angle = (scrollPos >> 8) - 16 * start;
         for (int i = 0; i < menuItemCount; i++, angle += 16) {
             if ((i < start || i >= start + windowRows) && isSelectable(i)) {
-                setAnimation(popupFont, isActive(i) ? 0 : 2);
+                setFontPalette(popupFont, isActive(i) ? 0 : 2);
                 drawLocalizedText(popupFont, menuItems[i], scaleX(180, angle, 130), scaleY(120, angle, 130),
                         10);
             }
@@ -2426,7 +2426,7 @@ public final class GameScreen extends GameBase implements Callback {
         resetMenu();
         if (currentScreen != 20) {
             resultTimer = 0;
-            setMarker(-2, -1);
+            setSoftKeys(-2, -1);
             selectSubScreen(0);
         }
         // Records the pending action before resetWorld and the transition run.
@@ -2505,14 +2505,14 @@ public final class GameScreen extends GameBase implements Callback {
         return value;
     }
 
-    private static int frameCount(Layer layer) {
-        return getFrameCount(layer.getSheet(), layer.getAnimation());
+    private static int animationDuration(Layer layer) {
+        return getAnimationDuration(layer.getSheet(), layer.getAnimation());
     }
 
    /**
     * Sums the durations of every frame in the given animation; a null font counts as 0.
     */
-   static int getFrameCount(TextRenderer font, int frame) {
+   static int getAnimationDuration(TextRenderer font, int frame) {
       if (font == null) {
          return 0;
       }
@@ -2731,7 +2731,7 @@ public final class GameScreen extends GameBase implements Callback {
    }
 
    /**
-    * Save layout offsets: 0/1 lock flags, 2 lives, 7 music, 8 autoSaveEnabled, 9 frameCounter, 11 level,
+    * Save layout offsets: 0/1 musicOn and sfxOn, 2 lives, 7 music, 8 autoSaveEnabled, 9 frameCounter, 11 level,
     * 12 bonus, 13 areaId, 14 checkpoint (int), 18.. bonusValues, 38 and 42 ints, 46..53 cleared
     * bytes, 56 guide actor values, 100 event queue, 102 player table, 140..151 shorts and flags.
     */
@@ -2871,7 +2871,7 @@ public final class GameScreen extends GameBase implements Callback {
     */
    private static void saveAll() {
       saveSettings();
-      restoreFromState();
+      storeGameState();
       writeRecordStore(true);
    }
 
@@ -2922,7 +2922,7 @@ public final class GameScreen extends GameBase implements Callback {
       writeRecordStore(slot);
    }
 
-   static void restoreFromState() {
+   static void storeGameState() {
       if (player == null) {
          return;
       }
@@ -2965,7 +2965,7 @@ public final class GameScreen extends GameBase implements Callback {
     * color and cacheSlots[i][0] its remaining lifetime. A lifetime of 0 marks the slot as free.
     * createRGBImage is asked to process alpha, so the color's top byte is its opacity.
     */
-   private static void setBackgroundColor(int color) {
+   private static void setFillColor(int color) {
       if (translucentFill) {
          if (cacheIndex == -1) {
             cachedImages = new Image[4];
@@ -2989,7 +2989,7 @@ public final class GameScreen extends GameBase implements Callback {
             cacheSlots[cacheIndex][1] = color;
          }
 
-         // Keeps this tile alive for 4 drawSprite calls before its slot may be reused.
+         // Keeps this tile alive for 4 fillColorArea calls before its slot may be reused.
          cacheSlots[cacheIndex][0] = 4;
       } else {
          GameBase.graphics.setColor(color);
@@ -2997,10 +2997,10 @@ public final class GameScreen extends GameBase implements Callback {
    }
 
    /**
-    * Uses the tile chosen by the last setBackgroundColor call. Example: width 100 draws 4 tiles
+    * Uses the tile chosen by the last setFillColor call. Example: width 100 draws 4 tiles
     * (128 px), clipped to the 100 px rectangle. Negative sizes draw nothing and age no tiles.
     */
-   private static void drawSprite(Graphics g, int x, int y, int width, int height) {
+   private static void fillColorArea(Graphics g, int x, int y, int width, int height) {
       if (translucentFill) {
          if (width < 0 || height < 0) {
             return;
@@ -3034,7 +3034,7 @@ public final class GameScreen extends GameBase implements Callback {
       }
    }
 
-   static void setAnimation(int screenIndex, int animation) {
+   static void setFontPalette(int screenIndex, int animation) {
       fonts[screenIndex].setPalette(animation);
    }
 
@@ -3087,7 +3087,7 @@ public final class GameScreen extends GameBase implements Callback {
       }
    }
 
-   static void nextMessage() {
+   static void updateTextReveal() {
       if (!revealDone) {
          if (typewriter) {
             if (revealedChars < revealTotal) {
@@ -3357,16 +3357,16 @@ public final class GameScreen extends GameBase implements Callback {
       }
    }
 
-   public static void setVolume(int volume) {
+   public static void stopSoundChannel(int volume) {
       Layer.stopChannel(volume);
    }
 
-   public static void stopAll() {
+   public static void stopMusic() {
       int channel = 0;
       Layer.stopChannel(0);
    }
 
-   private static void setLocked(boolean on) {
+   private static void setSoundEnabled(boolean on) {
       musicOn = on;
       sfxOn = on;
       // Flags are written to bytes 0 and 1 of saveBuffer only. They reach the record store on the
@@ -3617,7 +3617,7 @@ public final class GameScreen extends GameBase implements Callback {
     private static void blinkPrompt() {
         // Bit 0x200 flips every 512 ms, so the prompt shows for 512 ms and is hidden for 512 ms.
         if ((System.currentTimeMillis() & 0x200L) != 0L) {
-            setAnimation(1, 1);
+            setFontPalette(1, 1);
             if (currentState == 18) {
                 drawLocalizedText(1, 16, 160, 215, 3);
                 return;
@@ -3630,7 +3630,7 @@ public final class GameScreen extends GameBase implements Callback {
      * Opcode 10: the key prompt (text 16) at the given point, where blinkPrompt draws it. The
      * script itself decides when it shows.
      */
-    private static void drawTileRow(Graphics graphics, short x, short y, short anchor) {
+    private static void drawKeyPrompt(Graphics graphics, short x, short y, short anchor) {
         fonts[1].drawText(graphics, getString(16), x, y, anchor);
     }
 
@@ -3647,7 +3647,7 @@ public final class GameScreen extends GameBase implements Callback {
      * script 2 uses the opcode, with the bar at 4, 152, so the number goes to 72, 154.
      */
     private static void drawPlayerPanel() {
-        setAnimation(0, 0);
+        setFontPalette(0, 0);
         drawString(0, new StringBuffer().append(player.health).append("/").append(player.maxHealth)
                 .toString(), 72, 154, 6);
     }
@@ -3661,12 +3661,12 @@ public final class GameScreen extends GameBase implements Callback {
         // Opcodes 14, 27, 28 and 31 do nothing, and unknown opcodes are ignored.
         switch (command[0]) {
             case 0:
-                runScript(graphics, command[1]);
+                runScreenScript(graphics, command[1]);
                 return;
             // Same as opcode 0, but the clip is reset to the full screen afterwards so that clips
             // set by the nested script do not carry over.
             case 1:
-                runScript(graphics, command[1]);
+                runScreenScript(graphics, command[1]);
                 resetClip(graphics);
                 return;
             case 2:
@@ -3713,7 +3713,7 @@ public final class GameScreen extends GameBase implements Callback {
                 return;
             }
             case 5:
-                setAnimation(command[1], command[2]);
+                setFontPalette(command[1], command[2]);
                 return;
             case 6:
                 // A 24-bit colour does not fit in a short, so the script splits it into an upper
@@ -3725,13 +3725,13 @@ public final class GameScreen extends GameBase implements Callback {
                 GameBase.fillBlendRect(graphics, command[1], command[2], command[3], command[4]);
                 return;
             case 8:
-                setBackgroundColor(command[1] << 16 | command[2] & 0xFFFF);
+                setFillColor(command[1] << 16 | command[2] & 0xFFFF);
                 return;
             case 9:
-                drawSprite(graphics, command[1], command[2], command[3], command[4]);
+                fillColorArea(graphics, command[1], command[2], command[3], command[4]);
                 return;
             case 10:
-                drawTileRow(graphics, command[1], command[2], command[3]);
+                drawKeyPrompt(graphics, command[1], command[2], command[3]);
                 return;
             case 11: {
                 short frame = command[3];
@@ -3764,7 +3764,7 @@ public final class GameScreen extends GameBase implements Callback {
                     // Picks the first frame whose running duration reaches the time within the
                     // cycle. With durations 3, 3, 4 and time 5, the sum reaches 6 at index 1, so
                     // frame 1 is drawn.
-                    int time = GameBase.frameCounter % getFrameCount(sprite, animation);
+                    int time = GameBase.frameCounter % getAnimationDuration(sprite, animation);
                     int elapsed = 0;
                     int index = 0;
                     int length = sprite.getSequenceLength(animation);
@@ -3778,7 +3778,7 @@ public final class GameScreen extends GameBase implements Callback {
                 return;
             }
             case 13:
-                setButtons(command[1], command[2]);
+                drawSoftKeys(command[1], command[2]);
                 return;
             case 14:
                 return;
@@ -3939,7 +3939,7 @@ public final class GameScreen extends GameBase implements Callback {
                     int left = clamp((cameraX >> 8) / minimapScaleX - (width >> 1), 0, minimapWidth - width);
                     int top = clamp((cameraY >> 8) / minimapScaleY - (height >> 1), 0, minimapHeight - height);
                     resetClip(graphics);
-                    moveCursor(left, top);
+                    scrollMinimap(left, top);
                     // srcX to wrapX is the visible span in the wrapping image. When wrapX is not
                     // greater than srcX, the span crosses the image's right edge and is drawn in
                     // two parts. The same applies vertically.
@@ -3994,9 +3994,9 @@ public final class GameScreen extends GameBase implements Callback {
                 int y = command[2];
                 int anchor = command[3];
                 int lineGap = command[4];
-                setAnimation(scriptFont, 0);
+                setFontPalette(scriptFont, 0);
                 drawString(scriptFont, infoLine1, x, y, anchor);
-                setAnimation(scriptFont, 0);
+                setFontPalette(scriptFont, 0);
                 drawString(scriptFont, infoLine2, x, y + lineGap, anchor);
                 return;
             }
@@ -4057,7 +4057,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 25:
                 // A speakerNameId of -1 hides the display; any other value is used as a string id.
                 if (speakerNameId != -1) {
-                    setAnimation(1, 1);
+                    setFontPalette(1, 1);
                     drawString(1, getString(speakerNameId), command[1], command[2], command[3]);
                     return;
                 }
@@ -4092,7 +4092,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    private static void runScript(Graphics graphics, int scriptId) {
+    private static void runScreenScript(Graphics graphics, int scriptId) {
         // A negative id means no script.
         if (scriptId < 0) {
             return;
@@ -4103,19 +4103,19 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    static void setTileCode(int scriptId, int commandIndex, int slot, int value) {
+    static void setScriptValue(int scriptId, int commandIndex, int slot, int value) {
         // Writes into the shared script table, so every later run of that script sees the change.
         // The value is truncated to a short.
         ConstantTables.screenScripts[scriptId][commandIndex][slot] = (short) value;
     }
 
-    private static void setMarker(int x, int y) {
+    private static void setSoftKeys(int x, int y) {
         leftKeyLabel = x;
         rightKeyLabel = y;
     }
 
     // Draws the soft key labels: -1 hides a key, other values select an icon or a text id.
-    private static void setButtons(int leftLabel, int rightLabel) {
+    private static void drawSoftKeys(int leftLabel, int rightLabel) {
         // For the left key, -2 and 0 select icon frames 29 and 6. Other values are text ids.
         if (leftLabel != -1) {
             if (leftLabel == -2) {
@@ -4123,7 +4123,7 @@ public final class GameScreen extends GameBase implements Callback {
             } else if (leftLabel == 0) {
                 hudSprites[1].drawFrame(GameBase.graphics, 6, 1, 240, 0);
             } else {
-                setAnimation(1, 1);
+                setFontPalette(1, 1);
                 drawLocalizedText(1, leftLabel, 3, 220, 20);
             }
         }
@@ -4141,7 +4141,7 @@ public final class GameScreen extends GameBase implements Callback {
                 if (!gameCompleted && rightLabel == 5 && (14 == currentScreen || !inBattle)) {
                     return;
                 }
-                setAnimation(1, 1);
+                setFontPalette(1, 1);
                 drawLocalizedText(1, rightLabel, 317, 220, 24);
             }
         }
@@ -4231,7 +4231,7 @@ public final class GameScreen extends GameBase implements Callback {
                 dialogShown = true;
                 actionStep = 1;
                 actionResult = 0;
-                setMarker(0, -1);
+                setSoftKeys(0, -1);
                 break;
             case 2:
                 if (actionPending) {
@@ -4263,7 +4263,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    private static void runGameScene(int step) {
+    private static void runStartupLoadStep(int step) {
         switch (step) {
             case 0:
                 clearLoadingSprites();
@@ -4397,7 +4397,7 @@ public final class GameScreen extends GameBase implements Callback {
                         // Bit 1024 of the millisecond clock flips about every 1.024 seconds, which
                         // makes the prompt blink.
                         if ((System.currentTimeMillis() & 1024L) != 0L) {
-                            runScript(gc, 24);
+                            runScreenScript(gc, 24);
                         }
                         break;
                     case 1:
@@ -4409,15 +4409,15 @@ public final class GameScreen extends GameBase implements Callback {
                         translucentFill = true;
                         // fadeAlpha goes into the top byte as alpha. After setPhase(2) this is
                         // 0xe5 over black, giving 0xe5000000.
-                        setBackgroundColor((fadeAlpha << 24) | (fadeColor & 0xffffff));
-                        drawSprite(gc, 0, 0, 320, 240);
+                        setFillColor((fadeAlpha << 24) | (fadeColor & 0xffffff));
+                        fillColorArea(gc, 0, 0, 320, 240);
                         translucentFill = false;
                         drawSprites(gc);
                         break;
                     case 3:
                         translucentFill = true;
-                        setBackgroundColor((fadeAlpha << 24) | (fadeColor & 0xffffff));
-                        drawSprite(gc, 0, 0, 320, 240);
+                        setFillColor((fadeAlpha << 24) | (fadeColor & 0xffffff));
+                        fillColorArea(gc, 0, 0, 320, 240);
                         translucentFill = false;
                         break;
                     default:
@@ -4456,7 +4456,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 2:
                 switch (mode) {
                     case 2:
-                        runGameScene(subStep);
+                        runStartupLoadStep(subStep);
                         break;
 
                     case 3:
@@ -4516,7 +4516,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 break;
 
                             case 7:
-                                reloadHeroViews();
+                                loadTileset();
                                 break;
 
                             case 8:
@@ -4569,7 +4569,7 @@ public final class GameScreen extends GameBase implements Callback {
                             case 44:
                                 currentPath = null;
                                 GameBase.resetLoader();
-                                addMenuItems();
+                                configureLevelSprites();
                                 setPath("/7");
 
                                 applyFontColor(spriteBanks[0][12], 0, 0);
@@ -4749,7 +4749,7 @@ public final class GameScreen extends GameBase implements Callback {
 
                 // Progress is scaled to the 320 pixel width. With subStepMax 53 and subStep 26
                 // this gives 26 * 320 / 53 = 156.
-                setTileCode(0, 7, 3, subStep * 320 / subStepMax);
+                setScriptValue(0, 7, 3, subStep * 320 / subStepMax);
                 return;
 
             case 3: {
@@ -4785,7 +4785,7 @@ public final class GameScreen extends GameBase implements Callback {
                     GameBase.drawFrame(g, 0, 0, 320, 240);
                 } else {
                     // Mode 2 paints only command group 0, with no tip, progress bar or prompt.
-                    runScript(g, 0);
+                    runScreenScript(g, 0);
                 }
 
                 if (subStep >= subStepMax && mode != 2) {
@@ -4909,7 +4909,7 @@ public final class GameScreen extends GameBase implements Callback {
      * stateId 1 sets up the screen, 2 runs once per tick, 3 draws and 4 releases. The other
      * run*State methods follow the same steps.
      */
-    private static void runStateStep(int stateId) {
+    private static void runMainMenuState(int stateId) {
         outer: switch (stateId) {
             case 1:
                 if (Device.isPaused()) {
@@ -4997,7 +4997,7 @@ public final class GameScreen extends GameBase implements Callback {
                             break;
                         case 1:
                             if (mainPanel.isDone()) {
-                                setMarker(0, -1);
+                                setSoftKeys(0, -1);
                                 setSubState(2);
                             }
                             break;
@@ -5030,7 +5030,7 @@ public final class GameScreen extends GameBase implements Callback {
                                             case 24:
                                                 if (!loadFailed && readByteAt(11) != -1) {
                                                     openDialogById(20, 0, true);
-                                                    setMarker(0, 2);
+                                                    setSoftKeys(0, 2);
                                                     dialogShown = true;
                                                     break;
                                                 }
@@ -5052,7 +5052,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                 break;
                                             case 39:
                                                 openDialogById(17, 0, true);
-                                                setMarker(0, 2);
+                                                setSoftKeys(0, 2);
                                                 dialogShown = true;
                                                 break;
                                             case 54:
@@ -5188,7 +5188,7 @@ public final class GameScreen extends GameBase implements Callback {
                 scrollOffset = 0;
                 subSubState = 1;
                 // The action id comes from the hovered entry and is dispatched later, in
-                // subSubState 0 of runStateStep, after the subPanel animation has played.
+                // subSubState 0 of runMainMenuState, after the subPanel animation has played.
                 nextAction = menuItems[hoverIndex];
                 subPanel.play(2, 1, true);
                 break;
@@ -5198,9 +5198,9 @@ public final class GameScreen extends GameBase implements Callback {
         final int flag;
         // Only idle state 0 shows cursor 0; every other state hides it with -1.
         if ((flag = state == 0 ? 1 : 0) != 0) {
-            setMarker(0, -1);
+            setSoftKeys(0, -1);
         } else {
-            setMarker(-1, -1);
+            setSoftKeys(-1, -1);
         }
         subState = state;
     }
@@ -5290,7 +5290,7 @@ public final class GameScreen extends GameBase implements Callback {
                     }
                 }
                 startFadeIn(0);
-                setMarker(0, 2);
+                setSoftKeys(0, 2);
                 if (lastState == 20 && dialogShown) {
                     dialogShown = false;
                 }
@@ -5323,7 +5323,7 @@ public final class GameScreen extends GameBase implements Callback {
                         }
                         break;
                     }
-                    setMarker(0, 2);
+                    setSoftKeys(0, 2);
                     break;
                 }
                 navigateMenu();
@@ -5349,7 +5349,7 @@ public final class GameScreen extends GameBase implements Callback {
                 drawMenu(screen = GameBase.graphics, 0, 80, -1);
                 fonts[1].setPalette(0);
                 fonts[1].drawText(screen, getString(51), 160, 10, 17);
-                runScript(screen, 3);
+                runScreenScript(screen, 3);
             }
             break;
             case 4:
@@ -5361,7 +5361,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    private static void runItemState(int step) {
+    private static void runHelpState(int step) {
         switch (step) {
             case 1:
                 // menuItems now refers to the shared table itself, so any later write through
@@ -5371,8 +5371,8 @@ public final class GameScreen extends GameBase implements Callback {
                 // >> 1 = 24.
                 menuItemCount = (menuItems.length - 1) >> 1;
                 helpPage = (short) 0;
-                showItemText(0, menuItems[2 + (helpPage << 1)]);
-                setMarker(-1, 2);
+                showHelpPage(0, menuItems[2 + (helpPage << 1)]);
+                setSoftKeys(-1, 2);
                 break;
             case 2:
                 if (lastState == 4) {
@@ -5387,7 +5387,7 @@ public final class GameScreen extends GameBase implements Callback {
                     if (helpPage < 0) {
                         helpPage = 23;
                     }
-                    showItemText(0, menuItems[2 + (helpPage << 1)]);
+                    showHelpPage(0, menuItems[2 + (helpPage << 1)]);
                 }
                 if (isKeyPressed(12) || isKeyPressed(4)) {
                     queueSound(1, 46, false);
@@ -5395,7 +5395,7 @@ public final class GameScreen extends GameBase implements Callback {
                     if (helpPage >= 24) {
                         helpPage = 0;
                     }
-                    showItemText(0, menuItems[2 + (helpPage << 1)]);
+                    showHelpPage(0, menuItems[2 + (helpPage << 1)]);
                 }
                 if (isKeyPressed(19)) {
                     queueSound(1, 45, false);
@@ -5409,8 +5409,8 @@ public final class GameScreen extends GameBase implements Callback {
                 break;
             case 3: {
                 Graphics screen;
-                runScript(screen = GameBase.graphics, 23);
-                runScript(screen, 5);
+                runScreenScript(screen = GameBase.graphics, 23);
+                runScreenScript(screen, 5);
             }
             break;
             default:
@@ -5422,7 +5422,7 @@ public final class GameScreen extends GameBase implements Callback {
      * The first parameter is ignored. Text always goes to font 0, and the scroll offset of the
      * current helpPage is reset to 0.
      */
-    private static void showItemText(int unused, int id) {
+    private static void showHelpPage(int unused, int id) {
         textFont = 0;
         currentDialogText = getString(id);
         fonts[textFont].setPalette(0);
@@ -5430,7 +5430,7 @@ public final class GameScreen extends GameBase implements Callback {
         itemOffsets[helpPage] = 0;
     }
 
-    private static void runModeState(int step) {
+    private static void runOptionsState(int step) {
         switch (step) {
             case 1:
                 if (lastState == 4 || lastState == 5) {
@@ -5445,7 +5445,7 @@ public final class GameScreen extends GameBase implements Callback {
                     final int mode = 5;
                     openMenu(5, 1, false, null);
                 }
-                setMarker(0, 2);
+                setSoftKeys(0, 2);
                 if (lastMode == 4) {
                     // When the test fails, entry 0 gets bit 8192 and the hover moves to entry 1.
                     if (!loadFailed && readByteAt(11) != -1) {
@@ -5461,7 +5461,7 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 break;
             case 2:
-                setMarker(0, 2);
+                setSoftKeys(0, 2);
                 if (actionPending) {
                     actionPending = false;
                     actionResult = 0;
@@ -5486,7 +5486,7 @@ public final class GameScreen extends GameBase implements Callback {
                         flags[0] |= 8192;
                         hoverIndex = 1;
                     }
-                    setMarker(0, -1);
+                    setSoftKeys(0, -1);
                     break;
                 }
                 navigateMenu();
@@ -5503,7 +5503,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 3: {
                 Graphics screen;
                 drawMenu(screen = GameBase.graphics, 4, 65, 30);
-                runScript(screen, 3);
+                runScreenScript(screen, 3);
             }
             break;
             default:
@@ -5511,7 +5511,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    private static void runLevelState(int step) {
+    private static void runSoundState(int step) {
         switch (step) {
             case 1: {
                 final int mode = 7;
@@ -5519,7 +5519,7 @@ public final class GameScreen extends GameBase implements Callback {
                 if (sfxOn) {
                     hoverIndex = 1;
                 }
-                setMarker(-1, 2);
+                setSoftKeys(-1, 2);
             }
             break;
             case 2:
@@ -5545,7 +5545,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 1: {
                 final int mode = 8;
                 openMenu(8, 1, false, null);
-                setMarker(0, 2);
+                setSoftKeys(0, 2);
                 if (autoSaveEnabled) {
                     hoverIndex = 1;
                 }
@@ -5562,7 +5562,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 3: {
                 Graphics screen;
                 drawMenu(screen = GameBase.graphics, 0, 64, 34);
-                runScript(screen, 3);
+                runScreenScript(screen, 3);
             }
             break;
             default:
@@ -5570,12 +5570,12 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    private static void runTutorialState(int step) {
+    private static void runLevelSelectState(int step) {
         switch (step) {
             case 1: {
                 final int mode = 9;
                 openMenu(9, 1, false, null);
-                setMarker(0, 2);
+                setSoftKeys(0, 2);
                 // For ids 138 to 140, frame 8 is set only on actors that are found, but all three
                 // ids are marked active.
                 for (int i = 0; i < 3; i++) {
@@ -5602,7 +5602,7 @@ public final class GameScreen extends GameBase implements Callback {
                 break;
             case 3: {
                 drawMenu(GameBase.graphics, 4, 64, 107);
-                runScript(GameBase.graphics, 3);
+                runScreenScript(GameBase.graphics, 3);
             }
             break;
             case 4:
@@ -5671,7 +5671,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
         messageTimer = 0;
         skippingScript = false;
-        setMarker(-2, -1);
+        setSoftKeys(-2, -1);
         // When no scene is pending, the screen fades out and active is left as it was.
         if (pendingScene <= 0) {
             startFadeOut(0);
@@ -5731,9 +5731,9 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 pageText = finalText;
                 if (gameCompleted) {
-                    setMarker(-1, 5);
+                    setSoftKeys(-1, 5);
                 } else {
-                    setMarker(-1, 2);
+                    setSoftKeys(-1, 2);
                 }
                 textFont = 0;
                 fonts[textFont].measure(pageText);
@@ -5767,8 +5767,8 @@ public final class GameScreen extends GameBase implements Callback {
                         requestState(4);
                     }
                 }
-                // The scroll value is 1 when hasItem(8, 0) or hasItem(1, 0) holds, 5 when
-                // hasItem(14, 0) or hasItem(2, 0) holds, and 3 otherwise. The first test wins.
+                // The scroll value is 1 when isHeldSince(8, 0) or isHeldSince(1, 0) holds, 5 when
+                // isHeldSince(14, 0) or isHeldSince(2, 0) holds, and 3 otherwise. The first test wins.
                 int pick = 3;
                 if (isHeldSince(8, 0) || isHeldSince(1, 0)) {
                     pick = 1;
@@ -5781,7 +5781,7 @@ public final class GameScreen extends GameBase implements Callback {
                 Graphics screen;
                 (screen = GameBase.graphics).setColor(0);
                 GameBase.fillArea(0, 0, 320, 240);
-                runScript(screen, 9);
+                runScreenScript(screen, 9);
             }
             break;
             case 4:
@@ -5846,9 +5846,9 @@ public final class GameScreen extends GameBase implements Callback {
         drawString(0, new StringBuffer().append("MSG: ").append((String) null).toString(), 0, y, 0);
     }
 
-    private static void drawBackground(Graphics graphics) {
+    private static void drawFpsCounter(Graphics graphics) {
         if (showFps) {
-            setAnimation(0, 3);
+            setFontPalette(0, 3);
             fillRect(graphics, -16777216, 0, 0, 45, 15);
             fillRect(graphics, -16777216, 220, 0, 100, 15);
             graphics.setColor(16777215);
@@ -5993,7 +5993,7 @@ public final class GameScreen extends GameBase implements Callback {
     private static void saveState() {
         if (loading) return;
         saveSettings();
-        restoreFromState();
+        storeGameState();
         // Writing restarts at offset 0, so each save replaces the previous record from the
         // beginning.
         recordWriter.position = 0;
@@ -6025,14 +6025,14 @@ public final class GameScreen extends GameBase implements Callback {
             recordWriter.writeInt((short) ((Layer2) actionList.elementAt(i)).id, 2);
         for (int i = 0; i < 4; i++)
             recordWriter.writeInt((short) (entities[i] != null ? entities[i].id : -1), 2);
-        // This marks the level as having saved progress, and byte 13 stores the map index that
-        // loadState passes to changeMode.
+        // This marks the level as having saved progress, and byte 13 stores the area, which
+        // startMode reads back.
         writeByteAt(46 + level, (byte) 1);
         writeByteAt(13, (byte) areaId);
         writeRecordStore(false);
     }
 
-    private static void reloadHeroViews() {
+    private static void loadTileset() {
         int[] pair = ConstantTables.pairIndices[level];
         setPath("/29");
         if (tileSheets == null)
@@ -6089,7 +6089,7 @@ public final class GameScreen extends GameBase implements Callback {
                     GameBase.drawFrame(g, x * ts - (cameraX >> 8), y * ts - (cameraY >> 8), ts, ts);
                     drawString(0, String.valueOf(count), x * ts + ts / 2 - (cameraX >> 8), y * ts + ts / 2 - (cameraY >> 8), 3);
                 } else {
-                    setAnimation(0, (byte) (val == 0xFF ? val : (val & 0xFF) >> 4));
+                    setFontPalette(0, (byte) (val == 0xFF ? val : (val & 0xFF) >> 4));
                     drawString(0, String.valueOf((byte) (val == 0xFF ? val : val & 0x0F)), x * ts + ts / 2 - (cameraX >> 8), y * ts + ts / 2 - (cameraY >> 8), 3);
                 }
             }
@@ -6140,7 +6140,7 @@ public final class GameScreen extends GameBase implements Callback {
         return 0xFE; // outside the map
     }
 
-    static int tileNibbleOr0xFF(int x, int y) {
+    static int tileBlockFlagsAt(int x, int y) {
         // The cast turns 0xFF into -1; every other value yields its low nibble, 0 to 15.
         return (byte) (tileValueAt(x, y) == 0xFF ? tileValueAt(x, y) : tileValueAt(x, y) & 0x0F);
     }
@@ -6467,7 +6467,7 @@ public final class GameScreen extends GameBase implements Callback {
 								// Mask bit 0x800000 maps to actor flag 8, bit 1 to flag 1 and bit
 								// 16 to flag 2. Command 24 clears the same set, and the current
 								// animation is re-applied after each flag change.
-								perform(actor, 8, true);
+								setObjectFlag(actor, 8, true);
 							}
 
 							if ((m2 & 1) != 0) {
@@ -6489,7 +6489,7 @@ public final class GameScreen extends GameBase implements Callback {
 							actor = (Actor) layerObjects[activeSceneIndex][target];
 
 							if ((m2 & 0x800000) != 0) {
-								perform(actor, 8, false);
+								setObjectFlag(actor, 8, false);
 							}
 
 							if ((m2 & 1) != 0) {
@@ -6600,13 +6600,13 @@ public final class GameScreen extends GameBase implements Callback {
 					case 106: {
 						short j2 = (short) byteReader.readInt(2);
 
-						performOn(j2, 8, byteReader.readUnsignedByte() == 1);
+						setObjectFlagById(j2, 8, byteReader.readUnsignedByte() == 1);
 					}
 						break;
 					case 107: {
 						short j3 = (short) byteReader.readInt(2);
 
-						performOn(j3, 8192, byteReader.readUnsignedByte() == 1);
+						setObjectFlagById(j3, 8192, byteReader.readUnsignedByte() == 1);
 					}
 						break;
 					case 108: {
@@ -6627,7 +6627,7 @@ public final class GameScreen extends GameBase implements Callback {
 
 						String j4 = getString((short) byteReader.readInt(2));
 
-						setAnimation(1, 1);
+						setFontPalette(1, 1);
 
 						mapLabel = j4;
 						textFont = 1;
@@ -6727,7 +6727,7 @@ public final class GameScreen extends GameBase implements Callback {
 						nextLevel = (byte) byteReader.readUnsignedByte();
 						arrivalSpriteId = (short) byteReader.readInt(2);
 
-						setEvent(0, 0);
+						setFlashHint(0, 0);
 						break;
 					case 129:
 						byteReader.readInt(2);
@@ -6741,7 +6741,7 @@ public final class GameScreen extends GameBase implements Callback {
 						CountdownTimer.visible = true;
 						break;
 					case 131:
-						setScene(0);
+						setAimPhase(0);
 						break;
 					case 132:
 						setScreenState(14, byteReader.readUnsignedByte(), 0);
@@ -6813,7 +6813,7 @@ public final class GameScreen extends GameBase implements Callback {
 									if (sprite_j.hasFlag(16384)) {
 										activeSprites[j1].setDestroyed(true);
 									} else if (((Actor) activeSprites[j1]).isActive()) {
-										perform(activeSprites[j1], 8, true);
+										setObjectFlag(activeSprites[j1], 8, true);
 									}
 
 								}
@@ -6831,7 +6831,7 @@ public final class GameScreen extends GameBase implements Callback {
 					case 139:
 						// The second argument is a raw byte taken straight from the data, so it is
 						// signed, unlike readUnsignedByte.
-						setEvent((short) byteReader.readInt(2), byteReader.data[byteReader.position++]);
+						setFlashHint((short) byteReader.readInt(2), byteReader.data[byteReader.position++]);
 						break;
 					case 140:
 						if (!skippingScript) {
@@ -6983,7 +6983,7 @@ public final class GameScreen extends GameBase implements Callback {
 							layer = layerObjects[activeSceneIndex][target];
 							t = byteReader.readUnsignedByte();
 
-							perform(layer, 1 << bit, t == 1);
+							setObjectFlag(layer, 1 << bit, t == 1);
 						}
 					}
 						break;
@@ -7433,15 +7433,15 @@ public final class GameScreen extends GameBase implements Callback {
         return actor3;
     }
 
-    public static Actor addToSprite(final int n, final int n2, final int n3) {
-        final Actor findSprite = findSprite(n);
+    public static Actor spawnTemplateAt(final int n, final int n2, final int n3) {
+        final Actor findSprite = spawnTemplate(n);
         if (findSprite != null) {
             findSprite.setPosition(n2, n3);
         }
         return findSprite;
     }
 
-    public static Actor findSprite(final int n) {
+    public static Actor spawnTemplate(final int n) {
         Actor actor = null;
         switch (n) {
             case 1: {
@@ -7752,7 +7752,7 @@ public final class GameScreen extends GameBase implements Callback {
         return searchLayer(sprites, Math.max(0, n - animTick - 1), Math.min(layerCount - 1, n), n);
     }
 
-    private static boolean isBlockingItem(final int n) {
+    private static boolean isCachedGroup(final int n) {
         // Only -1 and 2 are non-blocking.
         switch (n) {
             case -1:
@@ -7768,11 +7768,11 @@ public final class GameScreen extends GameBase implements Callback {
     private static void sortSpritesRange(final Layer2[] array, final int n, final int n2) {
         // n2 is a count, converted here to an inclusive end. Start 3 with count 4 sorts slots 3 to
         // 6, and a count of 0 or 1 sorts nothing.
-        loadLayer(array, n, n + n2 - 1);
+        quickSortById(array, n, n + n2 - 1);
     }
 
     // Quicksorts array[n..n2] by id.
-    private static void loadLayer(final Layer2[] array, int n, final int n2) {
+    private static void quickSortById(final Layer2[] array, int n, final int n2) {
         // The first element is the pivot and smaller ids are swapped to its left. The left part
         // recurses and the right part is handled by continuing the loop. Because the shared
         // swapTemp is used, calls must not overlap, and every entry in the range must be non-null.
@@ -7789,7 +7789,7 @@ public final class GameScreen extends GameBase implements Callback {
             swapTemp = array[n3];
             array[n3] = array[n];
             array[n] = swapTemp;
-            loadLayer(array, n, n3 - 1);
+            quickSortById(array, n, n3 - 1);
             n = n3 + 1;
         }
     }
@@ -7905,7 +7905,7 @@ public final class GameScreen extends GameBase implements Callback {
                             actor = CountdownTimer.companion;
                         }
                         actor.refresh();
-                        perform(actor, 8, false);
+                        setObjectFlag(actor, 8, false);
                         final int[] walkablePoint;
                         if ((walkablePoint = findWalkablePoint(assets)) != null) {
                             actor.setPosition(walkablePoint[0], walkablePoint[1]);
@@ -8130,7 +8130,7 @@ public final class GameScreen extends GameBase implements Callback {
 		return indexOf(activeSprites, activeSpriteCount, entity) != -1;
 	}
 
-	static void registerActorB(Layer2 entity) {
+	static void registerActiveActor(Layer2 entity) {
 		activeActorCount = addUnique(activeActors, activeActorCount, entity);
 	}
 
@@ -8168,7 +8168,7 @@ public final class GameScreen extends GameBase implements Callback {
 				switch (entity.type) {
 					case 5:
 						if (((Actor) activeSprites[i]).isActive()) {
-							perform(activeSprites[i], 8, true);
+							setObjectFlag(activeSprites[i], 8, true);
 						}
 						break;
 					default:
@@ -8253,7 +8253,7 @@ public final class GameScreen extends GameBase implements Callback {
 		cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
 		cameraY = clamp(cameraY, cameraMinY, cameraMaxY);
 		refreshRequested = true;
-		updatePhysics();
+		updateCameraView();
 	}
 
 	private static void updateCamera() {
@@ -8280,11 +8280,11 @@ public final class GameScreen extends GameBase implements Callback {
 					break;
 				default:
 					if (followMode == 1) {
-						velX = computeParabola(distX, 12800);
-						velY = computeParabola(distY, 12800);
+						velX = computeEaseStep(distX, 12800);
+						velY = computeEaseStep(distY, 12800);
 					} else if (followMode == 0) {
-						velX = computeScrollX(distX, scrollLimit, scrollDivisor);
-						velY = computeScrollX(distY, scrollLimit, scrollDivisor);
+						velX = computeScrollStep(distX, scrollLimit, scrollDivisor);
+						velY = computeScrollStep(distY, scrollLimit, scrollDivisor);
 					}
 					break;
 			}
@@ -8328,13 +8328,13 @@ public final class GameScreen extends GameBase implements Callback {
 
 	}
 
-	private static int computeScrollX(int distance, int limit, int divisor) {
-		// With divisor 25, a 2560 (10 px) gap becomes 102 before computeOffset gets the limit.
+	private static int computeScrollStep(int distance, int limit, int divisor) {
+		// With divisor 25, a 2560 (10 px) gap becomes 102 before clampSymmetric applies the limit.
 		distance /= divisor;
 		return clampSymmetric(distance, limit);
 	}
 
-	private static int computeParabola(int distance, int limit) {
+	private static int computeEaseStep(int distance, int limit) {
 		// easeTimer is the divisor and must be nonzero here. With easeTimer 100, a distance of
 		// 5120 (20 px) gives a step of 51; at easeTimer 1 the step is the whole distance.
 		int step = distance / easeTimer;
@@ -8407,7 +8407,7 @@ public final class GameScreen extends GameBase implements Callback {
 		}
 	}
 
-	private static void updatePhysics() {
+	private static void updateCameraView() {
 		switch (cameraMode) {
 			case 0: {
 				if (player.linkedActor != null) {
@@ -9085,7 +9085,7 @@ public final class GameScreen extends GameBase implements Callback {
             }
         }
         drawAmountLabel(CountdownTimer.money, 10, -7);
-        setAnimation(1, 0);
+        setFontPalette(1, 0);
     }
 
     /**
@@ -9191,7 +9191,7 @@ public final class GameScreen extends GameBase implements Callback {
             GameBase.graphics.setColor(16761683);
             GameBase.fillRect(GameBase.graphics, 0, 69, 320, 1);
             GameBase.fillRect(GameBase.graphics, 0, height + 70, 320, 1);
-            setAnimation(1, 0);
+            setFontPalette(1, 0);
             // Text is centred vertically inside the box, which starts at y 70.
             fonts[1].drawLines(GameBase.graphics, text, lines, 160, 70 + height / 2 + fonts[1].getHeight() / 2, 0, 999, 3);
         }
@@ -9439,7 +9439,7 @@ public final class GameScreen extends GameBase implements Callback {
                 {
                     Actor selected;
                     if ((selected = CountdownTimer.selectedActor) != null) {
-                        setTileCode(10, 4, 3, selected.home.getIndex());
+                        setScriptValue(10, 4, 3, selected.home.getIndex());
                         selected.setSelected(false);
                         return;
                     }
@@ -9449,7 +9449,7 @@ public final class GameScreen extends GameBase implements Callback {
                 {
                     int titleId = overlayParam;
                     int bodyId = overlayItem;
-                    setAnimation(1, 1);
+                    setFontPalette(1, 1);
                     firstOptionLabel = getString(titleId);
                     secondOptionLabel = getString(bodyId);
                     textPos2 = 0;
@@ -9488,7 +9488,7 @@ public final class GameScreen extends GameBase implements Callback {
                 return;
             case 14:
                 aimRoundArg = overlayParam;
-                setScene(0);
+                setAimPhase(0);
                 return;
             case 16:
                 if (pendingScene != 0) {
@@ -9504,7 +9504,7 @@ public final class GameScreen extends GameBase implements Callback {
                 // Both coordinates are shifted left by 8, so 3 becomes 768.
                 cameraX = argA << 8;
                 cameraY = argB << 8;
-                setMarker(-1, 2);
+                setSoftKeys(-1, 2);
                 return;
             case 20:
                 resultTimer = 0;
@@ -9532,7 +9532,7 @@ public final class GameScreen extends GameBase implements Callback {
                 forceReload = true;
                 overlayParam = 36;
                 skipping = false;
-                setMarker(-1, -1);
+                setSoftKeys(-1, -1);
                 break;
             default:
                 break;
@@ -9618,12 +9618,12 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    static void performOn(int id, int action, boolean flag) {
-        perform(getSpriteAt(id), action, flag);
+    static void setObjectFlagById(int id, int action, boolean flag) {
+        setObjectFlag(getSpriteAt(id), action, flag);
     }
 
-    static void perform(Layer2 object, int action, boolean flag) {
-        // A missing object is ignored, so performOn accepts ids that do not resolve.
+    static void setObjectFlag(Layer2 object, int action, boolean flag) {
+        // A missing object is ignored, so setObjectFlagById accepts ids that do not resolve.
         if (object == null) {
             return;
         }
@@ -9726,7 +9726,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    private static void setEvent(int id, int param) {
+    private static void setFlashHint(int id, int param) {
         // Zero or negative ids clear the event.
         if (id <= 0) {
             flashTextId = -1;
@@ -9999,26 +9999,26 @@ public final class GameScreen extends GameBase implements Callback {
 		boolean flag = false;
 
 		// pin the hint to the edge of the span that the line to the sprite crosses
-		if (segmentBlocked(px >> 8, py >> 8, tileX >> 8, tileY >> 8,
+		if (segmentsCross(px >> 8, py >> 8, tileX >> 8, tileY >> 8,
 				(startx >> 8), (starty >> 8), (startx >> 8),
 				(starty >> 8) + spanHeight - 1) == 1) {
 			drawX = 1;
 			drawY = baseY - (((starty) >> 8));
 			flag = true;
-		} else if (segmentBlocked(px >> 8, py >> 8, tileX >> 8, tileY >> 8,
+		} else if (segmentsCross(px >> 8, py >> 8, tileX >> 8, tileY >> 8,
 				(startx >> 8), (starty >> 8) + spanHeight - 1,
 				(startx >> 8) + spanWidth, (starty >> 8) + spanHeight - 1) == 1) {
 			drawX = baseX - (((startx) >> 8));
 			drawY = baseY - (((starty) >> 8));
 			flag = true;
-		} else if (segmentBlocked(px >> 8, py >> 8, tileX >> 8, tileY >> 8,
+		} else if (segmentsCross(px >> 8, py >> 8, tileX >> 8, tileY >> 8,
 				(startx >> 8) + spanWidth, (starty >> 8),
 				(startx >> 8) + spanWidth,
 				(starty >> 8) + spanHeight - 1) == 1) {
 			drawX = baseX - (((startx) >> 8)) - 1;
 			drawY = baseY - (((starty) >> 8));
 			flag = true;
-		} else if (segmentBlocked(px >> 8, py >> 8, tileX >> 8, tileY >> 8,
+		} else if (segmentsCross(px >> 8, py >> 8, tileX >> 8, tileY >> 8,
 				(startx >> 8), (starty >> 8), (startx >> 8) + spanWidth,
 				(starty >> 8)) == 1) {
 			drawX = baseX - (((startx) >> 8));
@@ -10051,7 +10051,7 @@ public final class GameScreen extends GameBase implements Callback {
 	 * and leaves the crossing point in baseX and baseY, where the callers read it. Parallel
 	 * segments never cross.
 	 */
-	private static int segmentBlocked(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+	private static int segmentsCross(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
 		long dx = x2 - x1;
 		long dy = y2 - y1;
 		long ex = x4 - x3;
@@ -10081,7 +10081,7 @@ public final class GameScreen extends GameBase implements Callback {
 	 * so far. Only newly exposed columns and rows are redrawn. For example, with stepW 16,
 	 * minimapViewW 176 and xa 40, the columns run from 2 to (40 + 175) / 16 = 13.
 	 */
-	private static void moveCursor(int xa, int ya) {
+	private static void scrollMinimap(int xa, int ya) {
 		minimapViewX = xa > 0 ? xa : 0;
 		minimapViewY = ya > 0 ? ya : 0;
 		int firstCol = (xa > 0 ? xa : 0) / stepW;
@@ -10231,7 +10231,7 @@ public final class GameScreen extends GameBase implements Callback {
 		int px = 0, py = 0, dir = -1;
 
 		// find the screen edge crossed by the line from the view centre to the target
-		if (segmentBlocked(probeX >> 8, probeY >> 8, spriteX >> 8,
+		if (segmentsCross(probeX >> 8, probeY >> 8, spriteX >> 8,
 				spriteY >> 8, (cameraX >> 8) + 10, (cameraY >> 8) + 38,
 				(cameraX >> 8) + 10, (cameraY >> 8)
 						+ getViewHeight() - 36) == 1) {
@@ -10246,7 +10246,7 @@ public final class GameScreen extends GameBase implements Callback {
 			dir = 3;
 			if (py > 220)
 				px = 70;
-		} else if (segmentBlocked(probeX >> 8, probeY >> 8, spriteX >> 8,
+		} else if (segmentsCross(probeX >> 8, probeY >> 8, spriteX >> 8,
 				spriteY >> 8, (cameraX >> 8) + 10, (cameraY >> 8)
 						+ getViewHeight()
 						- 36, (cameraX >> 8) + getViewWidth() - 10, (cameraY >> 8)
@@ -10258,7 +10258,7 @@ public final class GameScreen extends GameBase implements Callback {
 			arrowLabelAnchors[arrowCount] = 33;
 			if (px < 78)
 				py = 225;
-		} else if (segmentBlocked(probeX >> 8, probeY >> 8, spriteX >> 8,
+		} else if (segmentsCross(probeX >> 8, probeY >> 8, spriteX >> 8,
 				spriteY >> 8, (cameraX >> 8) + 320 - 10, (cameraY >> 8) + 38,
 				(cameraX >> 8) + 320 - 10,
 				(cameraY >> 8) + 240 - 36) == 1) {
@@ -10268,7 +10268,7 @@ public final class GameScreen extends GameBase implements Callback {
 			py = baseY - ((cameraY < 0 ? -(-cameraY >> 8) : cameraY >> 8));
 			dir = 2;
 			arrowLabelAnchors[arrowCount] = 10;
-		} else if (segmentBlocked(probeX >> 8, probeY >> 8, spriteX >> 8,
+		} else if (segmentsCross(probeX >> 8, probeY >> 8, spriteX >> 8,
 				spriteY >> 8, (cameraX >> 8) + 10, (cameraY >> 8) + 38,
 				(cameraX >> 8) + getViewWidth() - 10,
 				(cameraY >> 8) + 38) == 1) {
@@ -10401,7 +10401,7 @@ public final class GameScreen extends GameBase implements Callback {
 	 * Returns the first kind-3 message without flag 8192 whose position is not a blocked point, or
 	 * null if there is none.
 	 */
-	private static Layer2 findFreeMessage() {
+	private static Layer2 findSpawnPoint() {
 		for (int index = 0; index < areaObjects.size(); index++) {
 			Layer2 sprite = (Layer2) areaObjects.elementAt(index);
 			if (sprite.hasKind(3)
@@ -10427,11 +10427,11 @@ public final class GameScreen extends GameBase implements Callback {
 		return assets;
 	}
 
-	private static void handleKeyAction(int key) {
+	private static void handleShopEvent(int key) {
 		int itemIndex;
 		switch (key) {
 		case 1:
-			setMarker(-2, 2);
+			setSoftKeys(-2, 2);
 			prepareUnitSlots();
 			firstShownRow = selectedRow = 0;
 
@@ -10530,12 +10530,12 @@ public final class GameScreen extends GameBase implements Callback {
 							}
 						}
 					}
-					restoreFromState();
+					storeGameState();
 					writeRecordStore(true);
 					if (shopMode == 1) requestState(19);
 				}
 			} else {
-				setMarker(-2, 2);
+				setSoftKeys(-2, 2);
 				if (isKeyPressed(18)) {
 					if (leftKeyLabel != -1) {
 						requestState(5);
@@ -10564,10 +10564,10 @@ public final class GameScreen extends GameBase implements Callback {
 							}
 
 							dialogShown = true;
-							setMarker(0, -1);
+							setSoftKeys(0, -1);
 						} else if (CountdownTimer.money < getCost(shopMode, itemIndex)) {
 							openDialog(165);
-							setMarker(0, -1);
+							setSoftKeys(0, -1);
 							dialogShown = true;
 						} else {
 							if (shopMode == 1 && CountdownTimer.activeUnit != null) {
@@ -10576,19 +10576,19 @@ public final class GameScreen extends GameBase implements Callback {
 								if (CountdownTimer.activeUnit.attributes[20] == 0
 										&& selectedRow == 0) {
 									openDialog(210);
-									setMarker(0, 2);
+									setSoftKeys(0, 2);
 									dialogShown = true;
 									break;
 								} else if (CountdownTimer.activeUnit.attributes[20] == 1
 										&& selectedRow == 1) {
 									openDialog(210);
-									setMarker(0, 2);
+									setSoftKeys(0, 2);
 									dialogShown = true;
 									break;
 								} else if (CountdownTimer.activeUnit.attributes[20] == 2
 										&& selectedRow == 2) {
 									openDialog(210);
-									setMarker(0, 2);
+									setSoftKeys(0, 2);
 									dialogShown = true;
 									break;
 								}
@@ -10611,7 +10611,7 @@ public final class GameScreen extends GameBase implements Callback {
 
 							openTextDialog(msg, 0, true);
 							dialogShown = true;
-							setMarker(0, 2);
+							setSoftKeys(0, 2);
 
 						}
 					}
@@ -10650,7 +10650,7 @@ public final class GameScreen extends GameBase implements Callback {
 			}
 			break;
 		case 3:
-			runScript(GameBase.graphics, 23);
+			runScreenScript(GameBase.graphics, 23);
 			switch (shopMode) {
 			case 0:
 				hudSprites[1].drawFrame(GameBase.graphics, 3, 0, 0, 0);
@@ -10671,7 +10671,7 @@ public final class GameScreen extends GameBase implements Callback {
 			drawAmountLabel(CountdownTimer.money, 10, -7);
 			break;
 		case 4:
-			restoreFromState();
+			storeGameState();
 			writeRecordStore(true);
 			GameBase.resetFrameClock();
 			break;
@@ -10680,22 +10680,22 @@ public final class GameScreen extends GameBase implements Callback {
 
 	private static void layoutHud() {
 		// The bar is split between two tiles that always add up to 215: a budget of 100 gives 103
-		// and 112, the same values set up in setScene.
+		// and 112, the same values set up in setAimPhase.
 		int x = targetHealth * 103 / 100;
-		setTileCode(18, 8, 1, 215 - x);
-		setTileCode(18, 8, 3, x);
+		setScriptValue(18, 8, 1, 215 - x);
+		setScriptValue(18, 8, 3, x);
 		// With the starting shotsLeft of 6 this gives 2, which matches the tile set at scene
 		// start.
-		setTileCode(18, 11, 3, 8 - shotsLeft);
+		setScriptValue(18, 11, 3, 8 - shotsLeft);
 		
 		aimSprite.steerCursor();
 	}
 
-	private static void setScene(int scene) {
+	private static void setAimPhase(int scene) {
 		switch (scene) {
 		case 0:
 			// The scene is built only after a teardown (-1) or on first use, so calling
-			// setScene(0) again keeps the current state.
+			// setAimPhase(0) again keeps the current state.
 			if (aimPhase == -1 || targetSheet == null) {
 				for (int i = 0; i < entities.length; i++) {
 					if (entities[i] != null && entities[i].attributes[1] == 18) {
@@ -10733,12 +10733,12 @@ public final class GameScreen extends GameBase implements Callback {
 					}
 					pads = hero.attributes[iid];
 				}
-				if (pads != -1) setTileCode(18, 13, 2, pads);
+				if (pads != -1) setScriptValue(18, 13, 2, pads);
 
-				setTileCode(18, 8, 1, 112);
-				setTileCode(18, 8, 3, 103);
+				setScriptValue(18, 8, 1, 112);
+				setScriptValue(18, 8, 3, 103);
 
-				setTileCode(18, 11, 3, 2);
+				setScriptValue(18, 11, 3, 2);
 				Frame.select(18);
 				
 				layoutHud();
@@ -10766,8 +10766,8 @@ public final class GameScreen extends GameBase implements Callback {
 						unitSprites[i].angle = 180;
 					unitSprites[i].applyAngle();
 					// 536870912 is bit 29.
-					perform(unitSprites[i], 536870912, true);
-					perform(unitSprites[i], 8, false);
+					setObjectFlag(unitSprites[i], 536870912, true);
+					setObjectFlag(unitSprites[i], 8, false);
 				}
 			}
 			break;
@@ -10795,7 +10795,7 @@ public final class GameScreen extends GameBase implements Callback {
 		aimPhase = scene;
 	}
 
-	private static boolean isBlockedAt() {
+	private static boolean isAimOverTarget() {
 		// blockPoints holds x,y pairs, and the length - 1 bound skips a trailing odd value.
 		for (int i = 0; i < blockPoints.length - 1; i += 2) {
 			if (aimSprite.collides(((180 + blockPoints[i]) << 8), ((146 + blockPoints[i + 1]) << 8), 1))
@@ -10811,10 +10811,10 @@ public final class GameScreen extends GameBase implements Callback {
 
 	}
 
-	private static void drawCursor(Graphics g) {
+	private static void drawAimingScene(Graphics g) {
 		switch (aimPhase) {
 		case 0:
-			runScript(g, 18);
+			runScreenScript(g, 18);
 			drawMarkers(g);
 
 			if (isTimedMode()) {
@@ -10857,7 +10857,7 @@ public final class GameScreen extends GameBase implements Callback {
 		return gameType != 1;
 	}
 
-	private static void onPhase(int phase) {
+	private static void handleMapEvent(int phase) {
 		switch (phase) {
 		case 1:
 			int room = 14;
@@ -10874,7 +10874,7 @@ public final class GameScreen extends GameBase implements Callback {
 					flags[i] |= 0x2000;
 			}
 			hoverIndex = last;
-			setMarker(-1, 2);
+			setSoftKeys(-1, 2);
 			hidden = true;
 			break;
 		case 2:
@@ -10890,7 +10890,7 @@ public final class GameScreen extends GameBase implements Callback {
 		case 3:
 			Graphics g = GameBase.graphics;
 			drawMenu(g, 0, 80, 59);
-			runScript(g, 3);
+			runScreenScript(g, 3);
 			break;
 		}
 	}
@@ -10993,7 +10993,7 @@ public final class GameScreen extends GameBase implements Callback {
 
 	}
 
-	private static void addMenuItems() {
+	private static void configureLevelSprites() {
 		switch (level) {
 		default:
 			if (isSpecialRound()) {
@@ -11411,16 +11411,16 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     private static void drawAmountLabel(int amount, int y, int h) {
-        setAnimation(0, 4);
+        setFontPalette(0, 4);
         StringBuffer buffer = new StringBuffer().append(getString(116));
         drawString(0, buffer.append(GameBase.formatNumber(amount, 0)).toString(), 25, 3, 0);
     }
 
-    private static void handleScreenEvent(int ev) {
+    private static void handleObjectiveEvent(int ev) {
         switch (ev) {
             case 1:
                 openMenu(15, 1, false, null);
-                setMarker(-1, 2);
+                setSoftKeys(-1, 2);
                 break;
             case 2:
                 // Key 19 leaves only when rightKeyLabel is 2.
@@ -11431,7 +11431,7 @@ public final class GameScreen extends GameBase implements Callback {
                 return;
             case 3:
                 Graphics g = GameBase.graphics;
-                runScript(g, 23);
+                runScreenScript(g, 23);
                 hudSprites[1].drawFrame(g, 5, 19, 10, 0);
                 fonts[1].setPalette(0);
                 fonts[1].drawText(g, getString(52), 160, 92, 3);
@@ -11537,12 +11537,12 @@ public final class GameScreen extends GameBase implements Callback {
                         // for the hovered row. A paint must therefore run after the cursor moves
                         // and before a confirm. The new balance is also kept as checkpoint.
                         checkpoint = CountdownTimer.money -= itemCost;
-                        restoreFromState();
+                        storeGameState();
                         // Saving after the deduction makes the spent money persist together with
                         // the level change.
                         writeRecordStore(true);
                     }
-                    setMarker(0, 2);
+                    setSoftKeys(0, 2);
                     break;
                 }
                 navigateMenu();
@@ -11623,7 +11623,7 @@ public final class GameScreen extends GameBase implements Callback {
             }
         }
         openMenu(16, 0, true, visibleItems);
-        setMarker(0, 2);
+        setSoftKeys(0, 2);
     }
 
     private static void handleStoreEvent(int ev) {
@@ -11673,7 +11673,7 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 if (Device.handleKey(keyCode)) {
                     // When gameCompleted is set, completion goes through startMode(4) and clears the
-                    // flag; otherwise it uses changeState(4).
+                    // flag; otherwise it uses requestState(4).
                     if (gameCompleted) {
                         gameCompleted = false;
                         startMode(4, -1);
@@ -11692,11 +11692,11 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    private static void handleHelpEvent(int ev) {
+    private static void handlePortalPromptEvent(int ev) {
         switch (ev) {
             case 1:
                 Layer.stopAllChannels(0);
-                setMarker(0, -1);
+                setSoftKeys(0, -1);
                 break;
             case 2:
                 // Any of keys 18, 11 or 5 moves to state 17.
@@ -11711,7 +11711,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 3:
                 GameBase.setColor(0);
                 GameBase.fillArea(0, 0, 320, 240);
-                setAnimation(1, 1);
+                setFontPalette(1, 1);
                 String title = getString(124).toUpperCase();
                 short[] lines = measureText(fonts[1], title, 300);
                 fonts[1].drawLines(GameBase.graphics, title, lines, 160, 120, 0, lines[0], 3, -1);
@@ -11794,10 +11794,10 @@ public final class GameScreen extends GameBase implements Callback {
      * splash (overlay 18) places them.
      */
     private static void drawResult(Graphics graphics) {
-        setAnimation(1, 0);
+        setFontPalette(1, 0);
         drawString(1, new StringBuffer().append(getString(107)).append(" ").append(currentPoints)
                 .toString(), 160, 118, 3);
-        setAnimation(1, 1);
+        setFontPalette(1, 1);
         drawString(1, new StringBuffer().append(getString(109)).append(" ").append(bestPoints)
                 .toString(), 160, 91, 3);
     }
@@ -11824,7 +11824,7 @@ public final class GameScreen extends GameBase implements Callback {
      */
     private static void loadLevelData() {
         clearPath();
-        reloadHeroViews();
+        loadTileset();
     }
 
     // Overlay 21: objects whose sprite came in with the reload get their animation.
@@ -11872,25 +11872,25 @@ public final class GameScreen extends GameBase implements Callback {
                 updatePhase(phase);
                 return;
             case 4:
-                runStateStep(phase);
+                runMainMenuState(phase);
                 return;
             case 5:
                 runMenuState(phase);
                 return;
             case 6:
-                runItemState(phase);
+                runHelpState(phase);
                 return;
             case 7:
-                runModeState(phase);
+                runOptionsState(phase);
                 return;
             case 8:
-                runLevelState(phase);
+                runSoundState(phase);
                 return;
             case 9:
                 runSaveState(phase);
                 return;
             case 10:
-                runTutorialState(phase);
+                runLevelSelectState(phase);
                 return;
             case 12:
                 runDialogState(phase);
@@ -11963,7 +11963,7 @@ public final class GameScreen extends GameBase implements Callback {
                                     }
                                     actorIndex++;
                                 }
-                                // Waits for isIdle before changing scene. The camera is saved
+                                // Waits for isScriptDone before changing scene. The camera is saved
                                 // first so that leaving overlay 17 with key 19 can restore it.
                                 if (pendingScene != -1 && isScriptDone()) {
                                     startScene(pendingScene);
@@ -11979,14 +11979,14 @@ public final class GameScreen extends GameBase implements Callback {
                                     closeRequested = false;
                                     skipScript();
                                 }
-                                // Passing 0 to openOverlay requests the state this method treats
+                                // Passing 0 to setScreenState requests the state this method treats
                                 // as no overlay.
                                 if (currentScreen != 0) {
                                     overlaySwitch: switch (currentScreen) {
                                         case 1:
                                         case 5:
                                             updateHud();
-                                            nextMessage();
+                                            updateTextReveal();
                                             if (isRevealDone()) {
                                                 focusArrow.setAnimation(-1, -1);
                                                 clearTextState();
@@ -12023,7 +12023,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                     setScreenState(0, 0, 0);
                                                 }
                                             }
-                                            nextMessage();
+                                            updateTextReveal();
                                             break;
                                         case 7:
                                             if (isRevealDone() && isKeyPressed(11)) {
@@ -12036,11 +12036,11 @@ public final class GameScreen extends GameBase implements Callback {
                                                 }
                                                 setScreenState(0, 0, 0);
                                             }
-                                            nextMessage();
+                                            updateTextReveal();
                                             break;
                                         case 8:
                                             if (actionPending) {
-                                                setMarker(-2, -1);
+                                                setSoftKeys(-2, -1);
                                             }
                                             // Moving is clamped, not wrapped: up selects 0 and
                                             // down selects 1.
@@ -12100,7 +12100,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                 } else {
                                                     openDialog(165);
                                                     dialogShown = true;
-                                                    setMarker(-1, 2);
+                                                    setSoftKeys(-1, 2);
                                                 }
                                             } else if (dialogMode == 2 && dialogTarget != null) {
                                                 // Choice 0 resumes the target's item, or the default
@@ -12121,7 +12121,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                     if (dialogTarget.item != null) {
                                                         dialogTarget.item.sendEvent(1009);
                                                     }
-                                                    perform(dialogTarget, 8, true);
+                                                    setObjectFlag(dialogTarget, 8, true);
                                                 }
                                                 dialogMode = 0;
                                                 setScreenState(12, 0, 0);
@@ -12288,17 +12288,17 @@ public final class GameScreen extends GameBase implements Callback {
                                                     // shots are checked, so a last-shot kill counts as a
                                                     // win.
                                                     if (targetHealth <= 0) {
-                                                        setScene(1);
+                                                        setAimPhase(1);
                                                     } else if (aimClock-- <= 0 || shotsLeft <= 0) {
                                                         playChannelOne(43);
-                                                        setScene(-1);
+                                                        setAimPhase(-1);
                                                         setScreenState(0, 0, 0);
                                                     }
                                                     if (aimPhase != -1) {
                                                         layoutHud();
                                                         // The cursor shows at full scale only over the
                                                         // target.
-                                                        aimSprite.scale = isBlockedAt() ? 100 : 85;
+                                                        aimSprite.scale = isAimOverTarget() ? 100 : 85;
                                                         if (isKeyPressed(11)) {
                                                             // shotsLeft counts down, so the shot index grows
                                                             // from 0. Starting from 6 shots, the indices run 0
@@ -12320,19 +12320,19 @@ public final class GameScreen extends GameBase implements Callback {
                                                             int[] pixels = TextRenderer.pixels;
                                                             GameBase.getRGB(image, pixels, 0, 1, 0, 0, 1, 1);
                                                             int pixel = pixels[0];
-                                                            // A shot costs 30 when isAimOnTarget is true, 10
+                                                            // A shot costs 30 when isAimOverTarget is true, 10
                                                             // when the sampled pixel is anything but white, and
                                                             // 0 otherwise. Math.max keeps targetHealth from
                                                             // going below 0. For example, 50 becomes 20, then
                                                             // 10, and a miss leaves 10.
-                                                            targetHealth = Math.max(0, targetHealth - (isBlockedAt() ? 30 : pixel == -1 ? 0 : 10));
+                                                            targetHealth = Math.max(0, targetHealth - (isAimOverTarget() ? 30 : pixel == -1 ? 0 : 10));
                                                             shotsLeft--;
                                                             playChannelOne(50);
                                                         }
                                                     }
                                                     break;
                                                 case 1:
-                                                    setScene(-1);
+                                                    setAimPhase(-1);
                                                     setScreenState(0, 0, 0);
                                                     break;
                                                 default:
@@ -12374,7 +12374,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                 break;
                                             }
                                             splashAnim.advance(1);
-                                            if (frameCount(splashAnim) == countdownTicks) {
+                                            if (animationDuration(splashAnim) == countdownTicks) {
                                                 splashAnim = null;
                                                 setScreenState(0, 0, 0);
                                                 countdownTicks = 0;
@@ -12407,7 +12407,7 @@ public final class GameScreen extends GameBase implements Callback {
                                             switch (overlayPos) {
                                                 case 33:
                                                     loadLevelData();
-                                                    addMenuItems();
+                                                    configureLevelSprites();
                                                     break;
                                                 case 34:
                                                     loadSprites();
@@ -12420,7 +12420,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                 case 36:
                                                     forceReload = false;
                                                     setScreenState(0, 0, 0);
-                                                    setMarker(-2, -1);
+                                                    setSoftKeys(-2, -1);
                                                     break;
                                                 default:
                                                     if (overlayPos < 33) {
@@ -12518,7 +12518,7 @@ public final class GameScreen extends GameBase implements Callback {
                                     // The branch is chosen by attributes[1] and the link and
                                     // destination fields, tried in this order.
                                     if (lastEntity != null && 18 == lastEntity.attributes[1]) {
-                                        // Zero health makes aiming case 0 call finishAiming(1) on
+                                        // Zero health makes aiming case 0 call setAimPhase(1) on
                                         // the next update.
                                         targetHealth = 0;
                                         aimPhase = 0;
@@ -12613,7 +12613,7 @@ public final class GameScreen extends GameBase implements Callback {
                                         }
                                     }
                                 }
-                                // Walks backwards because removeFrom compacts the array. Going
+                                // Walks backwards because removeEntity compacts the array. Going
                                 // forwards would skip the element that moves into a freed slot.
                                 // Any sprite whose 0x2c00 bits are not exactly 0x400 is dropped
                                 // from both activeSprites and activeActors.
@@ -12683,7 +12683,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 startProfileTimer();
                                 Frame.updateAll();
                                 if (currentScreen != 1) {
-                                    updatePhysics();
+                                    updateCameraView();
                                 }
                                 recordProfile(7);
                                 startProfileTimer();
@@ -12698,7 +12698,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 // only while the list is empty and a spawn point is found. Its
                                 // home is set to the spawn point.
                                 if (autoBattle && fastMode && (size = spawnedActors.size()) < 1
-                                        && (spawnPoint = findFreeMessage()) != null) {
+                                        && (spawnPoint = findSpawnPoint()) != null) {
                                     Assets entity = (Assets) cloneSprite((Layer2) findPooledSprite(20, 2));
                                     Actor spawned;
                                     (spawned = getPooledEmptySprite(1)).homeX = spawnPoint.posX;
@@ -12801,10 +12801,10 @@ public final class GameScreen extends GameBase implements Callback {
                                         // The base command group needs no selection, no running
                                         // message and no choice dialog.
                                         if (dialogBoxGroup == -1 && messageTimer <= 0 && currentScreen != 8) {
-                                            runScript(hudGraphics, hudGroup);
+                                            runScreenScript(hudGraphics, hudGroup);
                                         }
                                         if (currentScreen != 1) {
-                                            runScript(hudGraphics, dialogBoxGroup);
+                                            runScreenScript(hudGraphics, dialogBoxGroup);
                                         }
                                         if (currentScreen != 14) {
                                             drawTimer(hudGraphics);
@@ -12830,7 +12830,7 @@ public final class GameScreen extends GameBase implements Callback {
                                             if (hintBlink) {
                                                 int blinkPhase = hintTimer / (Callback.FRAME_RATE / 2) % 2;
                                             }
-                                            setAnimation(0, 0);
+                                            setFontPalette(0, 0);
                                             if (Frame.layoutOffset() != 0) {
                                                 drawString(0, stageText, 220, 38, 1);
                                             } else {
@@ -12871,7 +12871,7 @@ public final class GameScreen extends GameBase implements Callback {
                                             }
                                         }
                                     } else {
-                                        runScript(hudGraphics, 4);
+                                        runScreenScript(hudGraphics, 4);
                                         drawRouteInfo();
                                     }
                                 }
@@ -12883,7 +12883,7 @@ public final class GameScreen extends GameBase implements Callback {
                                         (popupAnim = new Layer(hudSprites[1], 0, 0)).setAnimation(popupFrame, -1);
                                         popupAnim.setPosition(160, 105);
                                         popupStep = 0;
-                                    } else if (popupStep < frameCount(popupAnim)) {
+                                    } else if (popupStep < animationDuration(popupAnim)) {
                                         popupAnim.advance(1);
                                         popupStep++;
                                     }
@@ -12902,7 +12902,7 @@ public final class GameScreen extends GameBase implements Callback {
                                     }
                                     hudImage.paint();
                                     hudImage.advance(1);
-                                    setAnimation(0, 0);
+                                    setFontPalette(0, 0);
                                     // The text appears only after the timer has dropped more than
                                     // 21 below MESSAGE_TIME, leaving the opening frames of the
                                     // animation without text.
@@ -12978,7 +12978,7 @@ public final class GameScreen extends GameBase implements Callback {
                                         GameBase.graphics.setColor(16761683);
                                         GameBase.fillRect(GameBase.graphics, 0, 70, 320, 1);
                                         GameBase.fillRect(GameBase.graphics, 0, boxHeight + 70, 320, 1);
-                                        setAnimation(1, 0);
+                                        setFontPalette(1, 0);
                                         if (boxHeight / lineHeight > 1) {
                                             fonts[1].drawLines(GameBase.graphics, text, lines, 160,
                                                     70 + boxHeight / 2 + fonts[1].getHeight() / 2, 0, 999, 3);
@@ -13024,19 +13024,19 @@ public final class GameScreen extends GameBase implements Callback {
                                             fadeAmount = 20;
                                             fadeMode = 11;
                                             if (14 != currentScreen) {
-                                                setMarker(-2, 5);
+                                                setSoftKeys(-2, 5);
                                             } else {
-                                                setMarker(-2, -1);
+                                                setSoftKeys(-2, -1);
                                             }
                                         }
                                         break;
                                     case 11:
                                         if (fadeAmount >= 20) {
                                             if (14 == currentScreen) {
-                                                setMarker(-2, -1);
+                                                setSoftKeys(-2, -1);
                                                 break;
                                             }
-                                            setMarker(-2, 5);
+                                            setSoftKeys(-2, 5);
                                         }
                                         break;
                                     case 12:
@@ -13046,7 +13046,7 @@ public final class GameScreen extends GameBase implements Callback {
                                             fadeAmount = 0;
                                             fadeMode = 0;
                                             if (currentScreen != 17) {
-                                                setMarker(-2, -1);
+                                                setSoftKeys(-2, -1);
                                             }
                                         }
                                         break;
@@ -13079,20 +13079,20 @@ public final class GameScreen extends GameBase implements Callback {
                                                 focusArrow.paint();
                                                 focusArrow.advance(1);
                                             }
-                                            runScript(overlayGraphics, dialogBoxGroup);
+                                            runScreenScript(overlayGraphics, dialogBoxGroup);
                                             break;
                                         case 2:
                                         case 3:
                                             drawIris(overlayGraphics);
                                             break;
                                         case 4:
-                                            runScript(overlayGraphics, 6);
+                                            runScreenScript(overlayGraphics, 6);
                                             break;
                                         case 5:
-                                            runScript(overlayGraphics, 8);
+                                            runScreenScript(overlayGraphics, 8);
                                             break;
                                         case 7:
-                                            runScript(overlayGraphics, 10);
+                                            runScreenScript(overlayGraphics, 10);
                                             break;
                                         case 8:
                                             {
@@ -13159,7 +13159,7 @@ public final class GameScreen extends GameBase implements Callback {
                                             drawTransition(overlayGraphics);
                                             break;
                                         case 14:
-                                            drawCursor(overlayGraphics);
+                                            drawAimingScene(overlayGraphics);
                                             break;
                                         case 17:
                                             drawTarget(overlayGraphics);
@@ -13174,12 +13174,12 @@ public final class GameScreen extends GameBase implements Callback {
                                                 int iconWidth = hudSprites[1].getFrameWidth(11);
                                                 int iconHeight = hudSprites[1].getFrameHeight(11);
                                                 hudSprites[1].drawFrame(overlayGraphics, 11, 160 - iconWidth / 2, 120 - iconHeight / 2, 0);
-                                                setAnimation(1, 0);
+                                                setFontPalette(1, 0);
                                                 short[] lines = measureText(fonts[1], getString(splashTextId), 200);
                                                 fonts[1].drawLines(overlayGraphics, getString(splashTextId), lines, 160, 138, 0, lines[0], 17, -1);
                                                 drawString(1, new StringBuffer().append(getString(107)).append(" ").append(currentPoints)
                                                         .toString(), 160, 118, 3);
-                                                setAnimation(1, 1);
+                                                setFontPalette(1, 1);
                                                 drawString(1, new StringBuffer().append(getString(109)).append(" ").append(bestPoints)
                                                         .toString(), 160, 91, 3);
                                                 break;
@@ -13219,7 +13219,7 @@ public final class GameScreen extends GameBase implements Callback {
                                         case 20:
                                             drawResult(overlayGraphics);
                                             if (!fadingOut) {
-                                                runScript(overlayGraphics, 23);
+                                                runScreenScript(overlayGraphics, 23);
                                                 if (resultAnim == null) {
                                                     resultAnim = new Layer(spriteBanks[1][21], 120, 120);
                                                 }
@@ -13256,18 +13256,18 @@ public final class GameScreen extends GameBase implements Callback {
                                 // overlays.
                                 paintOverlay();
                                 if (dialogBoxGroup == -1 && messageTimer <= 0) {
-                                    runScript(graphics, overlayGroup);
+                                    runScreenScript(graphics, overlayGroup);
                                 }
                                 if (blinking) {
                                     drawBlink(graphics);
                                 }
-                                setButtons(leftKeyLabel, rightKeyLabel);
+                                drawSoftKeys(leftKeyLabel, rightKeyLabel);
                                 drawArrowLabels();
                                 recordProfile(3);
                                 if (cheatProfiler) {
                                     drawProfile(graphics);
                                 }
-                                drawBackground(graphics);
+                                drawFpsCounter(graphics);
                                 return;
                             }
                         default:
@@ -13276,19 +13276,19 @@ public final class GameScreen extends GameBase implements Callback {
                     return;
                 }
             case 20:
-                handleKeyAction(phase);
+                handleShopEvent(phase);
                 return;
             case 21:
-                onPhase(phase);
+                handleMapEvent(phase);
                 return;
             case 22:
-                handleScreenEvent(phase);
+                handleObjectiveEvent(phase);
                 return;
             case 23:
                 handleWarpEvent(phase);
                 return;
             case 24:
-                handleHelpEvent(phase);
+                handlePortalPromptEvent(phase);
                 break;
             default:
                 break;
