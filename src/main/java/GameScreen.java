@@ -646,10 +646,10 @@ public final class GameScreen extends GameBase implements Callback {
      */
     public final void update() {
         if (changeScreen) {
-            int temp = nextState;
+            int newState = nextState;
             changeScreen = false;
             lastState = currentState;
-            currentState = temp;
+            currentState = newState;
             nextState = -1;
             leftKeyLabel = -1;
             rightKeyLabel = -1;
@@ -753,8 +753,8 @@ public final class GameScreen extends GameBase implements Callback {
             // frame.
             if (dialogDirty || GameBase.justShown) {
                 handleState(3);
-                int h2 = Callback.viewCenterY;
-                int dialogH = 30;
+                int boxCenterY = Callback.viewCenterY;
+                int choiceHeight = 30;
                 int padding = 16;
 
                 // States 20 and 23 use a fixed layout: text wrapped at 210 px and centred at y
@@ -762,8 +762,8 @@ public final class GameScreen extends GameBase implements Callback {
                 // For example, 12 px × 3 gives 36.
                 if (currentState == 20
                         || (currentState == 23 && dialogState == 0)) {
-                    h2 = 200;
-                    dialogH = 20;
+                    boxCenterY = 200;
+                    choiceHeight = 20;
                     padding = 5;
 
                     dialogLayout = measureText(
@@ -773,9 +773,9 @@ public final class GameScreen extends GameBase implements Callback {
                     dialogTextHeight = TextRenderer.lineHeight()
                             * dialogLayout[0];
                 }
-                // dialogW is the box height: text plus padding above and below. With dialogTextHeight 36
+                // textBoxHeight is the box height: text plus padding above and below. With dialogTextHeight 36
                 // it is 36 + 32 = 68 at padding 16, or 36 + 10 = 46 at padding 5.
-                int dialogW = dialogTextHeight + (padding << 1);
+                int textBoxHeight = dialogTextHeight + (padding << 1);
                 if (dialogState == 0) {
                     if (currentState == 20
                             || currentState == 23) {
@@ -783,25 +783,25 @@ public final class GameScreen extends GameBase implements Callback {
                         fonts[popupFont].drawLines(
                                 GameBase.graphics, dialogText,
                                 dialogLayout, GameBase.getViewWidth() >> 1,
-                                h2, 0, dialogLayout[0], 3);
+                                boxCenterY, 0, dialogLayout[0], 3);
                     } else {
                         GameBase.setColor(0x800000FF);
                         GameBase.fillTranslucent(GameBase.graphics, Callback.messageBoxLeft,
-                                Callback.viewCenterY - (dialogW >> 1), Callback.SCREEN_WIDTH, dialogW);
+                                Callback.viewCenterY - (textBoxHeight >> 1), Callback.SCREEN_WIDTH, textBoxHeight);
                         GameBase.setColor(-1);
                         GameBase.drawRectOutline(Callback.messageBoxLeft,
-                                Callback.viewCenterY - (dialogW >> 1), Callback.SCREEN_WIDTH, dialogW);
+                                Callback.viewCenterY - (textBoxHeight >> 1), Callback.SCREEN_WIDTH, textBoxHeight);
                         dialogLayout = measureText(
                                 fonts[popupFont], dialogText,
                                 Callback.SCREEN_WIDTH - 40);
                         fonts[popupFont].drawLines(
                                 GameBase.graphics, dialogText,
                                 dialogLayout, GameBase.getViewWidth() >> 1,
-                                h2, 0, dialogLayout[0], 3);
+                                boxCenterY, 0, dialogLayout[0], 3);
                     }
                 } else if (dialogState == 1) {
-                    // The choice box adds two rows of dialogH + 2. For example, 68 + 32 × 2 = 132.
-                    int dh = dialogW + (dialogH + 2) * 2;
+                    // The choice box adds two rows of choiceHeight + 2. For example, 68 + 32 × 2 = 132.
+                    int dh = textBoxHeight + (choiceHeight + 2) * 2;
                     if (currentState != 20) {
                         popupFont = 1;
                         fonts[popupFont].setPalette(0);
@@ -820,39 +820,39 @@ public final class GameScreen extends GameBase implements Callback {
                         executeCommand(GameBase.graphics, ConstantTables.screenScripts[27][0]);
                     }
                     // Text centre: the box top plus the padding plus half the text height, raised
-                    // 5 px. With h2 120, dh 132, padding 16 and dialogTextHeight 36: 120 − 66 + 16 + 18 −
+                    // 5 px. With boxCenterY 120, dh 132, padding 16 and dialogTextHeight 36: 120 − 66 + 16 + 18 −
                     // 5 = 83.
-                    int dialogY1 = h2 - (dh >> 1) + padding
+                    int textY = boxCenterY - (dh >> 1) + padding
                             + (dialogTextHeight >> 1) - 5;
                     fonts[popupFont].drawLines(
                             GameBase.graphics, dialogText,
                             dialogLayout, GameBase.getViewWidth() >> 1,
-                            dialogY1, 0, dialogLayout[0], 3);
-                    // + binds tighter than >>, so (dialogH + 2 >> 1) is 16 for dialogH 30. For
+                            textY, 0, dialogLayout[0], 3);
+                    // + binds tighter than >>, so (choiceHeight + 2 >> 1) is 16 for choiceHeight 30. For
                     // example, 83 + (18 + 16 + 16 − 25) = 108, then +30 gives 138 outside state
                     // 20.
-                    int dialogY2 = dialogY1
-                            + ((dialogTextHeight >> 1) + padding + (dialogH + 2 >> 1)
+                    int choiceY = textY
+                            + ((dialogTextHeight >> 1) + padding + (choiceHeight + 2 >> 1)
                                     - 25);
                     fonts[popupFont].measure(getString(6));
                     if (currentState == 20) {
-                        dialogY2 += 25;
+                        choiceY += 25;
                     } else {
-                        dialogY2 += 30;
+                        choiceY += 30;
                     }
                     // selection marker beside the highlighted choice
                     hudSprites[1].drawFrame(GameBase.graphics, 0x1e, 160,
-                            dialogY2 + (actionMode == 1 ? 0 : dialogH + 2), 0);
+                            choiceY + (actionMode == 1 ? 0 : choiceHeight + 2), 0);
                     fonts[1].setPalette(actionMode == 1
                            ? 1 : 0);
                     fonts[1].drawText(GameBase.graphics,
                             getString(6), GameBase.getViewWidth() >> 1,
-                            dialogY2, 0x03);
+                            choiceY, 0x03);
                     fonts[1].setPalette(actionMode == 0
                             ? 1 : 0);
                     fonts[1].drawText(GameBase.graphics,
                             getString(7), GameBase.getViewWidth() >> 1,
-                            dialogY2 + (dialogH + 2), 0x03);
+                            choiceY + (choiceHeight + 2), 0x03);
                 }
                 dialogDirty = false;
             }
@@ -997,7 +997,7 @@ public final class GameScreen extends GameBase implements Callback {
 
     private static TextRenderer loadSprite(int index) {
         byte[] data;
-        TextRenderer temp;
+        TextRenderer loadedSprite;
 
         // For example, "/4" gives group 1. Any other path gives -1, which is used only when
         // isCachedGroup(group) is true.
@@ -1006,11 +1006,11 @@ public final class GameScreen extends GameBase implements Callback {
                         : "/8".equals(currentPath) ? 2 : -1;
         // A cached sprite is returned as is unless forceReload is set. Then the same object is
         // reloaded in place, so every holder of the reference sees the new data.
-        temp = isCachedGroup(group) ? spriteBanks[group][index] : null;
-        if (temp == null)
-            temp = new TextRenderer();
+        loadedSprite = isCachedGroup(group) ? spriteBanks[group][index] : null;
+        if (loadedSprite == null)
+            loadedSprite = new TextRenderer();
         else if (!forceReload)
-            return temp;
+            return loadedSprite;
 
         data = GameBase.readResource(index);
         // Nothing is cached when null is returned, because the index is negative or the resource
@@ -1019,7 +1019,7 @@ public final class GameScreen extends GameBase implements Callback {
             return null;
         else if (data.length == 0)
             return null;
-        temp.load(data, 0);
+        loadedSprite.load(data, 0);
 
         switch (group) {
             default:
@@ -1029,43 +1029,43 @@ public final class GameScreen extends GameBase implements Callback {
                     default:
                         break;
                     case 9:
-                        temp.setPaletteAlpha(0, 127);
+                        loadedSprite.setPaletteAlpha(0, 127);
                         break;
                 }
                 break;
             case 1:
                 switch (index) {
                     case 10:
-                        temp.setMirror(0);
+                        loadedSprite.setMirror(0);
                         break;
                     case 20:
-                        temp.setMirror(0);
-                        // configureSprite with index2 0 links no frames and only applies the table
+                        loadedSprite.setMirror(0);
+                        // configureSprite with sourceFrame 0 links no frames and only applies the table
                         // check.
-                        configureSprite(temp, 0, "/4", 20);
+                        configureSprite(loadedSprite, 0, "/4", 20);
                         break;
                     case 22:
-                        temp.setMirror(0);
+                        loadedSprite.setMirror(0);
                         break;
                 }
                 break;
         }
-        int val = findTableValue(index, currentPath);
-        if ((val != -1) && (val != 0)) {
+        int tableValue = findTableValue(index, currentPath);
+        if ((tableValue != -1) && (tableValue != 0)) {
             // The low 4 bits give how many leading frames to reset. For example, a value of 0x13
             // resets frames 0–2, capped at frameCount.
-            int frames = val & 15;
-            for (int i = 0; i < frames && i < temp.frameCount; i++) {
-                temp.setFrame(i, 0, -1, -1);
+            int frames = tableValue & 15;
+            for (int i = 0; i < frames && i < loadedSprite.frameCount; i++) {
+                loadedSprite.setFrame(i, 0, -1, -1);
             }
-            if (((val & 32) == 0)
-                    && (((val & 64) != 0) || (frames == temp.frameCount))) {
-                temp.finish();
+            if (((tableValue & 32) == 0)
+                    && (((tableValue & 64) != 0) || (frames == loadedSprite.frameCount))) {
+                loadedSprite.finish();
             }
         }
         if (isCachedGroup(group))
-            spriteBanks[group][index] = temp;
-        return temp;
+            spriteBanks[group][index] = loadedSprite;
+        return loadedSprite;
     }
 
     /**
@@ -1082,14 +1082,14 @@ public final class GameScreen extends GameBase implements Callback {
         return image;
     }
 
-    private static void configureSprite(TextRenderer gfxset, int index2, String type, int resID) {
+    private static void configureSprite(TextRenderer gfxset, int sourceFrame, String path, int resID) {
         // A null sprite or negative index does nothing. An index of 0 skips the linking.
-        if (gfxset == null || index2 < 0) {
+        if (gfxset == null || sourceFrame < 0) {
 
         } else {
-            if (index2 > 0)
-                gfxset.linkFrames(index2, 0);
-            if (findTableValue(resID, type) > 0) {
+            if (sourceFrame > 0)
+                gfxset.linkFrames(sourceFrame, 0);
+            if (findTableValue(resID, path) > 0) {
                 gfxset.setFrame(0, 0, -1, -1);
                 gfxset.finish();
             }
@@ -1111,8 +1111,8 @@ public final class GameScreen extends GameBase implements Callback {
                         String path = x == 0 ? "/6"
                                 : x == 1 ? "/4"
                                         : x == 2 ? "/8" : null;
-                        int index2 = findTableValue(y, path);
-                        if (index2 > 0) {
+                        int tableValue = findTableValue(y, path);
+                        if (tableValue > 0) {
                             sprite.setFrame(0, 0, -1, -1);
                         }
                     }
@@ -1122,13 +1122,13 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     /**
-     * Slots whose group equals val are flagged 1 only if not already cached. All of them are
+     * Slots of the given group are flagged 1 only if not already cached. All of them are
      * updated. An exception stops the rest of the loop without any report.
      */
-    private static void markSlotsUsed(int val) {
+    private static void markSlotsUsed(int group) {
         try {
             for (int index = 0; index < 60; index++) {
-                if (slotGroups[index] == val) {
+                if (slotGroups[index] == group) {
                     int index2 = index;
                     if (!Layer.isLoaded(index2))
                         resourceFlags[index] = (byte) 1;
@@ -1153,71 +1153,71 @@ public final class GameScreen extends GameBase implements Callback {
         GameBase.resetLoader();
         ByteStream stream = new ByteStream(data, false);
         while (!stream.isAtEnd()) {
-            Layer2 obj;
-            switch ((obj = readSprite(stream)).type) {
+            Layer2 sceneObject;
+            switch ((sceneObject = readSprite(stream)).type) {
                 case 5:
-                    type5Templates.addElement(obj);
+                    type5Templates.addElement(sceneObject);
                     break;
                 case 8:
-                    blipSprite = (Tile) obj;
+                    blipSprite = (Tile) sceneObject;
                     break;
                 case 9:
-                    type9Templates.addElement(obj);
+                    type9Templates.addElement(sceneObject);
                     break;
                 case 11:
-                    focusObject = (Actor) obj;
+                    focusObject = (Actor) sceneObject;
                     break;
                 case 12:
-                    type12Templates.addElement(obj);
+                    type12Templates.addElement(sceneObject);
                     break;
                 case 13:
-                    type13Templates.addElement(obj);
+                    type13Templates.addElement(sceneObject);
                     break;
                 case 18:
-                    type18Templates.addElement(obj);
+                    type18Templates.addElement(sceneObject);
                     break;
                 case 19:
-                    type19Template = (Actor) obj;
+                    type19Template = (Actor) sceneObject;
                     break;
                 case 20:
-                    type20Templates.addElement(obj);
+                    type20Templates.addElement(sceneObject);
                     break;
                 case 21:
-                    type21Templates.addElement(obj);
+                    type21Templates.addElement(sceneObject);
                     break;
                 case 26:
-                    type26Templates.addElement(obj);
+                    type26Templates.addElement(sceneObject);
                     break;
                 case 27:
-                    backgroundRef = (Actor) obj;
+                    backgroundRef = (Actor) sceneObject;
                     break;
                 case 28:
-                    type28Templates.addElement(obj);
+                    type28Templates.addElement(sceneObject);
                     break;
                 case 32:
-                    bankSprite = (Actor) obj;
+                    bankSprite = (Actor) sceneObject;
                     break;
                 case 33:
-                    type33Templates.addElement(obj);
+                    type33Templates.addElement(sceneObject);
                     break;
                 case 37:
-                    cursorSprite = (Actor) obj;
+                    cursorSprite = (Actor) sceneObject;
                     break;
                 case 100:
-                    type100Templates.addElement(obj);
+                    type100Templates.addElement(sceneObject);
                     break;
                 case 102:
-                    type102Template = (Actor) obj;
+                    type102Template = (Actor) sceneObject;
                     break;
                 case 104:
-                    type104Templates.addElement(obj);
+                    type104Templates.addElement(sceneObject);
                     break;
                 case 106:
-                    skinData = obj;
+                    skinData = sceneObject;
                     break;
                 case 107:
                     // More than 20 entries of type 107 overflow this array and throw.
-                    startObjects[startObjectCount++] = obj;
+                    startObjects[startObjectCount++] = sceneObject;
                     break;
             }
         }
@@ -1266,73 +1266,73 @@ public final class GameScreen extends GameBase implements Callback {
 
         ByteStream stream = new ByteStream(data, false);
         while (!stream.isAtEnd()) {
-            Layer2 obj = readSprite(stream);
+            Layer2 sceneObject = readSprite(stream);
 
-            switch (obj.type) {
+            switch (sceneObject.type) {
                 case 4:
-                    activationAreas[activationAreaCount++] = obj;
+                    activationAreas[activationAreaCount++] = sceneObject;
                     break;
                 case 14:
                     // Type 14 falls through into default, so effects are also added to sprites, or
                     // to bgSprites when solid.
-                    frames[frameCount++] = (Frame) obj;
+                    frames[frameCount++] = (Frame) sceneObject;
                 default:
-                    if (obj instanceof Tile) {
-                        Tile s = (Tile) obj;
-                        if (s.getKind() != 2 && s.getIndex() >= 0)
-                            flags[s.getIndex()] = true;
-                        if (s.isSolid()) {
-                            bgSprites[extraObjectCount++] = s;
+                    if (sceneObject instanceof Tile) {
+                        Tile tile = (Tile) sceneObject;
+                        if (tile.getKind() != 2 && tile.getIndex() >= 0)
+                            flags[tile.getIndex()] = true;
+                        if (tile.isSolid()) {
+                            bgSprites[extraObjectCount++] = tile;
                             // continue also skips the type 19 and type 6 checks below for solid
                             // tiles.
                             continue;
                         }
                     }
-                    sprites[layerCount++] = obj;
+                    sprites[layerCount++] = sceneObject;
                     break;
                 case 15:
-                    fieldTiles[fieldTileCount++] = obj;
+                    fieldTiles[fieldTileCount++] = sceneObject;
                     break;
                 case 50:
-                    obj.initialize();
-                    items[itemCount++] = (Item) obj;
+                    sceneObject.initialize();
+                    items[itemCount++] = (Item) sceneObject;
                     break;
                 case 103:
-                    effectObjects[effectObjectCount++] = obj;
-                    if (obj.attributes[1] == 1) {
+                    effectObjects[effectObjectCount++] = sceneObject;
+                    if (sceneObject.attributes[1] == 1) {
 
                     }
                     break;
                 case 108:
-                    itemsList[itemsCount++] = obj;
-                    if (obj.attributes[0] == 4)
-                        bgLayers[bgCount++] = obj;
+                    itemsList[itemsCount++] = sceneObject;
+                    if (sceneObject.attributes[0] == 4)
+                        bgLayers[bgCount++] = sceneObject;
                     break;
                 case 109:
-                    exitObjects[exitCount++] = obj;
+                    exitObjects[exitCount++] = sceneObject;
                     break;
             }
             // Runs after the switch, so these objects are also stored in the lists above.
-            if (obj.type == 19) {
-                switch (obj.attributes[5]) {
+            if (sceneObject.type == 19) {
+                switch (sceneObject.attributes[5]) {
                     case 1:
-                        focusedItem = (Actor) obj;
+                        focusedItem = (Actor) sceneObject;
                         break;
                     case 2:
-                        leftItem = (Actor) obj;
+                        leftItem = (Actor) sceneObject;
                         break;
                     case 3:
-                        rightItem = (Actor) obj;
+                        rightItem = (Actor) sceneObject;
                         break;
                     case 4:
-                        bottomItem = (Actor) obj;
+                        bottomItem = (Actor) sceneObject;
                         bottomItem.setFlag(0x10000000);
                         break;
                 }
-            } else if (obj.type == 6) {
-                switch (obj.attributes[7]) {
+            } else if (sceneObject.type == 6) {
+                switch (sceneObject.attributes[7]) {
                     case 7:
-                        cameraFollow = obj;
+                        cameraFollow = sceneObject;
                         break;
                 }
             }
@@ -1367,74 +1367,74 @@ public final class GameScreen extends GameBase implements Callback {
     /**
      * j must not exceed the number of filled entries, or a null object is initialised.
      */
-    private static void updateObjects(Layer2[] objects, int j) {
+    private static void updateObjects(Layer2[] objects, int count) {
         Layer2 obj;
-        for (int i = 0; i < j; ++i) {
+        for (int i = 0; i < count; ++i) {
             obj = objects[i];
             obj.initialize();
         }
     }
 
     /**
-     * Format: one unsigned byte gives the cent count. Each cent has a 2-byte duration, a 1-byte
-     * layer count and a 2-byte id that is read only to move past it. Then come its layers, and
+     * Format: one unsigned byte gives the scene count. Each scene has a 2-byte id, a 1-byte layer
+     * count and a 2-byte value that is read only to move past it. Then come its layers, and
      * each layer ends with its slot list.
      */
     private static void loadLayers() {
         byte[] data = GameBase.readResource(1);
         activeSceneIndex = -1;
         byteReader = new ByteStream(data, false);
-        int cent = byteReader.readUnsignedByte();
-        sceneIds = new short[cent];
-        sceneLengths = new short[cent];
-        layerData = new short[cent][][];
-        layerSlots = new short[cent][][];
-        jumpTable = new int[cent][][][];
-        layerObjects = new Layer2[cent][];
-        for (int centIndex = 0; centIndex < cent; centIndex++) {
-            sceneIds[centIndex] = (short) byteReader.readInt(2);
+        int sceneCount = byteReader.readUnsignedByte();
+        sceneIds = new short[sceneCount];
+        sceneLengths = new short[sceneCount];
+        layerData = new short[sceneCount][][];
+        layerSlots = new short[sceneCount][][];
+        jumpTable = new int[sceneCount][][][];
+        layerObjects = new Layer2[sceneCount][];
+        for (int sceneIndex = 0; sceneIndex < sceneCount; sceneIndex++) {
+            sceneIds[sceneIndex] = (short) byteReader.readInt(2);
             int layers = byteReader.readUnsignedByte();
             short objectID = (short) byteReader.readInt(2);
-            layerData[centIndex] = new short[layers][5];
-            layerSlots[centIndex] = new short[layers][];
-            jumpTable[centIndex] = new int[layers][][];
-            layerObjects[centIndex] = new Layer2[layers];
+            layerData[sceneIndex] = new short[layers][5];
+            layerSlots[sceneIndex] = new short[layers][];
+            jumpTable[sceneIndex] = new int[layers][][];
+            layerObjects[sceneIndex] = new Layer2[layers];
             for (int layer = 0; layer < layers; layer++) {
-                layerData[centIndex][layer][0] = (short) byteReader.readUnsignedByte();
-                layerData[centIndex][layer][1] = (short) byteReader.readUnsignedByte();
-                switch (layerData[centIndex][layer][0]) {
+                layerData[sceneIndex][layer][0] = (short) byteReader.readUnsignedByte();
+                layerData[sceneIndex][layer][1] = (short) byteReader.readUnsignedByte();
+                switch (layerData[sceneIndex][layer][0]) {
                     default:
                         break;
                     case 2:
-                        layerData[centIndex][layer][2] = (short) byteReader.readInt(2);
+                        layerData[sceneIndex][layer][2] = (short) byteReader.readInt(2);
                         // getSpriteAt resolves a scene object, so loadSceneData must run before
                         // this for type-2 layers.
-                        layerObjects[centIndex][layer] = getSpriteAt(layerData[centIndex][layer][2]);
+                        layerObjects[sceneIndex][layer] = getSpriteAt(layerData[sceneIndex][layer][2]);
                         break;
                     case 3:
-                        layerData[centIndex][layer][3] = (short) byteReader.readInt(2);
+                        layerData[sceneIndex][layer][3] = (short) byteReader.readInt(2);
                         break;
                 }
                 // readInt(2) is narrowed to short, so values above 32767 come out negative. A
                 // negative slot count makes the array allocation throw.
                 short slots = (short) byteReader.readInt(2);
-                layerSlots[centIndex][layer] = new short[slots];
-                jumpTable[centIndex][layer] = new int[slots][];
+                layerSlots[sceneIndex][layer] = new short[slots];
+                jumpTable[sceneIndex][layer] = new int[slots][];
                 for (int slot = 0; slot < slots; slot++) {
-                    short slot2 = (short) byteReader.readInt(2);
-                    layerSlots[centIndex][layer][slot] = slot2;
+                    short keyTime = (short) byteReader.readInt(2);
+                    layerSlots[sceneIndex][layer][slot] = keyTime;
                     // Index 4 starts at 0 and keeps the largest slot id seen, so negative ids
                     // never lower it.
-                    if (slot2 > layerData[centIndex][layer][4]) 
-                        layerData[centIndex][layer][4] = slot2;
+                    if (keyTime > layerData[sceneIndex][layer][4]) 
+                        layerData[sceneIndex][layer][4] = keyTime;
                     int size = byteReader.readUnsignedByte();
 
-                    jumpTable[centIndex][layer][slot] = new int[size];
-                    for (int entra = 0; entra < size; entra++) {
+                    jumpTable[sceneIndex][layer][slot] = new int[size];
+                    for (int command = 0; command < size; command++) {
                         // Records the stream offset of each opcode, not a copy of it. byteReader
                         // is kept in a static field so these offsets can be used to run the
                         // entries later.
-                        jumpTable[centIndex][layer][slot][entra] = byteReader.position;
+                        jumpTable[sceneIndex][layer][slot][command] = byteReader.position;
                         int opcode = byteReader.readUnsignedByte();
                         // operand bytes to skip for each opcode
                         int bytes = 0;
@@ -1540,22 +1540,22 @@ public final class GameScreen extends GameBase implements Callback {
                                 break;
                         }
                         // An opcode missing from the table above skips 0 bytes. If such an opcode
-                        // really has operands, every later entry, slot and cent is read out of
+                        // really has operands, every later entry, slot and scene is read out of
                         // step.
                         byteReader.skip(bytes);
                     }
                 }
-                // sceneLengths ends up holding the largest slot id over all layers of the cent, and
+                // sceneLengths ends up holding the largest end time over all layers of the scene, and
                 // never less than 0.
-                if (layerData[centIndex][layer][4] > sceneLengths[centIndex]) 
-                    sceneLengths[centIndex] = layerData[centIndex][layer][4];
+                if (layerData[sceneIndex][layer][4] > sceneLengths[sceneIndex]) 
+                    sceneLengths[sceneIndex] = layerData[sceneIndex][layer][4];
             }
         }
     }
 
-    private static void applyFontColor(TextRenderer text, int index, int colorCode) {
-        if (text != null) {
-            text.setColor(index, GameBase.colorFor(colorCode));
+    private static void applyFontColor(TextRenderer sprite, int index, int colorCode) {
+        if (sprite != null) {
+            sprite.setColor(index, GameBase.colorFor(colorCode));
         }
     }
 
@@ -1573,19 +1573,19 @@ public final class GameScreen extends GameBase implements Callback {
         actionMode   = 2;
     }
 
-    private static void openDialogById(int type, int y, boolean wrap) {
+    private static void openDialogById(int type, int initialChoice, boolean allowBack) {
         // openTextDialog resets dialogType to -1, so the id has to be stored after that call.
-        openTextDialog(getString(type), y, wrap);
+        openTextDialog(getString(type), initialChoice, allowBack);
         dialogType = type;
     }
 
-    private static void openTextDialog(String text, int mode, boolean wrap) {
+    private static void openTextDialog(String text, int initialChoice, boolean allowBack) {
         dialogState    = 1;
-        backAllowed   = wrap;
+        backAllowed   = allowBack;
         dialogType     = -1;
         dialogText     = text;
-        actionMode     = mode;
-        defaultChoice  = mode;
+        actionMode     = initialChoice;
+        defaultChoice  = initialChoice;
         // Dialogs use font 1 in state 2 and font 0 everywhere else.
         if (currentState == 2)
             popupFont = 1;
@@ -1597,8 +1597,8 @@ public final class GameScreen extends GameBase implements Callback {
         popupOpened  = true;
     }
 
-    private static void openMenu(int kind, int spriteIndex, boolean custom, short[] items) {
-        popupFont   = spriteIndex;
+    private static void openMenu(int kind, int fontIndex, boolean custom, short[] items) {
+        popupFont   = fontIndex;
         menuKind = kind;
         if (!custom) {
             menuItems = ConstantTables.codeGroups[menuKind];
@@ -2082,7 +2082,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    private static void drawMenuItems(Graphics graphics, int x, int y, int startAngle, int width, int height, int style) {
+    private static void drawMenuItems(Graphics graphics, int x, int y, int startAngle, int arcRadius, int anchor, int style) {
         int angle = startAngle;
         int chunkEnd = menuItemCount;
         int start;
@@ -2272,8 +2272,8 @@ public final class GameScreen extends GameBase implements Callback {
         return true;
     }
 
-    static boolean isKeyPressed(int d) {
-        if (!GameBase.wasKeyPressed(d) && !GameBase.wasKeyPressed(remapKey(d))) {
+    static boolean isKeyPressed(int key) {
+        if (!GameBase.wasKeyPressed(key) && !GameBase.wasKeyPressed(remapKey(key))) {
             return false;
         }
         return true;
@@ -2471,13 +2471,13 @@ public final class GameScreen extends GameBase implements Callback {
         int dx = x2 - x1;
         int dy = y2 - y1;
         // The segment misses the rect if all four corners lie on the same side of its line
-        int c1 = dx * -local[1] + dy * local[0];
-        int c2 = dx * -local[3] + dy * local[0];
-        int c3 = dx * -local[1] + dy * local[2];
-        int c4 = dx * -local[3] + dy * local[2];
+        int crossTopLeft = dx * -local[1] + dy * local[0];
+        int crossBottomLeft = dx * -local[3] + dy * local[0];
+        int crossTopRight = dx * -local[1] + dy * local[2];
+        int crossBottomRight = dx * -local[3] + dy * local[2];
         // A corner with a zero cross product lies on the line and counts as a hit.
-        if ((c1 < 0 && c2 < 0 && c3 < 0 && c4 < 0)
-                || (c1 > 0 && c2 > 0 && c3 > 0 && c4 > 0)) {
+        if ((crossTopLeft < 0 && crossBottomLeft < 0 && crossTopRight < 0 && crossBottomRight < 0)
+                || (crossTopLeft > 0 && crossBottomLeft > 0 && crossTopRight > 0 && crossBottomRight > 0)) {
             return false;
         }
         return true;
@@ -2512,16 +2512,16 @@ public final class GameScreen extends GameBase implements Callback {
    /**
     * Sums the durations of every frame in the given animation; a null font counts as 0.
     */
-   static int getAnimationDuration(TextRenderer font, int frame) {
-      if (font == null) {
+   static int getAnimationDuration(TextRenderer sheet, int animation) {
+      if (sheet == null) {
          return 0;
       }
 
       int count = 0;
-      int frames = font.getSequenceLength(frame);
+      int frames = sheet.getSequenceLength(animation);
 
       for (int i = 0; i < frames; i++) {
-         count += font.getFrameDuration(frame, i);
+         count += sheet.getFrameDuration(animation, i);
       }
 
       return count;
@@ -2548,25 +2548,25 @@ public final class GameScreen extends GameBase implements Callback {
     * the left part and loops on the right part. swapTemp is a shared static, so two sorts must
     * never run at once.
     */
-   private static void quickSort(Layer2[] array, int start, int end) {
+   private static void quickSort(Layer2[] layers, int start, int end) {
       int right;
       for (int left = start; left < end; left = right + 1) {
          right = left;
 
          for (int i = left + 1; i <= end; i++) {
-            // Moves elements farther than the pivot at array[left] in front of it. The final swap
+            // Moves elements farther than the pivot at layers[left] in front of it. The final swap
             // below puts the pivot at the boundary.
-            if (isFartherThan(array[i], array[left])) {
-               swapTemp = array[++right];
-               array[right] = array[i];
-               array[i] = swapTemp;
+            if (isFartherThan(layers[i], layers[left])) {
+               swapTemp = layers[++right];
+               layers[right] = layers[i];
+               layers[i] = swapTemp;
             }
          }
 
-         swapTemp = array[right];
-         array[right] = array[left];
-         array[left] = swapTemp;
-         quickSort(array, left, right - 1);
+         swapTemp = layers[right];
+         layers[right] = layers[left];
+         layers[left] = swapTemp;
+         quickSort(layers, left, right - 1);
       }
    }
 
@@ -2662,11 +2662,11 @@ public final class GameScreen extends GameBase implements Callback {
     * Mode 0..2 reads a flat byte, short or int array of x elements. Mode 3..5 reads an x by index
     * array of the same types. Any other mode returns null.
     */
-   private static Object readArrayAt(int byteOffset, int mode, int x, int index) {
+   private static Object readArrayAt(int byteOffset, int mode, int outerLength, int innerLength) {
       saveStream.position = byteOffset;
       switch (mode) {
          case 0: {
-            byte[] bytes = new byte[x];
+            byte[] bytes = new byte[outerLength];
 
             for (int i = 0; i < bytes.length; i++) {
                bytes[i] = (byte)saveStream.readUnsignedByte();
@@ -2675,7 +2675,7 @@ public final class GameScreen extends GameBase implements Callback {
             return bytes;
          }
          case 1: {
-            short[] shorts = new short[x];
+            short[] shorts = new short[outerLength];
 
             for (int i = 0; i < shorts.length; i++) {
                shorts[i] = (short)saveStream.readInt(2);
@@ -2684,7 +2684,7 @@ public final class GameScreen extends GameBase implements Callback {
             return shorts;
          }
          case 2: {
-            int[] ints = new int[x];
+            int[] ints = new int[outerLength];
 
             for (int i = 0; i < ints.length; i++) {
                ints[i] = saveStream.readInt(4);
@@ -2693,7 +2693,7 @@ public final class GameScreen extends GameBase implements Callback {
             return ints;
          }
          case 3: {
-            byte[][] bytes = new byte[x][index];
+            byte[][] bytes = new byte[outerLength][innerLength];
 
             for (int i = 0; i < bytes.length; i++) {
                for (int j = 0; j < bytes[i].length; j++) {
@@ -2704,7 +2704,7 @@ public final class GameScreen extends GameBase implements Callback {
             return bytes;
          }
          case 4: {
-            short[][] shorts = new short[x][index];
+            short[][] shorts = new short[outerLength][innerLength];
 
             for (int i = 0; i < shorts.length; i++) {
                for (int j = 0; j < shorts[i].length; j++) {
@@ -2715,7 +2715,7 @@ public final class GameScreen extends GameBase implements Callback {
             return shorts;
          }
          case 5: {
-            int[][] ints = new int[x][index];
+            int[][] ints = new int[outerLength][innerLength];
 
             for (int ix = 0; ix < ints.length; ix++) {
                for (int jx = 0; jx < ints[ix].length; jx++) {
@@ -2803,7 +2803,7 @@ public final class GameScreen extends GameBase implements Callback {
     * Both streams are created here, so this must run before any readXAt or writeXAt helper. With
     * slot true it only loads record 2 + level into recordBuffer and leaves the settings unparsed.
     */
-   private static void loadRecords(boolean slot) {
+   private static void loadRecords(boolean levelRecordOnly) {
       if (saveStream == null) {
          saveStream = new ByteStream(saveBuffer);
       }
@@ -2817,7 +2817,7 @@ public final class GameScreen extends GameBase implements Callback {
          store = RecordStore.openRecordStore("WWG", true);
          if (store.getNumRecords() > 0) {
             loadFailed = false;
-            if (slot) {
+            if (levelRecordOnly) {
                store.getRecord(2 + level, recordBuffer, 0);
             } else {
                store.getRecord(1, saveBuffer, 0);
@@ -2829,7 +2829,7 @@ public final class GameScreen extends GameBase implements Callback {
          }
 
          store.closeRecordStore();
-         if (slot) {
+         if (levelRecordOnly) {
             return;
          }
 
@@ -2855,7 +2855,7 @@ public final class GameScreen extends GameBase implements Callback {
          }
       } catch (Exception e) {
          // A level record that can't be read leaves the settings as they are.
-         if (!slot) {
+         if (!levelRecordOnly) {
             loadFailed = true;
             resetDefaults(true);
          }
@@ -2890,14 +2890,14 @@ public final class GameScreen extends GameBase implements Callback {
     * id 2 + level exists. Only the bytes recordWriter has reached are then written there. Store
     * errors are ignored.
     */
-   private static void writeRecordStore(boolean it) {
+   private static void writeRecordStore(boolean settingsOnly) {
       RecordStore store = null;
       try {
          store = RecordStore.openRecordStore("WWG", true);
          int numRecords = store.getNumRecords();
          int slot = 2 + level;
          store.setRecord(1, saveBuffer, 0, saveBuffer.length);
-         if (!it) {
+         if (!settingsOnly) {
             for (int i = numRecords; i < slot; i++) {
                store.addRecord(saveBuffer, 0, saveBuffer.length);
             }
@@ -2914,12 +2914,12 @@ public final class GameScreen extends GameBase implements Callback {
       }
    }
 
-   private static void resetAndSave(boolean slot) {
+   private static void resetAndSave(boolean settingsOnly) {
       resetDefaults(true);
       saveSettings();
       // The callers pass true, so only record 1 is written: after the reset level is -1, and the
       // level record 2 + level would overwrite record 1 with the level buffer.
-      writeRecordStore(slot);
+      writeRecordStore(settingsOnly);
    }
 
    static void storeGameState() {
@@ -3013,19 +3013,19 @@ public final class GameScreen extends GameBase implements Callback {
          }
 
          setClip(g, x, y, width, height);
-         int horizonal = width / 32 + 1;
-         int vertical = height / 32 + 1;
-         int py = y;
+         int columns = width / 32 + 1;
+         int rows = height / 32 + 1;
+         int tileY = y;
 
-         for (int px = 0; px < vertical; py += 32) {
-            int px2 = x;
+         for (int row = 0; row < rows; tileY += 32) {
+            int tileX = x;
 
-            for (int i = 0; i < horizonal; px2 += 32) {
-               drawImage(g, cachedImages[cacheIndex], px2, py, Graphics.TOP | Graphics.LEFT);
+            for (int i = 0; i < columns; tileX += 32) {
+               drawImage(g, cachedImages[cacheIndex], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                i++;
             }
 
-            px++;
+            row++;
          }
 
          resetClip(g);
@@ -3034,27 +3034,27 @@ public final class GameScreen extends GameBase implements Callback {
       }
    }
 
-   static void setFontPalette(int screenIndex, int animation) {
-      fonts[screenIndex].setPalette(animation);
+   static void setFontPalette(int fontIndex, int palette) {
+      fonts[fontIndex].setPalette(palette);
    }
 
-   private static void drawLocalizedText(int screenIndex, int textId, int x, int y, int layout) {
+   private static void drawLocalizedText(int fontIndex, int textId, int x, int y, int layout) {
       // Screen 14 wraps text at 100 px. Multi-line text is raised 5 px.
       if (currentScreen == 14) {
          String text = getString(textId);
-         short[] data = measureText(fonts[screenIndex], text, 100);
+         short[] data = measureText(fonts[fontIndex], text, 100);
          if (data[0] > 1) {
             y -= 5;
          }
 
-         fonts[screenIndex].drawLines(GameBase.graphics, text, data, x, y, 0, data[0], layout);
+         fonts[fontIndex].drawLines(GameBase.graphics, text, data, x, y, 0, data[0], layout);
       } else {
-         drawString(screenIndex, getString(textId), x, y, layout);
+         drawString(fontIndex, getString(textId), x, y, layout);
       }
    }
 
-   static void drawString(int screenIndex, String text, int x, int y, int layout) {
-      fonts[screenIndex].drawText(GameBase.graphics, text, x, y, layout);
+   static void drawString(int fontIndex, String text, int x, int y, int layout) {
+      fonts[fontIndex].drawText(GameBase.graphics, text, x, y, layout);
    }
 
    /**
@@ -3135,12 +3135,12 @@ public final class GameScreen extends GameBase implements Callback {
       revealTotal = getRevealEnd(revealTo) - getRevealEnd(pageStartLine);
    }
 
-   private static int getRevealEnd(int i) {
-      if (i < 1) {
+   private static int getRevealEnd(int line) {
+      if (line < 1) {
          return 0;
       }
 
-      return revealSteps[((i - 1) << 1) + 1];
+      return revealSteps[((line - 1) << 1) + 1];
    }
 
    static boolean isRevealDone() {
@@ -3155,21 +3155,21 @@ public final class GameScreen extends GameBase implements Callback {
 
    // ids 1000..1999 map to 0..999, ids from 2000 on map past entry 218
    static String getString(int id) {
-      int id2 = id;
+      int stringIndex = id;
       if (id >= 1000) {
          if (id < 2000) {
-            id2 = id - 1000;
+            stringIndex = id - 1000;
          } else {
-            id2 = 218 + id % 1000;
+            stringIndex = 218 + id % 1000;
          }
       }
 
-      if (id2 < 0) {
+      if (stringIndex < 0) {
          return null;
       } else {
          String result;
          try {
-            result = loadString(id2);
+            result = loadString(stringIndex);
          } catch (Exception e) {
             result = new StringBuffer().append("index ").append(id).toString();
          }
@@ -3190,12 +3190,12 @@ public final class GameScreen extends GameBase implements Callback {
 
    static short[] measureText(TextRenderer font, String text, int maxWidth) {
       String data = text;
-      int n = text.length();
+      int textLength = text.length();
       StringBuffer buffer = new StringBuffer(data);
 
       // A space right before a character listed in noBreakMarks becomes '%' before layout.
       // noBreakMarks must be set before any text is measured.
-      for (int i = 0; i + 1 < n; i++) {
+      for (int i = 0; i + 1 < textLength; i++) {
          if (buffer.charAt(i) == ' ' && isSeparator(buffer.charAt(i + 1))) {
             buffer.setCharAt(i, '%');
          }
@@ -3238,28 +3238,28 @@ public final class GameScreen extends GameBase implements Callback {
     * false, so the caller checks again. An unload counts as done even if it fails, and other
     * nonzero flags return false.
     */
-   private static boolean updateSlot(int i) {
+   private static boolean updateSlot(int slot) {
       boolean busy = false;
-      if (resourceFlags[i] == 0) {
+      if (resourceFlags[slot] == 0) {
          return true;
-      } else if ((resourceFlags[i] & 5) != 0) {
-         if (Layer.isLoaded(i)) {
+      } else if ((resourceFlags[slot] & 5) != 0) {
+         if (Layer.isLoaded(slot)) {
             return true;
          } else {
             try {
-               Layer.load("/28", i);
-               resourceFlags[i] &= -2;
+               Layer.load("/28", slot);
+               resourceFlags[slot] &= -2;
             } catch (Exception e) {
             }
 
             return false;
          }
-      } else if ((resourceFlags[i] & 10) != 0) {
-         if (!Layer.isLoaded(i)) {
+      } else if ((resourceFlags[slot] & 10) != 0) {
+         if (!Layer.isLoaded(slot)) {
             return true;
          } else {
             try {
-               Layer.unload(i);
+               Layer.unload(slot);
             } catch (Exception e) {
             }
 
@@ -3357,8 +3357,8 @@ public final class GameScreen extends GameBase implements Callback {
       }
    }
 
-   public static void stopSoundChannel(int volume) {
-      Layer.stopChannel(volume);
+   public static void stopSoundChannel(int channel) {
+      Layer.stopChannel(channel);
    }
 
    public static void stopMusic() {
@@ -3974,15 +3974,15 @@ public final class GameScreen extends GameBase implements Callback {
                     // Map content and marker are limited to the box at (4, 160). The clip then
                     // grows by 3 pixels on every side so that frame 22 can surround the box.
                     GameBase.setClip(graphics, 4, 160, width, height);
-                    int offsetX = 0;
-                    int offsetY = 0;
+                    int markerOffsetX = 0;
+                    int markerOffsetY = 0;
                     if (level == 7) {
-                        offsetX = 1;
-                        offsetY = -6;
+                        markerOffsetX = 1;
+                        markerOffsetY = -6;
                     }
                     // While the timer runs, the character marker blinks.
                     if (!(levelTimer > 0 && levelTimer-- % Callback.BLINK_PERIOD <= Callback.BLINK_PERIOD >> 1)) {
-                        drawObjects(graphics, left + offsetX, top + offsetY, width, height);
+                        drawObjects(graphics, left + markerOffsetX, top + markerOffsetY, width, height);
                     }
                     GameBase.setClip(graphics, 1, 157, width + 6, height + 6);
                     spriteBanks[1][4].drawFrame(graphics, 22, 4, 160, 0);
@@ -4109,9 +4109,9 @@ public final class GameScreen extends GameBase implements Callback {
         ConstantTables.screenScripts[scriptId][commandIndex][slot] = (short) value;
     }
 
-    private static void setSoftKeys(int x, int y) {
-        leftKeyLabel = x;
-        rightKeyLabel = y;
+    private static void setSoftKeys(int leftLabel, int rightLabel) {
+        leftKeyLabel = leftLabel;
+        rightKeyLabel = rightLabel;
     }
 
     // Draws the soft key labels: -1 hides a key, other values select an icon or a text id.
@@ -4609,14 +4609,14 @@ public final class GameScreen extends GameBase implements Callback {
                                 minimapViewY = 0;
 
                                 // round the buffer up to a multiple of the step, plus one step
-                                int i4 = minimapViewW % stepW;
+                                int widthRemainder = minimapViewW % stepW;
                                 // Rounds the buffer up to the next multiple of the step and adds
                                 // one more step. With minimapViewW 64 and stepW 10: 64 % 10 = 4, so 64 -
                                 // 4 + 2 * 10 = 80. A size that is already a multiple, such as 60,
                                 // gives 60 + 10 = 70.
-                                bufWidth = minimapViewW - i4 + (1 + (i4 != 0 ? 1 : 0)) * stepW;
-                                int i5 = minimapViewH % stepH;
-                                bufHeight = minimapViewH - i5 + (1 + (i5 != 0 ? 1 : 0)) * stepH;
+                                bufWidth = minimapViewW - widthRemainder + (1 + (widthRemainder != 0 ? 1 : 0)) * stepW;
+                                int heightRemainder = minimapViewH % stepH;
+                                bufHeight = minimapViewH - heightRemainder + (1 + (heightRemainder != 0 ? 1 : 0)) * stepH;
 
                                 if (bufferImage == null) {
                                     bufferImage = Image.createImage(bufWidth, bufHeight);
@@ -4853,12 +4853,12 @@ public final class GameScreen extends GameBase implements Callback {
         } while (tipIndex == 1);
     }
 
-    private static void startMode(int next, int param) {
+    private static void startMode(int newMode, int newLevel) {
         // prevState is recorded before the switch, so resetScene can release or reset what the
         // previous state used.
         prevState = currentState;
-        mode = next;
-        pendingLevel = param;
+        mode = newMode;
+        pendingLevel = newLevel;
 
         // The default of 20 steps applies to every mode except 2, which runs 91 steps, and 19,
         // which runs 53. subStep restarts at 0 for each mode.
@@ -6063,34 +6063,34 @@ public final class GameScreen extends GameBase implements Callback {
         // tiles are tested.
         expandRect(touchBounds, 5120, 5120);
         for (int i = 0; i < extraObjectCount; i++) {
-            Tile obj;
+            Tile bgTile;
             // Tiles with flag 8 set are never queued.
-            if (!(obj = bgSprites[i]).hasFlag(8) && intersects(touchBounds, obj.bounds)) {
-                obj.refresh();
-                bgSpritesInView.addElement(obj);
+            if (!(bgTile = bgSprites[i]).hasFlag(8) && intersects(touchBounds, bgTile.bounds)) {
+                bgTile.refresh();
+                bgSpritesInView.addElement(bgTile);
             }
         }
     }
 
     private static void drawTileCounts(Graphics g, int i, int[] bounds) {
-        int ts = 20;
-        int startTX = (bounds[0] >> 8) / ts;
-        int startTY = (bounds[1] >> 8) / ts;
-        int endTX = (bounds[2] >> 8) / ts;
-        int endTY = (bounds[3] >> 8) / ts;
+        int tileSize = 20;
+        int startTX = (bounds[0] >> 8) / tileSize;
+        int startTY = (bounds[1] >> 8) / tileSize;
+        int endTX = (bounds[2] >> 8) / tileSize;
+        int endTY = (bounds[3] >> 8) / tileSize;
         for (int y = startTY; y <= endTY; y++) {
             for (int x = startTX; x <= endTX; x++) {
-                int val;
+                int tileValue;
                 // Byte 0xFF is shown as-is. Other values show their high nibble, so 0x35 draws 3,
                 // and a zero high nibble draws the low nibble instead.
-                byte count = (byte) ((val = tileValueAt(x, y)) == 0xFF ? val : (val & 0xFF) >> 4);
+                byte count = (byte) ((tileValue = tileValueAt(x, y)) == 0xFF ? tileValue : (tileValue & 0xFF) >> 4);
                 if (count != 0) {
                     GameBase.setColor(0x0FFF0000);
-                    GameBase.drawFrame(g, x * ts - (cameraX >> 8), y * ts - (cameraY >> 8), ts, ts);
-                    drawString(0, String.valueOf(count), x * ts + ts / 2 - (cameraX >> 8), y * ts + ts / 2 - (cameraY >> 8), 3);
+                    GameBase.drawFrame(g, x * tileSize - (cameraX >> 8), y * tileSize - (cameraY >> 8), tileSize, tileSize);
+                    drawString(0, String.valueOf(count), x * tileSize + tileSize / 2 - (cameraX >> 8), y * tileSize + tileSize / 2 - (cameraY >> 8), 3);
                 } else {
-                    setFontPalette(0, (byte) (val == 0xFF ? val : (val & 0xFF) >> 4));
-                    drawString(0, String.valueOf((byte) (val == 0xFF ? val : val & 0x0F)), x * ts + ts / 2 - (cameraX >> 8), y * ts + ts / 2 - (cameraY >> 8), 3);
+                    setFontPalette(0, (byte) (tileValue == 0xFF ? tileValue : (tileValue & 0xFF) >> 4));
+                    drawString(0, String.valueOf((byte) (tileValue == 0xFF ? tileValue : tileValue & 0x0F)), x * tileSize + tileSize / 2 - (cameraX >> 8), y * tileSize + tileSize / 2 - (cameraY >> 8), 3);
                 }
             }
         }
@@ -6145,8 +6145,8 @@ public final class GameScreen extends GameBase implements Callback {
         return (byte) (tileValueAt(x, y) == 0xFF ? tileValueAt(x, y) : tileValueAt(x, y) & 0x0F);
     }
 
-    static int tileAt(int pass, int x, int y) {
-        if (x >= 0 && x < cellCols && y >= 0 && y < mapRows) return Layer.getTile(pass, x, y);
+    static int tileAt(int layer, int x, int y) {
+        if (x >= 0 && x < cellCols && y >= 0 && y < mapRows) return Layer.getTile(layer, x, y);
         return 0xFE;
     }
 
@@ -6245,7 +6245,7 @@ public final class GameScreen extends GameBase implements Callback {
         playScene(sceneId, true);
     }
 
-    public static void playScene(int sceneId, boolean loop) {
+    public static void playScene(int sceneId, boolean showLetterbox) {
         skippingScript = false;
         short[] ids = sceneIds;
         int index = -1;
@@ -6282,7 +6282,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
         // When asked for, a scene longer than one tick opens the letterbox bars; endScript closes
         // them again.
-        if (screenPending = loop && sceneLengths[activeSceneIndex] > 1) {
+        if (screenPending = showLetterbox && sceneLengths[activeSceneIndex] > 1) {
             applyModeCommand(1);
         }
         // A pending skip is consumed here; updateFrame then ends the script on the next frame.
@@ -6344,10 +6344,10 @@ public final class GameScreen extends GameBase implements Callback {
 
 			// Element 0 is the object's motion kind. The no-key-frame branch uses it: 1 moves the
 			// camera, 2 moves the object itself.
-			short baseFlag = layerData[activeSceneIndex][objectIndex][0];
+			short motionKind = layerData[activeSceneIndex][objectIndex][0];
 
 			// Binary search for the key frame that starts exactly at the current time
-			int situation = activeTime;
+			int currentTick = activeTime;
 			short[] slotTimes = layerSlots[activeSceneIndex][objectIndex];
 
 			// Slot times must be ascending. An empty array gives high = -1, so the loop falls
@@ -6360,10 +6360,10 @@ public final class GameScreen extends GameBase implements Callback {
 
 				if (low <= high) {
 					short probedTick = slotTimes[probe];
-					if (probedTick > situation) {
+					if (probedTick > currentTick) {
 						high = probe;
 					} else {
-						if (probedTick >= situation) {
+						if (probedTick >= currentTick) {
 							slotIdx = probe;
 							break;
 						}
@@ -6390,7 +6390,7 @@ public final class GameScreen extends GameBase implements Callback {
 			if (slotIdx >= 0) {
 				int[] jumps = jumpTable[activeSceneIndex][objectIndex][slotIdx];
 
-				int t;
+				int operand;
 				int target;
 				Layer2 layer;
 				Actor actor;
@@ -6449,33 +6449,33 @@ public final class GameScreen extends GameBase implements Callback {
 						break;
 					case 22: {
 						layer = layerObjects[activeSceneIndex][target];
-						short v = (short) byteReader.readInt(2);
+						short animationId = (short) byteReader.readInt(2);
 						if (layer instanceof Tile) {
 							Tile tile = (Tile) layer;
-							tile.setAnimation(v, -1);
+							tile.setAnimation(animationId, -1);
 							tile.refresh();
 						}
 					}
 						break;
 					case 23: {
-						int m2 = byteReader.readInt(4);
+						int setMask = byteReader.readInt(4);
 
 						if (layerObjects[activeSceneIndex][target] instanceof Actor) {
 							actor = (Actor) layerObjects[activeSceneIndex][target];
 
-							if ((m2 & 0x800000) != 0) {
+							if ((setMask & 0x800000) != 0) {
 								// Mask bit 0x800000 maps to actor flag 8, bit 1 to flag 1 and bit
 								// 16 to flag 2. Command 24 clears the same set, and the current
 								// animation is re-applied after each flag change.
 								setObjectFlag(actor, 8, true);
 							}
 
-							if ((m2 & 1) != 0) {
+							if ((setMask & 1) != 0) {
 								actor.setFlag(1);
 								actor.applyAnimation(actor.animation.getAnimation());
 							}
 
-							if ((m2 & 16) != 0) {
+							if ((setMask & 16) != 0) {
 								actor.setFlag(2);
 								actor.applyAnimation(actor.animation.getAnimation());
 							}
@@ -6483,21 +6483,21 @@ public final class GameScreen extends GameBase implements Callback {
 					}
 						break;
 					case 24: {
-						int m2 = byteReader.readInt(4);
+						int clearMask = byteReader.readInt(4);
 
 						if (layerObjects[activeSceneIndex][target] instanceof Actor) {
 							actor = (Actor) layerObjects[activeSceneIndex][target];
 
-							if ((m2 & 0x800000) != 0) {
+							if ((clearMask & 0x800000) != 0) {
 								setObjectFlag(actor, 8, false);
 							}
 
-							if ((m2 & 1) != 0) {
+							if ((clearMask & 1) != 0) {
 								actor.removeFlag(1);
 								actor.applyAnimation(actor.animation.getAnimation());
 							}
 
-							if ((m2 & 16) != 0) {
+							if ((clearMask & 16) != 0) {
 								actor.removeFlag(2);
 								actor.applyAnimation(actor.animation.getAnimation());
 							}
@@ -6598,15 +6598,15 @@ public final class GameScreen extends GameBase implements Callback {
 						Item.activate(byteReader.readUnsignedByte(), (short) byteReader.readInt(2));
 						break;
 					case 106: {
-						short j2 = (short) byteReader.readInt(2);
+						short hideSpriteId = (short) byteReader.readInt(2);
 
-						setObjectFlagById(j2, 8, byteReader.readUnsignedByte() == 1);
+						setObjectFlagById(hideSpriteId, 8, byteReader.readUnsignedByte() == 1);
 					}
 						break;
 					case 107: {
-						short j3 = (short) byteReader.readInt(2);
+						short flagSpriteId = (short) byteReader.readInt(2);
 
-						setObjectFlagById(j3, 8192, byteReader.readUnsignedByte() == 1);
+						setObjectFlagById(flagSpriteId, 8192, byteReader.readUnsignedByte() == 1);
 					}
 						break;
 					case 108: {
@@ -6625,15 +6625,15 @@ public final class GameScreen extends GameBase implements Callback {
 						break;
 					case 109: {
 
-						String j4 = getString((short) byteReader.readInt(2));
+						String labelText = getString((short) byteReader.readInt(2));
 
 						setFontPalette(1, 1);
 
-						mapLabel = j4;
+						mapLabel = labelText;
 						textFont = 1;
 						// measure must come before the textPos line, which reads
 						// TextRenderer.lastWidth for the new label.
-						fonts[textFont].measure(j4);
+						fonts[textFont].measure(labelText);
 
 						textPos = 320 + TextRenderer.lastWidth;
 						overlayGroup = 12;
@@ -6652,10 +6652,10 @@ public final class GameScreen extends GameBase implements Callback {
 						break;
 					case 112: {
 						short spriteId = (short) byteReader.readInt(2);
-						int first = byteReader.readUnsignedByte();
-						int second = byteReader.readUnsignedByte();
-						int third = byteReader.readUnsignedByte();
-						startChain(getSpriteAt(spriteId), first, second, third);
+						int chainCommand = byteReader.readUnsignedByte();
+						int linkCount = byteReader.readUnsignedByte();
+						int loopMode = byteReader.readUnsignedByte();
+						startChain(getSpriteAt(spriteId), chainCommand, linkCount, loopMode);
 					}
 						break;
 					case 120: {
@@ -6692,13 +6692,13 @@ public final class GameScreen extends GameBase implements Callback {
 						timerLeft = timerMax = 90;
 						break;
 					case 123: {
-						short j5 = (short) byteReader.readInt(2);
+						short unitId = (short) byteReader.readInt(2);
 
-						if ((assets = (Assets) getSpriteAt(j5)) != null) {
+						if ((assets = (Assets) getSpriteAt(unitId)) != null) {
 							assets.counter = 0;
 						}
 
-						setScreenState(10, j5, (short) byteReader.readInt(2));
+						setScreenState(10, unitId, (short) byteReader.readInt(2));
 					}
 						break;
 					case 125: {
@@ -6778,7 +6778,7 @@ public final class GameScreen extends GameBase implements Callback {
 						soundVariant = (short) byteReader.readInt(2);
 						byteReader.readInt(2);
 
-						Item item1 = Item.findItem(pendingItemId);
+						Item pendingItem = Item.findItem(pendingItemId);
 						awaitedKeyAction = -1;
 
 						if (actionDone) {
@@ -6786,13 +6786,13 @@ public final class GameScreen extends GameBase implements Callback {
 							if (soundVariant != 0) {
 								playChannelTwo(soundVariant);
 							}
-							if (item1 != null) {
-								item1.sendEvent(1007);
+							if (pendingItem != null) {
+								pendingItem.sendEvent(1007);
 							}
 						} else {
 							releasePlayer();
-							if (item1 != null) {
-								item1.sendEvent(1009);
+							if (pendingItem != null) {
+								pendingItem.sendEvent(1009);
 							}
 						}
 
@@ -6804,16 +6804,16 @@ public final class GameScreen extends GameBase implements Callback {
 						byteReader.readUnsignedByte();
 						// Only kind 5 actors whose driver is not an Assets are touched. Those with
 						// flag 16384 are destroyed, and active ones get actor flag 8.
-						for (int j1 = activeSpriteCount - 1; j1 >= 0; j1--) {
+						for (int actorIndex = activeSpriteCount - 1; actorIndex >= 0; actorIndex--) {
 
-							Layer2 sprite_j = activeSprites[j1];
-							switch (sprite_j.type) {
+							Layer2 entity = activeSprites[actorIndex];
+							switch (entity.type) {
 							case 5:
-								if (!(((Actor) sprite_j).source instanceof Assets)) {
-									if (sprite_j.hasFlag(16384)) {
-										activeSprites[j1].setDestroyed(true);
-									} else if (((Actor) activeSprites[j1]).isActive()) {
-										setObjectFlag(activeSprites[j1], 8, true);
+								if (!(((Actor) entity).source instanceof Assets)) {
+									if (entity.hasFlag(16384)) {
+										activeSprites[actorIndex].setDestroyed(true);
+									} else if (((Actor) activeSprites[actorIndex]).isActive()) {
+										setObjectFlag(activeSprites[actorIndex], 8, true);
 									}
 
 								}
@@ -6922,10 +6922,10 @@ public final class GameScreen extends GameBase implements Callback {
 						break;
 					case 200:
 						layer = layerObjects[activeSceneIndex][target];
-						t = byteReader.readUnsignedByte();
+						operand = byteReader.readUnsignedByte();
 
 						if (layer instanceof Assets) {
-							((Assets) layer).setBehavior(t, true);
+							((Assets) layer).setBehavior(operand, true);
 						}
 						break;
 					case 201:
@@ -6981,9 +6981,9 @@ public final class GameScreen extends GameBase implements Callback {
 						int bit = byteReader.readUnsignedByte();
 						if (bit >= 0) {
 							layer = layerObjects[activeSceneIndex][target];
-							t = byteReader.readUnsignedByte();
+							operand = byteReader.readUnsignedByte();
 
-							setObjectFlag(layer, 1 << bit, t == 1);
+							setObjectFlag(layer, 1 << bit, operand == 1);
 						}
 					}
 						break;
@@ -7011,8 +7011,8 @@ public final class GameScreen extends GameBase implements Callback {
 						break;
 					case 213:
 						layer = layerObjects[activeSceneIndex][target];
-						t = (byte) byteReader.readUnsignedByte();
-						switch (t) {
+						operand = (byte) byteReader.readUnsignedByte();
+						switch (operand) {
 						default:
 							break;
 						case -1:
@@ -7080,13 +7080,13 @@ public final class GameScreen extends GameBase implements Callback {
 				// After the key frame's commands, objects with active tracks compute the steps for
 				// the segment that starts at this slot.
 				if (layerActive[objectIndex]) {
-					computeLayerVelocity(objectIndex, baseFlag, slotIdx);
+					computeLayerVelocity(objectIndex, motionKind, slotIdx);
 				}
 			} else if (layerActive[objectIndex] && activeTime < layerData[activeSceneIndex][objectIndex][4]) {
 				// Between key frames, an active object moves by its precomputed step until the
 				// track's end time in element 4. Kind 1 moves the camera and kind 2 moves the
 				// object.
-				short value = baseFlag;
+				short value = motionKind;
 				int objIdx = objectIndex;
 				switch (value) {
 				case 1:
@@ -7250,9 +7250,9 @@ public final class GameScreen extends GameBase implements Callback {
         // Record layout is a type byte, three 2-byte values, a count byte (0 to 255), then that
         // many 2-byte values. A count of 0 leaves data null, so applyData is skipped.
         int type = stream.readUnsignedByte();
-        short x = (short)stream.readInt(2);
-        short y = (short)stream.readInt(2);
-        short z = (short)stream.readInt(2);
+        short spriteId = (short)stream.readInt(2);
+        short spriteX = (short)stream.readInt(2);
+        short spriteY = (short)stream.readInt(2);
         short[] data = null;
         int count = stream.readUnsignedByte();
         if (count > 0) {
@@ -7262,35 +7262,35 @@ public final class GameScreen extends GameBase implements Callback {
             }
         }
         // The three 2-byte values are passed to createSprite as id, x and y, in that order.
-        return createSprite(type, x, y, z, data, false);
+        return createSprite(type, spriteId, spriteX, spriteY, data, false);
     }
 
     private static Layer2 createSprite(final int type, final int id, final int x, final int y, final short[] data, final boolean spawned) {
-        Layer2 layer2 = null;
+        Layer2 sprite = null;
         switch (type) {
             case 3:
             case 9:
             case 18:
             case 20:
             case 34: {
-                layer2 = new Assets();
+                sprite = new Assets();
                 break;
             }
             case 2: {
-                layer2 = new CountdownTimer();
+                sprite = new CountdownTimer();
                 break;
             }
             case 4:
             case 14:
             case 25: {
-                layer2 = new Frame();
+                sprite = new Frame();
                 break;
             }
             case 1:
             case 8:
             case 29:
             case 36: {
-                layer2 = new Tile();
+                sprite = new Tile();
                 break;
             }
             case 5:
@@ -7317,34 +7317,34 @@ public final class GameScreen extends GameBase implements Callback {
             case 102:
             case 104:
             case 1001: {
-                layer2 = new Actor();
+                sprite = new Actor();
                 break;
             }
             case 50: {
-                layer2 = new Item();
+                sprite = new Item();
                 break;
             }
             default: {
-                layer2 = new Layer2();
+                sprite = new Layer2();
                 break;
             }
         }
-        layer2.type = type;
-        layer2.id = id;
+        sprite.type = type;
+        sprite.id = id;
         // Positions are kept in 8-bit fixed point, so 18 becomes 4608.
-        layer2.posX = x << 8;
-        layer2.posY = y << 8;
-        layer2.attributes = data;
-        layer2.flags = 0;
+        sprite.posX = x << 8;
+        sprite.posY = y << 8;
+        sprite.attributes = data;
+        sprite.flags = 0;
         // Only sprites that carry a data array run applyData.
         if (data != null) {
-            layer2.applyData();
+            sprite.applyData();
         }
-        return layer2;
+        return sprite;
     }
 
-    private static Layer2 spawnSprite(final int n, final int n2, final int n3, final short[] array) {
-        final Layer2 sprite = createSprite(n, 0, n2, n3, array, true);
+    private static Layer2 spawnSprite(final int type, final int x, final int y, final short[] data) {
+        final Layer2 sprite = createSprite(type, 0, x, y, data, true);
         // The id records the slot at spawn time, and getSpriteAt relies on this to bound its
         // search.
         sprite.id = animTick + layerCount;
@@ -7363,11 +7363,11 @@ public final class GameScreen extends GameBase implements Callback {
         return sprite;
     }
 
-    public static Actor createTemplateSprite(final Assets assets, final int n) {
-        if (n == -1) {
+    public static Actor createTemplateSprite(final Assets assets, final int keyValue) {
+        if (keyValue == -1) {
             return null;
         }
-        final Actor actor = getSpriteByTemplate(n);
+        final Actor actor = getSpriteByTemplate(keyValue);
         if (actor != null) {
             actor.attachTo(assets);
             if (assets instanceof CountdownTimer) {
@@ -7378,72 +7378,72 @@ public final class GameScreen extends GameBase implements Callback {
         return actor;
     }
 
-    public static Actor createEntitySprite(final Assets assets, final int n) {
-        if (n == -1) {
+    public static Actor createEntitySprite(final Assets assets, final int keyValue) {
+        if (keyValue == -1) {
             return null;
         }
-        final Actor actor = (Actor)cloneSprite(findPooledSprite(104, n));
+        final Actor actor = (Actor)cloneSprite(findPooledSprite(104, keyValue));
         if (actor != null) {
             actor.attachTo(assets);
         }
         return actor;
     }
 
-    public static Actor createHitEffect(final Actor actor, final int n, final int n2, final Actor actor2) {
-        final short[] array = new short[6];
-        array[1] = actor.attributes[11];
-        array[2] = (short)GameBase.randomInt(actor.attributes[2], actor.attributes[3]);
-        int n3 = 0;
+    public static Actor createHitEffect(final Actor actor, final int offX, final int offY, final Actor aimTarget) {
+        final short[] data = new short[6];
+        data[1] = actor.attributes[11];
+        data[2] = (short)GameBase.randomInt(actor.attributes[2], actor.attributes[3]);
+        int hitResult = 0;
         // There are two percentage rolls. Passing attributes[9] and then attributes[10] gives
         // result 1, and the value is scaled by attributes[12] percent (40 at 150 becomes 60).
         // Failing attributes[9] gives result 2, and anything else gives 0. The result is stored in
         // attributes[5].
         if (GameBase.randomInt(0, 100) < actor.attributes[9]) {
             if (GameBase.randomInt(0, 100) < actor.attributes[10]) {
-                n3 = 1;
-                array[2] = (short)(array[2] * actor.attributes[12] / 100);
+                hitResult = 1;
+                data[2] = (short)(data[2] * actor.attributes[12] / 100);
             }
         }
         else {
-            n3 = 2;
+            hitResult = 2;
         }
-        array[5] = (short)n3;
-        final Actor actor3 = (Actor)spawnSprite(101, actor.posX >> 8, actor.posY >> 8, array);
-        actor3.aimAt(actor2, n, n2);
-        actor3.source = actor;
-        if (actor3.getTarget() instanceof Assets && actor3.getTarget().type == 20 && comboStep == 5) {
-            // createSprite stores this same array as actor3's attributes, so this late scaling
-            // reaches actor3.attributes[2] after aimAt has already picked the target. Integer
+        data[5] = (short)hitResult;
+        final Actor effect = (Actor)spawnSprite(101, actor.posX >> 8, actor.posY >> 8, data);
+        effect.aimAt(aimTarget, offX, offY);
+        effect.source = actor;
+        if (effect.getTarget() instanceof Assets && effect.getTarget().type == 20 && comboStep == 5) {
+            // createSprite stores this same array as effect's attributes, so this late scaling
+            // reaches effect.attributes[2] after aimAt has already picked the target. Integer
             // division truncates, so 45 becomes 49.
-            array[2] = (short)(array[2] * 110 / 100);
+            data[2] = (short)(data[2] * 110 / 100);
         }
         if (actor.attributes[1] == 3) {
-            actor3.setFlag(8);
+            effect.setFlag(8);
         }
-        return actor3;
+        return effect;
     }
 
-    public static Actor createCopyEffect(final Actor actor, final int n, final int n2, final Actor actor2) {
-        final short[] array = new short[6];
-        array[2] = (short)actor.attributes[2];
+    public static Actor createCopyEffect(final Actor actor, final int offX, final int offY, final Actor target) {
+        final short[] data = new short[6];
+        data[2] = (short)actor.attributes[2];
         // Negative positions are mirrored to positive before being converted to whole units.
-        final Actor actor3 = (Actor)spawnSprite(101, (actor.posX < 0) ? (-actor.posX >> 8) : (actor.posX >> 8), (actor.posY < 0) ? (-actor.posY >> 8) : (actor.posY >> 8), array);
-        actor3.follow(actor2, 0, 0);
-        actor3.source = actor;
-        return actor3;
+        final Actor effect = (Actor)spawnSprite(101, (actor.posX < 0) ? (-actor.posX >> 8) : (actor.posX >> 8), (actor.posY < 0) ? (-actor.posY >> 8) : (actor.posY >> 8), data);
+        effect.follow(target, 0, 0);
+        effect.source = actor;
+        return effect;
     }
 
-    public static Actor spawnTemplateAt(final int n, final int n2, final int n3) {
-        final Actor findSprite = spawnTemplate(n);
-        if (findSprite != null) {
-            findSprite.setPosition(n2, n3);
+    public static Actor spawnTemplateAt(final int kind, final int x, final int y) {
+        final Actor sprite = spawnTemplate(kind);
+        if (sprite != null) {
+            sprite.setPosition(x, y);
         }
-        return findSprite;
+        return sprite;
     }
 
-    public static Actor spawnTemplate(final int n) {
+    public static Actor spawnTemplate(final int kind) {
         Actor actor = null;
-        switch (n) {
+        switch (kind) {
             case 1: {
                 actor = findPooledSprite(9, 0);
                 break;
@@ -7491,8 +7491,8 @@ public final class GameScreen extends GameBase implements Callback {
         return null;
     }
 
-    public static int spriteClassFor(final int n) {
-        switch (n) {
+    public static int spriteClassFor(final int kind) {
+        switch (kind) {
             case 1:
             case 12:
                 return 9;
@@ -7507,23 +7507,23 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    public static Layer2 cloneSprite(final Layer2 layer2) {
-        if (layer2 == null) {
+    public static Layer2 cloneSprite(final Layer2 original) {
+        if (original == null) {
             return null;
         }
         // The template's data is copied so the clone can change it without altering the pooled
         // template, which must therefore have non-null data. spawnSprite supplies position 0,0 and
         // a fresh id, so callers place the clone themselves.
-        final short[] array = new short[layer2.attributes.length];
-        System.arraycopy(layer2.attributes, 0, array, 0, array.length);
-        return spawnSprite(layer2.type, 0, 0, array);
+        final short[] attributesCopy = new short[original.attributes.length];
+        System.arraycopy(original.attributes, 0, attributesCopy, 0, attributesCopy.length);
+        return spawnSprite(original.type, 0, 0, attributesCopy);
     }
 
     public static Actor createTargetSprite(final Actor actor) {
-        final Actor actor2 = (Actor)cloneSprite(cursorSprite);
-        actor2.setPosition(actor.posX, actor.posY - 5);
-        actor2.setFlag(Integer.MIN_VALUE);
-        return actor2;
+        final Actor cursor = (Actor)cloneSprite(cursorSprite);
+        cursor.setPosition(actor.posX, actor.posY - 5);
+        cursor.setFlag(Integer.MIN_VALUE);
+        return cursor;
     }
 
     public static Tile createBlipSprite(final Actor actor) {
@@ -7535,86 +7535,86 @@ public final class GameScreen extends GameBase implements Callback {
         return tile;
     }
 
-    public static Actor findPooledSprite(final int n, final int n2) {
-        Vector vector2 = null;
-        int n3 = -1;
-        switch (n) {
+    public static Actor findPooledSprite(final int poolClass, final int keyValue) {
+        Vector templates = null;
+        int keyIndex = -1;
+        switch (poolClass) {
             case 9: {
-                vector2 = type9Templates;
-                n3 = 11;
+                templates = type9Templates;
+                keyIndex = 11;
                 break;
             }
             case 12: {
-                vector2 = type12Templates;
-                n3 = 11;
+                templates = type12Templates;
+                keyIndex = 11;
                 break;
             }
             case 13: {
-                vector2 = type13Templates;
-                n3 = 3;
+                templates = type13Templates;
+                keyIndex = 3;
                 break;
             }
             case 100: {
-                vector2 = type100Templates;
-                n3 = 1;
+                templates = type100Templates;
+                keyIndex = 1;
                 break;
             }
             case 5: {
-                vector2 = type5Templates;
-                n3 = 4;
+                templates = type5Templates;
+                keyIndex = 4;
                 break;
             }
             case 104: {
-                vector2 = type104Templates;
-                n3 = 1;
+                templates = type104Templates;
+                keyIndex = 1;
                 break;
             }
             case 21: {
-                vector2 = type21Templates;
+                templates = type21Templates;
                 break;
             }
             case 33: {
-                vector2 = type33Templates;
-                n3 = 4;
+                templates = type33Templates;
+                keyIndex = 4;
                 break;
             }
             case 26: {
-                vector2 = type26Templates;
-                n3 = 6;
+                templates = type26Templates;
+                keyIndex = 6;
                 break;
             }
             case 20: {
-                vector2 = type20Templates;
-                n3 = 15;
+                templates = type20Templates;
+                keyIndex = 15;
                 break;
             }
             case 18: {
-                vector2 = type18Templates;
-                n3 = 5;
+                templates = type18Templates;
+                keyIndex = 5;
                 break;
             }
             case 28: {
-                vector2 = type28Templates;
-                n3 = 6;
+                templates = type28Templates;
+                keyIndex = 6;
                 break;
             }
         }
-        if (vector2 == null) {
+        if (templates == null) {
             return null;
         }
-        for (int i = 0; i < vector2.size(); ++i) {
-            final Actor actor = (Actor)vector2.elementAt(i);
+        for (int i = 0; i < templates.size(); ++i) {
+            final Actor actor = (Actor)templates.elementAt(i);
             // Each pool class is matched on its own data index. Class 21 has no key index, so it
             // returns its first entry. The first match wins, and an unknown class returns null.
-            if (n3 == -1 || actor.attributes[n3] == n2) {
+            if (keyIndex == -1 || actor.attributes[keyIndex] == keyValue) {
                 return actor;
             }
         }
         return null;
     }
 
-    public static Actor getPooledSprite(final int n) {
-        return (Actor)cloneSprite(findPooledSprite(12, n));
+    public static Actor getPooledSprite(final int keyValue) {
+        return (Actor)cloneSprite(findPooledSprite(12, keyValue));
     }
 
     public static Actor getFocusSprite() {
@@ -7633,17 +7633,17 @@ public final class GameScreen extends GameBase implements Callback {
         if (actor == null) {
             return null;
         }
-        int n = 0;
+        int keyValue = 0;
         // Type 32 selects key 3 and type 26 selects key 1 with no sound. Every other type selects
         // key 0. Keys 0 and 3 also toggle sway.
         switch (actor.type) {
             case 32: {
-                n = 3;
+                keyValue = 3;
                 queueSound(1, 35, false);
                 break;
             }
             case 26: {
-                n = 1;
+                keyValue = 1;
                 break;
             }
             default: {
@@ -7651,110 +7651,110 @@ public final class GameScreen extends GameBase implements Callback {
                 break;
             }
         }
-        if (n == 0 || n == 3) {
+        if (keyValue == 0 || keyValue == 3) {
             toggleSway();
         }
-        final Actor actor2 = (Actor)cloneSprite(findPooledSprite(26, n));
+        final Actor copy = (Actor)cloneSprite(findPooledSprite(26, keyValue));
         // userData comes from the original's userData for type 26 and from its source otherwise.
-        actor2.source = actor;
+        copy.source = actor;
         if (actor.type == 26) {
-            actor2.userData = actor.userData;
+            copy.userData = actor.userData;
         }
         else {
-            actor2.userData = actor.source;
+            copy.userData = actor.source;
         }
-        actor2.setPosition(actor.posX, actor.posY);
+        copy.setPosition(actor.posX, actor.posY);
         switch (actor.type) {
             case 28: {
-                actor2.attributes[4] = actor.attributes[4];
-                actor2.attributes[5] = actor.attributes[5];
+                copy.attributes[4] = actor.attributes[4];
+                copy.attributes[5] = actor.attributes[5];
                 break;
             }
             case 27:
             case 32: {
-                actor2.attributes[4] = actor.attributes[4];
-                actor2.attributes[5] = actor.attributes[5];
+                copy.attributes[4] = actor.attributes[4];
+                copy.attributes[5] = actor.attributes[5];
                 break;
             }
         }
-        return actor2;
+        return copy;
     }
 
     public static Actor getInventorySprite() {
         return (Actor)cloneSprite(type102Template);
     }
 
-    public static Actor getPooledEmptySprite(final int n) {
+    public static Actor getPooledEmptySprite(final int unused) {
         return (Actor)cloneSprite(findPooledSprite(5, 1));
     }
 
-    public static Actor createMonsterSprite(final Tile tile, final int n) {
-        final Actor actor = (Actor)cloneSprite(findPooledSprite(33, n));
+    public static Actor createMonsterSprite(final Tile tile, final int keyValue) {
+        final Actor actor = (Actor)cloneSprite(findPooledSprite(33, keyValue));
         actor.setPosition(tile.posX, tile.posY + 1);
         actor.depth = tile.depth;
         return actor;
     }
 
-    public static Actor getSpriteByTemplate(final int n) {
-        return (Actor)cloneSprite(findPooledSprite(100, n));
+    public static Actor getSpriteByTemplate(final int keyValue) {
+        return (Actor)cloneSprite(findPooledSprite(100, keyValue));
     }
 
     public static void restoreSpriteState(final Actor actor) {
-        Layer2 layer2 = null;
+        Layer2 chosen = null;
         for (int i = 0; i < type13Templates.size(); ++i) {
-            final Actor actor2 = (Actor)type13Templates.elementAt(i);
-            if (actor2.getKind() == actor.getKind()) {
-                final Actor actor3 = actor2;
+            final Actor candidate = (Actor)type13Templates.elementAt(i);
+            if (candidate.getKind() == actor.getKind()) {
+                final Actor actor3 = candidate;
                 // The loop does not stop at a match, so the last matching template wins. Its data
                 // is copied over the actor's, so the actor's array must be at least as long.
                 // health and maxHealth are both reset to attributes[5].
                 if (actor3.attributes[3] == actor.attributes[3]) {
-                    layer2 = actor3;
+                    chosen = actor3;
                 }
             }
         }
-        if (layer2 != null) {
-            System.arraycopy(layer2.attributes, 0, actor.attributes, 0, layer2.attributes.length);
+        if (chosen != null) {
+            System.arraycopy(chosen.attributes, 0, actor.attributes, 0, chosen.attributes.length);
             actor.health = actor.maxHealth = actor.attributes[5];
         }
     }
 
-    public static Actor createItemSprite(final int n, final int n2, final int n3, final int n4, final int n5, final Object userData) {
+    public static Actor createItemSprite(final int unused, final int x, final int y, final int n4, final int n5, final Object userData) {
         // This always builds kind 1, with attributes[1] set to 1 and n4 and n5 placed in
         // attributes[2] and attributes[3]. The call in updateFocus yields attributes 1, 4 and 21.
-        return createItemSpriteWithType(1, n2, n3, 1, n4, n5, userData);
+        return createItemSpriteWithType(1, x, y, 1, n4, n5, userData);
     }
 
-    public static Actor createItemSpriteWithType(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final Object userData) {
-        final short[] array = new short[7];
-        array[4] = (short)n;
-        if (n == 1) {
-            array[1] = (short)n4;
-            array[2] = (short)n5;
-            array[3] = (short)n6;
+    public static Actor createItemSpriteWithType(final int kind, final int x, final int y, final int n4, final int n5, final int n6, final Object userData) {
+        final short[] data = new short[7];
+        data[4] = (short)kind;
+        if (kind == 1) {
+            data[1] = (short)n4;
+            data[2] = (short)n5;
+            data[3] = (short)n6;
         }
         // Coordinates arrive in fixed point and spawnSprite shifts them back up, so the low 8 bits
         // are dropped: 4736 comes back as 4608.
-        final Actor actor = (Actor)spawnSprite(1001, n2 >> 8, n3 >> 8, array);
+        final Actor actor = (Actor)spawnSprite(1001, x >> 8, y >> 8, data);
         actor.userData = userData;
         return actor;
     }
 
-    public static Layer2 getSpriteAt(final int n) {
+    public static Layer2 getSpriteAt(final int spriteId) {
         // An id of zero or below is treated as no sprite.
-        if (n <= 0) {
+        if (spriteId <= 0) {
             return null;
         }
         // Ids are handed out in spawnSprite as animTick plus the slot index, and removeSprite only
-        // shifts later entries down. The search is therefore narrowed to slots n - animTick - 1
-        // through n, capped at the last slot. With animTick 10, n 25 and layerCount 30 it covers
+        // shifts later entries down. The search is therefore narrowed to slots spriteId - animTick - 1
+        // through spriteId, capped at the last slot. With animTick 10, spriteId 25 and layerCount 30 it covers
         // slots 14 to 25.
-        return searchLayer(sprites, Math.max(0, n - animTick - 1), Math.min(layerCount - 1, n), n);
+        return searchLayer(sprites, Math.max(0, spriteId - animTick - 1), Math.min(layerCount - 1, spriteId), spriteId);
     }
 
-    private static boolean isCachedGroup(final int n) {
+    private static boolean isCachedGroup(final int group) {
         // Only -1 and 2 are non-blocking.
-        switch (n) {
+        switch (group) {
             case -1:
             case 2: {
                 return false;
@@ -7765,104 +7765,104 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    private static void sortSpritesRange(final Layer2[] array, final int n, final int n2) {
-        // n2 is a count, converted here to an inclusive end. Start 3 with count 4 sorts slots 3 to
+    private static void sortSpritesRange(final Layer2[] layers, final int start, final int length) {
+        // length is a count, converted here to an inclusive end. Start 3 with count 4 sorts slots 3 to
         // 6, and a count of 0 or 1 sorts nothing.
-        quickSortById(array, n, n + n2 - 1);
+        quickSortById(layers, start, start + length - 1);
     }
 
-    // Quicksorts array[n..n2] by id.
-    private static void quickSortById(final Layer2[] array, int n, final int n2) {
+    // Quicksorts layers[low..high] by id.
+    private static void quickSortById(final Layer2[] layers, int low, final int high) {
         // The first element is the pivot and smaller ids are swapped to its left. The left part
         // recurses and the right part is handled by continuing the loop. Because the shared
         // swapTemp is used, calls must not overlap, and every entry in the range must be non-null.
-        while (n < n2) {
-            int n3 = n;
-            for (int i = n + 1; i <= n2; ++i) {
-                if (array[i].id < array[n].id) {
-                    ++n3;
-                    swapTemp = array[n3];
-                    array[n3] = array[i];
-                    array[i] = swapTemp;
+        while (low < high) {
+            int pivotIndex = low;
+            for (int i = low + 1; i <= high; ++i) {
+                if (layers[i].id < layers[low].id) {
+                    ++pivotIndex;
+                    swapTemp = layers[pivotIndex];
+                    layers[pivotIndex] = layers[i];
+                    layers[i] = swapTemp;
                 }
             }
-            swapTemp = array[n3];
-            array[n3] = array[n];
-            array[n] = swapTemp;
-            quickSortById(array, n, n3 - 1);
-            n = n3 + 1;
+            swapTemp = layers[pivotIndex];
+            layers[pivotIndex] = layers[low];
+            layers[low] = swapTemp;
+            quickSortById(layers, low, pivotIndex - 1);
+            low = pivotIndex + 1;
         }
     }
 
-    public static Vector spritesInRect(final int[] array) {
-        final Vector vector = new Vector(10);
+    public static Vector spritesInRect(final int[] rect) {
+        final Vector found = new Vector(10);
         for (int i = 0; i < fieldTileCount; ++i) {
-            if (containsPoint(fieldTiles[i].posX, fieldTiles[i].posY, array)) {
-                vector.addElement(fieldTiles[i]);
+            if (containsPoint(fieldTiles[i].posX, fieldTiles[i].posY, rect)) {
+                found.addElement(fieldTiles[i]);
             }
         }
-        return vector;
+        return found;
     }
 
-    public static Layer2 getTile(final int n) {
-        return findLayer(fieldTiles, fieldTileCount, n);
+    public static Layer2 getTile(final int id) {
+        return findLayer(fieldTiles, fieldTileCount, id);
     }
 
-    public static Layer2 nearestSprite(final Vector vector, final int n, final Actor actor) {
-        if (vector == null) {
+    public static Layer2 nearestSprite(final Vector candidates, final int unused, final Actor actor) {
+        if (candidates == null) {
             return null;
         }
-        Layer2 layer2 = null;
-        for (int i = 0; i < vector.size(); ++i) {
-            final Layer2 layer3 = (Layer2)vector.elementAt(i);
+        Layer2 best = null;
+        for (int i = 0; i < candidates.size(); ++i) {
+            final Layer2 candidate = (Layer2)candidates.elementAt(i);
             // Candidates must match team mask 0 in attributes[2] and must not stand on solid tiles.
             // actor.prefers decides between two, and the earlier one stays when it returns false.
-            if (Layer2.matches(layer3.attributes[2], Assets.teamMask(0)) && !Actor.isBlockedAt(layer3.posX, layer3.posY)) {
-                if (layer2 == null) {
-                    layer2 = layer3;
+            if (Layer2.matches(candidate.attributes[2], Assets.teamMask(0)) && !Actor.isBlockedAt(candidate.posX, candidate.posY)) {
+                if (best == null) {
+                    best = candidate;
                 }
-                else if (actor.prefers(layer3, layer2)) {
-                    layer2 = layer3;
+                else if (actor.prefers(candidate, best)) {
+                    best = candidate;
                 }
             }
         }
-        return layer2;
+        return best;
     }
 
-    public static Layer2 findTileById(final int n) {
-        final Actor[] array = nearbyActors;
-        for (int i = 0, mode3 = GameScreen.nearbyActorCount; i < mode3; ++i) {
-            if (array[i].id == n) {
-                return array[i];
+    public static Layer2 findTileById(final int spriteId) {
+        final Actor[] actors = nearbyActors;
+        for (int i = 0, count = GameScreen.nearbyActorCount; i < count; ++i) {
+            if (actors[i].id == spriteId) {
+                return actors[i];
             }
         }
         return null;
     }
 
-    public static Vector spritesAt(final int n, final Actor actor) {
-        final Actor[] array = nearbyActors;
-        final Vector vector = new Vector();
+    public static Vector spritesAt(final int unused, final Actor actor) {
+        final Actor[] actors = nearbyActors;
+        final Vector found = new Vector();
         touchBounds[2] = (touchBounds[0] = actor.posX);
         touchBounds[3] = (touchBounds[1] = actor.posY);
         // The box starts as the actor's point and grows by 5120 fixed-point units, which is 20
         // after the 8-bit shift.
         expandRect(touchBounds, 5120, 5120);
-        for (int i = 0, mode3 = GameScreen.nearbyActorCount; i < mode3; ++i) {
-            final Actor actor2 = array[i];
-            if (actor2.type == 13 && intersects(touchBounds, actor2.bounds)) {
-                vector.addElement(actor2);
+        for (int i = 0, count = GameScreen.nearbyActorCount; i < count; ++i) {
+            final Actor other = actors[i];
+            if (other.type == 13 && intersects(touchBounds, other.bounds)) {
+                found.addElement(other);
             }
         }
-        return vector;
+        return found;
     }
 
     public static int[] findWalkablePoint(final Actor actor) {
-        final int[][] array;
-        shuffle(array = Assets.directions);
-        for (int i = 0; i < array.length; ++i) {
+        final int[][] steps;
+        shuffle(steps = Assets.directions);
+        for (int i = 0; i < steps.length; ++i) {
             // Each direction is tried 280 units away, which is 71680 in fixed point along x for
             // direction 1,0.
-            if (actor.findFreeSpot(actor.posX + (280 * array[i][0] << 8), actor.posY + (280 * array[i][1] << 8), 0, cachedPoint)) {
+            if (actor.findFreeSpot(actor.posX + (280 * steps[i][0] << 8), actor.posY + (280 * steps[i][1] << 8), 0, cachedPoint)) {
                 // The shared cachedPoint is returned, so callers must copy it before the next
                 // call.
                 return cachedPoint;
@@ -7879,17 +7879,17 @@ public final class GameScreen extends GameBase implements Callback {
                     && (actor == null || actor != null && actor.attributes[4] == 2
                             || actor != null && (actor.hasFlag(8) || !actor.hasFlag(1024))))
             {
-                Actor actor2 = null;
+                Actor found = null;
                 for (int i = 0; i < activeActorCount; ++i) {
-                    final Actor actor3 = activeActors[i];
+                    final Actor candidate = activeActors[i];
                     // This takes the first type-5 actor with flag 1024 that is inside nearViewRect,
                     // has attributes[4] of 1, has no source and lacks flag 8.
-                    if (actor3.type == 5 && actor3.hasFlag(1024) && containsPoint(actor3.posX, actor3.posY, nearViewRect) && actor3.attributes[4] == 1 && actor3.source == null && !actor3.hasFlag(8)) {
-                        actor2 = actor3;
+                    if (candidate.type == 5 && candidate.hasFlag(1024) && containsPoint(candidate.posX, candidate.posY, nearViewRect) && candidate.attributes[4] == 1 && candidate.source == null && !candidate.hasFlag(8)) {
+                        found = candidate;
                         break;
                     }
                 }
-                if (actor2 == null) {
+                if (found == null) {
                     if (CountdownTimer.companion == null) {
                         // The companion is cached on first use from the id held in the player's
                         // attributes[7].
@@ -7916,7 +7916,7 @@ public final class GameScreen extends GameBase implements Callback {
                     }
                 }
                 else {
-                    actor = actor2;
+                    actor = found;
                 }
                 // The sound and item marker only happen when the focus owner is the player class.
                 if (assets instanceof CountdownTimer) {
@@ -7932,9 +7932,9 @@ public final class GameScreen extends GameBase implements Callback {
             // The actor is moved next to assets only if it is off the viewRect area and is
             // not the companion.
             if (!intersects(current, viewRect) && CountdownTimer.companion != actor) {
-                final int[] walkablePoint2;
-                if ((walkablePoint2 = findWalkablePoint(assets)) != null) {
-                    actor.setPosition(walkablePoint2[0], walkablePoint2[1]);
+                final int[] freeSpot;
+                if ((freeSpot = findWalkablePoint(assets)) != null) {
+                    actor.setPosition(freeSpot[0], freeSpot[1]);
                 }
             }
             // Without a command target, the chosen actor walks to assets. With one, the player
@@ -7946,18 +7946,18 @@ public final class GameScreen extends GameBase implements Callback {
                 actor.moveTo(assets.posX, assets.posY);
             }
             else {
-                int[] array3 = null;
+                int[] slotPoint = null;
                 if (actor.isFacing(assets)) {
-                    array3 = actor.getSlot(4);
+                    slotPoint = actor.getSlot(4);
                 }
                 else {
-                    array3 = actor.getSlot(5);
+                    slotPoint = actor.getSlot(5);
                 }
                 if (actor.source != null) {
                     actor.sendEvent(1003);
                 }
-                if (array3 != null) {
-                    player.moveTo(array3[0], array3[1]);
+                if (slotPoint != null) {
+                    player.moveTo(slotPoint[0], slotPoint[1]);
                 }
                 else {
                     player.approach(Actor.commandTarget);
@@ -7971,24 +7971,24 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    public static Layer2 getMonster(final int n) {
-        return findLayer(exitObjects, exitCount, n);
+    public static Layer2 getMonster(final int id) {
+        return findLayer(exitObjects, exitCount, id);
     }
 
-    public static Layer2 getNpc(final int n) {
-        return findLayer(itemsList, itemsCount, n);
+    public static Layer2 getNpc(final int id) {
+        return findLayer(itemsList, itemsCount, id);
     }
 
     public static boolean isPlayerAlive() {
         return player.isAlive();
     }
 
-    public static void removeSprite(final Layer2 layer2) {
+    public static void removeSprite(final Layer2 sprite) {
         int i = layerCount;
         // Matching from the end, the later entries shift down by one, so their relative order, and
         // with it the id order, is kept.
         while (--i >= 0) {
-            if (sprites[i] == layer2) {
+            if (sprites[i] == sprite) {
                 for (int j = i; j < layerCount - 1; ++j) {
                     sprites[j] = sprites[j + 1];
                 }
@@ -7998,10 +7998,10 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    static boolean isFartherThan(final Layer2 layer2, final Layer2 layer3) {
-        // This is true when layer3 is deeper, or when both have equal depth and layer3 has the
+    static boolean isFartherThan(final Layer2 layer, final Layer2 other) {
+        // This is true when other is deeper, or when both have equal depth and other has the
         // greater posY.
-        return layer3.depth > layer2.depth || (layer3.depth == layer2.depth && layer3.posY > layer2.posY);
+        return other.depth > layer.depth || (other.depth == layer.depth && other.posY > layer.posY);
     }
 
     private static void collectDrawable() {
@@ -8025,12 +8025,12 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     private static void drawSprites(final Graphics graphics) {
-        final boolean b = markersShown && !Tile.isFrozen();
+        final boolean showMarkers = markersShown && !Tile.isFrozen();
         for (int i = 0; i < drawQueueSize; ++i) {
             final Tile tile = drawQueue[i];
             tile.draw(graphics);
             // Markers are drawn only for flag 1024, and only while busy and not frozen.
-            if (b && tile.hasFlag(1024)) {
+            if (showMarkers && tile.hasFlag(1024)) {
                 tile.drawMarker();
             }
         }
@@ -8048,13 +8048,13 @@ public final class GameScreen extends GameBase implements Callback {
             return;
         }
         for (int i = 0; i < activeSpriteCount; ++i) {
-            final Layer2 layer2;
+            final Layer2 entity;
             // Flag 536870912 excludes a sprite and flag 1024 is required. think runs before tick.
-            if (!(layer2 = activeSprites[i]).hasFlag(536870912) && layer2.hasFlag(1024)) {
-                if (layer2 instanceof Actor) {
-                    ((Actor)layer2).think();
+            if (!(entity = activeSprites[i]).hasFlag(536870912) && entity.hasFlag(1024)) {
+                if (entity instanceof Actor) {
+                    ((Actor)entity).think();
                 }
-                layer2.tick();
+                entity.tick();
             }
         }
     }
@@ -8068,10 +8068,10 @@ public final class GameScreen extends GameBase implements Callback {
             return;
         }
         for (int i = 0; i < activeSpriteCount; ++i) {
-            final Layer2 layer2;
-            if ((layer2 = activeSprites[i]).type == 101 && layer2.hasFlag(1024)) {
-                ((Actor)layer2).think();
-                layer2.tick();
+            final Layer2 entity;
+            if ((entity = activeSprites[i]).type == 101 && entity.hasFlag(1024)) {
+                ((Actor)entity).think();
+                entity.tick();
             }
         }
     }
@@ -8755,8 +8755,8 @@ public final class GameScreen extends GameBase implements Callback {
 		coinX = 120;
 		coinY = 80;
 		coinRiseY = 220;
-		int val = Item.pendingBonus;
-		coinText = (new StringBuffer()).append("+").append(getString(116)).append(GameBase.formatNumber(val, 0)).toString();
+		int amount = Item.pendingBonus;
+		coinText = (new StringBuffer()).append("+").append(getString(116)).append(GameBase.formatNumber(amount, 0)).toString();
 	}
 
 	static void startPopup() {
@@ -9618,16 +9618,16 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    static void setObjectFlagById(int id, int action, boolean flag) {
-        setObjectFlag(getSpriteAt(id), action, flag);
+    static void setObjectFlagById(int id, int flagBit, boolean on) {
+        setObjectFlag(getSpriteAt(id), flagBit, on);
     }
 
-    static void setObjectFlag(Layer2 object, int action, boolean flag) {
+    static void setObjectFlag(Layer2 object, int flagBit, boolean on) {
         // A missing object is ignored, so setObjectFlagById accepts ids that do not resolve.
         if (object == null) {
             return;
         }
-        object.applyFlag(action, flag);
+        object.applyFlag(flagBit, on);
     }
 
     private static void startDialog(int id, boolean first) {
@@ -9844,7 +9844,7 @@ public final class GameScreen extends GameBase implements Callback {
 			int offY,
 			int spanWidth,
 			int spanHeight,
-			Layer2 targetFilter) {
+			Layer2 owner) {
 		int tileX,
 		        tileY;
 
@@ -9996,7 +9996,7 @@ public final class GameScreen extends GameBase implements Callback {
 		final int py = starty + dy / 2;
 
 		int drawX = 0, drawY = 0;
-		boolean flag = false;
+		boolean pinned = false;
 
 		// pin the hint to the edge of the span that the line to the sprite crosses
 		if (segmentsCross(px >> 8, py >> 8, tileX >> 8, tileY >> 8,
@@ -10004,33 +10004,33 @@ public final class GameScreen extends GameBase implements Callback {
 				(starty >> 8) + spanHeight - 1) == 1) {
 			drawX = 1;
 			drawY = baseY - (((starty) >> 8));
-			flag = true;
+			pinned = true;
 		} else if (segmentsCross(px >> 8, py >> 8, tileX >> 8, tileY >> 8,
 				(startx >> 8), (starty >> 8) + spanHeight - 1,
 				(startx >> 8) + spanWidth, (starty >> 8) + spanHeight - 1) == 1) {
 			drawX = baseX - (((startx) >> 8));
 			drawY = baseY - (((starty) >> 8));
-			flag = true;
+			pinned = true;
 		} else if (segmentsCross(px >> 8, py >> 8, tileX >> 8, tileY >> 8,
 				(startx >> 8) + spanWidth, (starty >> 8),
 				(startx >> 8) + spanWidth,
 				(starty >> 8) + spanHeight - 1) == 1) {
 			drawX = baseX - (((startx) >> 8)) - 1;
 			drawY = baseY - (((starty) >> 8));
-			flag = true;
+			pinned = true;
 		} else if (segmentsCross(px >> 8, py >> 8, tileX >> 8, tileY >> 8,
 				(startx >> 8), (starty >> 8), (startx >> 8) + spanWidth,
 				(starty >> 8)) == 1) {
 			drawX = baseX - (((startx) >> 8));
 			drawY = baseY - (((starty) >> 8)) + 3;
-			flag = true;
+			pinned = true;
 		}
 
 		// When no span edge is crossed, the hint is drawn at the sprite's own scaled position
 		// instead.
 		TextRenderer bank = spriteBanks[1][4];
 
-		if (flag)
+		if (pinned)
 			bank.drawFrame(graphics, frame,
 					(drawX + 4) + ((startx) >> 8) - offX,
 					(drawY + 160) + ((starty) >> 8) - offY, 0);
@@ -10353,24 +10353,24 @@ public final class GameScreen extends GameBase implements Callback {
 
 						fonts[0].setPalette(0);
 
-						String s1;
+						String distanceText;
 
 						if (distance > 500)
-							s1 = getString(190);
+							distanceText = getString(190);
 						else
-							s1 = "" + formatNumber(distance / 10, 0) + "."
+							distanceText = "" + formatNumber(distance / 10, 0) + "."
 									+ formatNumber(distance % 10, 0) + " m";
 
-						fonts[0].measure(s1);
+						fonts[0].measure(distanceText);
 
 						int labelWidth = 2 + TextRenderer.lastWidth;
 						// The anchor bits pick the side. 4 puts the label right of the arrow, 8
 						// left, 0x10 below, and anything else above.
 						if ((flags & 4) != 0)
-							fonts[0].drawText(GameBase.graphics, s1, x
+							fonts[0].drawText(GameBase.graphics, distanceText, x
 									+ gapX, y, flags);
 						else if ((flags & 8) != 0)
-							fonts[0].drawText(GameBase.graphics, s1, x - gapX,
+							fonts[0].drawText(GameBase.graphics, distanceText, x - gapX,
 									y, flags);
 						else if ((flags & 0x10) != 0) {
 							// The x position is clamped so a centred label stays within the
@@ -10378,7 +10378,7 @@ public final class GameScreen extends GameBase implements Callback {
 							int clamped = Math.min(Math.max(x, labelWidth / 2), 320 - labelWidth / 2);
 							fonts[0].drawText(
 									GameBase.graphics,
-									s1,
+									distanceText,
 									clamped < labelWidth / 2 ? 320 - labelWidth / 2 : clamped > 320
 											- labelWidth / 2 ? labelWidth / 2 : clamped, y
 											+ gapY, flags);
@@ -10386,7 +10386,7 @@ public final class GameScreen extends GameBase implements Callback {
 							int clamped =
 									Math.min(Math.max(x, labelWidth / 2),
 											320 - labelWidth / 2);
-							fonts[0].drawText(GameBase.graphics, s1, clamped, y
+							fonts[0].drawText(GameBase.graphics, distanceText, clamped, y
 									- gapY, flags);
 						}
 					}
@@ -10427,9 +10427,9 @@ public final class GameScreen extends GameBase implements Callback {
 		return assets;
 	}
 
-	private static void handleShopEvent(int key) {
+	private static void handleShopEvent(int event) {
 		int itemIndex;
-		switch (key) {
+		switch (event) {
 		case 1:
 			setSoftKeys(-2, 2);
 			prepareUnitSlots();
@@ -10516,13 +10516,13 @@ public final class GameScreen extends GameBase implements Callback {
 
 						case 1:
 							variantBought = true;
-							Layer2 ll;
-							if (null != (ll = getSpriteAt(Layer2.selectedId)))
-								startScene(ll.attributes[6] + itemIndex);
+							Layer2 selected;
+							if (null != (selected = getSpriteAt(Layer2.selectedId)))
+								startScene(selected.attributes[6] + itemIndex);
 							break;
 						}
-						boolean got = canUse(shopMode, itemIndex);
-						if (!got) {
+						boolean listed = canUse(shopMode, itemIndex);
+						if (!listed) {
 							// A purchase can take the item off the list. If the selection now
 							// points past the end, it goes back to the top.
 							while (selectedRow >= countSlots(shopMode) && selectedRow > 0) {
@@ -10703,13 +10703,13 @@ public final class GameScreen extends GameBase implements Callback {
 					}
 				}
 				targetSheet = spriteBanks[1][9];
-				int img = targetSheet.frameOf(0, 0);
-				targetSheet.computeBounds(aimBounds, img, 170, 146, 3);
+				int frame = targetSheet.frameOf(0, 0);
+				targetSheet.computeBounds(aimBounds, frame, 170, 146, 3);
 				expandRect(aimBounds, 40, 40);
 				int[] offsets = aimBounds;
 				offsets[2] -= 30;
 				offsets[3] -= 70;
-				blockPoints = targetSheet.getPoints(img);
+				blockPoints = targetSheet.getPoints(frame);
 
 				aimClock = Callback.START_TIME;
 				shotsLeft = 6;
@@ -10725,13 +10725,13 @@ public final class GameScreen extends GameBase implements Callback {
 
 				int pads = -1;
 				if (hero != null) {
-					int iid;
+					int attributeIndex;
 					switch(hero.type) {
-					case 9:iid = 18;break;
-					case 34:iid = 10;break;
-					default: iid = 11;
+					case 9:attributeIndex = 18;break;
+					case 34:attributeIndex = 10;break;
+					default: attributeIndex = 11;
 					}
-					pads = hero.attributes[iid];
+					pads = hero.attributes[attributeIndex];
 				}
 				if (pads != -1) setScriptValue(18, 13, 2, pads);
 
@@ -10749,12 +10749,12 @@ public final class GameScreen extends GameBase implements Callback {
 			if (currentScreen == 14 && isTimedMode() && unitSprites == null) {
 				unitSprites = new Assets[10];
 				for (int i = 0; i < 10; i++) {
-					int itm = GameBase.randomInt(0, 5);
+					int template = GameBase.randomInt(0, 5);
 					// Results 5 and 2 are turned into 1, so only templates 0, 1, 3 and 4 are made,
 					// and 1 comes up more often.
-					if (itm == 5) itm = 1;
-					if (itm == 2) itm = 1;
-					unitSprites[i] = (Assets) Frame.create(itm);
+					if (template == 5) template = 1;
+					if (template == 2) template = 1;
+					unitSprites[i] = (Assets) Frame.create(template);
 					
 					// Slots 0-2 face 0, slots 3-7 face 270 and slots 8-9 face 180, and applyAngle
 					// must run after the angle is set.
@@ -10862,18 +10862,18 @@ public final class GameScreen extends GameBase implements Callback {
 		case 1:
 			int room = 14;
 			openMenu(room, 1, false, null);
-			int last = -1;
+			int firstMatch = -1;
 			// Entries for other levels are marked with 0x2000, and hoverIndex gets the first
 			// matching entry, or -1 if none match.
 			for (int i = 0; i < roomTable.length; i++) {
 				if (roomTable[i][3] == level) {
 					loadRoomEntry(ConstantTables.screenScripts[room][i], false);
-					if (last == -1)
-						last = i;
+					if (firstMatch == -1)
+						firstMatch = i;
 				} else
 					flags[i] |= 0x2000;
 			}
-			hoverIndex = last;
+			hoverIndex = firstMatch;
 			setSoftKeys(-1, 2);
 			hidden = true;
 			break;
@@ -11063,11 +11063,11 @@ public final class GameScreen extends GameBase implements Callback {
 		// remember the stats of units whose upgrade level is still zero
 		for (int i = 2; i < 6; i++) {
 			if (0 < bonusValues[4 *(i - 2)]) continue;
-			Layer2 ll;
-			if (null != (ll = getSpriteByTemplate(i))) {
-				bonusValues[4 *(i - 2) + 1] = (byte) ll.attributes[2];
-				bonusValues[4 *(i - 2) + 2] = (byte) ll.attributes[5];
-				bonusValues[4 *(i - 2) + 3] = (byte) ll.attributes[9];
+			Layer2 template;
+			if (null != (template = getSpriteByTemplate(i))) {
+				bonusValues[4 *(i - 2) + 1] = (byte) template.attributes[2];
+				bonusValues[4 *(i - 2) + 2] = (byte) template.attributes[5];
+				bonusValues[4 *(i - 2) + 3] = (byte) template.attributes[9];
 			}
 		}
 	} 
@@ -11088,12 +11088,12 @@ public final class GameScreen extends GameBase implements Callback {
 	}
 
 	/** can I use this item yet? */
-	private static boolean canUse(int mode, int i) {
+	private static boolean canUse(int mode, int itemIndex) {
 		switch(mode) {
 		case 1:
 			return true;
 		case 0:
-			switch (i) {
+			switch (itemIndex) {
 			case 0:
 			case 1:
 				return false;	
@@ -11101,28 +11101,28 @@ public final class GameScreen extends GameBase implements Callback {
 			case 3:
 			case 4:
 			case 5:
-				return bonusValues[(i - 2) * 4] < 3;
+				return bonusValues[(itemIndex - 2) * 4] < 3;
 				
 			case 6:
-				if (!player.hasItem(i))
+				if (!player.hasItem(itemIndex))
 					return true;
 				return false;
 			case 7:
 			case 8:
-				if (player.effects[i] == null)
+				if (player.effects[itemIndex] == null)
 					return true;
-				if (player.effectLevel(i) < 200)
+				if (player.effectLevel(itemIndex) < 200)
 					return true;
 				return false;
 			case 9:
 			case 10:
 			case 11:
-				if (player.hasItem(i - 7)) {
-					if (player.effects[i - 7] == null)
+				if (player.hasItem(itemIndex - 7)) {
+					if (player.effects[itemIndex - 7] == null)
 						return true;
-					int value = player.effectLevel(i - 7);
+					int value = player.effectLevel(itemIndex - 7);
 					// With variant 5 the level of effect 2 is effects[2][0] plus effects[5][1].
-					if (player.variant == 5 && i - 7 == 2) {
+					if (player.variant == 5 && itemIndex - 7 == 2) {
 						value = player.effects[2][0]
 								+ player.effects[5][1];
 					}
@@ -11140,14 +11140,14 @@ public final class GameScreen extends GameBase implements Callback {
 	 * This must list items in the same order as findCurrentSlot, or the rows would point at the
 	 * wrong items.
 	 */
-	private static int countSlots(int mode1) {
+	private static int countSlots(int listMode) {
 		int counted = 0;
-		switch (mode1) {
+		switch (listMode) {
 		case 1:
 			return 3;
 		case 0:
 			for (int i = 0; i < 12; i++) {
-				if (canUse(mode1, i))
+				if (canUse(listMode, i))
 					counted++;
 			}
 			break;
@@ -11416,8 +11416,8 @@ public final class GameScreen extends GameBase implements Callback {
         drawString(0, buffer.append(GameBase.formatNumber(amount, 0)).toString(), 25, 3, 0);
     }
 
-    private static void handleObjectiveEvent(int ev) {
-        switch (ev) {
+    private static void handleObjectiveEvent(int event) {
+        switch (event) {
             case 1:
                 openMenu(15, 1, false, null);
                 setSoftKeys(-1, 2);
@@ -11504,8 +11504,8 @@ public final class GameScreen extends GameBase implements Callback {
         return false;
     }
 
-    private static void handleWarpEvent(int ev) {
-        switch (ev) {
+    private static void handleWarpEvent(int event) {
+        switch (event) {
             case 1:
                 buildVisibleItems();
                 break;
@@ -11626,8 +11626,8 @@ public final class GameScreen extends GameBase implements Callback {
         setSoftKeys(0, 2);
     }
 
-    private static void handleStoreEvent(int ev) {
-        switch (ev) {
+    private static void handleStoreEvent(int event) {
+        switch (event) {
             case 1:
                 Layer.stopAllChannels(0);
                 // resumePortal chooses between resuming the existing view and showing string 14 afresh.
@@ -11692,8 +11692,8 @@ public final class GameScreen extends GameBase implements Callback {
         }
     }
 
-    private static void handlePortalPromptEvent(int ev) {
-        switch (ev) {
+    private static void handlePortalPromptEvent(int event) {
+        switch (event) {
             case 1:
                 Layer.stopAllChannels(0);
                 setSoftKeys(0, -1);
