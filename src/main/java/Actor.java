@@ -147,7 +147,7 @@ public class Actor extends Tile {
     }
 
     /**
-     * Plays animation n of the sprite; the scripts call it again after changing flags 1 and 2.
+     * Plays the given animation of the sprite; the scripts call it again after changing flags 1 and 2.
      */
     void applyAnimation(int animation) {
         action = animation;

@@ -202,7 +202,7 @@ public class Assets extends Actor {
     }
 
     /**
-     * A table of start values; table 0 is the saved event queue, one value starting at 0.
+     * A table of start values; table 0 is the player's saved health, one value starting at 0.
      */
     static short[] loadTable(int index) {
         return new short[1];

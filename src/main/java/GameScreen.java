@@ -5,21 +5,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Screen state kept in static fields, plus an interpreter for the drawing scripts in
- * ConstantTables.screenScripts. All coordinates assume a 320 by 240 screen.
+ * The game's screen. All its state is kept in static fields, so only one screen exists at a time.
+ * It also holds an interpreter for the drawing scripts in ConstantTables.screenScripts. All
+ * coordinates assume a 320 by 240 screen.
  *
- * All state is static, so only one screen is active at a time. Each update method takes an event
- * code: 1 sets up, 2 advances one tick, 3 paints, and 4 releases resources.
- *
- * All game-screen state is static. Each run*State method drives one menu screen through set-up,
- * update, draw and release steps.
- *
- * Screen-level game state lives in static fields, so there is a single shared instance of every
- * value below.
- *
- * All state is static, so only one screen exists at a time. In the handle*Event methods, event 1
- * sets up, event 2 reads input each frame and event 3 draws; the store also uses event 4 to clear
- * resumePortal.
+ * Each state's handler (the update*, run*State and handle*Event methods) takes an event code:
+ * 1 sets up, 2 reads input and advances one tick, 3 paints, and 4 releases resources; the portal
+ * uses event 4 to clear resumePortal.
  */
 public final class GameScreen extends GameBase implements Callback {
     static int[] levelCounts = new int[4];
@@ -749,8 +741,8 @@ public final class GameScreen extends GameBase implements Callback {
             handleState(2);
         }
         if (dialogShown) {
-            // The dialog is redrawn only when something changed or input arrived, not on every
-            // frame.
+            // The dialog is redrawn only when something changed or the screen was just shown again,
+            // not on every frame.
             if (dialogDirty || GameBase.justShown) {
                 handleState(3);
                 int boxCenterY = Callback.viewCenterY;
@@ -1423,7 +1415,7 @@ public final class GameScreen extends GameBase implements Callback {
                 for (int slot = 0; slot < slots; slot++) {
                     short keyTime = (short) byteReader.readInt(2);
                     layerSlots[sceneIndex][layer][slot] = keyTime;
-                    // Index 4 starts at 0 and keeps the largest slot id seen, so negative ids
+                    // Index 4 starts at 0 and keeps the largest key time seen, so negative times
                     // never lower it.
                     if (keyTime > layerData[sceneIndex][layer][4]) 
                         layerData[sceneIndex][layer][4] = keyTime;
@@ -2777,7 +2769,7 @@ public final class GameScreen extends GameBase implements Callback {
       // 22 shorts zero bytes 56..99, the block the guide actor's values are saved into.
       writeArrayAt(56, new short[22]);
       CountdownTimer.savedHealthData = Assets.loadTable(0);
-      // The player table starts at 102, so the event queue data here has two bytes of room.
+      // The player table starts at 102, so the player's saved health here has two bytes of room.
       writeArrayAt(100, CountdownTimer.savedHealthData);
       CountdownTimer.effects = new short[9][2];
       writeArrayAt(102, CountdownTimer.effects);
@@ -4129,14 +4121,14 @@ public final class GameScreen extends GameBase implements Callback {
         }
         if (rightLabel != -1) {
             if (rightLabel == 2) {
-                // Label 2 is drawn as an icon, except right after a trade while dialogState is 0,
+                // Label 2 is drawn as an icon, except while a dialog is shown and dialogState is 0,
                 // when it is hidden.
                 if (!dialogShown || dialogShown && dialogState != 0) {
                     hudSprites[1].drawFrame(GameBase.graphics, 7, 319, 240, 0);
                     return;
                 }
             } else {
-                // Label 5 stays hidden until help has been shown, except in battle on any screen
+                // Label 5 stays hidden until the game is completed, except in battle on any screen
                 // other than 14.
                 if (!gameCompleted && rightLabel == 5 && (14 == currentScreen || !inBattle)) {
                     return;
@@ -4737,7 +4729,7 @@ public final class GameScreen extends GameBase implements Callback {
                 }
 
                 // Each tick runs the step for the current subStep and only then advances it, so
-                // steps 0 through subStepMax each run once. Mode 2 leaves without the isReady(11)
+                // steps 0 through subStepMax each run once. Mode 2 leaves without the isKeyPressed(11)
                 // check; the other modes wait at the last step until it passes.
                 if (subStep >= subStepMax) {
                     if (isKeyPressed(11) || mode == 2) {
@@ -4891,7 +4883,7 @@ public final class GameScreen extends GameBase implements Callback {
             soundLoadPending = false;
         }
 
-        // Entering mode 4 stores records to the same slot choice used for loading.
+        // Entering mode 4 releases the sound slot group that was loaded.
         if (mode == 4) {
             if (soundMode == 2) {
                 releaseSlots(2);
@@ -5753,7 +5745,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 2:
                 if (isKeyPressed(19)) {
                     queueSound(1, 45, false);
-                    // With help shown, back goes to menu 24 when save data exists. Otherwise it
+                    // With the game completed, back goes to menu 24 when the portal is there. Otherwise it
                     // clears gameCompleted and starts mode 4 directly.
                     if (gameCompleted) {
                         if (Device.hasPortal()) {
@@ -7753,7 +7745,7 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     private static boolean isCachedGroup(final int group) {
-        // Only -1 and 2 are non-blocking.
+        // Only groups -1 and 2 are not cached.
         switch (group) {
             case -1:
             case 2: {
@@ -9324,7 +9316,7 @@ public final class GameScreen extends GameBase implements Callback {
         tileAttributes = null;
         if (spriteBanks != null) {
             for (int i = 0; i < spriteBanks[0].length; i++) {
-                // bank 2 is kept loaded
+                // entry 2 of bank 0 is kept loaded
                 if (i != 2) {
                     clearCacheEntry(0, i);
                 }
@@ -9687,8 +9679,8 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     private static void firePendingTrigger() {
-        // With operator precedence this fires in two cases: a trigger is pending and no tick is
-        // scheduled, or the scheduled tick equals level. Both fields then go back to -1.
+        // With operator precedence this fires in two cases: a trigger is pending and no level is
+        // set for it, or its level equals level. Both fields then go back to -1.
         if (triggerItemId != -1 && triggerLevel == -1 || triggerLevel == level) {
             Item.activate(-1, triggerItemId);
             triggerItemId = -1;
@@ -10240,7 +10232,7 @@ public final class GameScreen extends GameBase implements Callback {
 			// Negative camera values are shifted as magnitudes, so they round toward zero rather
 			// than toward minus infinity.
 			py = baseY - ((cameraY < 0 ? -(-cameraY >> 8) : cameraY >> 8));
-			// The frame values below double as label anchor bits for drawArrowLabels: 6 puts the
+			// The values below are the label anchor bits for drawArrowLabels: 6 puts the
 			// label right of the arrow, 10 left, 17 below and 33 above.
 			arrowLabelAnchors[arrowCount] = 6;
 			dir = 3;
@@ -10398,7 +10390,7 @@ public final class GameScreen extends GameBase implements Callback {
 	}
 
 	/**
-	 * Returns the first kind-3 message without flag 8192 whose position is not a blocked point, or
+	 * Returns the first kind-3 area object without flag 8192 that lies outside the view, or
 	 * null if there is none.
 	 */
 	private static Layer2 findSpawnPoint() {
@@ -11467,7 +11459,7 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     /**
-     * Only these six exact coin totals count. Any other value, including larger ones, returns
+     * Only these six exact speaker name ids count. Any other value, including larger ones, returns
      * false.
      */
     private static boolean isSpecialStage() {
@@ -11626,7 +11618,7 @@ public final class GameScreen extends GameBase implements Callback {
         setSoftKeys(0, 2);
     }
 
-    private static void handleStoreEvent(int event) {
+    private static void handlePortalEvent(int event) {
         switch (event) {
             case 1:
                 Layer.stopAllChannels(0);
@@ -11896,7 +11888,7 @@ public final class GameScreen extends GameBase implements Callback {
                 runDialogState(phase);
                 return;
             case 17:
-                handleStoreEvent(phase);
+                handlePortalEvent(phase);
                 return;
             case 18:
                 updateScene(phase);

@@ -40,7 +40,7 @@ public class Layer2 {
     static int selectedId;
 
     /**
-     * Value i of the record, or the fallback when the record is shorter.
+     * Value index of the record, or the fallback when the record is shorter.
      */
     int value(int index, int fallback) {
         if (attributes == null || index >= attributes.length) {

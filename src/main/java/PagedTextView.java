@@ -204,7 +204,7 @@ public final class PagedTextView {
     }
 
     /**
-     * row is a slot index in the ring, not a text row.
+     * slot is a slot index in the ring, not a text row.
      */
     private void clearRow(int slot) {
         if (!this.useRowImages) {
