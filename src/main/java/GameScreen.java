@@ -1103,8 +1103,7 @@ public final class GameScreen extends GameBase implements Callback {
                         String path = x == 0 ? "/6"
                                 : x == 1 ? "/4"
                                         : x == 2 ? "/8" : null;
-                        int tableValue = findTableValue(y, path);
-                        if (tableValue > 0) {
+                        if (findTableValue(y, path) > 0) {
                             sprite.setFrame(0, 0, -1, -1);
                         }
                     }
@@ -1121,10 +1120,9 @@ public final class GameScreen extends GameBase implements Callback {
         try {
             for (int index = 0; index < 60; index++) {
                 if (slotGroups[index] == group) {
-                    int index2 = index;
-                    if (!Layer.isLoaded(index2))
-                        resourceFlags[index] = (byte) 1;
-                    updateSlot(index2);
+                    if (!Layer.isLoaded(index))
+                        resourceFlags[index] = 1;
+                    updateSlot(index);
                 }
             }
         } catch (Exception e) {
@@ -1360,10 +1358,8 @@ public final class GameScreen extends GameBase implements Callback {
      * j must not exceed the number of filled entries, or a null object is initialised.
      */
     private static void updateObjects(Layer2[] objects, int count) {
-        Layer2 obj;
         for (int i = 0; i < count; ++i) {
-            obj = objects[i];
-            obj.initialize();
+            objects[i].initialize();
         }
     }
 
@@ -1888,8 +1884,7 @@ public final class GameScreen extends GameBase implements Callback {
             setSubState(3);
             break;
         case 3: {
-            int selected = hoverIndex;
-            switch (menuItems[selected]) {
+            switch (menuItems[hoverIndex]) {
             case 22:
                 openDialogById(57, 0, true);
                 dialogShown = true;
@@ -1926,8 +1921,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
         case 4:
         case 5: {
-            int selected = hoverIndex;
-            switch (menuItems[selected]) {
+            switch (menuItems[hoverIndex]) {
             case 10:
             	// In mode 4 each press cycles three states: sfxOn (soundMode 1), then musicOn (soundMode
             	// 2), then neither (soundMode 0, channel 0 stopped), then back to sfxOn.
@@ -1999,9 +1993,8 @@ public final class GameScreen extends GameBase implements Callback {
             break;
         }
         case 6: {
-            int selected;
             // Row 1 locks and any other row unlocks. Both paths then start mode 3.
-            if ((selected = hoverIndex) == 1) {
+            if (hoverIndex == 1) {
                 setSoundEnabled(true);
             } else {
                 setSoundEnabled(false);
@@ -2010,8 +2003,7 @@ public final class GameScreen extends GameBase implements Callback {
             break;
         }
         case 7: {
-            int selected = hoverIndex;
-            switch (menuItems[selected]) {
+            switch (menuItems[hoverIndex]) {
             case 12:
                 sfxOn = true;
                 queueSound(1, 47, false);
@@ -2025,8 +2017,7 @@ public final class GameScreen extends GameBase implements Callback {
             break;
         }
         case 8: {
-            int selected = hoverIndex;
-            switch (menuItems[selected]) {
+            switch (menuItems[hoverIndex]) {
             case 35: 
             	autoSaveEnabled = true;
                 break;
@@ -2040,16 +2031,14 @@ public final class GameScreen extends GameBase implements Callback {
             break;
         }
         case 9: {
-            int selected = hoverIndex;
             // Item ids map to levels by subtracting 138, so item 139 gives level 1.
-            level = menuItems[selected] - 138;
+            level = menuItems[hoverIndex] - 138;
             startMode(19, -1);
             break;
         }
         case 14: {
-            int selected;
-            slotIndex = (selected = hoverIndex);
-            pendingScene = roomTable[selected][0];
+            slotIndex = hoverIndex;
+            pendingScene = roomTable[hoverIndex][0];
             requestState(19);
             break;
         }
@@ -2276,15 +2265,13 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     static int scaleY(int base, int value, int factor) {
-        int scaled = GameBase.toTableAngle(value);
         // Multiplying before dividing by trigScale keeps precision in integer math. The angle is
         // first converted to the table's units.
-        return base + factor * GameBase.sin(scaled) / GameBase.trigScale;
+        return base + factor * GameBase.sin(GameBase.toTableAngle(value)) / GameBase.trigScale;
     }
 
     static int scaleX(int base, int value, int factor) {
-        int scaled = GameBase.toTableAngle(value);
-        return base + factor * GameBase.cos(scaled) / GameBase.trigScale;
+        return base + factor * GameBase.cos(GameBase.toTableAngle(value)) / GameBase.trigScale;
     }
 
     static boolean intersects(int[] a, int[] b) {
@@ -2341,10 +2328,8 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     public static int clamp(int value, int min, int max) {
-        int upper;
-        int lower;
         // Raises to min first, then lowers to max, so max wins when min > max.
-        return lower = Math.min(upper = Math.max(value, min), max);
+        return Math.min(Math.max(value, min), max);
     }
 
     static int wrapValue(int value, int min, int max) {
@@ -2605,25 +2590,25 @@ public final class GameScreen extends GameBase implements Callback {
       if (array != null) {
          saveStream.position = position;
          if (array instanceof byte[]) {
-            byte[] bytes = (byte[])((byte[])array);
+            byte[] bytes = (byte[])array;
 
             for (int i = 0; i < bytes.length; i++) {
                saveStream.writeByte(bytes[i]);
             }
          } else if (array instanceof short[]) {
-            short[] shorts = (short[])((short[])array);
+            short[] shorts = (short[])array;
 
             for (int i = 0; i < shorts.length; i++) {
                saveStream.writeInt(shorts[i], 2);
             }
          } else if (array instanceof int[]) {
-            int[] ints = (int[])((int[])array);
+            int[] ints = (int[])array;
 
             for (int i = 0; i < ints.length; i++) {
                saveStream.writeInt(ints[i], 4);
             }
          } else if (array instanceof byte[][]) {
-            byte[][] bytes = (byte[][])((byte[][])array);
+            byte[][] bytes = (byte[][])array;
 
             for (int i = 0; i < bytes.length; i++) {
                for (int j = 0; j < bytes[i].length; j++) {
@@ -2631,7 +2616,7 @@ public final class GameScreen extends GameBase implements Callback {
                }
             }
          } else if (array instanceof short[][]) {
-            short[][] shorts = (short[][])((short[][])array);
+            short[][] shorts = (short[][])array;
 
             for (int i = 0; i < shorts.length; i++) {
                for (int j = 0; j < shorts[i].length; j++) {
@@ -2639,7 +2624,7 @@ public final class GameScreen extends GameBase implements Callback {
                }
             }
          } else if (array instanceof int[][]) {
-            int[][] ints = (int[][])((int[][])array);
+            int[][] ints = (int[][])array;
 
             for (int ix = 0; ix < ints.length; ix++) {
                for (int jx = 0; jx < ints[ix].length; jx++) {
@@ -3181,9 +3166,8 @@ public final class GameScreen extends GameBase implements Callback {
    }
 
    static short[] measureText(TextRenderer font, String text, int maxWidth) {
-      String data = text;
       int textLength = text.length();
-      StringBuffer buffer = new StringBuffer(data);
+      StringBuffer buffer = new StringBuffer(text);
 
       // A space right before a character listed in noBreakMarks becomes '%' before layout.
       // noBreakMarks must be set before any text is measured.
@@ -3354,7 +3338,6 @@ public final class GameScreen extends GameBase implements Callback {
    }
 
    public static void stopMusic() {
-      int channel = 0;
       Layer.stopChannel(0);
    }
 
@@ -3366,16 +3349,12 @@ public final class GameScreen extends GameBase implements Callback {
       writeByteAt(1, (byte)(sfxOn ? 1 : 0));
       writeByteAt(0, (byte)(musicOn ? 1 : 0));
       if (!musicOn) {
-         int channel = 0;
          Layer.stopChannel(0);
       }
 
       if (!sfxOn) {
-         int channel = 1;
          Layer.stopChannel(1);
-         channel = 2;
          Layer.stopChannel(2);
-         channel = 3;
          Layer.stopChannel(3);
       }
    }
@@ -3425,7 +3404,6 @@ public final class GameScreen extends GameBase implements Callback {
       } else {
          choice = 1;
          if (currentTrack != 1) {
-            int channel = 0;
             Layer.stopChannel(0);
          }
       }
@@ -4032,12 +4010,11 @@ public final class GameScreen extends GameBase implements Callback {
                 return;
             }
             case 23: {
-                Assets unit = player;
                 int x = command[1];
                 int y = command[2];
                 // Scales health to the 64 pixel bar, so health 30 of maxHealth 120 gives 16
                 // pixels. maxHealth must not be zero.
-                int barWidth = (unit.health << 6) / unit.maxHealth;
+                int barWidth = (player.health << 6) / player.maxHealth;
                 // The order matters: the full-width backing is drawn first, then the fill, then
                 // sprite frame 23 on top.
                 fillRect(GameBase.graphics, -31612, x, y, 64, 4);
@@ -4246,8 +4223,7 @@ public final class GameScreen extends GameBase implements Callback {
                 requestState(3);
                 return;
             case 3: {
-                Graphics gc = GameBase.graphics;
-                hudSprites[0].drawFrame(gc, 0, 0, 0, 0);
+                hudSprites[0].drawFrame(GameBase.graphics, 0, 0, 0, 0);
                 return;
             }
             default:
@@ -4905,13 +4881,10 @@ public final class GameScreen extends GameBase implements Callback {
         outer: switch (stateId) {
             case 1:
                 if (Device.isPaused()) {
-                    final int mode = 2;
                     openMenu(2, 1, false, null);
                 } else if (Device.isConnected()) {
-                    final int mode = 1;
                     openMenu(1, 1, false, null);
                 } else {
-                    final int mode = 0;
                     openMenu(0, 1, false, null);
                 }
                 // The panels are built on first entry and after clearPanels has nulled them;
@@ -4929,9 +4902,9 @@ public final class GameScreen extends GameBase implements Callback {
                 // 150, which starts mode 19 at level 0 and requests a redraw. Action 24 below uses
                 // the same test.
                 if (!loadFailed && readByteAt(11) != -1) {
-                    menuItems[0] = (short) 54;
+                    menuItems[0] = 54;
                 } else {
-                    menuItems[0] = (short) 150;
+                    menuItems[0] = 150;
                 }
                 GameBase.requestRepaint();
                 break;
@@ -4943,8 +4916,7 @@ public final class GameScreen extends GameBase implements Callback {
                 // is polled. Ticks with no key keep the progress. On completion the position wraps
                 // to 0, so keyProgress[i] always stays a valid index into cheatKeys[i].
                 for (int i = 0; i < cheatKeys.length; i++) {
-                    int key;
-                    if (GameBase.isKeyHeld(key = cheatKeys[i][keyProgress[i]])) {
+                    if (GameBase.isKeyHeld(cheatKeys[i][keyProgress[i]])) {
                         keyProgress[i]++;
                         if (keyProgress[i] >= cheatKeys[i].length) {
                             fired = i;
@@ -4997,7 +4969,6 @@ public final class GameScreen extends GameBase implements Callback {
                             // ease the scroll position towards its target
                             int step = -6656 - scrollPos;
                             int vel = scrollVel;
-                            int s = step;
                             scrollVel = (vel + step * 10 / 100) * 70 / 100;
                             scrollPos += scrollVel;
                             // From 5120 the first tick gives velocity (0 + -11776*10/100)*70/100 =
@@ -5013,8 +4984,7 @@ public final class GameScreen extends GameBase implements Callback {
                             switch (subSubState) {
                                 case 0:
                                     if (nextAction != -1) {
-                                        int action;
-                                        switch (action = nextAction) {
+                                        switch (nextAction) {
                                             case 23:
                                                 soundLoadPending = true;
                                                 requestState(10);
@@ -5187,9 +5157,8 @@ public final class GameScreen extends GameBase implements Callback {
             default:
                 break;
         }
-        final int flag;
         // Only idle state 0 shows cursor 0; every other state hides it with -1.
-        if ((flag = state == 0 ? 1 : 0) != 0) {
+        if (state == 0) {
             setSoftKeys(0, -1);
         } else {
             setSoftKeys(-1, -1);
@@ -5231,7 +5200,6 @@ public final class GameScreen extends GameBase implements Callback {
                 if (lastState != 6 && lastState != 7 && lastState != 21 && lastState != 22) {
                     Layer.stopChannel(0);
                 }
-                final int slot = 3;
                 openMenu(3, 1, false, null);
                 int found;
                 outer:
@@ -5302,13 +5270,12 @@ public final class GameScreen extends GameBase implements Callback {
                         GameBase.requestExit();
                         found = 1;
                     } else if (dialogType == 57 && actionMode == 1) {
-                        final int slot = 4;
                         startMode(4, -1);
                         break;
                     }
                     if (found != 0) {
                         saveAll();
-                        if (saveRequested && ((Actor) player).health > 0) {
+                        if (saveRequested && player.health > 0) {
                             saveRequested = false;
                             saveState();
                             break;
@@ -5362,7 +5329,7 @@ public final class GameScreen extends GameBase implements Callback {
                 // This counts the id pairs after the first entry; with 49 entries it is (49 - 1)
                 // >> 1 = 24.
                 menuItemCount = (menuItems.length - 1) >> 1;
-                helpPage = (short) 0;
+                helpPage = 0;
                 showHelpPage(0, menuItems[2 + (helpPage << 1)]);
                 setSoftKeys(-1, 2);
                 break;
@@ -5431,10 +5398,8 @@ public final class GameScreen extends GameBase implements Callback {
                     lastMode = lastState;
                 }
                 if (lastMode == 4) {
-                    final int mode = 4;
                     openMenu(4, 1, false, null);
                 } else {
-                    final int mode = 5;
                     openMenu(5, 1, false, null);
                 }
                 setSoftKeys(0, 2);
@@ -5448,7 +5413,6 @@ public final class GameScreen extends GameBase implements Callback {
                     }
                 }
                 if (lastMode == 4) {
-                    final int mode = 0;
                     Layer.stopChannel(0);
                 }
                 break;
@@ -5506,7 +5470,6 @@ public final class GameScreen extends GameBase implements Callback {
     private static void runSoundState(int step) {
         switch (step) {
             case 1: {
-                final int mode = 7;
                 openMenu(7, 1, false, null);
                 if (sfxOn) {
                     hoverIndex = 1;
@@ -5523,8 +5486,7 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 break;
             case 3: {
-                Graphics screen;
-                drawMenu(screen = GameBase.graphics, 0, 90, 10);
+                drawMenu(GameBase.graphics, 0, 90, 10);
             }
             break;
             default:
@@ -5535,7 +5497,6 @@ public final class GameScreen extends GameBase implements Callback {
     private static void runSaveState(int step) {
         switch (step) {
             case 1: {
-                final int mode = 8;
                 openMenu(8, 1, false, null);
                 setSoftKeys(0, 2);
                 if (autoSaveEnabled) {
@@ -5565,21 +5526,16 @@ public final class GameScreen extends GameBase implements Callback {
     private static void runLevelSelectState(int step) {
         switch (step) {
             case 1: {
-                final int mode = 9;
                 openMenu(9, 1, false, null);
                 setSoftKeys(0, 2);
                 // For ids 138 to 140, frame 8 is set only on actors that are found, but all three
                 // ids are marked active.
                 for (int i = 0; i < 3; i++) {
                     int id = i + 138;
-                    int one = 1;
-                    int idCopy = id;
                     int index;
                     if ((index = indexOfItem(id)) >= 0) {
                         setItemFlag(index, 8, true);
                     }
-                    int slot = i;
-                    int currentLevel = level;
                     setItemEnabled(i + 138, true);
                 }
             }
@@ -5643,8 +5599,7 @@ public final class GameScreen extends GameBase implements Callback {
                 if (arrivalSpriteId != -1) {
                     Layer2 sprite;
                     if ((sprite = getSpriteAt(arrivalSpriteId)) != null) {
-                        Actor actor;
-                        (actor = player.linkedActor == null ? player : player.linkedActor).moveTo(sprite.posX, sprite.posY);
+                        (player.linkedActor == null ? player : player.linkedActor).moveTo(sprite.posX, sprite.posY);
                     }
                     arrivalSpriteId = -1;
                 }
@@ -5685,16 +5640,13 @@ public final class GameScreen extends GameBase implements Callback {
                 String text = getString(110);
                 pageText = text;
                 String version = GameBase.midlet.getAppProperty("MIDlet-Version");
-                String source = text;
                 String[] args = {version};
-                String src = text;
                 String result = "";
-                int index;
                 // replace each three-character '%' placeholder, whose last character is an argument index
                 String finalText;
                 // Text without any '%' is used unchanged.
-                if ((index = src.indexOf('%')) < 0) {
-                    finalText = src;
+                if (text.indexOf('%') < 0) {
+                    finalText = text;
                 } else {
                     int start = 0;
                     int pos = 0;
@@ -5704,9 +5656,9 @@ public final class GameScreen extends GameBase implements Callback {
                         // indexes args. With args[0] = "X", "A%s0B" becomes "AXB". A '%' without a
                         // digit in the third place stays in the text, because start does not move
                         // past it.
-                        if ((pos = src.indexOf('%', pos)) >= 0 && pos != src.length() - 1) {
-                            if ((digit = src.charAt(pos + 2) - 48) >= 0 && digit <= 9) {
-                                String head = new StringBuffer().append(result).append(src.substring(start, pos)).toString();
+                        if ((pos = text.indexOf('%', pos)) >= 0 && pos != text.length() - 1) {
+                            if ((digit = text.charAt(pos + 2) - 48) >= 0 && digit <= 9) {
+                                String head = new StringBuffer().append(result).append(text.substring(start, pos)).toString();
                                 result = new StringBuffer().append(head).append(args[digit]).toString();
                                 pos = start = pos + 3;
                             } else {
@@ -5715,7 +5667,7 @@ public final class GameScreen extends GameBase implements Callback {
                         } else {
                             // After the last placeholder, the rest of the text from start is
                             // appended, and pos = -1 ends the loop.
-                            result = new StringBuffer().append(result).append(src.substring(start)).toString();
+                            result = new StringBuffer().append(result).append(text.substring(start)).toString();
                             pos = -1;
                         }
                     } while (pos >= 0);
@@ -5737,7 +5689,7 @@ public final class GameScreen extends GameBase implements Callback {
                 if (dialogBox == null) {
                     dialogBox = new PagedTextView();
                 }
-                // The box is Callback.OptionsScreen wide and centred on the 320-pixel screen by
+                // The box is Callback.panelWidth wide and centred on the 320-pixel screen by
                 // (320 - width) / 2.
                 dialogBox.init(pageText, (320 - Callback.panelWidth) / 2, 50, 18, Callback.panelWidth, Callback.panelHeight, fonts[textFont], true, false);
             }
@@ -5752,7 +5704,6 @@ public final class GameScreen extends GameBase implements Callback {
                             requestState(24);
                         } else {
                             gameCompleted = false;
-                            final int slot = 4;
                             startMode(4, -1);
                         }
                     } else {
@@ -5808,13 +5759,11 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     private static void recordProfile(int slot) {
-        int unused = 0;
-        int index = slot;
         // Times are added only while resetProfile is true, which drawProfile sets on every 10th frame.
         // profileStart moves to now, so consecutive slots measure back-to-back intervals.
         if (resetProfile) {
             long now = System.currentTimeMillis();
-            profileTimes[index] += now - profileStart;
+            profileTimes[slot] += now - profileStart;
             profileStart = now;
         }
     }
@@ -5989,11 +5938,11 @@ public final class GameScreen extends GameBase implements Callback {
         // Writing restarts at offset 0, so each save replaces the previous record from the
         // beginning.
         recordWriter.position = 0;
-        recordWriter.writeInt((short) Actor.savedX, 2);
-        recordWriter.writeInt((short) Actor.savedY, 2);
+        recordWriter.writeInt(Actor.savedX, 2);
+        recordWriter.writeInt(Actor.savedY, 2);
         recordWriter.writeInt((short) savedDifficulty, 2);
         recordWriter.writeInt((short) lastPoints, 2);
-        recordWriter.writeInt((short) Item.savedCount, 2);
+        recordWriter.writeInt(Item.savedCount, 2);
         int count = 0;
         for (int i = 0; i < layerCount; i++)
             if (sprites[i].isActive()) count++;
@@ -6331,15 +6280,13 @@ public final class GameScreen extends GameBase implements Callback {
 	 */
 	private static void runScript() {
 
-		for (int frameIdx = 0; frameIdx < layerData[activeSceneIndex].length; frameIdx++) {
-			int objectIndex = frameIdx;
+		for (int objectIndex = 0; objectIndex < layerData[activeSceneIndex].length; objectIndex++) {
 
 			// Element 0 is the object's motion kind. The no-key-frame branch uses it: 1 moves the
 			// camera, 2 moves the object itself.
 			short motionKind = layerData[activeSceneIndex][objectIndex][0];
 
 			// Binary search for the key frame that starts exactly at the current time
-			int currentTick = activeTime;
 			short[] slotTimes = layerSlots[activeSceneIndex][objectIndex];
 
 			// Slot times must be ascending. An empty array gives high = -1, so the loop falls
@@ -6352,10 +6299,10 @@ public final class GameScreen extends GameBase implements Callback {
 
 				if (low <= high) {
 					short probedTick = slotTimes[probe];
-					if (probedTick > currentTick) {
+					if (probedTick > activeTime) {
 						high = probe;
 					} else {
-						if (probedTick >= currentTick) {
+						if (probedTick >= activeTime) {
 							slotIdx = probe;
 							break;
 						}
@@ -7078,16 +7025,14 @@ public final class GameScreen extends GameBase implements Callback {
 				// Between key frames, an active object moves by its precomputed step until the
 				// track's end time in element 4. Kind 1 moves the camera and kind 2 moves the
 				// object.
-				short value = motionKind;
-				int objIdx = objectIndex;
-				switch (value) {
+				switch (motionKind) {
 				case 1:
-					cameraX += layerVelX[objIdx];
-					cameraY += layerVelY[objIdx];
+					cameraX += layerVelX[objectIndex];
+					cameraY += layerVelY[objectIndex];
 					break;
 				case 2: {
-					Layer2 layer = layerObjects[activeSceneIndex][objIdx];
-					layer.setPosition(layer.posX + layerVelX[objIdx], layer.posY + layerVelY[objIdx]);
+					Layer2 layer = layerObjects[activeSceneIndex][objectIndex];
+					layer.setPosition(layer.posX + layerVelX[objectIndex], layer.posY + layerVelY[objectIndex]);
 
 					// Only Tiles with flag 64 and an effect restart that effect on every motion
 					// step.
@@ -7343,10 +7288,9 @@ public final class GameScreen extends GameBase implements Callback {
         // sprites must have a free slot at layerCount, because layerCount is used as the index
         // directly.
         sprites[layerCount++] = sprite;
-        final Layer2 layer2 = sprite;
         // Every spawned sprite gets these flags on top of whatever applyData set.
-        layer2.flags |= 0x104000;
-        if (layer2 instanceof Actor) {
+        sprite.flags |= 0x104000;
+        if (sprite instanceof Actor) {
             ((Actor)sprite).reset();
             ((Actor)sprite).initialize();
             ((Actor)sprite).refresh();
@@ -7417,7 +7361,7 @@ public final class GameScreen extends GameBase implements Callback {
 
     public static Actor createCopyEffect(final Actor actor, final int offX, final int offY, final Actor target) {
         final short[] data = new short[6];
-        data[2] = (short)actor.attributes[2];
+        data[2] = actor.attributes[2];
         // Negative positions are mirrored to positive before being converted to whole units.
         final Actor effect = (Actor)spawnSprite(101, (actor.posX < 0) ? (-actor.posX >> 8) : (actor.posX >> 8), (actor.posY < 0) ? (-actor.posY >> 8) : (actor.posY >> 8), data);
         effect.follow(target, 0, 0);
@@ -7696,12 +7640,11 @@ public final class GameScreen extends GameBase implements Callback {
         for (int i = 0; i < type13Templates.size(); ++i) {
             final Actor candidate = (Actor)type13Templates.elementAt(i);
             if (candidate.getKind() == actor.getKind()) {
-                final Actor actor3 = candidate;
                 // The loop does not stop at a match, so the last matching template wins. Its data
                 // is copied over the actor's, so the actor's array must be at least as long.
                 // health and maxHealth are both reset to attributes[5].
-                if (actor3.attributes[3] == actor.attributes[3]) {
-                    chosen = actor3;
+                if (candidate.attributes[3] == actor.attributes[3]) {
+                    chosen = candidate;
                 }
             }
         }
@@ -7822,17 +7765,15 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     public static Layer2 findTileById(final int spriteId) {
-        final Actor[] actors = nearbyActors;
         for (int i = 0, count = GameScreen.nearbyActorCount; i < count; ++i) {
-            if (actors[i].id == spriteId) {
-                return actors[i];
+            if (nearbyActors[i].id == spriteId) {
+                return nearbyActors[i];
             }
         }
         return null;
     }
 
     public static Vector spritesAt(final int unused, final Actor actor) {
-        final Actor[] actors = nearbyActors;
         final Vector found = new Vector();
         touchBounds[2] = (touchBounds[0] = actor.posX);
         touchBounds[3] = (touchBounds[1] = actor.posY);
@@ -7840,7 +7781,7 @@ public final class GameScreen extends GameBase implements Callback {
         // after the 8-bit shift.
         expandRect(touchBounds, 5120, 5120);
         for (int i = 0, count = GameScreen.nearbyActorCount; i < count; ++i) {
-            final Actor other = actors[i];
+            final Actor other = nearbyActors[i];
             if (other.type == 13 && intersects(touchBounds, other.bounds)) {
                 found.addElement(other);
             }
@@ -8682,8 +8623,7 @@ public final class GameScreen extends GameBase implements Callback {
 
 			// Built once: set i gets skinData.attributes[i] slots, 19 sets in all.
 			for (int i = 0; i < 19; ++i) {
-				short count = counts[i];
-				heroSkins[i] = new TextRenderer[count];
+				heroSkins[i] = new TextRenderer[counts[i]];
 			}
 
 		}
@@ -8722,12 +8662,11 @@ public final class GameScreen extends GameBase implements Callback {
 		// groupStarts[g + 1]. Frame group numbers must be below skinSetCount.
 		skin.groupStarts = new int[skin.skinSetCount + 1];
 		int[] groupStarts = skin.groupStarts;
-		TextRenderer sprite = skin;
 		// Record the first frame of each frame group.
 		byte group = -1;
-		for (int frame = 0; frame < sprite.frameCount; frame++) {
-			if (sprite.frameOffset(frame) == 0 && group != sprite.frameGroups[frame]) {
-				group = sprite.frameGroups[frame];
+		for (int frame = 0; frame < skin.frameCount; frame++) {
+			if (skin.frameOffset(frame) == 0 && group != skin.frameGroups[frame]) {
+				group = skin.frameGroups[frame];
 				if (groupStarts != null) {
 					groupStarts[group] = frame;
 				}
@@ -8735,7 +8674,7 @@ public final class GameScreen extends GameBase implements Callback {
 		}
 
 		if (groupStarts != null) {
-			groupStarts[groupStarts.length - 1] = sprite.frameCount;
+			groupStarts[groupStarts.length - 1] = skin.frameCount;
 		}
 
 		spriteBanks[2][0] = cachedResource;
@@ -9154,8 +9093,7 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 return;
             }
-            int limit = 200;
-            String text = GameBase.formatNumber(player.amount, 0) + " / " + GameBase.formatNumber(limit, 0);
+            String text = GameBase.formatNumber(player.amount, 0) + " / " + GameBase.formatNumber(200, 0);
             fonts[0].setPalette(0);
             drawString(0, text, 290, 222, 1);
         }
@@ -9386,8 +9324,7 @@ public final class GameScreen extends GameBase implements Callback {
                         break;
                     case 2:
                         {
-                            int phase = 4;
-                            startMode(phase, -1);
+                            startMode(4, -1);
                             break;
                         }
                     default:
@@ -9439,11 +9376,9 @@ public final class GameScreen extends GameBase implements Callback {
                 }
             case 8:
                 {
-                    int titleId = overlayParam;
-                    int bodyId = overlayItem;
                     setFontPalette(1, 1);
-                    firstOptionLabel = getString(titleId);
-                    secondOptionLabel = getString(bodyId);
+                    firstOptionLabel = getString(overlayParam);
+                    secondOptionLabel = getString(overlayItem);
                     textPos2 = 0;
                     return;
                 }
@@ -10209,8 +10144,6 @@ public final class GameScreen extends GameBase implements Callback {
 		if (hasReadyItem() && kind != 0 && kind != 1)
 			return;
 
-		int spriteX = actor.posX;
-		int spriteY = actor.posY;
 
 		arrowTargetX[arrowCount] = actor.posX;
 		arrowTargetY[arrowCount] = actor.posY;
@@ -10223,8 +10156,8 @@ public final class GameScreen extends GameBase implements Callback {
 		int px = 0, py = 0, dir = -1;
 
 		// find the screen edge crossed by the line from the view centre to the target
-		if (segmentsCross(probeX >> 8, probeY >> 8, spriteX >> 8,
-				spriteY >> 8, (cameraX >> 8) + 10, (cameraY >> 8) + 38,
+		if (segmentsCross(probeX >> 8, probeY >> 8, actor.posX >> 8,
+				actor.posY >> 8, (cameraX >> 8) + 10, (cameraY >> 8) + 38,
 				(cameraX >> 8) + 10, (cameraY >> 8)
 						+ getViewHeight() - 36) == 1) {
 
@@ -10238,8 +10171,8 @@ public final class GameScreen extends GameBase implements Callback {
 			dir = 3;
 			if (py > 220)
 				px = 70;
-		} else if (segmentsCross(probeX >> 8, probeY >> 8, spriteX >> 8,
-				spriteY >> 8, (cameraX >> 8) + 10, (cameraY >> 8)
+		} else if (segmentsCross(probeX >> 8, probeY >> 8, actor.posX >> 8,
+				actor.posY >> 8, (cameraX >> 8) + 10, (cameraY >> 8)
 						+ getViewHeight()
 						- 36, (cameraX >> 8) + getViewWidth() - 10, (cameraY >> 8)
 						+ getViewHeight() - 36) == 1) {
@@ -10250,8 +10183,8 @@ public final class GameScreen extends GameBase implements Callback {
 			arrowLabelAnchors[arrowCount] = 33;
 			if (px < 78)
 				py = 225;
-		} else if (segmentsCross(probeX >> 8, probeY >> 8, spriteX >> 8,
-				spriteY >> 8, (cameraX >> 8) + 320 - 10, (cameraY >> 8) + 38,
+		} else if (segmentsCross(probeX >> 8, probeY >> 8, actor.posX >> 8,
+				actor.posY >> 8, (cameraX >> 8) + 320 - 10, (cameraY >> 8) + 38,
 				(cameraX >> 8) + 320 - 10,
 				(cameraY >> 8) + 240 - 36) == 1) {
 
@@ -10260,8 +10193,8 @@ public final class GameScreen extends GameBase implements Callback {
 			py = baseY - ((cameraY < 0 ? -(-cameraY >> 8) : cameraY >> 8));
 			dir = 2;
 			arrowLabelAnchors[arrowCount] = 10;
-		} else if (segmentsCross(probeX >> 8, probeY >> 8, spriteX >> 8,
-				spriteY >> 8, (cameraX >> 8) + 10, (cameraY >> 8) + 38,
+		} else if (segmentsCross(probeX >> 8, probeY >> 8, actor.posX >> 8,
+				actor.posY >> 8, (cameraX >> 8) + 10, (cameraY >> 8) + 38,
 				(cameraX >> 8) + getViewWidth() - 10,
 				(cameraY >> 8) + 38) == 1) {
 			px = baseX - ((cameraX < 0 ? -(-cameraX >> 8) : cameraX >> 8));
@@ -10411,7 +10344,7 @@ public final class GameScreen extends GameBase implements Callback {
 	 * attached.
 	 */
 	public static Assets createAssets(int x, int y) {
-		Assets assets = (Assets) cloneSprite((Layer2) findPooledSprite(20, 4));
+		Assets assets = (Assets) cloneSprite(findPooledSprite(20, 4));
 		Actor actor = getPooledEmptySprite(1);
 		assets.setPosition(x, y);
 		actor.setPosition(x, y);
@@ -10513,8 +10446,7 @@ public final class GameScreen extends GameBase implements Callback {
 								startScene(selected.attributes[6] + itemIndex);
 							break;
 						}
-						boolean listed = canUse(shopMode, itemIndex);
-						if (!listed) {
+						if (!canUse(shopMode, itemIndex)) {
 							// A purchase can take the item off the list. If the selection now
 							// points past the end, it goes back to the top.
 							while (selectedRow >= countSlots(shopMode) && selectedRow > 0) {
@@ -10625,8 +10557,7 @@ public final class GameScreen extends GameBase implements Callback {
 					} else if (isKeyPressed(14) || isKeyPressed(2)) {
 						queueSound(1, 46, false);
 						selectedRow++;
-						int rowCount = countSlots(shopMode);
-						if (selectedRow >= rowCount) {
+						if (selectedRow >= countSlots(shopMode)) {
 							firstShownRow = selectedRow = 0;
 						}
 
@@ -10698,9 +10629,8 @@ public final class GameScreen extends GameBase implements Callback {
 				int frame = targetSheet.frameOf(0, 0);
 				targetSheet.computeBounds(aimBounds, frame, 170, 146, 3);
 				expandRect(aimBounds, 40, 40);
-				int[] offsets = aimBounds;
-				offsets[2] -= 30;
-				offsets[3] -= 70;
+				aimBounds[2] -= 30;
+				aimBounds[3] -= 70;
 				blockPoints = targetSheet.getPoints(frame);
 
 				aimClock = Callback.START_TIME;
@@ -11509,11 +11439,10 @@ public final class GameScreen extends GameBase implements Callback {
                     actionResult = 0;
                     actionStep = 1;
                     if (actionMode == 1) {
-                        int index = hoverIndex;
                         int target = level;
                         // Only codes 138, 139 and 142 change the target level, to 0, 1 and 4. Any
                         // other code keeps the current level.
-                        switch (visibleItems[index]) {
+                        switch (visibleItems[hoverIndex]) {
                             case 138:
                                 target = 0;
                                 break;
@@ -11897,7 +11826,6 @@ public final class GameScreen extends GameBase implements Callback {
                 {
                     // Phase 1 initialises the game, phase 2 updates one frame and phase 3 paints
                     // it.
-                    int phaseCopy = phase;
                     switch (phase) {
                         case 1:
                             enterState();
@@ -11960,11 +11888,8 @@ public final class GameScreen extends GameBase implements Callback {
                                 if (pendingScene != -1 && isScriptDone()) {
                                     startScene(pendingScene);
                                     pendingScene = -1;
-                                    int x = cameraX;
-                                    int y = cameraY;
-                                    int xCopy = x;
-                                    savedCameraX = x;
-                                    savedCameraY = y;
+                                    savedCameraX = cameraX;
+                                    savedCameraY = cameraY;
                                     cameraMode = 3;
                                 }
                                 if (closeRequested && !isBusy()) {
@@ -12300,18 +12225,15 @@ public final class GameScreen extends GameBase implements Callback {
                                                             // bits; shifting by 8 gives whole pixels.
                                                             shotMarks[shot][0] = aimSprite.posX >> 8;
                                                             shotMarks[shot][1] = aimSprite.posY >> 8;
-                                                            TextRenderer sheet = targetSheet;
                                                             int frame = targetSheet.frameOf(0, 0);
                                                             int offsetX = shotMarks[shot][0] - 180;
                                                             int offsetY = shotMarks[shot][1] - 146;
-                                                            int spare = 0;
                                                             // Draws the target pixel under the shot into a 1x1 image to tell a hit from a miss.
                                                             Image image;
-                                                            sheet.drawFrame((image = Image.createImage(1, 1)).getGraphics(), frame,
+                                                            targetSheet.drawFrame((image = Image.createImage(1, 1)).getGraphics(), frame,
                                                                     -offsetX, -offsetY, 0);
-                                                            int[] pixels = TextRenderer.pixels;
-                                                            GameBase.getRGB(image, pixels, 0, 1, 0, 0, 1, 1);
-                                                            int pixel = pixels[0];
+                                                            GameBase.getRGB(image, TextRenderer.pixels, 0, 1, 0, 0, 1, 1);
+                                                            int pixel = TextRenderer.pixels[0];
                                                             // A shot costs 30 when isAimOverTarget is true, 10
                                                             // when the sampled pixel is anything but white, and
                                                             // 0 otherwise. Math.max keeps targetHealth from
@@ -12416,11 +12338,8 @@ public final class GameScreen extends GameBase implements Callback {
                                                     break;
                                                 default:
                                                     if (overlayPos < 33) {
-                                                        int step = overlayPos;
-                                                        int chunk = step;
-                                                        int stepCopy = step;
                                                         int needsLoad;
-                                                        switch (step) {
+                                                        switch (overlayPos) {
                                                             case 1:
                                                             case 3:
                                                             case 10:
@@ -12443,7 +12362,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                                 break;
                                                         }
                                                         if (needsLoad != 0) {
-                                                            loadActorSprite(chunk);
+                                                            loadActorSprite(overlayPos);
                                                         }
                                                     }
                                                     break;
@@ -12612,9 +12531,8 @@ public final class GameScreen extends GameBase implements Callback {
                                 for (int spriteIndex = activeSpriteCount - 1; spriteIndex >= 0; spriteIndex--) {
                                     Layer2 sprite;
                                     if (((sprite = activeSprites[spriteIndex]).flags & 0x2c00) != 1024) {
-                                        Layer2 removed = sprite;
-                                        activeSpriteCount = removeEntity(activeSprites, activeSpriteCount, removed);
-                                        activeActorCount = removeEntity(activeActors, activeActorCount, removed);
+                                        activeSpriteCount = removeEntity(activeSprites, activeSpriteCount, sprite);
+                                        activeActorCount = removeEntity(activeActors, activeActorCount, sprite);
                                     }
                                 }
                                 nearbyActorCount = 0;
@@ -12691,7 +12609,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 // home is set to the spawn point.
                                 if (autoBattle && fastMode && (size = spawnedActors.size()) < 1
                                         && (spawnPoint = findSpawnPoint()) != null) {
-                                    Assets entity = (Assets) cloneSprite((Layer2) findPooledSprite(20, 2));
+                                    Assets entity = (Assets) cloneSprite(findPooledSprite(20, 2));
                                     Actor spawned;
                                     (spawned = getPooledEmptySprite(1)).homeX = spawnPoint.posX;
                                     spawned.homeY = spawnPoint.posY;
@@ -12715,7 +12633,7 @@ public final class GameScreen extends GameBase implements Callback {
                                     // A save is skipped while the player's health is 0 or less.
                                     // saveRequested stays set, so the save is retried on a later
                                     // idle frame.
-                                    if (saveRequested && ((Actor) player).health > 0) {
+                                    if (saveRequested && player.health > 0) {
                                         saveRequested = false;
                                         saveState();
                                     }
@@ -12735,21 +12653,18 @@ public final class GameScreen extends GameBase implements Callback {
                             }
                         case 3:
                             {
-                                Graphics screen;
-                                Graphics graphics = screen = GameBase.graphics;
+                                Graphics graphics = GameBase.graphics;
                                 if (currentScreen == 21) {
-                                    Graphics loadingGraphics = graphics;
                                     // -16777216 and -65536 are opaque black and opaque red in
                                     // ARGB.
                                     fillScreen(graphics, -16777216);
                                     fonts[1].setPalette(0);
-                                    fonts[1].drawText(loadingGraphics, getString(14), 4, 195, 36);
+                                    fonts[1].drawText(graphics, getString(14), 4, 195, 36);
                                     // The bar is overlayPos * 320 / 37 wide. For example, step 18
                                     // gives 155 pixels and the final step 36 gives 311.
-                                    fillRect(loadingGraphics, -65536, 0, 200, overlayPos * 320 / 37, 10);
+                                    fillRect(graphics, -65536, 0, 200, overlayPos * 320 / 37, 10);
                                     break;
                                 }
-                                Graphics sceneGraphics = graphics;
                                 Layer.drawLayers(graphics, 0);
                                 // Everything after the layers is clipped to the 320 by 240 screen.
                                 GameBase.setClip(graphics, 0, 0, 320, 240);
@@ -12758,7 +12673,6 @@ public final class GameScreen extends GameBase implements Callback {
                                 GameBase.selectBuffer(GameBase.backBuffer);
                                 Tile.animateAll();
                                 if (cheatShowGrid) {
-                                    Graphics gridGraphics = graphics;
                                     drawTileCounts(graphics, 2, viewRect);
                                 }
                                 startProfileTimer();
@@ -12788,18 +12702,17 @@ public final class GameScreen extends GameBase implements Callback {
                                 // The HUD is hidden during cutscenes, map view and results. Level
                                 // 6 draws the battle HUD instead.
                                 if (!screenPending && 17 != currentScreen && 20 != currentScreen) {
-                                    Graphics hudGraphics = graphics;
                                     if (level != 6) {
                                         // The base command group needs no selection, no running
                                         // message and no choice dialog.
                                         if (dialogBoxGroup == -1 && messageTimer <= 0 && currentScreen != 8) {
-                                            runScreenScript(hudGraphics, hudGroup);
+                                            runScreenScript(graphics, hudGroup);
                                         }
                                         if (currentScreen != 1) {
-                                            runScreenScript(hudGraphics, dialogBoxGroup);
+                                            runScreenScript(graphics, dialogBoxGroup);
                                         }
                                         if (currentScreen != 14) {
-                                            drawTimer(hudGraphics);
+                                            drawTimer(graphics);
                                         }
                                         Actor stageActor;
                                         if ((stageActor = firstActor()) != null && Item.currentStage != null) {
@@ -12811,16 +12724,13 @@ public final class GameScreen extends GameBase implements Callback {
                                             } else {
                                                 Item.hudIcon.anchor.setPosition(185, 28);
                                             }
-                                            Item.hudIcon.drawHud(hudGraphics);
+                                            Item.hudIcon.drawHud(graphics);
                                             String countText = new StringBuffer().append("").append(Item.currentStage.progressCount).toString();
                                             // Drawn as count over target, for example "3/10".
                                             String stageText = new StringBuffer().append(countText).append("/")
                                                     .append(Item.currentStage.attributes[9]).toString();
                                             if (hintTimer > 0) {
                                                 hintTimer--;
-                                            }
-                                            if (hintBlink) {
-                                                int blinkPhase = hintTimer / (Callback.FRAME_RATE / 2) % 2;
                                             }
                                             setFontPalette(0, 0);
                                             if (Frame.layoutOffset() != 0) {
@@ -12863,7 +12773,7 @@ public final class GameScreen extends GameBase implements Callback {
                                             }
                                         }
                                     } else {
-                                        runScreenScript(hudGraphics, 4);
+                                        runScreenScript(graphics, 4);
                                         drawRouteInfo();
                                     }
                                 }
@@ -12997,13 +12907,10 @@ public final class GameScreen extends GameBase implements Callback {
                                 } else {
                                     drawHint();
                                 }
-                                Graphics fadeGraphics = graphics;
-                                Graphics dimGraphics = graphics;
                                 if (dimScreen) {
                                     setColor(1722465194);
-                                    fillTranslucent(dimGraphics, 0, 0, 320, 240);
+                                    fillTranslucent(graphics, 0, 0, 320, 240);
                                 }
-                                Graphics transitionGraphics = fadeGraphics;
                                 switch (fadeMode) {
                                     case 0:
                                         fadeAmount = 0;
@@ -13048,9 +12955,9 @@ public final class GameScreen extends GameBase implements Callback {
                                 switch (fadeMode) {
                                     case 10:
                                     case 12:
-                                        transitionGraphics.setColor(bandColor);
+                                        graphics.setColor(bandColor);
                                         // The band grows up from the bottom edge.
-                                        GameBase.fillRect(transitionGraphics, 0, 240 - fadeAmount, 320, fadeAmount);
+                                        GameBase.fillRect(graphics, 0, 240 - fadeAmount, 320, fadeAmount);
                                         break;
                                     case 11:
                                         GameBase.repaintArea(0, 0, 320, 240);
@@ -13062,33 +12969,32 @@ public final class GameScreen extends GameBase implements Callback {
                                     default:
                                         break;
                                 }
-                                drawTransition(fadeGraphics);
+                                drawTransition(graphics);
                                 if (currentScreen != 0) {
-                                    Graphics overlayGraphics = graphics;
                                     switch (currentScreen) {
                                         case 1:
                                             if (bannerTicks > 0) {
                                                 focusArrow.paint();
                                                 focusArrow.advance(1);
                                             }
-                                            runScreenScript(overlayGraphics, dialogBoxGroup);
+                                            runScreenScript(graphics, dialogBoxGroup);
                                             break;
                                         case 2:
                                         case 3:
-                                            drawIris(overlayGraphics);
+                                            drawIris(graphics);
                                             break;
                                         case 4:
-                                            runScreenScript(overlayGraphics, 6);
+                                            runScreenScript(graphics, 6);
                                             break;
                                         case 5:
-                                            runScreenScript(overlayGraphics, 8);
+                                            runScreenScript(graphics, 8);
                                             break;
                                         case 7:
-                                            runScreenScript(overlayGraphics, 10);
+                                            runScreenScript(graphics, 10);
                                             break;
                                         case 8:
                                             {
-                                                executeCommand(overlayGraphics, ConstantTables.screenScripts[27][4]);
+                                                executeCommand(graphics, ConstantTables.screenScripts[27][4]);
                                                 if (dialogMode == 1) {
                                                     fonts[0].setPalette(0);
                                                     // The fee shown is feeMultiplier * 100; for example,
@@ -13097,12 +13003,12 @@ public final class GameScreen extends GameBase implements Callback {
                                                             .append(formatNumber(feeMultiplier * 100, 0)).append(" ").append(getString(169))
                                                             .toString();
                                                     short[] lines = measureText(fonts[0], prompt, 200);
-                                                    fonts[0].drawLines(overlayGraphics, prompt, lines, 160, 90, 0, lines[0], 3, -1);
+                                                    fonts[0].drawLines(graphics, prompt, lines, 160, 90, 0, lines[0], 3, -1);
                                                 } else if (dialogMode == 2) {
                                                     fonts[0].setPalette(0);
                                                     String prompt = getString(175);
                                                     short[] lines = measureText(fonts[0], prompt, 200);
-                                                    fonts[0].drawLines(overlayGraphics, prompt, lines, 160, 90, 0, lines[0], 3, -1);
+                                                    fonts[0].drawLines(graphics, prompt, lines, 160, 90, 0, lines[0], 3, -1);
                                                 }
                                                 fonts[1].measure(firstOptionLabel);
                                                 int firstWidth = TextRenderer.lastWidth;
@@ -13118,57 +13024,57 @@ public final class GameScreen extends GameBase implements Callback {
                                                 } else {
                                                     fonts[1].setPalette(0);
                                                 }
-                                                fonts[1].drawText(overlayGraphics, firstOptionLabel, 160, 120, 3);
+                                                fonts[1].drawText(graphics, firstOptionLabel, 160, 120, 3);
                                                 if (choiceIndex == 0) {
                                                     fonts[1].setPalette(0);
                                                 } else {
                                                     fonts[1].setPalette(1);
                                                 }
-                                                fonts[1].drawText(overlayGraphics, secondOptionLabel, 160, 150, 3);
+                                                fonts[1].drawText(graphics, secondOptionLabel, 160, 150, 3);
                                                 if (choiceIndex == 0) {
                                                     arrowOffset = 0;
                                                 }
                                                 if (choiceIndex == 0) {
-                                                    hudSprites[1].drawFrame(overlayGraphics, 9, 160 - firstWidth / 2 - arrowWidth, arrowOffset + 120, 0);
-                                                    hudSprites[1].drawFrame(overlayGraphics, 9, 160 + firstWidth / 2 + arrowWidth, arrowOffset + 120, 0);
+                                                    hudSprites[1].drawFrame(graphics, 9, 160 - firstWidth / 2 - arrowWidth, arrowOffset + 120, 0);
+                                                    hudSprites[1].drawFrame(graphics, 9, 160 + firstWidth / 2 + arrowWidth, arrowOffset + 120, 0);
                                                     break;
                                                 }
-                                                hudSprites[1].drawFrame(overlayGraphics, 9, 160 - secondWidth / 2 - arrowWidth, arrowOffset + 120, 0);
-                                                hudSprites[1].drawFrame(overlayGraphics, 9, 160 + secondWidth / 2 + arrowWidth, arrowOffset + 120, 0);
+                                                hudSprites[1].drawFrame(graphics, 9, 160 - secondWidth / 2 - arrowWidth, arrowOffset + 120, 0);
+                                                hudSprites[1].drawFrame(graphics, 9, 160 + secondWidth / 2 + arrowWidth, arrowOffset + 120, 0);
                                                 break;
                                             }
                                         case 9:
-                                            drawDebugOverlay(overlayGraphics);
+                                            drawDebugOverlay(graphics);
                                             break;
                                         case 11:
-                                            drawResult(overlayGraphics);
+                                            drawResult(graphics);
                                             break;
                                         case 12:
                                             // Clearing fadingIn while painting lets the next
                                             // update close overlay 12.
                                             fadeAlpha = 0;
                                             fadingIn = false;
-                                            drawTransition(overlayGraphics);
+                                            drawTransition(graphics);
                                             break;
                                         case 14:
-                                            drawAimingScene(overlayGraphics);
+                                            drawAimingScene(graphics);
                                             break;
                                         case 17:
-                                            drawTarget(overlayGraphics);
+                                            drawTarget(graphics);
                                             break;
                                         case 18:
                                             {
-                                                GameBase.setClip(overlayGraphics, 0, 0, 320, 240);
-                                                overlayGraphics.setColor(0);
-                                                GameBase.fillRect(overlayGraphics, 0, 0, 320, 240);
+                                                GameBase.setClip(graphics, 0, 0, 320, 240);
+                                                graphics.setColor(0);
+                                                GameBase.fillRect(graphics, 0, 0, 320, 240);
                                                 GameBase.setColor(0);
                                                 GameBase.fillArea(0, 0, 320, 240);
                                                 int iconWidth = hudSprites[1].getFrameWidth(11);
                                                 int iconHeight = hudSprites[1].getFrameHeight(11);
-                                                hudSprites[1].drawFrame(overlayGraphics, 11, 160 - iconWidth / 2, 120 - iconHeight / 2, 0);
+                                                hudSprites[1].drawFrame(graphics, 11, 160 - iconWidth / 2, 120 - iconHeight / 2, 0);
                                                 setFontPalette(1, 0);
                                                 short[] lines = measureText(fonts[1], getString(splashTextId), 200);
-                                                fonts[1].drawLines(overlayGraphics, getString(splashTextId), lines, 160, 138, 0, lines[0], 17, -1);
+                                                fonts[1].drawLines(graphics, getString(splashTextId), lines, 160, 138, 0, lines[0], 17, -1);
                                                 drawString(1, new StringBuffer().append(getString(107)).append(" ").append(currentPoints)
                                                         .toString(), 160, 118, 3);
                                                 setFontPalette(1, 1);
@@ -13205,13 +13111,13 @@ public final class GameScreen extends GameBase implements Callback {
                                                 break;
                                             }
                                             GameBase.setColor(0);
-                                            GameBase.fillRect(overlayGraphics, 0, 105, 320, 30);
+                                            GameBase.fillRect(graphics, 0, 105, 320, 30);
                                             drawString(1, "1 2 3 GO", 160, 120, 3);
                                             break;
                                         case 20:
-                                            drawResult(overlayGraphics);
+                                            drawResult(graphics);
                                             if (!fadingOut) {
-                                                runScreenScript(overlayGraphics, 23);
+                                                runScreenScript(graphics, 23);
                                                 if (resultAnim == null) {
                                                     resultAnim = new Layer(spriteBanks[1][21], 120, 120);
                                                 }
@@ -13238,7 +13144,7 @@ public final class GameScreen extends GameBase implements Callback {
                                             }
                                             break;
                                         case 22:
-                                            drawIdLabels(overlayGraphics);
+                                            drawIdLabels(graphics);
                                             break;
                                         default:
                                             break;
