@@ -962,7 +962,7 @@ public final class GameScreen extends GameBase implements Callback {
         resourceFlags = new byte[60];
         GameBase.setEncoding("UTF-8");
         Device.init(Program.title,
-                Program.version, 320, 240);
+                Program.version, Callback.SCREEN_WIDTH, 240);
         try {
             loadRecords(false);
         } catch (Exception e2) {
@@ -1786,7 +1786,7 @@ public final class GameScreen extends GameBase implements Callback {
             hudSprites[5].drawFrame(graphics, 1, 19, 10, 0);
         } else {
         	graphics.setColor(0);
-            GameBase.fillRect(graphics, 0, 0, 320, 240);
+            GameBase.fillRect(graphics, 0, 0, Callback.SCREEN_WIDTH, 240);
             hudSprites[1].drawFrame(graphics, 5, 19, 10, 0);
         }
         if (titleId != -1) {
@@ -3427,7 +3427,7 @@ public final class GameScreen extends GameBase implements Callback {
 
    private static void fillScreen(Graphics g, int color) {
       // Covers a fixed 320x240 area.
-      fillRect(g, color, 0, 0, 320, 240);
+      fillRect(g, color, 0, 0, Callback.SCREEN_WIDTH, 240);
    }
 
    private static void fillRect(Graphics g, int color, int x, int y, int width, int height) {
@@ -3484,7 +3484,7 @@ public final class GameScreen extends GameBase implements Callback {
             // In the listed states the black cover is skipped, but fadeAlpha still counts down.
             if (lastState != 5 && lastState != 20 && transitionId == -1 && fadeMode != 11 && level != 4) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 320, 240);
+                graphics.fillRect(0, 0, Callback.SCREEN_WIDTH, 240);
             }
             if ((fadeAlpha -= Callback.FADE_STEP) <= 0) {
                 fadeAlpha = 0;
@@ -3502,7 +3502,7 @@ public final class GameScreen extends GameBase implements Callback {
     private static void drawFadeOut(Graphics graphics) {
         if (fadingOut) {
             GameBase.setBlendColor(graphics, 0);
-            GameBase.fillBlendRect(graphics, 0, 0, 320, 240);
+            GameBase.fillBlendRect(graphics, 0, 0, Callback.SCREEN_WIDTH, 240);
             if ((fadeAlpha += Callback.FADE_STEP) >= 255) {
                 fadeAlpha = 255;
                 fadingOut = false;
@@ -3563,7 +3563,7 @@ public final class GameScreen extends GameBase implements Callback {
         }
         // One int for each pixel of the 320 by 240 screen.
         int[] pixels = new int[76800];
-        GameBase.getRGB(GameBase.getScreenImage(), pixels, 0, 320, 0, 0, 320, 240);
+        GameBase.getRGB(GameBase.getScreenImage(), pixels, 0, Callback.SCREEN_WIDTH, 0, 0, Callback.SCREEN_WIDTH, 240);
         for (int i = 0; i < pixels.length; i++) {
             int pixel = pixels[i];
             // Weights the channels 30/59/11 percent, and adding 50 rounds to the nearest value.
@@ -3573,7 +3573,7 @@ public final class GameScreen extends GameBase implements Callback {
             // Keeps the alpha byte and sets all three colour channels to the gray value.
             pixels[i] = pixel & ~0xffffff | (gray << 16 | gray << 8 | gray);
         }
-        graphics.drawRGB(pixels, 0, 320, 0, 0, 320, 240, false);
+        graphics.drawRGB(pixels, 0, Callback.SCREEN_WIDTH, 0, 0, Callback.SCREEN_WIDTH, 240, false);
     }
 
     static void paintLayer(Layer layer) {
@@ -3581,7 +3581,7 @@ public final class GameScreen extends GameBase implements Callback {
     }
 
     static void resetClip(Graphics graphics) {
-        GameBase.setClip(graphics, 0, 0, 320, 240);
+        GameBase.setClip(graphics, 0, 0, Callback.SCREEN_WIDTH, 240);
     }
 
     private static void blinkPrompt() {
@@ -3755,7 +3755,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 15: {
                 int x = command[1];
                 int y = command[2];
-                GameBase.setScreenClip(0, 35, 320, 170);
+                GameBase.setScreenClip(0, 35, Callback.SCREEN_WIDTH, 170);
                 int anchor = 3;
                 short[] lines;
                 // Long texts scroll upwards and start over once they have left the view.
@@ -3869,7 +3869,7 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 // The full-screen clip is restored before the page number, which lies outside the
                 // text area.
-                GameBase.setScreenClip(0, 0, 320, 240);
+                GameBase.setScreenClip(0, 0, Callback.SCREEN_WIDTH, 240);
                 // The page number is shown 1-based.
                 String pageNumber = new StringBuffer().append("").append(helpPage + 1).toString();
                 fonts[scriptFont].drawText(graphics, pageNumber, 160, 220, 3);
@@ -3987,7 +3987,7 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 // The pause starts once the left edge passes the centred position and then holds
                 // for 40 frames. For example, a 120 pixel wide name pauses once x drops below 100.
-                if (textPos < (320 - TextRenderer.lastWidth) / 2 && textRendersDelay > -1) {
+                if (textPos < (Callback.SCREEN_WIDTH - TextRenderer.lastWidth) / 2 && textRendersDelay > -1) {
                     textRendersDelay = 40;
                     drawString(scriptFont, mapLabel, textPos, y, anchor);
                     break;
@@ -4035,9 +4035,9 @@ public final class GameScreen extends GameBase implements Callback {
                 // The clip is one text line high around the y that blinkPrompt uses: 215 on screen
                 // 18 and 120 otherwise. The two must change together.
                 if (currentState == 18) {
-                    graphics.setClip(0, 215 - TextRenderer.lineHeight() / 2, 320, TextRenderer.lineHeight());
+                    graphics.setClip(0, 215 - TextRenderer.lineHeight() / 2, Callback.SCREEN_WIDTH, TextRenderer.lineHeight());
                 } else {
-                    graphics.setClip(0, 120 - TextRenderer.lineHeight() / 2, 320, TextRenderer.lineHeight());
+                    graphics.setClip(0, 120 - TextRenderer.lineHeight() / 2, Callback.SCREEN_WIDTH, TextRenderer.lineHeight());
                 }
                 blinkPrompt();
                 return;
@@ -4049,7 +4049,7 @@ public final class GameScreen extends GameBase implements Callback {
                 GameBase.setClip(graphics, command[1], command[2], command[3], command[4]);
                 return;
             case 30:
-                graphics.setClip(0, 0, 320, 240);
+                graphics.setClip(0, 0, Callback.SCREEN_WIDTH, 240);
                 break;
             case 31:
                 return;
@@ -4378,14 +4378,14 @@ public final class GameScreen extends GameBase implements Callback {
                         // fadeAlpha goes into the top byte as alpha. After setPhase(2) this is
                         // 0xe5 over black, giving 0xe5000000.
                         setFillColor((fadeAlpha << 24) | (fadeColor & 0xffffff));
-                        fillColorArea(gc, 0, 0, 320, 240);
+                        fillColorArea(gc, 0, 0, Callback.SCREEN_WIDTH, 240);
                         translucentFill = false;
                         drawSprites(gc);
                         break;
                     case 3:
                         translucentFill = true;
                         setFillColor((fadeAlpha << 24) | (fadeColor & 0xffffff));
-                        fillColorArea(gc, 0, 0, 320, 240);
+                        fillColorArea(gc, 0, 0, Callback.SCREEN_WIDTH, 240);
                         translucentFill = false;
                         break;
                     default:
@@ -4488,7 +4488,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 break;
 
                             case 8:
-                                Layer.setBounds(320, 240, 20, 20);
+                                Layer.setBounds(Callback.SCREEN_WIDTH, 240, 20, 20);
                                 cameraY = 0;
                                 cameraX = 0;
                                 setPath(ConstantTables.levelMapPacks[level]);
@@ -4717,7 +4717,7 @@ public final class GameScreen extends GameBase implements Callback {
 
                 // Progress is scaled to the 320 pixel width. With subStepMax 53 and subStep 26
                 // this gives 26 * 320 / 53 = 156.
-                setScriptValue(0, 7, 3, subStep * 320 / subStepMax);
+                setScriptValue(0, 7, 3, subStep * Callback.SCREEN_WIDTH / subStepMax);
                 return;
 
             case 3: {
@@ -4725,7 +4725,7 @@ public final class GameScreen extends GameBase implements Callback {
 
                 if (mode != 2) {
                     g.setColor(0);
-                    GameBase.fillArea(0, 0, 320, 240);
+                    GameBase.fillArea(0, 0, Callback.SCREEN_WIDTH, 240);
 
                     int frameWidth = hudSprites[1].getFrameWidth(24);
                     int frameHeight = hudSprites[1].getFrameHeight(24);
@@ -4748,9 +4748,9 @@ public final class GameScreen extends GameBase implements Callback {
                     g.setColor(0xff0000);
                     // The clip width follows the same progress scale as the bar drawn during the
                     // update, so the red strip grows from the left as steps complete.
-                    g.setClip(0, 0, 320 * subStep / subStepMax, 240);
-                    GameBase.fillArea(0, 228, 320, 10);
-                    GameBase.drawFrame(g, 0, 0, 320, 240);
+                    g.setClip(0, 0, Callback.SCREEN_WIDTH * subStep / subStepMax, 240);
+                    GameBase.fillArea(0, 228, Callback.SCREEN_WIDTH, 10);
+                    GameBase.drawFrame(g, 0, 0, Callback.SCREEN_WIDTH, 240);
                 } else {
                     // Mode 2 paints only command group 0, with no tip, progress bar or prompt.
                     runScreenScript(g, 0);
@@ -5092,7 +5092,7 @@ public final class GameScreen extends GameBase implements Callback {
                 // visible is 0 only in subState 1, which hides the meter and entries while
                 // mainPanel plays. The clip keeps them between y 30 and 210.
                 if (visible != 0) {
-                    screen.setClip(0, 30, 320, 180);
+                    screen.setClip(0, 30, Callback.SCREEN_WIDTH, 180);
                     drawMenuItems(screen, 180, 120, scrollPos >> 8, 130, 10, 0);
                     drawMenuEntries(screen);
                 }
@@ -5691,7 +5691,7 @@ public final class GameScreen extends GameBase implements Callback {
                 }
                 // The box is Callback.panelWidth wide and centred on the 320-pixel screen by
                 // (320 - width) / 2.
-                dialogBox.init(pageText, (320 - Callback.panelWidth) / 2, 50, 18, Callback.panelWidth, Callback.panelHeight, fonts[textFont], true, false);
+                dialogBox.init(pageText, (Callback.SCREEN_WIDTH - Callback.panelWidth) / 2, 50, 18, Callback.panelWidth, Callback.panelHeight, fonts[textFont], true, false);
             }
             break;
             case 2:
@@ -5723,7 +5723,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 3: {
                 Graphics screen;
                 (screen = GameBase.graphics).setColor(0);
-                GameBase.fillArea(0, 0, 320, 240);
+                GameBase.fillArea(0, 0, Callback.SCREEN_WIDTH, 240);
                 runScreenScript(screen, 9);
             }
             break;
@@ -5778,7 +5778,7 @@ public final class GameScreen extends GameBase implements Callback {
         resetProfile = (profileFrames += 1L) % 10L == 0L;
         int y = 20;
         graphics.setColor(0);
-        graphics.fillRect(0, 20, 320, 135);
+        graphics.fillRect(0, 20, Callback.SCREEN_WIDTH, 135);
         graphics.setColor(16777215);
         for (int i = 0; i < 8; i++) {
             graphics.drawString(new StringBuffer().append("MAX: ").append(profileMaxTimes[i]).append(", ").append(debugLabels[i]).append(profileTimes[i]).toString(), 0, y, 0);
@@ -6574,7 +6574,7 @@ public final class GameScreen extends GameBase implements Callback {
 						// TextRenderer.lastWidth for the new label.
 						fonts[textFont].measure(labelText);
 
-						textPos = 320 + TextRenderer.lastWidth;
+						textPos = Callback.SCREEN_WIDTH + TextRenderer.lastWidth;
 						overlayGroup = 12;
 					}
 						break;
@@ -8176,7 +8176,7 @@ public final class GameScreen extends GameBase implements Callback {
 		scrollLimit = 3840;
 		// The camera stops 5 px short of the far map edges. A 1000 px wide map gives a largest
 		// left edge of 675 px.
-		int maxX = mapWidth - 320 - 5;
+		int maxX = mapWidth - Callback.SCREEN_WIDTH - 5;
 		int maxY = mapHeight - 240 - 5;
 
 		cameraMinX = 0 << 8;
@@ -8951,9 +8951,9 @@ public final class GameScreen extends GameBase implements Callback {
 		// Skipped on screen 18 or while hidden. Colour 0 covers everything; any other colour
 		// redraws hero and player above the fill.
 		if (overlayActive && 18 != currentScreen && !hidden) {
-			GameBase.setClip(GameBase.graphics, 0, 0, 320, 240);
+			GameBase.setClip(GameBase.graphics, 0, 0, Callback.SCREEN_WIDTH, 240);
 			GameBase.graphics.setColor(overlayColor);
-			GameBase.fillRect(GameBase.graphics, 0, 0, 320, 240);
+			GameBase.fillRect(GameBase.graphics, 0, 0, Callback.SCREEN_WIDTH, 240);
 			if (overlayColor != 0) {
 				if (hero instanceof Assets) {
 					hero.draw(GameBase.graphics);
@@ -9117,10 +9117,10 @@ public final class GameScreen extends GameBase implements Callback {
             // gives 1 + 499/320 = 2 rows, so the height is twice the line height plus 5.
             int height = lineHeight * (1 + (width - 1) / 320) + 5;
             setColor(-10141898);
-            fillTranslucent(GameBase.graphics, 0, 70, 320, height);
+            fillTranslucent(GameBase.graphics, 0, 70, Callback.SCREEN_WIDTH, height);
             GameBase.graphics.setColor(16761683);
-            GameBase.fillRect(GameBase.graphics, 0, 69, 320, 1);
-            GameBase.fillRect(GameBase.graphics, 0, height + 70, 320, 1);
+            GameBase.fillRect(GameBase.graphics, 0, 69, Callback.SCREEN_WIDTH, 1);
+            GameBase.fillRect(GameBase.graphics, 0, height + 70, Callback.SCREEN_WIDTH, 1);
             setFontPalette(1, 0);
             // Text is centred vertically inside the box, which starts at y 70.
             fonts[1].drawLines(GameBase.graphics, text, lines, 160, 70 + height / 2 + fonts[1].getHeight() / 2, 0, 999, 3);
@@ -9521,16 +9521,16 @@ public final class GameScreen extends GameBase implements Callback {
         // These four rectangles black out everything outside the circle's bounding square.
         // Overlapping or oversized widths are harmless overdraw.
         if (centerY - radius > 0) {
-            GameBase.fillRect(graphics, 0, 0, 320, centerY - radius);
+            GameBase.fillRect(graphics, 0, 0, Callback.SCREEN_WIDTH, centerY - radius);
         }
         if (centerX - radius > 0) {
             GameBase.fillRect(graphics, 0, 0, centerX - radius, 240);
         }
-        if (320 - centerX + radius > 0) {
-            GameBase.fillRect(graphics, centerX + radius, 0, 320 - centerX + radius, 240);
+        if (Callback.SCREEN_WIDTH - centerX + radius > 0) {
+            GameBase.fillRect(graphics, centerX + radius, 0, Callback.SCREEN_WIDTH - centerX + radius, 240);
         }
         if (240 - centerY + radius > 0) {
-            GameBase.fillRect(graphics, 0, centerY + radius, 320, 240 - centerY + radius);
+            GameBase.fillRect(graphics, 0, centerY + radius, Callback.SCREEN_WIDTH, 240 - centerY + radius);
         }
     }
 
@@ -10151,7 +10151,7 @@ public final class GameScreen extends GameBase implements Callback {
 
 		// The probe point starts 160 pixels right of the camera, in 1/256-pixel units like the
 		// target.
-		int probeX = cameraX + (320 << 8) / 2;
+		int probeX = cameraX + (Callback.SCREEN_WIDTH << 8) / 2;
 		int probeY = cameraY + 24448;
 		int px = 0, py = 0, dir = -1;
 
@@ -10184,8 +10184,8 @@ public final class GameScreen extends GameBase implements Callback {
 			if (px < 78)
 				py = 225;
 		} else if (segmentsCross(probeX >> 8, probeY >> 8, actor.posX >> 8,
-				actor.posY >> 8, (cameraX >> 8) + 320 - 10, (cameraY >> 8) + 38,
-				(cameraX >> 8) + 320 - 10,
+				actor.posY >> 8, (cameraX >> 8) + Callback.SCREEN_WIDTH - 10, (cameraY >> 8) + 38,
+				(cameraX >> 8) + Callback.SCREEN_WIDTH - 10,
 				(cameraY >> 8) + 240 - 36) == 1) {
 
 			px = baseX
@@ -10300,17 +10300,17 @@ public final class GameScreen extends GameBase implements Callback {
 						else if ((flags & 0x10) != 0) {
 							// The x position is clamped so a centred label stays within the
 							// 320-pixel screen.
-							int clamped = Math.min(Math.max(x, labelWidth / 2), 320 - labelWidth / 2);
+							int clamped = Math.min(Math.max(x, labelWidth / 2), Callback.SCREEN_WIDTH - labelWidth / 2);
 							fonts[0].drawText(
 									GameBase.graphics,
 									distanceText,
-									clamped < labelWidth / 2 ? 320 - labelWidth / 2 : clamped > 320
+									clamped < labelWidth / 2 ? Callback.SCREEN_WIDTH - labelWidth / 2 : clamped > Callback.SCREEN_WIDTH
 											- labelWidth / 2 ? labelWidth / 2 : clamped, y
 											+ gapY, flags);
 						} else {
 							int clamped =
 									Math.min(Math.max(x, labelWidth / 2),
-											320 - labelWidth / 2);
+											Callback.SCREEN_WIDTH - labelWidth / 2);
 							fonts[0].drawText(GameBase.graphics, distanceText, clamped, y
 									- gapY, flags);
 						}
@@ -10751,15 +10751,15 @@ public final class GameScreen extends GameBase implements Callback {
 			aimSprite.draw(g);
 			// The low two digits hold the seconds and are zero-padded: a remainder of 5 prints as
 			// ":05".
-			int time = aimClock % 100;
+			int time = aimClock % Callback.TIME_DIVISOR;
 			fonts[0].setPalette(0);
 			// seconds part is zero-padded to two digits
 			if (time < 10)
 				fonts[0].drawText(g, aimClock / Callback.TIME_DIVISOR + ":0"
-						+ aimClock % 100, 44, 220, 0);
+						+ aimClock % Callback.TIME_DIVISOR, 44, 220, 0);
 			else
 				fonts[0].drawText(g, aimClock / Callback.TIME_DIVISOR + ":" + aimClock
-						% 100, 44, 220, 0);
+						% Callback.TIME_DIVISOR, 44, 220, 0);
 			break;
 
 		case 1:
@@ -11250,7 +11250,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 spriteBanks[1][4].drawFrame(GameBase.graphics, 95, 200, 181 + bar * 17, 0);
                                 // Restoring the full 320 x 240 clip after each bar keeps the next
                                 // bar and later drawing from being cut off.
-                                GameBase.graphics.setClip(0, 0, 320, 240);
+                                GameBase.graphics.setClip(0, 0, Callback.SCREEN_WIDTH, 240);
                             }
                         } else {
                             int height = spriteBanks[1][4].getFrameHeight(54 + (i - 9) * 7);
@@ -11475,7 +11475,7 @@ public final class GameScreen extends GameBase implements Callback {
             case 3:
                 Graphics g = GameBase.graphics;
                 g.setColor(0);
-                GameBase.fillRect(g, 0, 0, 320, 240);
+                GameBase.fillRect(g, 0, 0, Callback.SCREEN_WIDTH, 240);
                 hudSprites[1].drawFrame(g, 32, 4, 5, 0);
                 fonts[0].setPalette(0);
                 short[] lines = fonts[0].wrapText(getString(209), 280, 240);
@@ -11631,7 +11631,7 @@ public final class GameScreen extends GameBase implements Callback {
                 return;
             case 3:
                 GameBase.setColor(0);
-                GameBase.fillArea(0, 0, 320, 240);
+                GameBase.fillArea(0, 0, Callback.SCREEN_WIDTH, 240);
                 setFontPalette(1, 1);
                 String title = getString(124).toUpperCase();
                 short[] lines = measureText(fonts[1], title, 300);
@@ -11706,7 +11706,7 @@ public final class GameScreen extends GameBase implements Callback {
     private static void drawBlink(Graphics graphics) {
         if (blinkCounter > blinkReset / 2) {
             GameBase.setBlendColor(graphics, effectColor);
-            GameBase.fillBlendRect(graphics, 0, 0, 320, 240);
+            GameBase.fillBlendRect(graphics, 0, 0, Callback.SCREEN_WIDTH, 240);
         }
     }
 
@@ -12662,12 +12662,12 @@ public final class GameScreen extends GameBase implements Callback {
                                     fonts[1].drawText(graphics, getString(14), 4, 195, 36);
                                     // The bar is overlayPos * 320 / 37 wide. For example, step 18
                                     // gives 155 pixels and the final step 36 gives 311.
-                                    fillRect(graphics, -65536, 0, 200, overlayPos * 320 / 37, 10);
+                                    fillRect(graphics, -65536, 0, 200, overlayPos * Callback.SCREEN_WIDTH / 37, 10);
                                     break;
                                 }
                                 Layer.drawLayers(graphics, 0);
                                 // Everything after the layers is clipped to the 320 by 240 screen.
-                                GameBase.setClip(graphics, 0, 0, 320, 240);
+                                GameBase.setClip(graphics, 0, 0, Callback.SCREEN_WIDTH, 240);
                                 // The background objects near the view go on the map, under the
                                 // other objects.
                                 GameBase.selectBuffer(GameBase.backBuffer);
@@ -12876,10 +12876,10 @@ public final class GameScreen extends GameBase implements Callback {
                                         // 320 = 2 rows, so 33 pixels.
                                         int boxHeight = lineHeight * (1 + (textWidth - 1) / 320) + 5;
                                         setColor(-10141898);
-                                        fillTranslucent(GameBase.graphics, 0, 70, 320, boxHeight);
+                                        fillTranslucent(GameBase.graphics, 0, 70, Callback.SCREEN_WIDTH, boxHeight);
                                         GameBase.graphics.setColor(16761683);
-                                        GameBase.fillRect(GameBase.graphics, 0, 70, 320, 1);
-                                        GameBase.fillRect(GameBase.graphics, 0, boxHeight + 70, 320, 1);
+                                        GameBase.fillRect(GameBase.graphics, 0, 70, Callback.SCREEN_WIDTH, 1);
+                                        GameBase.fillRect(GameBase.graphics, 0, boxHeight + 70, Callback.SCREEN_WIDTH, 1);
                                         setFontPalette(1, 0);
                                         if (boxHeight / lineHeight > 1) {
                                             fonts[1].drawLines(GameBase.graphics, text, lines, 160,
@@ -12909,7 +12909,7 @@ public final class GameScreen extends GameBase implements Callback {
                                 }
                                 if (dimScreen) {
                                     setColor(1722465194);
-                                    fillTranslucent(graphics, 0, 0, 320, 240);
+                                    fillTranslucent(graphics, 0, 0, Callback.SCREEN_WIDTH, 240);
                                 }
                                 switch (fadeMode) {
                                     case 0:
@@ -12957,14 +12957,14 @@ public final class GameScreen extends GameBase implements Callback {
                                     case 12:
                                         graphics.setColor(bandColor);
                                         // The band grows up from the bottom edge.
-                                        GameBase.fillRect(graphics, 0, 240 - fadeAmount, 320, fadeAmount);
+                                        GameBase.fillRect(graphics, 0, 240 - fadeAmount, Callback.SCREEN_WIDTH, fadeAmount);
                                         break;
                                     case 11:
-                                        GameBase.repaintArea(0, 0, 320, 240);
+                                        GameBase.repaintArea(0, 0, Callback.SCREEN_WIDTH, 240);
                                         GameBase.setColor(0);
                                         // Mode 11 blacks out the top 14 and bottom 20 buffer rows.
-                                        GameBase.fillArea(0, 0, 320, 14);
-                                        GameBase.fillArea(0, 220, 320, 20);
+                                        GameBase.fillArea(0, 0, Callback.SCREEN_WIDTH, 14);
+                                        GameBase.fillArea(0, 220, Callback.SCREEN_WIDTH, 20);
                                         break;
                                     default:
                                         break;
@@ -13064,11 +13064,11 @@ public final class GameScreen extends GameBase implements Callback {
                                             break;
                                         case 18:
                                             {
-                                                GameBase.setClip(graphics, 0, 0, 320, 240);
+                                                GameBase.setClip(graphics, 0, 0, Callback.SCREEN_WIDTH, 240);
                                                 graphics.setColor(0);
-                                                GameBase.fillRect(graphics, 0, 0, 320, 240);
+                                                GameBase.fillRect(graphics, 0, 0, Callback.SCREEN_WIDTH, 240);
                                                 GameBase.setColor(0);
-                                                GameBase.fillArea(0, 0, 320, 240);
+                                                GameBase.fillArea(0, 0, Callback.SCREEN_WIDTH, 240);
                                                 int iconWidth = hudSprites[1].getFrameWidth(11);
                                                 int iconHeight = hudSprites[1].getFrameHeight(11);
                                                 hudSprites[1].drawFrame(graphics, 11, 160 - iconWidth / 2, 120 - iconHeight / 2, 0);
@@ -13111,7 +13111,7 @@ public final class GameScreen extends GameBase implements Callback {
                                                 break;
                                             }
                                             GameBase.setColor(0);
-                                            GameBase.fillRect(graphics, 0, 105, 320, 30);
+                                            GameBase.fillRect(graphics, 0, 105, Callback.SCREEN_WIDTH, 30);
                                             drawString(1, "1 2 3 GO", 160, 120, 3);
                                             break;
                                         case 20:

@@ -180,13 +180,13 @@ public final class PagedTextView {
     private void renderRow(int textRow, int slot) {
         this.clearRow(slot);
         if (!this.useRowImages) {
-            sharedRenderer.drawLines(this.bufferGraphics, this.text, this.rowData, this.viewWidth / 2, slot * this.rowHeight, textRow, 1, 17);
+            sharedRenderer.drawLines(this.bufferGraphics, this.text, this.rowData, this.viewWidth / 2, slot * this.rowHeight, textRow, 1, Graphics.TOP | Graphics.HCENTER);
         } else {
             Image rowImage = Image.createImage(this.viewWidth, this.rowHeight);
             Graphics rowGraphics = rowImage.getGraphics();
             rowGraphics.setColor(0);
             rowGraphics.fillRect(0, 0, this.viewWidth, this.rowHeight);
-            sharedRenderer.drawLines(rowGraphics, this.text, this.rowData, this.viewWidth / 2, this.rowHeight / 2, textRow, 1, 3);
+            sharedRenderer.drawLines(rowGraphics, this.text, this.rowData, this.viewWidth / 2, this.rowHeight / 2, textRow, 1, Graphics.HCENTER | Graphics.VCENTER);
             int[] pixels = new int[this.viewWidth * this.rowHeight];
             rowImage.getRGB(pixels, 0, this.viewWidth, 0, 0, this.viewWidth, this.rowHeight);
 
