@@ -1344,7 +1344,6 @@ public final class GameScreen extends GameBase implements Callback {
 
     private static void loadActorSprite(int index) {
         boolean[] flags = dirtyFlags[0];
-        new StringBuffer().append("ACTOR_SPRITES: ").append(index);
         if (flags[index]) {
             // The result always goes into bank 0, whatever path is open.
             if (forceReload || spriteBanks[0][index] == null) {
@@ -4675,7 +4674,6 @@ public final class GameScreen extends GameBase implements Callback {
                                 if (subStep >= 5 && subStep < 6) {
                                     for (int s = 0; s < 23; s++) {
                                         boolean[] flags = dirtyFlags[1];
-                                        new StringBuffer().append("INTERFACE_SPRITES: ").append(s);
                                         if (flags[s]) {
                                             spriteBanks[1][s] = loadSprite(s);
                                         } else {
@@ -6507,7 +6505,6 @@ public final class GameScreen extends GameBase implements Callback {
 
 						setScreenState(1, dialogId, 0);
 
-						new StringBuffer().append("[PAUSE_DIALOG] ").append(dialogId);
 						if (skippingScript) {
 							break;
 						}
@@ -8630,7 +8627,6 @@ public final class GameScreen extends GameBase implements Callback {
 	}
 
 	private static void loadHeroSkin(int skinIndex) {
-		(new StringBuffer()).append("HERO_SKIN_SPRITES: ").append(skinIndex);
 		int index = 0;
 
 		// skinIndex counts slots across sets in order. With sets of 3 and 4, index 4 is set 1 slot
