@@ -110,7 +110,7 @@ public class GameBaseTest {
         assertEquals(whilePaused, p.count());
         p.onResume();
         p.await(2);
-        assertEquals("the first frame after resume sees hasInput", 1, p.frame(whilePaused)[4]);
+        assertEquals("the first frame after resume sees justShown", 1, p.frame(whilePaused)[4]);
         assertEquals(0, p.frame(whilePaused + 1)[4]);
 
         GameBase.requestExit();
